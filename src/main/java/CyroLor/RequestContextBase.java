@@ -1,0 +1,11 @@
+package CyroLor;
+
+public class RequestContextBase extends BaseContext
+{
+    public RequestContextBase() {
+    }
+    
+    public RequestContextBase(final RequestOptions opt) {
+        super(opt);
+    }
+}

@@ -1,0 +1,22 @@
+package CyroLor;
+
+import java.sql.Types;
+
+/**
+ * Returns the argument squared as a double; a null argument gives null.
+ */
+public class SquareFunction extends BaseFunction {
+  public SquareFunction() {
+    super("SQUARE", Types.DOUBLE, 1, 1);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context, Object[] args) throws Exception {
+    checkArgs(args);
+    if (isNull(args[0])) return null;
+
+    // Example: 3 gives 9.0.
+    double value = NumericConverter.toDouble(args[0], 0.0);
+    return value * value;
+  }
+}

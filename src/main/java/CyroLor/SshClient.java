@@ -1,0 +1,165 @@
+package CyroLor;
+
+public class SshClient implements SshEventListener {
+
+    private SshSession session = null;
+    private SshListener listener = null;
+
+    /**
+    * Constructs a new <code>SshClient</code>.
+    */
+    public SshClient() {
+        this(null);
+    }
+
+    /**
+    * Constructs a new <code>SshClient</code>.
+    * 
+    * @param listener a listener to receive SSH callbacks.
+    */
+    public SshClient(SshListener listener) {
+        this(listener, null);
+    }
+
+    /**
+    * Constructs a new <code>SshClient</code>.
+    * 
+    * @param listener a listener to receive SSH callbacks.
+    * @param listenerContext an optional context to pass to the session; this client is used when null.
+    */
+    public SshClient(SshListener listener, Object listenerContext) {
+        this.listener = listener;
+
+        try {
+            // When no listener context is given, the client itself is the event target, so the
+            // session's callbacks come back here.
+            this.session = new SshSession(this, (listenerContext == null ? this : listenerContext));
+            // The configuring flag is set around the setup calls and is cleared even when a
+            // setting fails.
+            this.session.configuring = true;
+            this.session.setKeepAlive(false);
+            this.session.setAuthMethod(0);
+            this.session.setSshVersion(2);
+
+            ((SshSettings) this.session).setCompressionAlgorithms("none,zlib");
+            ((SshSettings) this.session).setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,"
+                    + "aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+
+            ((SshSettings) this.session).setKeyExchangeAlgorithms("");
+            this.session.setUser("");
+            this.session.setPort(22);
+            this.session.setHost("");
+            this.session.setTimeout(60);
+
+        } catch (ComponentException ex) {
+            // Configuration errors are ignored
+        }
+
+        // If the SshSession constructor threw, session is null here and this line throws a
+        // NullPointerException.
+        this.session.configuring = false;
+
+    }
+
+    /**
+    * Runs the specified command in this SSH session.
+    *
+    * @param command the command to run in this SSH session.
+    *
+    * @return the output of the command.
+    */
+    public String runCommand(String command) {
+        try {
+            return this.session.execute(command);
+
+        } catch (ComponentException ex) {
+            // The checked ComponentException is wrapped, so callers get an unchecked exception.
+            throw new WrappedException(ex);
+        }
+
+    }
+
+    @Override
+    public void onMessage(int code, String message) {
+        // Every callback is passed on to the listener only when one was given; without a listener,
+        // events are dropped.
+        if (this.listener != null) {
+            this.listener.onMessage(code, message);
+        }
+
+    }
+
+    @Override
+    public void onDebug(int code, String message) {
+        if (this.listener != null) {
+            this.listener.onDebug(code, message);
+        }
+
+    }
+
+    @Override
+    public void onWarning(int code, String text) {
+        if (this.listener != null) {
+            this.listener.onWarning(code, text);
+        }
+
+    }
+
+    @Override
+    public void onError(int code, String text, String exception) {
+        if (this.listener != null) {
+            this.listener.onError(code, text, exception);
+        }
+
+    }
+
+    @Override
+    public void onBanner(String[] lines) {
+        if (this.listener != null) {
+            this.listener.onBanner(lines);
+        }
+
+    }
+
+    @Override
+    public void onPrompt(String password, String privateKey, String id, String[] script, boolean prompt) {
+        if (this.listener != null) {
+            this.listener.onPrompt(password, privateKey, id, script, prompt);
+        }
+
+    }
+
+    @Override
+    public void onKeyboardInteractive(byte[] message, String token, String filename, String args, String eventIdentifier, String itemNumber,
+            boolean[] ipAddress) {
+        if (this.listener != null) {
+            this.listener.onKeyboardInteractive(message, token, filename, args, eventIdentifier, itemNumber, ipAddress);
+        }
+
+    }
+
+    @Override
+    public void onStderr(String response) {
+        if (this.listener != null) {
+            this.listener.onStderr(response);
+        }
+
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        if (this.listener != null) {
+            this.listener.onData(data);
+        }
+
+    }
+
+    @Override
+    public void onExtendedData(byte[] response) {
+        if (this.listener != null) {
+            this.listener.onExtendedData(response);
+        }
+
+    }
+
+}

@@ -1,0 +1,21 @@
+package CyroLor;
+
+public class ToStringFunction extends SqlFunction {
+  public ToStringFunction() {
+    super("TOSTRING", 12, 1, 1);
+  }
+
+  @Override
+  public Object evaluate(SqlEngine engine, Object[] arguments)
+      throws Exception {
+    // checkArguments runs first, so an argument count it rejects fails here before any conversion.
+    checkArguments(arguments);
+
+    if (arguments != null && arguments.length > 0) {
+      // Only the first argument is converted. The "" passed along is what ValueConverter.toText
+      // receives for its second parameter.
+      return ValueConverter.toText(arguments[0], "");
+    }
+    return "";
+  }
+}

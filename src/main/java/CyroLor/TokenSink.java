@@ -1,0 +1,8 @@
+package CyroLor;
+
+/**
+ * Adds nothing to TokenReceiver.
+ */
+class TokenSink extends TokenReceiver {
+
+}
