@@ -3,7 +3,7 @@ package CyroLor;
 class ConnectionProperties2 implements PropertyMetadataSource {
 	/**
 	 * Shared instance that callers use. It is created during class initialisation, but the table
-	 * itself is not built until the first call to getPropertyTable.
+	 * itself is not built until the first call to getProperties.
 	 */
 	public static ConnectionProperties2 instance = new ConnectionProperties2();
 
@@ -19,7 +19,7 @@ class ConnectionProperties2 implements PropertyMetadataSource {
 	 * writes into it changes what all later callers see.
 	 */
 	@Override
-	public String[] getPropertyTable() {
+	public String[] getProperties() {
 		// Built on the first call and cached for later calls.
 		if (propertyTable != null)
 			return propertyTable;

@@ -26,7 +26,7 @@ class ConnectionPropertyDefaults implements ConnectionPropertySource {
 
 	// Built once on first call; each property is a fixed-width record of 19 strings.
 	@Override
-	public String[] getConnectionProperties() {
+	public String[] getProperties() {
 		// Returns the cached table. Because of this early return, the platform checks below and
 		// the platform-dependent defaults are evaluated only once per instance. There is no
 		// locking, so two threads making the first call at the same moment can each build a full

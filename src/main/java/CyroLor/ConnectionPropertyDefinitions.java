@@ -3,19 +3,19 @@ package CyroLor;
 /**
  * Supplies the fixed list of connection properties as one flat String array rather than one object
  * per property. A field is read by its offset inside a 19-string record, so the record layout in
- * getPropertyDefinitions is the contract with every reader of this array.
+ * getProperties is the contract with every reader of this array.
  */
 class ConnectionPropertyDefinitions implements ConnectionPropertySource {
   /**
    * Created during class initialization. Callers that go through this field share one object and
    * therefore one cached table. The table itself is not built here but on the first
-   * getPropertyDefinitions call.
+   * getProperties call.
    */
   public static ConnectionPropertyDefinitions instance = new ConnectionPropertyDefinitions();
 
   // Flat table of connection properties, 19 consecutive entries per property.
   @Override
-  public String[] getPropertyDefinitions() {
+  public String[] getProperties() {
     // The table is built once, on the first call. Every later call returns that same array object,
     // not a copy, so a caller that writes into it changes what all later callers of this object
     // read.
@@ -4875,7 +4875,7 @@ class ConnectionPropertyDefinitions implements ConnectionPropertySource {
   }
 
   /**
-   * Null until getPropertyDefinitions first runs, and assigned only there, always to the full
+   * Null until getProperties first runs, and assigned only there, always to the full
    * 4845-string table. It is an instance field, so each object of this class builds and keeps its
    * own table.
    */

@@ -18,7 +18,7 @@ class ConnectionPropertyDescriptors implements ConnectionPropertySource {
     public static ConnectionPropertyDescriptors instance = new ConnectionPropertyDescriptors();
 
     /**
-     * Null until the first call to getDescriptors, and it holds the built table after that.
+     * Null until the first call to getProperties, and it holds the built table after that.
      * Nothing in this class clears it, so the table is built at most once per object, apart from
      * the concurrent case described below.
      */
@@ -26,7 +26,7 @@ class ConnectionPropertyDescriptors implements ConnectionPropertySource {
 
     // Flat table, built once on first use: every property takes 19 consecutive entries.
     @Override
-    public String[] getDescriptors() {
+    public String[] getProperties() {
         // Lazy check with no locking. Two threads calling at the same moment can both see null and
         // both build the array. Each build produces identical contents and the last write wins, so
         // the race costs only a duplicate allocation, not different data.

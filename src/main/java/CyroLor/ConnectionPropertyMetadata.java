@@ -3,7 +3,7 @@ package CyroLor;
 /**
  * Supplies the connection-property table as one flat array of strings. It is built on the first
  * request and kept for later calls on the same object. The class holds no other state, so every
- * change to the table is made in the literal inside getMetadata.
+ * change to the table is made in the literal inside getProperties.
  */
 class ConnectionPropertyMetadata implements PropertyMetadataSource {
 
@@ -14,7 +14,7 @@ class ConnectionPropertyMetadata implements PropertyMetadataSource {
     public static ConnectionPropertyMetadata instance = new ConnectionPropertyMetadata();
 
     /**
-     * Null until the first getMetadata call, then the built table. Nothing in this class sets it
+     * Null until the first getProperties call, then the built table. Nothing in this class sets it
      * back to null, so from then on it refers to the same array for the life of the object.
      */
     private String[] metadata;
@@ -24,7 +24,7 @@ class ConnectionPropertyMetadata implements PropertyMetadataSource {
      * and a write into any slot is seen by all later callers. Treat the result as read-only.
      */
     @Override
-    public String[] getMetadata() {
+    public String[] getProperties() {
         // A null field is the only "not built yet" signal; checking it first means the large
         // literal below is evaluated at most once per object in the normal call sequence.
         if (metadata != null) {

@@ -16,7 +16,7 @@ class ConnectionPropertyMetadata2 implements PropertyMetadataSource {
    */
   public static ConnectionPropertyMetadata2 INSTANCE = new ConnectionPropertyMetadata2();
   /**
-   * Stays null until the first call to getPropertyMetadata, then keeps the built table for the
+   * Stays null until the first call to getProperties, then keeps the built table for the
    * life of the instance.
    */
   private String[] metadata;
@@ -25,7 +25,7 @@ class ConnectionPropertyMetadata2 implements PropertyMetadataSource {
    * Builds the table on the first call and returns the same array on every later call.
    */
   @Override
-  public String[] getPropertyMetadata() {
+  public String[] getProperties() {
     // A null field is the only sign that the table has not been built yet. There is no locking
     // here. Two threads calling at the same time can each build the array, and the last assignment
     // wins. The contents are the same either way, so both callers still get the same values.

@@ -14,14 +14,14 @@ class ConnectionPropertyMetadata4 implements PropertyMetadataSource {
   public static ConnectionPropertyMetadata4 instance = new ConnectionPropertyMetadata4();
 
   /**
-   * Holds null until the first call to getPropertyData and the built table after that. It is
-   * private and assigned only in getPropertyData, so once set it is never reset or replaced.
+   * Holds null until the first call to getProperties and the built table after that. It is
+   * private and assigned only in getProperties, so once set it is never reset or replaced.
    */
   private String[] propertyData;
 
   // Flat table of 19 values per connection property: name, display name, type, default value, allowed values, description, and further attributes.
   @Override
-  public String[] getPropertyData() {
+  public String[] getProperties() {
     // A non-null field means the table was already built, so every call after the first returns
     // the cached array without rebuilding it.
     if (propertyData != null) return propertyData;

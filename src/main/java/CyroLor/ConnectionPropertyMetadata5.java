@@ -15,7 +15,7 @@ class ConnectionPropertyMetadata5 implements ConnectionPropertySource {
    */
   public static ConnectionPropertyMetadata5 INSTANCE = new ConnectionPropertyMetadata5();
   /**
-   * Built on the first call to getPropertyValues and then kept. It stays null until that first
+   * Built on the first call to getProperties and then kept. It stays null until that first
    * call.
    */
   private String[] propertyValues;
@@ -26,7 +26,7 @@ class ConnectionPropertyMetadata5 implements ConnectionPropertySource {
    * sees.
    */
   @Override
-  public String[] getPropertyValues() {
+  public String[] getProperties() {
     // Once the table is built, it is reused rather than rebuilt.
     if (propertyValues != null) {
       // Same reference as earlier calls, not a fresh copy.

@@ -2,18 +2,18 @@ package CyroLor;
 
 /**
  * Holds one fixed table of connection property metadata as a single flat string array.
- * getPropertyMetadata builds the table on its first call and keeps it in this instance, so each
+ * getProperties builds the table on its first call and keeps it in this instance, so each
  * instance builds and keeps its own copy.
  */
 class ConnectionPropertyMetadata6 implements ConnectionPropertySource {
   /**
    * Shared instance, created when the class initializes. Creating it does not build the table;
-   * that waits until getPropertyMetadata is first called on it.
+   * that waits until getProperties is first called on it.
    */
   public static ConnectionPropertyMetadata6 INSTANCE = new ConnectionPropertyMetadata6();
 
   /**
-   * Null until the first getPropertyMetadata call. After that it holds the full table of 4826
+   * Null until the first getProperties call. After that it holds the full table of 4826
    * strings for the life of the instance; nothing here resets it.
    */
   private String[] metadata;
@@ -24,7 +24,7 @@ class ConnectionPropertyMetadata6 implements ConnectionPropertySource {
    * every later call on this instance returns.
    */
   @Override
-  public String[] getPropertyMetadata() {
+  public String[] getProperties() {
     // A non-null field means an earlier call already built the table, so it is returned as is and
     // not built again.
     if (metadata != null) {

@@ -10,7 +10,7 @@ class FinancialForceConnectionProperties implements PropertyMetadataSource {
 
     /**
      * Cache of the flat property table. It stays null until the first call to
-     * getConnectionProperties and is reused from then on.
+     * getProperties and is reused from then on.
      */
     private String[] connectionProperties;
 
@@ -25,7 +25,7 @@ class FinancialForceConnectionProperties implements PropertyMetadataSource {
      * record and breaks this indexing.
      */
     @Override
-    public String[] getConnectionProperties() {
+    public String[] getProperties() {
         // Once the table is built, later calls return the same array reference. Changes a caller
         // makes to its elements are therefore seen by every later caller.
         if (connectionProperties != null) {

@@ -1,0 +1,33 @@
+package CyroLor;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * The settings of one connection. The driver stores names lowercase and the operations ask for
+ * them in any case, so every lookup ignores case.
+ */
+public class ConnectionSettings2 {
+    private final Hashtable<String, Object> settings = new Hashtable<String, Object>();
+
+    public ConnectionSettings2(Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    // Null when the setting is absent; a stream value gives its string form.
+    public String get(String name) {
+        Object value = settings.get(name.toLowerCase());
+        return value == null ? null : value.toString();
+    }
+
+    public boolean getBoolean(String name, boolean defaultValue) {
+        String value = get(name);
+        return SettingsUtil.isEmpty(value) ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    public void put(String name, Object value) {
+        settings.put(name.toLowerCase(), value);
+    }
+}
