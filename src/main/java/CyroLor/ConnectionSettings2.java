@@ -7,7 +7,7 @@ import java.util.Map;
  * The settings of one connection. The driver stores names lowercase and the operations ask for
  * them in any case, so every lookup ignores case.
  */
-public class ConnectionSettings2 {
+public class ConnectionSettings2 implements VisitorContext {
     private final Hashtable<String, Object> settings = new Hashtable<String, Object>();
 
     public ConnectionSettings2(Map<String, Object> values) {
@@ -29,5 +29,22 @@ public class ConnectionSettings2 {
 
     public void put(String name, Object value) {
         settings.put(name.toLowerCase(), value);
+    }
+
+    // Unqualified tables are in the connection's catalog and schema, both named after it.
+    @Override
+    public String getDefaultCatalog() {
+        String name = get("CustomizedDefaultCatalogName");
+        return SettingsUtil.isEmpty(name) ? "FinancialForce" : name;
+    }
+
+    @Override
+    public String getDefaultSchema() {
+        String name = get("CustomizedDefaultSchemaName");
+        return SettingsUtil.isEmpty(name) ? "FinancialForce" : name;
+    }
+
+    ExprContext scopeFor(SqlCommand command) {
+        return new ExprContext(this, command);
     }
 }

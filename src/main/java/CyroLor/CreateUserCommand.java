@@ -24,15 +24,15 @@ final class CreateUserCommand extends SqlCommand
 			parser.nextToken();
 			parser.expect("NOT");
 			parser.expect("EXISTS");
-			// After IF NOT EXISTS, o is the token following EXISTS, and it is consumed.
-			o = parser.nextToken();
+			// After IF NOT EXISTS, o is the token following EXISTS; IdentityParser reads it.
+			o = parser.peekToken();
 			ifNotExists = true;
 		}
 								
 		// Only an invalid token is rejected here; the name itself is parsed by IdentityParser.
 		if (o.isInvalid()) 
 		{
-			throw parser.syntaxError(Messages.format("Unknown token {0} encountered during parsing at position {1}", o.text, parser.getPosition()));
+			throw parser.error(Messages.format("Unknown token {0} encountered during parsing at position {1}", o.text, parser.getPosition()));
 		}
 			
 		IdentityParser idParser = new IdentityParser(parser);
@@ -60,7 +60,7 @@ final class CreateUserCommand extends SqlCommand
 	}
 	
 	@Override
-	public void accept(Statement stmt)
+	public void accept(StatementVisitor stmt)
 		throws Exception
 	{
 	}				

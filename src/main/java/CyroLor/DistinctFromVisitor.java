@@ -15,7 +15,7 @@ public final class DistinctFromVisitor extends OperatorVisitor {
     public void visit(RowSource rowSource, Statement statement) {
         try {
             DistinctFromRewriter converter = new DistinctFromRewriter();
-            converter.rewrite(new NodeReference(rowSource));
+            converter.rewrite(new QueryHolder(rowSource));
 
             return;
         } catch (Exception e) {

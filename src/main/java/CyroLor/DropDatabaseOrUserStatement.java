@@ -18,12 +18,12 @@ final class DropDatabaseOrUserStatement extends RowSource {
 
 		// The token after DROP picks the target kind. Anything other than DATABASE or USER fails
 		// with its text and parser position.
-		Token token = p.next();
+		Token token = p.nextToken();
 		String t = token.text;
 
-		if (token.is("DATABASE")) {
+		if (token.matches("DATABASE")) {
 			kind = DropTarget.DATABASE;
-		} else if (token.is("USER")) {
+		} else if (token.matches("USER")) {
 			kind = DropTarget.USER;
 		} else {
 			throw p
@@ -33,8 +33,8 @@ final class DropDatabaseOrUserStatement extends RowSource {
 
 		// IF EXISTS is consumed and not stored, so this statement keeps no record of whether it
 		// was given.
-		if (p.peek().is("IF")) {
-			p.next();
+		if (p.peekToken().matches("IF")) {
+			p.nextToken();
 			p.expect("EXISTS");
 		}
 		NameParser cp = new NameParser(p);

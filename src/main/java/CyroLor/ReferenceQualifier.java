@@ -81,7 +81,7 @@ public class ReferenceQualifier extends RowSourceVisitor {
 
             QueryBlock subQuery = new QueryBlock(null);
             subQuery.setTable(table.getNestedTable());
-            subQuery.setSelectList(new NodeList<SelectItem>());
+            subQuery.setSelectList(new ItemList<SelectItem>());
 
             // The nested table is qualified through a throwaway query block with an empty select
             // list; if the visit changed it, the reference is rebuilt around the new nested table.

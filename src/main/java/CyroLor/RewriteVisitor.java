@@ -42,9 +42,9 @@ final class RewriteVisitor extends BaseVisitor
   static private ObjectDescription rewrite(final ObjectDescription command, final List<ClauseRule> clauseRules, final ExprContext context) throws Exception
   {
     // Both sides of a composite command are rewritten recursively before returning it.
-    if (command instanceof CompositeCommand)
+    if (command instanceof SetOperation)
     {
-      CompositeCommand cmd = (CompositeCommand)command;
+      SetOperation cmd = (SetOperation)command;
       ObjectDescription first = cmd.getLeft();
       ObjectDescription second = cmd.getRight();
       rewrite(first, clauseRules, context);
@@ -55,8 +55,8 @@ final class RewriteVisitor extends BaseVisitor
     ClauseRewriter rewriter = new ClauseRewriter(clauseRules, context);
     rewriter.visit(new QueryHolder(command));
 
-    // A non-composite command that is not a LeafCommand makes this cast fail; the error is
+    // A non-composite command that is not a QueryBlock makes this cast fail; the error is
     // collected by visit.
-    return (LeafCommand)command;
+    return (QueryBlock)command;
   }
 }

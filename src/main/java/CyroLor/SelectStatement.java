@@ -14,13 +14,13 @@ public class SelectStatement extends RowSource
      * @param ParentSmt The parent statement, may be null.
      * @throws Exception If an issue is encountered.
      */
-	public SelectStatement(Parser poParser, ParentStatement ParentSmt)
+	public SelectStatement(SqlParser poParser, ParentStatement ParentSmt)
 		throws Exception
 	{
 		// The parent may be null when this is a top-level statement.
 		super(ParentSmt);
 		// Skip the leading keyword
-		poParser.next();
+		poParser.nextToken();
 		// Parse the FROM clause
 		poParser.expect("FROM");
 		parseFromClause(poParser);
@@ -117,9 +117,9 @@ public class SelectStatement extends RowSource
 		return this.tableList;
 	}
 	
-    private void parseFromClause(Parser poParser) throws Exception
+    private void parseFromClause(SqlParser poParser) throws Exception
     {
-        Token lpThis = poParser.peek();
+        Token lpThis = poParser.peekToken();
         
         if (lpThis.isEnd()) {
             throw poParser.error(Messages.get("Expected table name but statement ended prematurely."));

@@ -8,4 +8,8 @@ public class SfException extends ExceptionCause {
     public SfException(String source, String message) {
         super(message, null, 0, null);
     }
+
+    public SfException(String message, String sqlState, int code) {
+        super(message, sqlState, code, null);
+    }
 }

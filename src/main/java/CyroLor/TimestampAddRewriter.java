@@ -4,7 +4,7 @@ package CyroLor;
  * Rewrites a TIMESTAMPADD(unit, amount, date) call into DATEADD with the same argument order,
  * keeping any alias.
  */
-final class TimestampAddRewriter implements FunctionRewriter
+final class TimestampAddRewriter implements ClauseRule
 {
    @Override
    public boolean matches(FieldEntry field)
@@ -14,14 +14,14 @@ final class TimestampAddRewriter implements FunctionRewriter
    }
 
    @Override
-   public Expression rewrite(FieldEntry field) throws Exception
+   public SqlExpression rewrite(FieldEntry field) throws Exception
    {
       FunctionCall fncall = (FunctionCall)field;
       // Assumes exactly three arguments with the unit first; fewer throws an index exception and a
       // non-string unit throws a cast exception.
-      Expression unit = fncall.getArgs().get(0);
-      Expression amt = fncall.getArgs().get(1);
-      Expression dt = fncall.getArgs().get(2);
+      SqlExpression unit = fncall.getArgs().get(0);
+      SqlExpression amt = fncall.getArgs().get(1);
+      SqlExpression dt = fncall.getArgs().get(2);
       
       ExpressionList newargs = new ExpressionList();
       String unitname = ((ConstantStringValue)unit).getValue();

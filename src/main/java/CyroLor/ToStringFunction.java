@@ -6,10 +6,10 @@ public class ToStringFunction extends SqlFunction {
   }
 
   @Override
-  public Object evaluate(SqlEngine engine, Object[] arguments)
+  public Object evaluate(EvaluationContext engine, Object[] arguments)
       throws Exception {
-    // checkArguments runs first, so an argument count it rejects fails here before any conversion.
-    checkArguments(arguments);
+    // validateArgs runs first, so an argument count it rejects fails here before any conversion.
+    validateArgs(arguments);
 
     if (arguments != null && arguments.length > 0) {
       // Only the first argument is converted. The "" passed along is what ValueConverter.toText

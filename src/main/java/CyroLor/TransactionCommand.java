@@ -8,11 +8,11 @@ final class TransactionCommand extends SqlCommand
 	private String mode;
 	private String[] targets;
 	
-	public TransactionCommand(SqlParser parser, ParseContext context)
+	public TransactionCommand(SqlParser parser, ParentStatement context)
 		throws Exception
 	{
 		super(context);
-		Token o = parser.lookahead();
+		Token o = parser.peekToken();
 
 		// Only the next token is checked and nothing is consumed; any other keyword is an error.
 		if (o.matches("LOCK") || o.matches("COMMIT") || o.matches("ROLLBACK") || o.matches("UNLOCK") || o.matches("BEGIN") || o.matches("END") || o.matches("TRANSACTION"))
@@ -20,7 +20,7 @@ final class TransactionCommand extends SqlCommand
 			return;
 		}
 
-		throw ErrorHandling.wrap(MessageBuilder.of("Unrecognized keyword: '{0}'.").withCode(393220).build());
+		throw QueryErrors.create(new ErrorInfo.Builder().message("Unrecognized keyword: '{0}'.").code(393220).build());
 	}
 
 	private TransactionCommand()
@@ -29,7 +29,7 @@ final class TransactionCommand extends SqlCommand
 	}
 
 	@Override
-	public void accept(Statement stmt)
+	public void accept(StatementVisitor stmt)
 		throws Exception
 	{
 	}

@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum ClauseType {
+    GROUPBY, HAVING, ORDERBY
+}

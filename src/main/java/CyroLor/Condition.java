@@ -1,0 +1,11 @@
+package CyroLor;
+
+/**
+ * A condition: an expression that is true, false or unknown (null).
+ */
+public abstract class Condition extends SqlExpression {
+    // Only true passes a filter; false and unknown do not.
+    boolean isTrue(EvaluationContext context) throws Exception {
+        return Boolean.TRUE.equals(evaluate(context));
+    }
+}

@@ -1,0 +1,11 @@
+package CyroLor;
+
+/**
+ * An entry of a statement that names a field: a column, or a function over columns.
+ */
+interface FieldEntry {
+    String getName();
+
+    // The table that qualifies the entry, or null.
+    String getTableName();
+}

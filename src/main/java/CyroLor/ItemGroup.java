@@ -1,0 +1,7 @@
+package CyroLor;
+
+/**
+ * The field entries that a clause names.
+ */
+final class ItemGroup extends ItemList<FieldEntry> {
+}

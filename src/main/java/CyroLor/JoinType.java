@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum JoinType {
+    INNER, LEFT, RIGHT, CROSS
+}

@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum LiteralType {
+    STRING, NUMBER, BOOLEAN, NULL
+}

@@ -1,0 +1,7 @@
+package CyroLor;
+
+/**
+ * What rows come from: a table, or a query.
+ */
+interface QuerySource {
+}

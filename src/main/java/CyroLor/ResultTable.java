@@ -1,0 +1,34 @@
+package CyroLor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows and their columns: what a table gives and what a query returns.
+ */
+public final class ResultTable {
+    private final ResultColumn[] columns;
+    private final List<Object[]> rows;
+
+    public ResultTable(ResultColumn[] columns, List<Object[]> rows) {
+        this.columns = columns;
+        this.rows = rows;
+    }
+
+    public ResultColumn[] getColumns() {
+        return columns;
+    }
+
+    public List<Object[]> getRows() {
+        return rows;
+    }
+
+    // The same rows with every column named by the table alias.
+    ResultTable withTable(String table) {
+        ResultColumn[] renamed = new ResultColumn[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            renamed[i] = new ResultColumn(table, columns[i].getName(), columns[i].getType());
+        }
+        return new ResultTable(renamed, new ArrayList<Object[]>(rows));
+    }
+}

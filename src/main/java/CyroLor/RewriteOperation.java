@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum RewriteOperation {
+    ReplaceAliasInGroupBy, ReplaceAliasInHaving, ReplaceAliasInOrderBy
+}

@@ -1,0 +1,7 @@
+package CyroLor;
+
+/**
+ * The context of a pass over a statement.
+ */
+interface VisitorContext extends SchemaContext {
+}

@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum VisitorKind {
+    DistinctFrom
+}
