@@ -1,0 +1,13 @@
+package CyroLor;
+
+import java.util.ArrayList;
+
+/**
+ * Takes the records parsed from a response: all at once, or each as it is read into the
+ * context's current record.
+ */
+public interface SoapResponseListener {
+    void onRecords(ArrayList<RecordMap> records) throws SfException;
+
+    void onResponse(RequestContext context) throws SfException;
+}
