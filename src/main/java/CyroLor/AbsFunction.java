@@ -6,7 +6,7 @@ public class AbsFunction extends BaseFunction implements Function {
   public String evaluate(String[] args) throws SfException {
     // ABS takes exactly one argument.
     if (args.length != 1)
-      throw FunctionErrors.create("ABS", "You must set one parameter.", new Object[0]);
+      throw FunctionErrors.createError("ABS", "You must set one parameter.", new Object[0]);
     
     double[] result = new double[1];
     if (!NumberParser.tryParse(args[0], result))

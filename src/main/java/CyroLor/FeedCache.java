@@ -85,7 +85,7 @@ public class FeedCache implements Cacheable {
     // Every attribute must be known. Any other attribute name stops configuration with an error.
     Enumeration attributes = element.attributes.elements();
     while (attributes.hasMoreElements()) {
-      Attribute attr = (Attribute)attributes.nextElement();
+      org.w3c.dom.Attr attr = (org.w3c.dom.Attr)attributes.nextElement();
       String     att = attr.getName();
       String     val = attr.getValue();
     
@@ -140,7 +140,7 @@ public class FeedCache implements Cacheable {
    Writes the rows to the cache file unless the output was already taken
    from the cache. Errors are ignored.
   */
-  public void writeCachedRows(RunContext ctx, Vector rows) { 
+  public void writeCachedRows(RequestContext ctx, Vector rows) { 
     if (contentWritten)
       return;
     
@@ -155,18 +155,18 @@ public class FeedCache implements Cacheable {
       }
   }
 
-  private void prepareCacheWrite(RunContext ctx) throws SfException {
+  private void prepareCacheWrite(RequestContext ctx) throws SfException {
     Object cacheData = null;
     if (cacheData != null) {
       if (useRows) {
         try {
           Vector cachedRows = (Vector)cacheData;
           if (cachedRows.size() > 0) {
-            ResultRecord firstRow = (ResultRecord)cachedRows.elementAt(0);
-            ctx.getWriter().writeRow(firstRow, false);
+            RecordMap firstRow = (RecordMap)cachedRows.elementAt(0);
+            ctx.getRowWriter().writeRow(firstRow, false);
             for (int i = 1; i < cachedRows.size(); i++) {
               ctx.getRowWriter().writeText("*");
-              ctx.getRowWriter().writeRow((ResultRecord)cachedRows.elementAt(i), false);
+              ctx.getRowWriter().writeRow((RecordMap)cachedRows.elementAt(i), false);
               ctx.flushRow(ctx.getRowWriter());
             }
             contentWritten = true;
@@ -212,7 +212,7 @@ public class FeedCache implements Cacheable {
    * @throws SfException Thrown for configuration errors
    */
   @Override
-  public void process(RunContext ctx) throws SfException {
+  public void process(RequestContext ctx) throws SfException {
     // .rst and .aspx sources with an output stream are cached as raw bytes rather than rows.
     if (sourceFile != null && (sourceFile.endsWith(".rst") || sourceFile.endsWith(".aspx")) && ctx.getStream() != null)
       useRows = false;
@@ -228,7 +228,7 @@ public class FeedCache implements Cacheable {
     String path = fileExpression.evaluate(ctx);
     cacheFilePath = CacheUtil.resolvePath(ctx, path);
 
-    FileService svc = (FileService)ctx.getService("file.service");
+    FileService svc = (FileService)ctx.getAttribute("file.service");
     
     long[] lastModifiedRef = new long[1];
     // lastModifiedRef receives the cache file's time, so the validity check can reuse it without a
@@ -265,7 +265,7 @@ public class FeedCache implements Cacheable {
    * Returns true only when the cache file exists, is newer than the source file, and is within its
    * duration or newer than all dependencies.
    */
-  private boolean isStale(RunContext ctx, long[] lastModified, FileService svc) throws SfException {
+  private boolean isStale(RequestContext ctx, long[] lastModified, FileService svc) throws SfException {
     if (updateExpression != null) {
       String updFlag = updateExpression.evaluate(ctx);
       // update="true" forces a refresh whatever the file times are.
@@ -341,11 +341,11 @@ public class FeedCache implements Cacheable {
   private boolean remoteDependencyChanged(long cacheTime, String dep, boolean recurseDep, RemoteFileService svc) throws IOException, SfException {
     if (svc.lastModified(dep) > cacheTime)
       return true;
-    if (PlatformUtils.isType(svc.getType(dep, ""), "dir")) {
+    if (PlatformUtils.equalsIgnoreCase(svc.getType(dep, ""), "dir")) {
       FileEntry[] entries = svc.listFiles(dep, "*", "");
       for (int i = 0; entries != null && i < entries.length; i++) {
         String fullName = entries[i].name;
-        if (PlatformUtils.isType(svc.getType(fullName, ""), "dir")) {
+        if (PlatformUtils.equalsIgnoreCase(svc.getType(fullName, ""), "dir")) {
           if (recurseDep) {
             if (remoteDependencyChanged(cacheTime, fullName, recurseDep, svc))
               return true;
@@ -360,7 +360,7 @@ public class FeedCache implements Cacheable {
     return false;
   }
   
-  private void writeFileContents(RunContext ctx, FileService svc) {
+  private void writeFileContents(RequestContext ctx, FileService svc) {
     InputStream in = null;
     try {
       // The buffer is 200 KB, and the file is copied straight to the output stream.
@@ -385,7 +385,7 @@ public class FeedCache implements Cacheable {
     }
   }
   
-  private void writeFileRows(RunContext ctx, FileService svc) {
+  private void writeFileRows(RequestContext ctx, FileService svc) {
     InputStream in = null;
     RowCollector rows = new RowCollector(ctx);
     try {
@@ -409,7 +409,7 @@ public class FeedCache implements Cacheable {
     }
   }
   
-  private boolean isCacheValid(RunContext ctx, String path, long lastModified) {
+  private boolean isCacheValid(RequestContext ctx, String path, long lastModified) {
     boolean valid = true;  // the cache is always treated as valid
     
     // When cache settings exist, the path is touched on every reuse.
@@ -427,7 +427,7 @@ public class FeedCache implements Cacheable {
    * The captured output is committed only when the script finished without an exception. Close
    * errors are logged, not thrown.
    */
-  public void closeCache(RunContext ctx, Exception ex) {
+  public void closeCache(RequestContext ctx, Exception ex) {
     try {
       if (cacheWriter != null) {
         if (ex == null)

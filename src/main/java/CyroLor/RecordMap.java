@@ -71,4 +71,15 @@ public class RecordMap {
     public String toString() {
         return values.toString();
     }
+
+    // Sets the value at a 0-based index; the values before it that are missing become empty.
+    public void setIndexedValue(String name, String value, int index) {
+        String key = name.toLowerCase();
+        names.putIfAbsent(key, name);
+        List<String> list = values.computeIfAbsent(key, k -> new ArrayList<String>());
+        while (list.size() <= index) {
+            list.add("");
+        }
+        list.set(index, value);
+    }
 }

@@ -54,4 +54,32 @@ public class RequestContext extends RequestContextBase {
     public RecordMap toRecordMap() {
         return new RecordMap();
     }
+
+    // Script support: the logger, the raw output stream and the row writer of a script's output.
+    public final ContextLogger logger = new ContextLogger();
+    private java.io.OutputStream stream;
+    private RowWriter rowWriter;
+
+    // The stream a caller gave for raw output; null when the output is records.
+    public java.io.OutputStream getStream() {
+        return stream;
+    }
+
+    // From now on raw output goes to this stream, which may pass it on to the former one.
+    public void attach(java.io.OutputStream out) {
+        stream = out;
+        rowWriter = null;
+    }
+
+    // Writes records as text to the raw output stream; null when there is none.
+    public RowWriter getRowWriter() {
+        if (rowWriter == null && stream != null) {
+            rowWriter = new RowWriter(stream);
+        }
+        return rowWriter;
+    }
+
+    public void flushRow(RowWriter writer) throws java.io.IOException {
+        writer.flush();
+    }
 }

@@ -23,6 +23,6 @@ public class SessionPair extends BaseRecord {
    * Both the name and the value must be set.
    */
   public boolean isComplete() {
-    return (StringChecks.isSet(name) && StringChecks.isSet(value));
+    return (SettingsUtil.isSet(name) && SettingsUtil.isSet(value));
   }
 }

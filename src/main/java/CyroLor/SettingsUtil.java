@@ -29,4 +29,13 @@ class SettingsUtil {
     static String normalize(String value) {
         return value == null ? null : java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFC);
     }
+
+    // Empty or absent text gives the default; other text is true only when it says true.
+    static boolean toBoolean(String value, boolean defaultValue) {
+        return isEmpty(value) ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    static boolean isSet(String value) {
+        return !isEmpty(value);
+    }
 }

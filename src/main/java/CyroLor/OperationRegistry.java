@@ -1,0 +1,23 @@
+package CyroLor;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * The operations that the scripts call by name (op= and operationname), each made anew per call.
+ */
+public final class OperationRegistry {
+    // Keyed by the lower-case name; each operation class adds its line here, such as
+    // OPERATIONS.put("salesforceadolisttables", ListTablesOperation::new).
+    private static final Map<String, Supplier<SoapCall>> OPERATIONS = new HashMap<String, Supplier<SoapCall>>();
+
+    private OperationRegistry() {
+    }
+
+    // Null for a name that no operation has.
+    public static SoapCall find(String name) {
+        Supplier<SoapCall> operation = OPERATIONS.get(name.toLowerCase());
+        return operation == null ? null : operation.get();
+    }
+}

@@ -1,0 +1,27 @@
+package CyroLor;
+
+import java.net.URI;
+
+/**
+ * Resource paths, which use / whatever the platform.
+ */
+final class PathUtil {
+    private PathUtil() {
+    }
+
+    // Drops "." segments and folds ".." ones: a/./b/../c gives a/c.
+    static String normalize(String path) {
+        return URI.create(path).normalize().toString();
+    }
+
+    /**
+     * The relative path resolved against the current one, as a link in a page is: "b/c" against
+     * "a/x.rsd" gives "a/b/c". The context's lookups are not involved: only the paths are joined.
+     */
+    static String resolve(ResourceContext c, String relative, String current) {
+        if (relative == null || relative.isEmpty()) {
+            return current;
+        }
+        return URI.create(current).resolve(relative).toString();
+    }
+}
