@@ -30,6 +30,13 @@ public class BaseContext {
         return (T) attributes.get(name.toLowerCase());
     }
 
+    // The objects of the request that this one serves, such as the query it reads for.
+    void inherit(BaseContext parent) {
+        for (java.util.Map.Entry<String, Object> entry : parent.attributes.entrySet()) {
+            attributes.putIfAbsent(entry.getKey(), entry.getValue());
+        }
+    }
+
     // A null value removes the name.
     public void setAttribute(String name, Object value) {
         if (value == null) {

@@ -58,4 +58,10 @@ final class ConfigParser {
         }
         return entries;
     }
+
+    // The progress of a streaming cursor: the page just read and the token of the next one.
+    static void updateProgress(StatementHandle statement, String token, int pageLength, long startTime) {
+        java.util.logging.Logger.getLogger("CyroLor.paging").fine("Read " + pageLength + " rows in "
+                + (System.currentTimeMillis() - startTime) + " ms (" + statement + "); next page: " + (token == null ? "none" : token));
+    }
 }

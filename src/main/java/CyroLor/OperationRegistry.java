@@ -12,6 +12,10 @@ public final class OperationRegistry {
     // OPERATIONS.put("salesforceadolisttables", ListTablesOperation::new).
     private static final Map<String, Supplier<SoapCall>> OPERATIONS = new HashMap<String, Supplier<SoapCall>>();
 
+    static {
+        OPERATIONS.put("salesforceadolistviews", ListViewsOperation::new);
+    }
+
     private OperationRegistry() {
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class PagedResultSet extends BaseResultSet implements PagingCursor
 {
-   public PagedResultSet(QueryInfo qi, ServiceContext ctx, ExecutionContext excon, Hashtable hashtable, StatementHandle statement, ResultOptions opts, Object handle_, int offset) throws SfException
+   public PagedResultSet(QueryInfo qi, ServiceContext ctx, RequestContext excon, Hashtable hashtable, StatementHandle statement, ResultOptions opts, Object handle_, int offset) throws SfException
    {
       super(qi, ctx, excon, hashtable, statement, opts,handle_, offset);
    }
@@ -161,7 +161,7 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
          // If the close operation is not defined, nothing is called and only the base close runs.
          if (operation != null)
          {
-            ExecutionContext localexcon = ses.createContext(createRequest,null);
+            RequestContext localexcon = ses.createContext(createRequest,null);
             localexcon.setAttribute("statestore",context.getAttribute("statestore"));
             
             ses.execute(localexcon, operation);

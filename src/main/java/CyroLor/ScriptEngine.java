@@ -22,6 +22,11 @@ public final class ScriptEngine {
         return run(scriptName, method, inputs, connection, OperationRegistry::find);
     }
 
+    // The context gives the inputs and the objects that the operations share, such as the query.
+    public static List<RecordMap> run(String scriptName, String method, RequestContext context) throws SfException {
+        return new ScriptRun(context, method, OperationRegistry::find).run(script(scriptName));
+    }
+
     static List<RecordMap> run(String scriptName, String method, RecordMap inputs, ServiceContext connection,
             java.util.function.Function<String, SoapCall> lookup) throws SfException {
         return run(script(scriptName), method, inputs, connection, lookup);

@@ -213,6 +213,7 @@ final class ScriptRun {
             throw new SfException("script", "Unknown operation " + name + ".");
         }
         RequestContext operation = new RequestContext(new RequestOptions(connection, inputs));
+        operation.inherit(context);
         call.execute(operation);
         return operation.getOutputs();
     }

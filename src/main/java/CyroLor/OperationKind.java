@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum OperationKind {
+    CALL_OPERATION
+}
