@@ -58,4 +58,36 @@ final class ConfigParser {
         }
         return entries;
     }
+
+    // The proxy of the context's connection: ProxyServer at ProxyPort (80 when not given), or none.
+    static java.net.Proxy getConfig(RequestContext context) {
+        ServiceContext connection = context.getAttribute("connection");
+        String server = connection.get("proxyserver");
+        if (SettingsUtil.isEmpty(server)) {
+            return java.net.Proxy.NO_PROXY;
+        }
+        return new java.net.Proxy(java.net.Proxy.Type.HTTP, java.net.InetSocketAddress.createUnresolved(server, SettingsUtil.toInt(connection.get("proxyport"), 80)));
+    }
+
+    // The value that the query's WHERE gives the column (column = constant, under AND), or null.
+    static FieldValue findField(RowSource query, String column, boolean caseSensitive) {
+        return findField(query.getWhere(), column, caseSensitive);
+    }
+
+    private static FieldValue findField(Condition condition, String column, boolean caseSensitive) {
+        if (condition instanceof BinaryCondition && ((BinaryCondition) condition).getOperator() == LogicalOperator.And) {
+            FieldValue left = findField(((BinaryCondition) condition).getLeft(), column, caseSensitive);
+            return left != null ? left : findField(((BinaryCondition) condition).getRight(), column, caseSensitive);
+        }
+        if (condition instanceof ComparisonPredicate) {
+            ComparisonPredicate comparison = (ComparisonPredicate) condition;
+            if (comparison.getOperator() == ComparisonOperator.EQUAL && comparison.getLeft() instanceof ColumnField && comparison.getRight() instanceof Literal) {
+                String name = comparison.getLeft().getName();
+                if (caseSensitive ? name.equals(column) : name.equalsIgnoreCase(column)) {
+                    return new FieldValue(((Literal) comparison.getRight()).getValue());
+                }
+            }
+        }
+        return null;
+    }
 }

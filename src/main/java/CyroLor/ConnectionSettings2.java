@@ -47,4 +47,8 @@ public class ConnectionSettings2 implements VisitorContext {
     ExprContext scopeFor(SqlCommand command) {
         return new ExprContext(this, command);
     }
+
+    public void remove(String name) {
+        settings.remove(name.toLowerCase());
+    }
 }

@@ -42,4 +42,8 @@ final class ErrorInfo {
             return new ErrorInfo(message, code);
         }
     }
+
+    SfException toException() {
+        return new SfException(message, null, code);
+    }
 }

@@ -54,4 +54,23 @@ public class RequestContext extends RequestContextBase {
     public RecordMap toRecordMap() {
         return new RecordMap();
     }
+
+    private MutableRecordMap settings;
+
+    // The settings of this request's HTTP calls: its own values over those of the connection.
+    public RecordMap getSettings() {
+        if (settings == null) {
+            settings = new MutableRecordMap(this.<ServiceContext>getAttribute("connection"));
+        }
+        return settings;
+    }
+
+    // Logs in again (when forced, even though a session is kept) and gives settings the new session id.
+    public void reconnect(ReconnectRequest request, RecordMap settings) throws SfException {
+        ServiceContext connection = getAttribute("connection");
+        if (request.isForced()) {
+            connection.remove("_sessionid");
+        }
+        settings.put("sessionid", connection.openSession());
+    }
 }

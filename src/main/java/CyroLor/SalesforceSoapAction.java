@@ -24,7 +24,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   public void executeSoapAction(final RequestContext ctx, final SoapCall2 soap, final String actionType, final String entity) throws SfException {
     soap.setTargetNamespace(namespaceForRequest(ctx));
     soap.setEndpointName("");
-    final ServiceContext connection = (ServiceContext) ctx.attribute("connection");
+    final ServiceContext connection = (ServiceContext) ctx.getAttribute("connection");
     String responsePath;
     boolean sendRows = false;
     boolean sendRaw = false;
@@ -112,6 +112,32 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
         soap.addField("queryString", ctx.param("query"));
       }
       responsePath = "/soapenv:Envelope/soapenv:Body/queryResponse/result/records";
+    }
+    else if (actionType.equals("queryAll") || actionType.equals("queryMore")) {
+      // queryAll reads deleted and archived rows too; queryMore reads the batch after a queryLocator.
+      if (!sendRaw) {
+        soap.setOperationName(actionType);
+        if (!SettingsUtil.isEmpty(ctx.param("batchsize"))) {
+          soap.setHeaderXml(soap.getHeaderXml() + "<QueryOptions><batchSize>" + SettingsUtil.escapeXml(ctx.param("batchsize")) + "</batchSize></QueryOptions>");
+        }
+        if (actionType.equals("queryAll")) {
+          soap.addField("queryString", ctx.param("query"));
+        }
+        else {
+          soap.addField("queryLocator", ctx.param("querylocator"));
+        }
+      }
+      responsePath = "/soapenv:Envelope/soapenv:Body/" + actionType + "Response/result/records";
+    }
+    else if (actionType.equals("describeGlobal") || actionType.equals("describeSObject")) {
+      // describeGlobal gives a record per sObject, describeSObject a record per field of entity.
+      if (!sendRaw) {
+        soap.setOperationName(actionType);
+        if (entity != null) {
+          soap.addField("sObjectType", entity);
+        }
+      }
+      responsePath = "/soapenv:Envelope/soapenv:Body/" + actionType + "Response/result/" + (actionType.equals("describeGlobal") ? "sobjects" : "fields");
     }
     else {
       if (!actionType.equals("getDeleted")) {
@@ -272,7 +298,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   }
   
   public static void appendCallOptions(final RequestContext ctx, final SoapCall2 soap) throws SfException {
-    final String callOptionsClient = ((ServiceContext) ctx.attribute("connection")).get("CallOptionsClient");
+    final String callOptionsClient = ((ServiceContext) ctx.getAttribute("connection")).get("CallOptionsClient");
     if (!SettingsUtil.isEmpty(callOptionsClient)) {
       final String header = soap.getHeaderXml();
       soap.setHeaderXml(header + callOptionsXml(ctx, callOptionsClient));
@@ -284,7 +310,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   }
   
   public static String namespaceForRequest(final RequestContext ctx) throws SfException {
-    final ServiceContext connection = (ServiceContext) ctx.attribute("connection");
+    final ServiceContext connection = (ServiceContext) ctx.getAttribute("connection");
     return namespaceFor(connection.getBoolean("usetoolingapi", false));
   }
   
@@ -311,7 +337,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   
   public static String replacementCharFor(final RequestContext ctx) {
     try {
-      if (!SettingsUtil.toBoolean(((ServiceContext) ctx.attribute("connection")).get("ReplaceInvalidUtf8Chars"), false)) {
+      if (!SettingsUtil.toBoolean(((ServiceContext) ctx.getAttribute("connection")).get("ReplaceInvalidUtf8Chars"), false)) {
         return null;
       }
       return "?";
@@ -329,7 +355,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   
   public static boolean removesBom(final RequestContext ctx) {
     try {
-      return ((ServiceContext) ctx.attribute("connection")).getBoolean("RemoveBOMCharacter", false);
+      return ((ServiceContext) ctx.getAttribute("connection")).getBoolean("RemoveBOMCharacter", false);
     }
     catch (Exception e) {
       return false;
@@ -338,7 +364,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   
   public static boolean removesPrivateChars(final RequestContext ctx) {
     try {
-      return ((ServiceContext) ctx.attribute("connection")).getBoolean("RemovePrivateChar", false);
+      return ((ServiceContext) ctx.getAttribute("connection")).getBoolean("RemovePrivateChar", false);
     }
     catch (Exception e) {
       return false;
@@ -561,7 +587,7 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
       ParamHelper.fillInto(ctx, op);
       value = op.get(name);
     }
-    SettingsUtil.check(value, SettingsUtil.format("The '{0}' input attribute must be specified.", name));
+    SettingsUtil.check(value, Messages.format("The '{0}' input attribute must be specified.", name));
     return value;
   }
   

@@ -29,4 +29,89 @@ class SettingsUtil {
     static String normalize(String value) {
         return value == null ? null : java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFC);
     }
+
+    // "true" or "false" in any case; anything else gives the default.
+    static boolean toBoolean(String value, boolean defaultValue) {
+        if (value != null && (value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false"))) {
+            return Boolean.parseBoolean(value.trim());
+        }
+        return defaultValue;
+    }
+
+    static int toInt(String value, int defaultValue) {
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    static String toLowerCase(String value) {
+        return value == null ? null : value.toLowerCase(java.util.Locale.ROOT);
+    }
+
+    // A name as an XML element name: a character that a name cannot hold there becomes _xHHHH_.
+    static String toElementName(String name) {
+        StringBuilder element = new StringBuilder();
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            boolean allowed = Character.isLetter(c) || c == '_' || (i > 0 && (Character.isDigit(c) || c == '-' || c == '.'));
+            element.append(allowed ? String.valueOf(c) : String.format("_x%04X_", (int) c));
+        }
+        return element.toString();
+    }
+
+    static java.util.List<String> toList(String[] values) {
+        return java.util.Arrays.asList(values);
+    }
+
+    static boolean containsIgnoreCase(String[] values, String value, boolean ignoreCase) {
+        for (String candidate : values) {
+            if (ignoreCase ? candidate.equalsIgnoreCase(value) : candidate.equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Splits at each occurrence of the separator, which is plain text.
+    static String[] split(String value, String separator) {
+        return value == null ? new String[0] : value.split(java.util.regex.Pattern.quote(separator), -1);
+    }
+
+    static void check(String value, String message) throws SfException {
+        if (isEmpty(value)) {
+            throw new SfException("check", message);
+        }
+    }
+
+    // Adds every value of from to to; a name that to holds already is kept unless overwrite.
+    static void copyParams(RecordMap from, RecordMap to, boolean overwrite) {
+        for (String name : from.names()) {
+            if (overwrite || to.count(name) == 0) {
+                to.remove(name);
+                for (int i = 0; i < from.count(name); i++) {
+                    to.add(name, from.get(name, i));
+                }
+            }
+        }
+    }
+
+    // Empty when the error has no message of its own.
+    static String getMessage(Exception e) {
+        return e == null || e.getMessage() == null ? "" : e.getMessage();
+    }
+
+    // Header XML with the session id, XML-escaped, in place of {0}.
+    static String buildHeader(String headerXml, String sessionId) {
+        return headerXml.replace("{0}", sessionId == null ? "" : escapeXml(sessionId));
+    }
+
+    // With partial the text need only contain the pattern.
+    static boolean matchesIgnoreCase(String text, String pattern, boolean partial) {
+        if (text == null || pattern == null) {
+            return false;
+        }
+        return partial ? toLowerCase(text).contains(toLowerCase(pattern)) : text.equalsIgnoreCase(pattern);
+    }
 }

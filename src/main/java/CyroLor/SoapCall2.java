@@ -8,9 +8,9 @@ import java.util.Vector;
  * Builds a SOAP envelope from the queued parts, posts it, and routes the response to a parser, a
  * buffer or a listener.
  */
-public class SoapCall2 implements SoapReader, SoapCallback {
+public class SoapCall2 implements InputSource, SoapCallback {
 
-  private final ConnectionContext context;
+  private final RequestContext context;
   private byte[] responseBytes = null;
   private Vector responseParts = new Vector();
   private String headerXml = null, sessionId = null, rawBody = null, targetNamespace = null;
@@ -33,7 +33,7 @@ public class SoapCall2 implements SoapReader, SoapCallback {
   
   private ResponseBuffer responseBuffer = new ResponseBuffer();
   
-  public SoapCall2(ConnectionContext context) {
+  public SoapCall2(RequestContext context) {
     this(context, false);
   }
   
@@ -41,7 +41,7 @@ public class SoapCall2 implements SoapReader, SoapCallback {
    * Mobile callers skip the session and endpoint lookup. Lookup failures are ignored and leave the
    * fields unset.
    */
-  public SoapCall2(ConnectionContext context, boolean isMobile) {
+  public SoapCall2(RequestContext context, boolean isMobile) {
     this.context = context;
     // reset() runs first, so the session and endpoints set below are not cleared.
     reset();
@@ -275,7 +275,7 @@ public class SoapCall2 implements SoapReader, SoapCallback {
         // whether InitiateOAuth is "OFF".
         if (SalesforceSoapAction.usesOAuth(sc)) {
           if (!PlatformUtils.equalsIgnoreCase(sc.get("InitiateOAuth"), "OFF"))
-        	throw ExceptionUtil.rethrowWith(ex, "[INVALID_SESSION_ID] Invalid or expired session, please try reconnecting. If the problem persists, it may be due to the following: A) You have exceeded your session limits for this user. B) It may be related to MFA being required for your account. C) 'Lock sessions to the IP they are generated from' is enabled in Salesforce Security Controls and your IP is changing between requests.");
+        	throw ExceptionUtil.withMessage(ex, "[INVALID_SESSION_ID] Invalid or expired session, please try reconnecting. If the problem persists, it may be due to the following: A) You have exceeded your session limits for this user. B) It may be related to MFA being required for your account. C) 'Lock sessions to the IP they are generated from' is enabled in Salesforce Security Controls and your IP is changing between requests.");
           throw ExceptionUtil.withMessageAndCode(ex, "[INVALID_SESSION_ID] Invalid or expired session, please try reconnecting. If the problem persists, it may be due to the following: A) You have exceeded your session limits for this user. B) It may be related to MFA being required for your account. C) 'Lock sessions to the IP they are generated from' is enabled in Salesforce Security Controls and your IP is changing between requests.", 196612);
         }
         // Without OAuth, the connection is rebuilt before the error is thrown, so the caller can
@@ -287,7 +287,7 @@ public class SoapCall2 implements SoapReader, SoapCallback {
         throw ExceptionUtil.withMessage(ex, (msg + " | Check with your Salesforce administrator to get access to Salesforce\u2019s API. "));
       }
       else if (msg.contains("Login is restricted through MyDomain url only")) {
-        throw ExceptionUtil.withHint(ex, msg + " To connect you need to set the LoginURL connection property to your organization's login URL.");
+        throw ExceptionUtil.withMessage(ex, msg + " To connect you need to set the LoginURL connection property to your organization's login URL.");
       }
       else if (msg.contains("INVALID_LOGIN")) {
         throw ExceptionUtil.invalidLogin(ex);
@@ -316,7 +316,7 @@ public class SoapCall2 implements SoapReader, SoapCallback {
     return defaultEndpoint;
   }
 
-  private void loadSession(ConnectionContext context) throws SfException {
+  private void loadSession(RequestContext context) throws SfException {
     ServiceContext sc = (ServiceContext)context.getAttribute("connection");
     RecordMap connection = context.getSettings();
     ((MutableRecordMap)connection).setSessionMode(true);

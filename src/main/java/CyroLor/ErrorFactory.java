@@ -1,0 +1,23 @@
+package CyroLor;
+
+/**
+ * Makes the driver's errors, each with the SQL state of its kind.
+ */
+final class ErrorFactory {
+    private ErrorFactory() {
+    }
+
+    static SfException create(String message) {
+        return new SfException("driver", message);
+    }
+
+    // An input value that the operation cannot take.
+    static SfException invalidInput(String message) {
+        return new SfException(message, "22023", 0);
+    }
+
+    // An error to be raised later, or chained with others (ExceptionUtil.chain).
+    static ErrorInfo of(String message) {
+        return new ErrorInfo(message);
+    }
+}

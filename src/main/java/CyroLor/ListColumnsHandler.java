@@ -1,0 +1,40 @@
+package CyroLor;
+
+/**
+ * Operation salesforceadoListColumns, behind the Sys_TableColumns script: calls describeSObject on
+ * the input TableName and gives one record per field. SystemDataType is the Salesforce type
+ * (string, double, currency, boolean, datetime, reference, id...).
+ */
+public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall {
+    @Override
+    public String getName() {
+        return "salesforceadoListColumns";
+    }
+
+    // An unknown table fails with Salesforce's INVALID_TYPE message.
+    @Override
+    public void execute(RequestContext c) throws SfException {
+        request = c;
+        SettingsUtil.check(c.param("tablename"), Messages.format("The '{0}' input attribute must be specified.", "TableName"));
+        runSoapAction(c, "describeSObject", c.param("tablename"));
+    }
+
+    // Each fields element of the response, in place of which the column's record is given.
+    @Override
+    public void onResponse(RequestContext c) throws SfException {
+        RecordMap field = HttpCall.take(c);
+        c.addOutput("ColumnName", field.get("name"));
+        c.addOutput("IsKey", String.valueOf("id".equals(field.get("type"))));
+        c.addOutput("SystemDataType", field.get("type"));
+        c.addOutput("IsReadOnly", String.valueOf(!isTrue(field, "createable") && !isTrue(field, "updateable")));
+        c.addOutput("IsNullable", String.valueOf(isTrue(field, "nillable")));
+        // Salesforce gives the value when the row is created: a default, an auto number or a formula.
+        c.addOutput("IsDBGenerated", String.valueOf(isTrue(field, "defaultedOnCreate") || isTrue(field, "autoNumber") || isTrue(field, "calculated")));
+        c.addOutput("Description", field.get("label"));
+        c.markDone();
+    }
+
+    static boolean isTrue(RecordMap field, String name) {
+        return SettingsUtil.toBoolean(field.get(name), false);
+    }
+}
