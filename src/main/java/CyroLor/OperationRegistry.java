@@ -13,7 +13,11 @@ public final class OperationRegistry {
     private static final Map<String, Supplier<SoapCall>> OPERATIONS = new HashMap<String, Supplier<SoapCall>>();
 
     static {
-        OPERATIONS.put("salesforceadolistviews", ListViewsOperation::new);
+        OPERATIONS.put("salesforceadolisttables", ListTablesHandler::new);
+        OPERATIONS.put("salesforceadolistviews", ListViewsHandler::new);
+        OPERATIONS.put("salesforceadolistcolumns", ListColumnsHandler::new);
+        OPERATIONS.put("salesforceadolistindexes", ListIndexesHandler::new);
+        OPERATIONS.put("salesforceadotestconnection", TestConnectionHandler::new);
     }
 
     private OperationRegistry() {

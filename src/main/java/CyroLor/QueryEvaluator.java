@@ -27,7 +27,7 @@ final class QueryEvaluator {
         }
         QueryBlock block = (QueryBlock) query;
         ResultTable source = block.getTable() == null
-                ? new ResultTable(new ResultColumn[0], Collections.singletonList(new Object[0])) : from(block.getTable());
+                ? new ResultTable(new ResultColumn[0], Collections.singletonList(new Object[0])) : from(block.getTable(), block);
         ResultColumn[] columns = source.getColumns();
         List<EvaluationContext> contexts = new ArrayList<EvaluationContext>();
         for (Object[] row : source.getRows()) {
@@ -234,23 +234,23 @@ final class QueryEvaluator {
     }
 
     // The rows of the FROM clause, each table joined to those before it.
-    private ResultTable from(TableReference table) throws Exception {
-        ResultTable rows = factor(table);
+    private ResultTable from(TableReference table, QueryBlock block) throws Exception {
+        ResultTable rows = factor(table, table.getJoin() == null ? block : null);
         for (Join join = table.getJoin(); join != null; join = join.getTable().getJoin()) {
-            rows = join(rows, factor(join.getTable()), join);
+            rows = join(rows, factor(join.getTable(), null), join);
         }
         return rows;
     }
 
-    private ResultTable factor(TableReference table) throws Exception {
+    private ResultTable factor(TableReference table, QueryBlock block) throws Exception {
         if (table.getQuery() != null) {
             return run(table.getQuery()).withTable(table.getAlias());
         }
         if (table.hasNestedTable()) {
-            ResultTable rows = from(table.getNestedTable());
+            ResultTable rows = from(table.getNestedTable(), null);
             return table.getAlias() == null ? rows : rows.withTable(table.getAlias());
         }
-        return runner.readTable(table).withTable(table.getReferenceName());
+        return runner.readTable(table, block).withTable(table.getReferenceName());
     }
 
     private static ResultTable join(ResultTable left, ResultTable right, Join join) throws Exception {

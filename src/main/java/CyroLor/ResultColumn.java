@@ -29,6 +29,47 @@ public final class ResultColumn {
         return type;
     }
 
+    // The value of the column's type that a record's text stands for; empty text is null but in
+    // a text column.
+    Object parse(String text) throws SfException {
+        if (text == null || (text.isEmpty() && type != Types.VARCHAR)) {
+            return null;
+        }
+        try {
+            switch (type) {
+                case Types.BOOLEAN: return Boolean.valueOf(text.trim());
+                case Types.INTEGER: return Integer.valueOf(text.trim());
+                case Types.BIGINT: return Long.valueOf(text.trim());
+                case Types.DOUBLE: return Double.valueOf(text.trim());
+                case Types.DECIMAL: return new BigDecimal(text.trim());
+                case Types.DATE: return java.sql.Date.valueOf(text.trim().substring(0, 10));
+                case Types.TIME: return java.sql.Time.valueOf(text.trim().substring(0, 8));
+                case Types.TIMESTAMP: return java.sql.Timestamp.from(java.time.OffsetDateTime.parse(text.trim()
+                        .replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2")).toInstant());
+                default: return text;
+            }
+        } catch (RuntimeException e) {
+            throw new SfException(Messages.format("The value '{0}' of column {1} is not a {2}.", text, name,
+                    java.sql.JDBCType.valueOf(type).getName()), "22018", 0);
+        }
+    }
+
+    // The type of a script attribute's xs:type; text when it has none.
+    static int typeOfXsd(String xsdType) {
+        switch (xsdType == null ? "string" : xsdType.toLowerCase()) {
+            case "boolean": return Types.BOOLEAN;
+            case "int":
+            case "integer": return Types.INTEGER;
+            case "long": return Types.BIGINT;
+            case "double": return Types.DOUBLE;
+            case "decimal": return Types.DECIMAL;
+            case "date": return Types.DATE;
+            case "datetime": return Types.TIMESTAMP;
+            case "time": return Types.TIME;
+            default: return Types.VARCHAR;
+        }
+    }
+
     // The type that a value of the engine has; text for what has no other.
     static int typeOf(Object value) {
         if (value instanceof Integer) {

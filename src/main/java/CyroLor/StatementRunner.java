@@ -1,7 +1,9 @@
 package CyroLor;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,7 +94,7 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         if (statement instanceof ObjectDescription) {
             result = runQuery((ObjectDescription) statement);
         } else {
-            readTable(statement.getTable());
+            readTable(statement.getTable(), null);
         }
     }
 
@@ -112,9 +114,64 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         return evaluator.run(query);
     }
 
-    // The rows of a table of the org.
-    ResultTable readTable(TableReference table) throws Exception {
-        throw new SfException(Messages.format("Unknown table '{0}'.", table.getName()), "42S02", 0);
+    // The rows of a table: a view or system table of the schema scripts, or a table of the org.
+    // The query, when the table is its only source, gives the inputs a script reads from WHERE.
+    ResultTable readTable(TableReference table, QueryBlock query) throws Exception {
+        String name = table.getName();
+        if (!name.equalsIgnoreCase("Sys_Data") && FinancialForceSchemas.getDefault().hasSchema(name + ".RSD")) {
+            return readScript(name, query);
+        }
+        throw new SfException(Messages.format("Unknown table '{0}'.", name), "42S02", 0);
+    }
+
+    // The columns are the script's attributes, then its inputs, which read back as the value the
+    // WHERE clause gave them; a script that declares none has the names of its records.
+    private ResultTable readScript(String name, QueryBlock query) throws Exception {
+        RecordMap inputs = new RecordMap();
+        if (query != null) {
+            collectInputs(query.getWhere(), inputs);
+        }
+        RequestContext context = new RequestContext(new RequestOptions((ServiceContext) settings, inputs));
+        context.setAttribute("query", query == null ? null : new QueryHolder(query));
+        List<RecordMap> records = ScriptEngine.run(name, "GET", context);
+        ScriptInfo info = ScriptEngine.info(name);
+        List<ResultColumn> columns = new ArrayList<ResultColumn>();
+        for (List<RecordMap> declared : Arrays.asList(info.getColumns(), info.getInputs())) {
+            for (RecordMap column : declared) {
+                String columnName = column.get("name").replace("#", "");
+                if (!columnName.equals("*")) {
+                    columns.add(new ResultColumn(null, columnName, ResultColumn.typeOfXsd(column.get("xs:type"))));
+                }
+            }
+        }
+        if (columns.isEmpty() && !records.isEmpty()) {
+            for (String recordName : records.get(0).names()) {
+                columns.add(new ResultColumn(null, recordName, Types.VARCHAR));
+            }
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap record : records) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                String column = columns.get(i).getName();
+                row[i] = columns.get(i).parse(record.count(column) > 0 ? record.get(column) : inputs.get(column));
+            }
+            rows.add(row);
+        }
+        return new ResultTable(columns.toArray(new ResultColumn[0]), rows);
+    }
+
+    // column = value under AND, with a constant or a bound value.
+    private static void collectInputs(Condition where, RecordMap inputs) throws Exception {
+        if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
+            collectInputs(((BinaryCondition) where).getLeft(), inputs);
+            collectInputs(((BinaryCondition) where).getRight(), inputs);
+        } else if (where instanceof ComparisonPredicate && ((ComparisonPredicate) where).getOperator() == ComparisonOperator.EQUAL) {
+            ComparisonPredicate p = (ComparisonPredicate) where;
+            if (p.getLeft() instanceof ColumnField && (p.getRight() instanceof Literal || p.getRight() instanceof Binding)) {
+                inputs.put(p.getLeft().getName(), ValueConverter.toText(p.getRight().evaluate(null), null));
+            }
+        }
     }
 
     // The select blocks of a statement: those of a UNION, of the derived tables and its own.

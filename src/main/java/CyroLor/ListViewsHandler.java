@@ -6,7 +6,7 @@ import java.util.List;
  * salesforceadoListViews: the views that the schema scripts describe (Formulas, PickListValues,
  * TableRelationships and the others), one record each in the columns of Sys_Tables.
  */
-final class ListViewsOperation implements SoapCall {
+final class ListViewsHandler implements SoapCall {
     @Override
     public String getName() {
         return "salesforceadoListViews";
