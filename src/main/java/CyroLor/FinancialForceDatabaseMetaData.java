@@ -7,7 +7,15 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.JDBCType;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * What a connection reports about the driver and the SQL it takes. There are no transactions,
@@ -84,7 +92,8 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getCatalogs() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCatalogs is not supported by this driver.");
+        return result(new String[] {"TABLE_CAT"}, new int[] {Types.VARCHAR},
+                Collections.singletonList(new Object[] {settings.getDefaultCatalog()}));
     }
 
     @Override
@@ -99,7 +108,34 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getColumns is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap table : tables(catalog, schemaPattern, tableNamePattern)) {
+            int position = 0;
+            for (RecordMap column : columns(table)) {
+                position++;
+                if (!like(columnNamePattern, column.get("ColumnName"))) {
+                    continue;
+                }
+                int type = ResultColumn.typeOfSalesforce(column.get("SystemDataType"));
+                boolean nullable = SettingsUtil.toBoolean(column.get("IsNullable"), true);
+                int size = SettingsUtil.toInt(column.get("Length"), 0) > 0 ? SettingsUtil.toInt(column.get("Length"), 0)
+                        : SettingsUtil.toInt(column.get("Precision"), type == Types.VARCHAR ? 255 : 0);
+                rows.add(new Object[] {table.get("CatalogName"), table.get("SchemaName"), table.get("TableName"),
+                        column.get("ColumnName"), type, JDBCType.valueOf(type).getName(), size, null,
+                        SettingsUtil.toInt(column.get("Scale"), 0), 10,
+                        nullable ? columnNullable : columnNoNulls, column.get("Description"), null, null, null,
+                        type == Types.VARCHAR ? size : null, position, nullable ? "YES" : "NO", null, null, null, null,
+                        "NO", SettingsUtil.toBoolean(column.get("IsDBGenerated"), false) ? "YES" : "NO"});
+            }
+        }
+        return result(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME",
+                "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF",
+                "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE",
+                "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT",
+                "IS_GENERATEDCOLUMN"}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER,
+                Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
+                Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR}, rows);
     }
 
     @Override
@@ -310,12 +346,50 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getPrimaryKeys is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap t : tables(catalog, schema, table)) {
+            for (RecordMap column : columns(t)) {
+                if (SettingsUtil.toBoolean(column.get("IsKey"), false)) {
+                    rows.add(new Object[] {t.get("CatalogName"), t.get("SchemaName"), t.get("TableName"),
+                            column.get("ColumnName"), 1, "PrimaryKey"});
+                }
+            }
+        }
+        return result(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME"},
+                new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR}, rows);
     }
 
     @Override
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getProcedureColumns is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (String name : procedures(catalog, schemaPattern, procedureNamePattern)) {
+            ScriptInfo info = procedure(name);
+            int position = 0;
+            for (List<RecordMap> parameters : Arrays.asList(info.getInputs(), info.getOutputs())) {
+                boolean input = parameters == info.getInputs();
+                for (RecordMap parameter : parameters) {
+                    String column = parameter.get("name");
+                    position++;
+                    if (!like(columnNamePattern, column)) {
+                        continue;
+                    }
+                    int type = ResultColumn.typeOfXsd(parameter.get("xs:type"));
+                    boolean required = SettingsUtil.toBoolean(parameter.get("required"), false);
+                    String remarks = parameter.count("desc") > 0 ? parameter.get("desc") : parameter.get("description");
+                    rows.add(new Object[] {settings.getDefaultCatalog(), settings.getDefaultSchema(), name, column,
+                            input ? procedureColumnIn : procedureColumnResult, type, JDBCType.valueOf(type).getName(),
+                            null, null, null, 10, required ? procedureNoNulls : procedureNullable, remarks,
+                            parameter.get("default"), null, null, null, position, required ? "NO" : "YES", name});
+                }
+            }
+        }
+        return result(new String[] {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE",
+                "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF",
+                "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE",
+                "SPECIFIC_NAME"}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT,
+                Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.SMALLINT, Types.SMALLINT, Types.SMALLINT,
+                Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
+                Types.VARCHAR}, rows);
     }
 
     @Override
@@ -325,7 +399,14 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getProcedures is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (String name : procedures(catalog, schemaPattern, procedureNamePattern)) {
+            rows.add(new Object[] {settings.getDefaultCatalog(), settings.getDefaultSchema(), name, null, null, null,
+                    procedure(name).getDescription(), procedureReturnsResult, name});
+        }
+        return result(new String[] {"PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2",
+                "RESERVED3", "REMARKS", "PROCEDURE_TYPE", "SPECIFIC_NAME"}, new int[] {Types.VARCHAR, Types.VARCHAR,
+                Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR}, rows);
     }
 
     @Override
@@ -360,12 +441,16 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getSchemas() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSchemas is not supported by this driver.");
+        return getSchemas(null, null);
     }
 
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getSchemas is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (matches(catalog, settings.getDefaultCatalog()) && like(schemaPattern, settings.getDefaultSchema())) {
+            rows.add(new Object[] {settings.getDefaultSchema(), settings.getDefaultCatalog()});
+        }
+        return result(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, new int[] {Types.VARCHAR, Types.VARCHAR}, rows);
     }
 
     @Override
@@ -400,12 +485,22 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getTableTypes() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTableTypes is not supported by this driver.");
+        return result(new String[] {"TABLE_TYPE"}, new int[] {Types.VARCHAR},
+                Arrays.asList(new Object[] {"TABLE"}, new Object[] {"VIEW"}));
     }
 
     @Override
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTables is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap table : tables(catalog, schemaPattern, tableNamePattern)) {
+            if (types == null || Arrays.asList(types).contains(table.get("TableType"))) {
+                rows.add(new Object[] {table.get("CatalogName"), table.get("SchemaName"), table.get("TableName"),
+                        table.get("TableType"), table.get("Description"), null, null, null, null, null});
+            }
+        }
+        rows.sort(Comparator.comparing((Object[] row) -> (String) row[3]).thenComparing(row -> (String) row[2]));
+        return result(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT",
+                "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION"}, text(10), rows);
     }
 
     @Override
@@ -904,5 +999,111 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
     @Override
     public boolean usesLocalFiles() throws SQLException {
         return false;
+    }
+
+    private ResultSet result(String[] names, int[] types, List<Object[]> rows) {
+        ResultColumn[] columns = new ResultColumn[names.length];
+        for (int i = 0; i < names.length; i++) {
+            columns[i] = new ResultColumn(null, names[i], types[i]);
+        }
+        return new FinancialForceResultSet(null, new ResultTable(columns, rows));
+    }
+
+    private static int[] text(int count) {
+        int[] types = new int[count];
+        Arrays.fill(types, Types.VARCHAR);
+        return types;
+    }
+
+    // A catalog or schema given must be the connection's; null matches all.
+    private static boolean matches(String given, String value) {
+        return given == null || given.equalsIgnoreCase(value);
+    }
+
+    // A JDBC pattern: % is any text and _ one character; null matches all.
+    private static boolean like(String pattern, String value) {
+        if (pattern == null) {
+            return true;
+        }
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '\\' && i + 1 < pattern.length()) {
+                regex.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+            } else {
+                regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return value != null && Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+    }
+
+    // The tables and views of Sys_Tables that the catalog and the patterns take.
+    private List<RecordMap> tables(String catalog, String schemaPattern, String tablePattern) throws SQLException {
+        List<RecordMap> tables = new ArrayList<RecordMap>();
+        for (RecordMap table : run("Sys_Tables", new RecordMap())) {
+            if (matches(catalog, table.get("CatalogName")) && like(schemaPattern, table.get("SchemaName"))
+                    && like(tablePattern, table.get("TableName"))) {
+                tables.add(table);
+            }
+        }
+        return tables;
+    }
+
+    // A view's columns are its script's attributes; a table's come from Sys_TableColumns.
+    private List<RecordMap> columns(RecordMap table) throws SQLException {
+        try {
+            if ("VIEW".equals(table.get("TableType"))) {
+                List<RecordMap> columns = new ArrayList<RecordMap>();
+                for (RecordMap attribute : ScriptEngine.info(table.get("TableName") + ".rsd").getColumns()) {
+                    RecordMap column = new RecordMap();
+                    column.put("ColumnName", attribute.get("name"));
+                    column.put("SystemDataType", attribute.get("xs:type"));
+                    column.put("IsKey", attribute.get("key"));
+                    column.put("Length", attribute.get("columnsize"));
+                    column.put("Description", attribute.count("desc") > 0 ? attribute.get("desc") : attribute.get("description"));
+                    columns.add(column);
+                }
+                return columns;
+            }
+        } catch (SfException e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
+        RecordMap inputs = new RecordMap();
+        inputs.put("TableName", table.get("TableName"));
+        return run("Sys_TableColumns", inputs);
+    }
+
+    // The stored procedures that are neither hidden nor internal.
+    private List<String> procedures(String catalog, String schemaPattern, String namePattern) throws SQLException {
+        List<String> names = new ArrayList<String>();
+        try {
+            if (matches(catalog, settings.getDefaultCatalog()) && like(schemaPattern, settings.getDefaultSchema())) {
+                for (String name : ScriptEngine.procedureNames()) {
+                    ScriptInfo info = ScriptEngine.info(name + ".rsb");
+                    if (like(namePattern, name) && !info.isHidden() && !info.isInternal()) {
+                        names.add(name);
+                    }
+                }
+            }
+        } catch (SfException e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
+        return names;
+    }
+
+    private static ScriptInfo procedure(String name) throws SQLException {
+        try {
+            return ScriptEngine.info(name + ".rsb");
+        } catch (SfException e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
+    }
+
+    private List<RecordMap> run(String script, RecordMap inputs) throws SQLException {
+        try {
+            return ScriptEngine.run(script, "GET", inputs, settings);
+        } catch (Exception e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
     }
 }

@@ -31,6 +31,10 @@ public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall
         // Salesforce gives the value when the row is created: a default, an auto number or a formula.
         c.addOutput("IsDBGenerated", String.valueOf(isTrue(field, "defaultedOnCreate") || isTrue(field, "autoNumber") || isTrue(field, "calculated")));
         c.addOutput("Description", field.get("label"));
+        // Beyond what the script declares: the size that getColumns reports.
+        c.addOutput("Length", field.get("length"));
+        c.addOutput("Precision", field.get("precision"));
+        c.addOutput("Scale", field.get("scale"));
         c.markDone();
     }
 
