@@ -7,7 +7,7 @@ import java.math.MathContext;
  * Arithmetic on two operands, or the concatenation of their text. A null operand gives null, as
  * does a division by zero.
  */
-final class BinaryExpression extends SqlExpression {
+final class BinaryExpression extends SqlExpression implements UnsupportedEntry {
     private final BinaryOperator operator;
     private SqlExpression left;
     private SqlExpression right;

@@ -3,7 +3,7 @@ package CyroLor;
 /**
  * A parameter marker (?) of the statement; a PreparedStatement sets its value before each run.
  */
-final class Binding extends SqlExpression {
+final class Binding extends SqlExpression implements UnsupportedEntry {
     private final int index;
     private Object value;
     private boolean bound;

@@ -1,5 +1,5 @@
 package CyroLor;
 
 enum ClauseType {
-    GROUPBY, HAVING, ORDERBY
+    GROUPBY, HAVING, ORDERBY, Where
 }

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
  * A comparison of two values, LIKE, or IS [NOT] NULL (which has no right side). IS [NOT] DISTINCT
  * FROM is parsed here and rewritten by DistinctFromVisitor before the statement runs.
  */
-final class ComparisonPredicate extends Condition {
+class ComparisonPredicate extends Condition {
     private final ComparisonOperator operator;
     private SqlExpression left;
     private SqlExpression right;

@@ -58,4 +58,69 @@ final class ConfigParser {
         }
         return entries;
     }
+
+    // Members for the SOQL push-down.
+
+    // The fields of an object that the connection has listed.
+    static ColumnSet loadColumnSet(ServiceContext context, String table) throws SfException {
+        ColumnSet columns = context.getColumnSet(table);
+        if (columns == null) {
+            throw new SfException(Messages.format("The fields of '{0}' have not been listed.", table), "42S02", 0);
+        }
+        return columns;
+    }
+
+    /**
+     * Whether a comparison sets a field of the table against a value (a constant or a parameter,
+     * or none for IS NULL and IN): column then holds the field's name, as columns names it when
+     * given, and value the value's expression. alias is the name that may qualify the field; null
+     * takes any. SOQL has no IS [NOT] DISTINCT FROM.
+     */
+    static boolean extractFilter(ComparisonPredicate clause, ValueHolder column, ValueHolder value, ColumnSet columns,
+            ComparisonOperator operator, String alias) {
+        if (operator == ComparisonOperator.DISTINCT_FROM || operator == ComparisonOperator.NOT_DISTINCT_FROM) {
+            return false;
+        }
+        boolean left = clause.getLeft() instanceof ColumnField;
+        SqlExpression field = left ? clause.getLeft() : clause.getRight();
+        SqlExpression other = left ? clause.getRight() : clause.getLeft();
+        if (!(field instanceof ColumnField) || ((ColumnField) field).isAllColumns()
+                || (alias != null && !QueryUtil.ownField((ColumnField) field, alias))
+                || (other != null && !(other instanceof Literal) && !(other instanceof Binding))) {
+            return false;
+        }
+        Column c = columns == null ? null : columns.getColumn(field.getName());
+        if (columns != null && c == null) {
+            return false;
+        }
+        column.setValue(c == null ? field.getName() : c.getName());
+        value.setValue(other);
+        return true;
+    }
+
+    // A WHERE clause as SOQL ("WHERE ..."), its values typed by themselves; empty without one.
+    // source names the caller in the error raised for a condition that SOQL cannot express.
+    static String toSoql(Predicate where, String source) throws SfException {
+        if (where == null) {
+            return "";
+        }
+        if (!(where instanceof Condition)) {
+            throw new SfException(source, Messages.format("{0} is not a condition.", where));
+        }
+        Condition condition = (Condition) where;
+        return "WHERE " + new CriteriaGenerator(false).generate(new CriteriaNodeContext(new ExpressionContext(null, condition), condition, false));
+    }
+
+    // The fields of the object that a SQL query reads.
+    static ColumnSet parse(ServiceContext context, String sql) throws SfException {
+        SqlCommand command;
+        try {
+            command = SqlParser.parse(sql);
+        } catch (Exception e) {
+            SfException error = new SfException(e.getMessage(), "42000", 0);
+            error.initCause(e);
+            throw error;
+        }
+        return loadColumnSet(context, command instanceof RowSource ? ((RowSource) command).getObjectName() : null);
+    }
 }

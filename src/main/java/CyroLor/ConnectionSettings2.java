@@ -47,4 +47,11 @@ public class ConnectionSettings2 implements VisitorContext {
     ExprContext scopeFor(SqlCommand command) {
         return new ExprContext(this, command);
     }
+
+    // Members for the SOQL push-down.
+
+    public int getIntProperty(String name, int defaultValue) {
+        String value = get(name);
+        return SettingsUtil.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

@@ -17,6 +17,10 @@ final class DistinctFromRewriter implements Visitor {
             return expression;
         }
         ComparisonPredicate p = (ComparisonPredicate) expression;
+        // Other comparisons, IS NULL and IN among them, may have no right side.
+        if (p.getOperator() != ComparisonOperator.DISTINCT_FROM && p.getOperator() != ComparisonOperator.NOT_DISTINCT_FROM) {
+            return expression;
+        }
         SqlExpression a = p.getLeft();
         SqlExpression b = p.getRight();
         Condition bothNull = and(is(ComparisonOperator.IS_NULL, a), is(ComparisonOperator.IS_NULL, b));
@@ -25,12 +29,10 @@ final class DistinctFromRewriter implements Visitor {
             Condition differ = or(or(compare(ComparisonOperator.NOT_EQUAL, a, b), is(ComparisonOperator.IS_NULL, a)),
                     is(ComparisonOperator.IS_NULL, b));
             result = and(differ, new NotPredicate(bothNull));
-        } else if (p.getOperator() == ComparisonOperator.NOT_DISTINCT_FROM) {
+        } else {
             Condition equal = and(and(compare(ComparisonOperator.EQUAL, a, b), is(ComparisonOperator.IS_NOT_NULL, a)),
                     is(ComparisonOperator.IS_NOT_NULL, b));
             result = or(equal, bothNull);
-        } else {
-            return expression;
         }
         result.setAlias(p.getAlias());
         return result;

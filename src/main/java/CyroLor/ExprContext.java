@@ -20,4 +20,12 @@ final class ExprContext {
     SqlCommand getCommand() {
         return command;
     }
+
+    // What kind of call a function call is. With distinctNames, COUNT(DISTINCT x) is named
+    // COUNT_DISTINCT, as SOQL names it.
+    ExprInfo evaluate(FunctionCall call, boolean distinctNames) {
+        String name = call.getName().toUpperCase();
+        boolean countDistinct = distinctNames && call.isDistinct() && name.equals("COUNT");
+        return new ExprInfo(countDistinct ? "COUNT_DISTINCT" : name, call.isAggregate());
+    }
 }

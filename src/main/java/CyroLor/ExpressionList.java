@@ -3,7 +3,7 @@ package CyroLor;
 /**
  * The arguments of a function call, or the values of an IN list.
  */
-final class ExpressionList extends ItemList<SqlExpression> {
+class ExpressionList extends ItemList<SqlExpression> {
     // Each argument is visited in place.
     void visit(Visitor visitor) throws Exception {
         for (int i = 0; i < size(); i++) {

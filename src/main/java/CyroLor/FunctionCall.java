@@ -32,12 +32,16 @@ final class FunctionCall extends SqlExpression {
         return name;
     }
 
-    ExpressionList getArgs() {
+    ExpressionList getArguments() {
         return args;
     }
 
     void setDistinct(boolean distinct) {
         this.distinct = distinct;
+    }
+
+    boolean isDistinct() {
+        return distinct;
     }
 
     boolean isAggregate() {

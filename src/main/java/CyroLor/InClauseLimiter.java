@@ -10,11 +10,11 @@ import java.util.Iterator;
 public class InClauseLimiter {
 
     private final Hashtable<Object, Object> filters;
-    private final QueryContext context;
+    private final QueryBuilder context;
     private final ServiceContext config;
     private final int lengthLimit;
 
-    public InClauseLimiter(ServiceContext config, Hashtable<Object, Object> filters, QueryContext context) {
+    public InClauseLimiter(ServiceContext config, Hashtable<Object, Object> filters, QueryBuilder context) {
         super();
         this.filters = filters;
         this.config = config;
@@ -22,7 +22,7 @@ public class InClauseLimiter {
         // The limit can be changed through "_sfquerylengthlimit" only when "HTTPTestFile" is set;
         // otherwise it is always 99000.
         int defaultLengthLimit = 99000;
-        this.lengthLimit = !SettingsUtil.isEmpty(config.getProperty("HTTPTestFile")) ? config.getIntProperty("_sfquerylengthlimit", defaultLengthLimit) : defaultLengthLimit;
+        this.lengthLimit = !SettingsUtil.isEmpty(config.get("HTTPTestFile")) ? config.getIntProperty("_sfquerylengthlimit", defaultLengthLimit) : defaultLengthLimit;
     }
 
     public void applyLengthLimit() throws SfException {
@@ -64,14 +64,14 @@ public class InClauseLimiter {
             Iterator tables = TableCollector.collectTables(ccBridge.getParseTree()).iterator();
             while (tables.hasNext()) {
                 TableReference table = (TableReference) tables.next();
-                if (SettingsUtil.containsName(BaseSalesforceOperation.getPortableObjectNames(((ConnectionSettings2) this.config)), table.getName(), true)) {
+                if (SettingsUtil.containsName(SchemaUtil.getBlockedSet(((ConnectionSettings2) this.config)), table.getName(), true)) {
                     portableDatatypeClause = true;
                     break;
                 }
             }
         } catch (Exception ex) {
             String queriedObjectName = ccBridge.getQueriedObject().getName();
-            portableDatatypeClause = SettingsUtil.containsName(BaseSalesforceOperation.getPortableObjectNames(((ConnectionSettings2) this.config)), queriedObjectName, true);
+            portableDatatypeClause = SettingsUtil.containsName(SchemaUtil.getBlockedSet(((ConnectionSettings2) this.config)), queriedObjectName, true);
         }
 
         // First, calculate the total size of the query from the generated query string
@@ -138,8 +138,8 @@ public class InClauseLimiter {
                     // The largest value size over every column compared in the in clause
                     int maxValueSize = -1;
 
-                    if (expr.getOperand() instanceof InSubQuery) {
-                        InSubQuery actualIn = (InSubQuery) expr.getOperand();
+                    if (expr.getSubQuery() instanceof InSubQuery) {
+                        InSubQuery actualIn = (InSubQuery) expr.getSubQuery();
                         String inString = resolveSqlText(actualIn);
                         // Do the statement parsing
                         Column column = ConfigParser.parse(config, inString).getColumn(actualIn.getColumnName());
@@ -256,7 +256,7 @@ public class InClauseLimiter {
         if (columnType == 91 || columnType == 93 || columnType == 92 || columnType == 16) {
             return column.getLength();
 
-        } else if (columnType == 12 && BaseSalesforceOperation.isIdColumn(column)) {
+        } else if (columnType == 12 && SchemaUtil.isIdColumn(column)) {
             int calcLength = 18; // size of salesforce ids
             return calcLength;
         }

@@ -2,16 +2,16 @@ package CyroLor;
 
 /**
  * operand [NOT] IN (values) or operand [NOT] IN (sub-query). Unknown when the operand is null, or
- * when no value matches and one of them is null.
+ * when no value matches and one of them is null. It is a comparison of the operand with each value:
+ * its operator is = for IN and <> for NOT IN.
  */
-final class InPredicate extends Condition {
-    private SqlExpression operand;
+class InPredicate extends ComparisonPredicate {
     private ExpressionList values;
     private InSubQuery subQuery;
     private final boolean negated;
 
     InPredicate(SqlExpression operand, ExpressionList values, InSubQuery subQuery, boolean negated) {
-        this.operand = operand;
+        super(negated ? ComparisonOperator.NOT_EQUAL : ComparisonOperator.EQUAL, operand, null);
         this.values = values;
         this.subQuery = subQuery;
         this.negated = negated;
@@ -21,6 +21,12 @@ final class InPredicate extends Condition {
         return subQuery;
     }
 
+    // The values written in the statement (an ObjectArrayList), or the sub-query's rows of this
+    // run (a VectorList); null before the sub-query has run.
+    ExpressionList getValueList() {
+        return values;
+    }
+
     // The sub-query's rows of this run; the sub-query stays for the next run.
     void setValues(ExpressionList values) {
         this.values = values;
@@ -28,7 +34,7 @@ final class InPredicate extends Condition {
 
     @Override
     protected void visitChildren(Visitor visitor) throws Exception {
-        operand = operand.visit(visitor);
+        super.visitChildren(visitor);
         if (subQuery != null) {
             subQuery.visit(visitor);
         }
@@ -42,7 +48,7 @@ final class InPredicate extends Condition {
         if (values == null) {
             return subQuery.evaluate(context);
         }
-        Object value = operand.evaluate(context);
+        Object value = getLeft().evaluate(context);
         if (value == null) {
             return null;
         }
@@ -60,6 +66,6 @@ final class InPredicate extends Condition {
 
     @Override
     public String toString() {
-        return operand + (negated ? " NOT IN " : " IN ") + (subQuery != null ? subQuery.toString() : "(" + values + ")");
+        return getLeft() + (negated ? " NOT IN " : " IN ") + (subQuery != null ? subQuery.toString() : "(" + values + ")");
     }
 }

@@ -4,7 +4,7 @@ package CyroLor;
  * The sub-query of IN (SELECT ...). SubQueryCriteriaNode runs it and puts its values in the IN
  * list each time the statement runs.
  */
-final class InSubQuery extends SqlExpression {
+final class InSubQuery extends SqlExpression implements UnsupportedEntry {
     private final ObjectDescription query;
 
     InSubQuery(ObjectDescription query) {
@@ -13,6 +13,12 @@ final class InSubQuery extends SqlExpression {
 
     ObjectDescription getQuery() {
         return query;
+    }
+
+    // The name of the one column that the sub-query selects: its alias, or its text.
+    String getColumnName() {
+        SqlExpression item = (SqlExpression) query.getSelectList().get(0);
+        return item.hasAlias() ? item.getAlias() : item.getName();
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * A constant of the statement: its type and its text.
  */
-final class Literal extends SqlExpression implements ConstantStringValue {
+final class Literal extends SqlExpression implements ConstantStringValue, UnsupportedEntry {
     private final LiteralType type;
     private final String value;
 

@@ -12,6 +12,10 @@ public abstract class ObjectDescription extends RowSource implements QuerySource
         super(parent);
     }
 
+    abstract ItemList<SelectItem> getSelectList();
+
+    abstract ExpressionList getGroupBy();
+
     ItemList<OrderItem> getOrderBy() {
         return orderBy;
     }

@@ -41,7 +41,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
    */
   @Override public ExecutionResult execute(ExecutionRequest request) throws Exception {
     this.request = request;
-    translatePickLists = PlatformUtils.getBool(context.getString("TranslatePickListFields"), false);
+    translatePickLists = PlatformUtils.toBoolean(context.get("TranslatePickListFields"), false);
     ExecutionResult retVal = super.execute(request);
     // Only errors that ErrorHandling.isRecordable accepts are kept, and they surface here rather
     // than inside a visitor; a later recorded error overwrites an earlier one.
@@ -68,7 +68,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       }
       return super.visitField(field, info);
     } catch (SfException sfe) {
-      if (ErrorHandling.isRecordable(sfe)) {
+      if (ExceptionUtil.isRecordable(sfe)) {
         pendingError = sfe;
       }
 
@@ -76,7 +76,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     }
   }
 
-  @Override protected boolean visitAggregate(AggregateNode node, ExprContext info) {
+  @Override protected boolean visitAggregate(FunctionCall node, ExprContext info) {
     if (skipPushdown) return false;
     try {
       // The relationship checks run until one pass completes; an early return leaves checked
@@ -88,10 +88,10 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
           if(translatePickLists) {
             columnMap = new HashMap<String, ColumnSet>();
             // Columns are cached per key so each column set is loaded only once per call.
-            columnMap.put(description.getObjectName(), ConfigParser.loadColumns(context, description.getSource()));
+            columnMap.put(description.getObjectName(), ConfigParser.loadColumnSet(context, description.getObjectName()));
           }
 
-          for (FieldEntry entry: description.getFields()) {
+          for (FieldEntry entry: description.getSelectList()) {
             if (entry instanceof FunctionCall) {
               // Any function among the fields stops aggregate pushdown when relationships are
               // present.
@@ -124,7 +124,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       lastResult = true;
       return true;
     } catch(SfException sfe) {
-      if (ErrorHandling.isRecordable(sfe)) {
+      if (ExceptionUtil.isRecordable(sfe)) {
         pendingError = sfe;
       }
 
@@ -132,14 +132,14 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     }
   }
 
-  @Override protected boolean visitSort(SortNode node, ExprContext scope) {
+  @Override protected boolean visitSort(OrderItem node, ExprContext scope) {
     if (skipPushdown) return false;
 
     StringBuilder b = new StringBuilder();
     try {
       builder.sorter().appendSort(node, b);
     } catch(Exception e) {
-      if (ErrorHandling.isRecordable(e)) {
+      if (ExceptionUtil.isRecordable(e)) {
         pendingError = e;
       }
 
@@ -154,12 +154,12 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     if (skipPushdown) return false;
 
     // Once the request reports the id-limit error, aggregates are kept local.
-    if (request != null && PlatformUtils.parseBool(request.getString("exceededIdLimitError"), false)) {
+    if (request != null && PlatformUtils.toBoolean(request.getString("exceededIdLimitError"), false)) {
       return false;
     }
 
     try {
-      if (!PlatformUtils.getBool(context.getString("ServerSideAggregation"), true)) {
+      if (!PlatformUtils.toBoolean(context.get("ServerSideAggregation"), true)) {
         return false;
       }
 
@@ -178,7 +178,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
         return (usedAggregate = true);
       }
     } catch(SfException sfe) {
-      if (ErrorHandling.isRecordable(sfe)) {
+      if (ExceptionUtil.isRecordable(sfe)) {
         pendingError = sfe;
       }
 
@@ -188,7 +188,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     return false;
   }
 
-  @Override protected boolean visitHaving(HavingPredicate predicate, ExprContext info) {
+  @Override protected boolean visitHaving(Condition predicate, ExprContext info) {
     if (skipPushdown) return false;
     try {
       // HAVING without GROUP BY is always deferred for local evaluation.
@@ -199,7 +199,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
         return true;
       }
     } catch(SfException sfe) {
-      if (ErrorHandling.isRecordable(sfe)) {
+      if (ExceptionUtil.isRecordable(sfe)) {
         pendingError = sfe;
       }
     }
@@ -215,7 +215,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       try {
         return (matchesOrderId(predicate, false));
       } catch(SfException sfe) {
-        if (ErrorHandling.isRecordable(sfe)) {
+        if (ExceptionUtil.isRecordable(sfe)) {
           pendingError = sfe;
         }
 
@@ -240,7 +240,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
               return false;
             }
           } catch(Exception e) {
-            if (ErrorHandling.isRecordable(e)) {
+            if (ExceptionUtil.isRecordable(e)) {
               pendingError = e;
             }
 
@@ -251,7 +251,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
         builder.prepare();
         return (initResult = true);
       } catch (Exception e) {
-        if (ExceptionUtil.unwrap(e) != null || ErrorHandling.isRecordable(e)) {
+        if (ExceptionUtil.unwrap(e) != null || ExceptionUtil.isRecordable(e)) {
           pendingError = e;
         }
 
@@ -272,8 +272,8 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     boolean lmatch = false;
     boolean rmatch = false;
 
-    if (predicate instanceof BinaryPredicate) {
-      BinaryPredicate parent = (BinaryPredicate)predicate;
+    if (predicate instanceof BinaryCondition) {
+      BinaryCondition parent = (BinaryCondition)predicate;
       LogicalOperator lop = parent.getOperator();
 
       if (lop == LogicalOperator.And) {
@@ -302,7 +302,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
    * UseToolingApi is set.
    */
   private boolean usesToolingApi() throws SfException {
-    if (PlatformUtils.getBool(context.getString("UseToolingApi"), false)) {
+    if (PlatformUtils.toBoolean(context.get("UseToolingApi"), false)) {
       for (String obj: toolingObjects) {
         if (PlatformUtils.equalsIgnoreCase(obj, SchemaUtil.resolveTableName(stripSuffix, context, description.getObjectName()))) {
           return true;
@@ -316,7 +316,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
   @Override protected ExecutionResult buildResult(final ObjectDescription description) {
     this.description = description;
     // Either setting makes names resolve without their custom suffix.
-    stripSuffix = ((ServiceContext)context).getBool("StripCustomSuffix", false) || ((ServiceContext)context).getBool("UseDisplayNames", false);
+    stripSuffix = ((ServiceContext)context).getBoolean("StripCustomSuffix", false) || ((ServiceContext)context).getBoolean("UseDisplayNames", false);
     builder = new QueryBuilder((ServiceContext)context, description, this);
     orderItemsRest = PlatformUtils.equalsIgnoreCase(this.description.getObjectName(), "OrderItemsRest");
     bulkJob = PlatformUtils.equalsIgnoreCase(this.description.getObjectName(), "BulkJobs");
@@ -343,7 +343,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
 
         base.setPartials(values);
       } catch(SfException sfe) {
-        if (ErrorHandling.isRecordable(sfe)) {
+        if (ExceptionUtil.isRecordable(sfe)) {
           pendingError = sfe;
         }
       }
@@ -354,7 +354,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
 
   @Override protected boolean isBlocked(Predicate predicate) {
     String name = description != null ? description.getObjectName() : "";
-    if (PlatformUtils.contains(SchemaUtil.getBlockedSet(context), name, true)) {
+    if (PlatformUtils.containsName(SchemaUtil.getBlockedSet(context), name, true)) {
       return true;
     }
 
@@ -382,7 +382,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
         return (predicate.getCardinality().estimate(-1) <= 2000);
       }
     } catch(Exception e) {
-      if (ErrorHandling.isRecordable(e)) {
+      if (ExceptionUtil.isRecordable(e)) {
         pendingError = e;
       }
 
@@ -414,7 +414,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
 
     boolean matches = false;
     for (Object o: deferredPredicates) {
-      if (!(o instanceof HavingPredicate)) continue;
+      if (!(o instanceof Condition)) continue;
 
       matches = containsNode(predicate, (Predicate)o);
       if (matches) break;
@@ -424,8 +424,8 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
   }
 
   private boolean containsNode(Predicate predicate, Predicate other) {
-    if (other instanceof BinaryPredicate) {
-      return containsNode(predicate, ((BinaryPredicate)other).getLeft()) || containsNode(predicate, ((BinaryPredicate)other).getRight());
+    if (other instanceof BinaryCondition) {
+      return containsNode(predicate, ((BinaryCondition)other).getLeft()) || containsNode(predicate, ((BinaryCondition)other).getRight());
     } else if (other instanceof NotPredicate) {
       return containsNode(predicate, ((NotPredicate)other).getInner());
     }
@@ -435,7 +435,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
   }
 
   @Override protected Object restrictionFor(ComparisonPredicate predicate, ColumnInfo column, String kind) throws SfException {
-    String table = column.getColumnName();
+    String table = column.getTableName();
     String name = kind;
 
     // If resolving fails, the unresolved names are used and the error is recorded.
@@ -446,35 +446,35 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
         table = resolvedTable;
         name = resolvedName;
       } catch(SfException sfe) {
-        if (ErrorHandling.isRecordable(sfe)) {
+        if (ExceptionUtil.isRecordable(sfe)) {
           pendingError = sfe;
         }
       }
     }
 
     if ((table.equalsIgnoreCase("CustomField") || table.equalsIgnoreCase("GlobalValueSet")) && name.equalsIgnoreCase("id")) {
-      return new RestrictionInfo(RestrictionInfo.Kind.Ultimate, -1);
+      return new InRestriction(InRestriction.Kind.Ultimate, -1);
     }
 
-    if (PlatformUtils.contains(SchemaUtil.getBlockedSet(context), table, true)) {
-      return new RestrictionInfo(RestrictionInfo.Kind.RestrictedIn, 2000);
+    if (PlatformUtils.containsName(SchemaUtil.getBlockedSet(context), table, true)) {
+      return new InRestriction(InRestriction.Kind.RestrictedIn, 2000);
     }
 
     if (table.equalsIgnoreCase("polymorphiccolumnsrelationships") && name.equalsIgnoreCase("tablename")) {
-      return new RestrictionInfo(RestrictionInfo.Kind.Ultimate, -1);
+      return new InRestriction(InRestriction.Kind.Ultimate, -1);
     }
 
     if (PlatformUtils.equalsIgnoreCase(table, "UserRecordAccess") && PlatformUtils.equalsIgnoreCase(name, "UserId")) {
-      return new RestrictionInfo(RestrictionInfo.Kind.Ultimate, -1);
+      return new InRestriction(InRestriction.Kind.Ultimate, -1);
     }
 
     if (PlatformUtils.equalsIgnoreCase(table, "JobRecordResultsV2") && PlatformUtils.equalsIgnoreCase(name, "JobId")) {
-      return new RestrictionInfo(RestrictionInfo.Kind.Ultimate, -1);
+      return new InRestriction(InRestriction.Kind.Ultimate, -1);
     }
 
-    RestrictionInfo.Kind type = predicate instanceof ListPredicate ? RestrictionInfo.Kind.EvaluativeIn : RestrictionInfo.Kind.RestrictedIn;
+    InRestriction.Kind type = predicate instanceof ListPredicate ? InRestriction.Kind.EvaluativeIn : InRestriction.Kind.RestrictedIn;
     // Example: an IN on "id" is limited to 750 values, any other column to 100000.
-    return new RestrictionInfo(type, name.equalsIgnoreCase("id") ? 750 : 100000);
+    return new InRestriction(type, name.equalsIgnoreCase("id") ? 750 : 100000);
   }
 
   @Override protected void record(Object record, ClausePart part) {
@@ -514,20 +514,20 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
   private boolean canPushFunction(FunctionCall function, ExprContext info) {
     try {
       ExprInfo exprInfo = info.evaluate(function, true);
-      ArgumentList args = function.getArguments();
+      ExpressionList args = function.getArguments();
 
       if (!exprInfo.isAggregate()) {
         return true;
       }
 
       if (PlatformUtils.equalsIgnoreCase(exprInfo.getFunctionName(), "COUNT")) {
-        if (!QueryUtil.isCountable((ServiceContext)context, description.getSource().getName(), function)) {
+        if (!QueryUtil.isCountable((ServiceContext)context, description.getTable().getName(), function)) {
           return false;
         }
       }
 
       if (PlatformUtils.equalsIgnoreCase(exprInfo.getFunctionName(), "COUNT_DISTINCT")) {
-        if (!QueryUtil.areArgumentsCountable((ServiceContext)context, description.getSource().getName(), function.getArguments())) {
+        if (!QueryUtil.areArgumentsCountable((ServiceContext)context, description.getTable().getName(), function.getArguments())) {
           return false;
         }
       }
@@ -542,7 +542,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       }
 
       if (evaluator == null) {
-        evaluator = new ExprEvaluator((ScopedContext)context, description, ((ScopedContext)context).scopeFor(description), false);
+        evaluator = new ExprEvaluator((ServiceContext)context, description, ((ServiceContext)context).scopeFor(description), false);
       }
 
       int type = QueryUtil.aggregateCode(evaluator, info, description, function, true);
@@ -558,7 +558,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
 
       return false;
     } catch (Exception e) {
-      if (ErrorHandling.isRecordable(e)) {
+      if (ExceptionUtil.isRecordable(e)) {
         pendingError = e;
       }
 

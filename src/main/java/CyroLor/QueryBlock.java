@@ -13,6 +13,7 @@ public class QueryBlock extends ObjectDescription {
         super(parent);
     }
 
+    @Override
     ItemList<SelectItem> getSelectList() {
         return selectList;
     }
@@ -29,6 +30,7 @@ public class QueryBlock extends ObjectDescription {
         this.distinct = distinct;
     }
 
+    @Override
     ExpressionList getGroupBy() {
         return groupBy;
     }

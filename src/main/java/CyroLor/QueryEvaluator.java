@@ -213,7 +213,7 @@ final class QueryEvaluator {
                 case "SUM":
                 case "AVG": return Types.DECIMAL;
                 case "MIN":
-                case "MAX": return declaredType(((FunctionCall) e).getArgs().get(0), columns);
+                case "MAX": return declaredType(((FunctionCall) e).getArguments().get(0), columns);
                 default: break;
             }
         }

@@ -22,12 +22,12 @@ abstract class QueryProvider
 
   protected String buildSoql(final RequestContext requestInfo) throws SfException
   {
-    QueryHolder holder = (QueryHolder)requestInfo.get("query");
-    String clause = requestInfo.getString("SOQL");
+    QueryHolder holder = (QueryHolder)requestInfo.getAttribute("query");
+    String clause = requestInfo.param("SOQL");
 
     // A WHERE that turns into non-empty SOQL takes priority over the request's "SOQL" value.
-    if (!PlatformUtils.isEmpty(ConfigParser.toSoql((Predicate)holder.getRoot().getWhere(), "SOQL"))) {
-      clause = ConfigParser.toSoql((Predicate)holder.getRoot().getWhere(), "SOQL");
+    if (!PlatformUtils.isEmpty(ConfigParser.toSoql((Predicate)holder.getCommand().getWhere(), "SOQL"))) {
+      clause = ConfigParser.toSoql((Predicate)holder.getCommand().getWhere(), "SOQL");
     }
 
     return clause;
@@ -35,19 +35,19 @@ abstract class QueryProvider
 
   protected String buildQuery(final RequestContext requestInfo, final RecordMap ids) throws SfException
   {
-    ServiceContext info = (ServiceContext)requestInfo.get("connection");
+    ServiceContext info = (ServiceContext)requestInfo.getAttribute("connection");
     String soql = buildSoql(requestInfo);
     String clause = builder.selectList();
 
     // With a filter, the select is scoped by FilterScope and the filter text is appended.
     if (!PlatformUtils.isEmpty(soql)) {
-      String scope = info.getString("FilterScope");
+      String scope = info.get("FilterScope");
       String select = QueryBuilder.withScope("SELECT " + clause + " FROM " + objectName, null, scope);
       return select + " " + soql;
     }
 
     // Paging is used only when there is no filter and a PageProvider is present.
-    if (requestInfo.get("pageprovider") instanceof PageProvider) {
+    if (requestInfo.getAttribute("pageprovider") instanceof PagingCursor) {
       String[] split = splitPageToken(ids.get("rows@next"));
       return builder.pagedClause(objectName, split[0], split[1]);
     }
@@ -67,7 +67,7 @@ abstract class QueryProvider
 
   protected ColumnInfo getColumnInfo(final RequestContext requestInfo) throws SfException
   {
-    QueryHolder holder = (QueryHolder)requestInfo.get("query");
+    QueryHolder holder = (QueryHolder)requestInfo.getAttribute("query");
     return QueryUtil.describeColumns(holder.getCommand());
   }
 

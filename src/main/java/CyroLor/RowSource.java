@@ -34,6 +34,16 @@ public abstract class RowSource extends SqlCommand {
         this.tableRef = table;
     }
 
+    // The name of the table that the statement reads or changes.
+    String getObjectName() {
+        return tableRef == null ? null : tableRef.getName();
+    }
+
+    @Override
+    boolean isFlat() {
+        return tableRef != null && tableRef.getJoin() == null && !tableRef.hasNestedTable() && tableRef.getQuery() == null;
+    }
+
     public Condition getWhere() {
         return where;
     }

@@ -114,4 +114,18 @@ public class ServiceContext extends ConnectionSettings2 {
         NodeList nodes = document.getElementsByTagNameNS("*", localName);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
+
+    // Members for the SOQL push-down: the fields of the objects that the connection has listed,
+    // by object name in any case.
+
+    private final Map<String, ColumnSet> columnSets = new java.util.Hashtable<String, ColumnSet>();
+
+    public void putColumnSet(String table, ColumnSet columns) {
+        columnSets.put(table.toLowerCase(), columns);
+    }
+
+    // Null when the object's fields have not been listed.
+    public ColumnSet getColumnSet(String table) {
+        return table == null ? null : columnSets.get(table.toLowerCase());
+    }
 }

@@ -31,6 +31,18 @@ public class SetOperation extends ObjectDescription {
         return all;
     }
 
+    // The columns are those of the first query.
+    @Override
+    ItemList<SelectItem> getSelectList() {
+        return left.getSelectList();
+    }
+
+    // The rows are grouped, if at all, in the queries of the operation.
+    @Override
+    ExpressionList getGroupBy() {
+        return new ExpressionList();
+    }
+
     @Override
     public void visit(Visitor visitor) throws Exception {
         left.visit(visitor);

@@ -29,4 +29,37 @@ class SettingsUtil {
     static String normalize(String value) {
         return value == null ? null : java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFC);
     }
+
+    // Members for the SOQL push-down.
+
+    // A flag written as true or false, in any case; defaultValue when it is empty.
+    static boolean toBoolean(String value, boolean defaultValue) {
+        return isEmpty(value) ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    static boolean containsName(java.util.Collection<String> names, String name, boolean ignoreCase) {
+        for (String n : names) {
+            if (ignoreCase ? n.equalsIgnoreCase(name) : n.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static <T> void sort(java.util.List<T> list, java.util.Comparator<? super T> comparator) {
+        list.sort(comparator);
+    }
+
+    // The key of a part of a name: the part, or the whole name when the part is empty.
+    static String buildKey(String part, String name) {
+        return isEmpty(part) ? name : part;
+    }
+
+    static boolean matchesAny(String[] names, String name) {
+        return containsName(java.util.Arrays.asList(names), name, true);
+    }
+
+    static String[] split(String value, String separator) {
+        return value.split(java.util.regex.Pattern.quote(separator), -1);
+    }
 }

@@ -19,6 +19,11 @@ public abstract class SqlCommand implements Cloneable {
     @Override
     public abstract Object clone();
 
+    // A command over one table read as it is: no join, nested or derived table, no set operation.
+    boolean isFlat() {
+        return false;
+    }
+
     protected void copyFrom(SqlCommand other) {
         parent = other.parent;
     }

@@ -3,7 +3,7 @@ package CyroLor;
 /**
  * An SQL expression. Conditions are expressions too, so they can stand in the select list.
  */
-public abstract class SqlExpression implements SelectItem, Cloneable {
+public abstract class SqlExpression implements SelectItem, Predicate, Cloneable {
     private String alias;
 
     public abstract Object evaluate(EvaluationContext context) throws Exception;

@@ -299,9 +299,9 @@ final class SqlParser {
             if (peekToken().matches("SELECT")) {
                 InSubQuery query = new InSubQuery(parseQuery());
                 expect(")");
-                return new InPredicate(left, null, query, not);
+                return new ListPredicate(left, query, not);
             }
-            ExpressionList values = new ExpressionList();
+            ExpressionList values = new ObjectArrayList();
             do {
                 values.add(parseExpression());
             } while (accept(","));

@@ -35,7 +35,7 @@ final class SubQueryVisitor implements Visitor {
             if (rows.getColumns().length != 1) {
                 throw new SfException(Messages.get("The sub-query of an IN criterion must select one column."), "21000", 0);
             }
-            ExpressionList values = new ExpressionList();
+            ExpressionList values = new VectorList();
             for (Object[] row : rows.getRows()) {
                 values.add(toLiteral(row[0]));
             }

@@ -19,9 +19,9 @@ final class TimestampAddRewriter implements ClauseRule
       FunctionCall fncall = (FunctionCall)field;
       // Assumes exactly three arguments with the unit first; fewer throws an index exception and a
       // non-string unit throws a cast exception.
-      SqlExpression unit = fncall.getArgs().get(0);
-      SqlExpression amt = fncall.getArgs().get(1);
-      SqlExpression dt = fncall.getArgs().get(2);
+      SqlExpression unit = fncall.getArguments().get(0);
+      SqlExpression amt = fncall.getArguments().get(1);
+      SqlExpression dt = fncall.getArguments().get(2);
       
       ExpressionList newargs = new ExpressionList();
       String unitname = ((ConstantStringValue)unit).getValue();
