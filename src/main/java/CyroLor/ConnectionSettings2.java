@@ -51,4 +51,11 @@ public class ConnectionSettings2 implements VisitorContext {
     public void remove(String name) {
         settings.remove(name.toLowerCase());
     }
+
+    // Members for the SOQL push-down.
+
+    public int getIntProperty(String name, int defaultValue) {
+        String value = get(name);
+        return SettingsUtil.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

@@ -118,4 +118,26 @@ class SettingsUtil {
     static boolean isSet(String value) {
         return !isEmpty(value);
     }
+
+    static boolean containsName(java.util.Collection<String> names, String name, boolean ignoreCase) {
+        for (String n : names) {
+            if (ignoreCase ? n.equalsIgnoreCase(name) : n.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static <T> void sort(java.util.List<T> list, java.util.Comparator<? super T> comparator) {
+        list.sort(comparator);
+    }
+
+    // The key of a part of a name: the part, or the whole name when the part is empty.
+    static String buildKey(String part, String name) {
+        return isEmpty(part) ? name : part;
+    }
+
+    static boolean matchesAny(String[] names, String name) {
+        return containsName(java.util.Arrays.asList(names), name, true);
+    }
 }
