@@ -8,7 +8,7 @@ class CertificateFingerprint
 	String md5Hash;
 	String sha1Hash;
 	String sha256Hash;
-	ContentSource certificate;
+	Cert certificate;
 	
 	CertificateFingerprint() 
 	{

@@ -420,8 +420,7 @@ public class CmsEncryptingStream
     @Override
     public int read(byte[] b, int off, int len) throws IOException
     {
-        // This loops until len bytes are copied or the stream ends, so it returns 0 rather than -1
-        // at end of stream.
+        // This loops until len bytes are copied or the stream ends; at the end it returns -1.
         int pos = 0;
 
         while (pos < len) {
@@ -440,7 +439,7 @@ public class CmsEncryptingStream
             p += glen;
         }
 
-        return pos;
+        return (pos == 0 && len > 0) ? -1 : pos;
     }
 
     /**

@@ -13,7 +13,7 @@ class ReadState
 	{
 	}
 	
-	public void readFrom(StreamReader reader)
+	public void readFrom(StructReader reader)
 	{
 		// Reads the fields in a fixed order inside one record; changing the order breaks the
 		// stored format.

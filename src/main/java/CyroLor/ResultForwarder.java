@@ -4,7 +4,7 @@ package CyroLor;
  * Passes listener callbacks on to the sink, if one is set, and decodes text through its own
  * encoder.
  */
-public class ResultForwarder implements ResultListener
+public class ResultForwarder implements ResultSink
 {
   private StreamEncoder encoder = null;  
   private ResultSink sink = null;  

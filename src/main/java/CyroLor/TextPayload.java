@@ -6,7 +6,7 @@ class TextPayload extends ParseNode {
 
     public TextPayload() {
         super();
-        tagNumber = 48;
+        tag = 48;
     }
 
     @Override

@@ -1,0 +1,5 @@
+package CyroLor;
+
+class Constants {
+    static final byte[] EMPTY_BYTES = new byte[0];
+}

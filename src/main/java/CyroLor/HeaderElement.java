@@ -1,0 +1,7 @@
+package CyroLor;
+
+/**
+ * The version number that opens a PayloadCodec.
+ */
+class HeaderElement extends IntegerNode {
+}

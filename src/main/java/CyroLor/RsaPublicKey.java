@@ -1,0 +1,9 @@
+package CyroLor;
+
+/**
+ * An RSA public key as unsigned big-endian octets.
+ */
+class RsaPublicKey {
+    byte[] modulus;
+    byte[] exponent;
+}

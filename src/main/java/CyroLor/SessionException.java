@@ -1,0 +1,7 @@
+package CyroLor;
+
+class SessionException extends ComponentException {
+    SessionException(int code, String message) {
+        super(code, message);
+    }
+}

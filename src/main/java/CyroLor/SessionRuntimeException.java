@@ -1,0 +1,7 @@
+package CyroLor;
+
+public class SessionRuntimeException extends WrappedException {
+    SessionRuntimeException(SessionException cause) {
+        super(cause);
+    }
+}

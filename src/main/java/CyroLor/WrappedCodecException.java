@@ -1,0 +1,7 @@
+package CyroLor;
+
+public class WrappedCodecException extends WrappedException {
+    WrappedCodecException(CodecException cause) {
+        super(cause);
+    }
+}
