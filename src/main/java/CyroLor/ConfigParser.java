@@ -102,8 +102,12 @@ final class ConfigParser {
     // The fields of an object that the connection has listed.
     static ColumnSet loadColumnSet(ServiceContext context, String table) throws SfException {
         ColumnSet columns = context.getColumnSet(table);
+        // The fields are listed once a connection and kept, as the metadata cache.
         if (columns == null) {
-            throw new SfException(Messages.format("The fields of '{0}' have not been listed.", table), "42S02", 0);
+            RecordMap inputs = new RecordMap();
+            inputs.put("TableName", table);
+            columns = new ColumnSet(table, ScriptEngine.run("Sys_TableColumns", "GET", inputs, context));
+            context.putColumnSet(table, columns);
         }
         return columns;
     }

@@ -13,6 +13,7 @@ public final class OperationRegistry {
     private static final Map<String, Supplier<SoapCall>> OPERATIONS = new HashMap<String, Supplier<SoapCall>>();
 
     static {
+        OPERATIONS.put("salesforceadoselect", SelectHandler::new);
         OPERATIONS.put("salesforceadolisttables", ListTablesHandler::new);
         OPERATIONS.put("salesforceadolistviews", ListViewsHandler::new);
         OPERATIONS.put("salesforceadolistcolumns", ListColumnsHandler::new);

@@ -94,8 +94,10 @@ final class QueryBuilder {
     }
 
     // USING SCOPE limits the rows to a scope such as mine or team (FilterScope).
+    // FilterScope None, its default, sends no scope.
     static String withScope(String select, String alias, String scope) {
-        return select + (SettingsUtil.isEmpty(alias) ? "" : " " + alias) + (SettingsUtil.isEmpty(scope) ? "" : " USING SCOPE " + scope);
+        boolean none = SettingsUtil.isEmpty(scope) || scope.equalsIgnoreCase("None");
+        return select + (SettingsUtil.isEmpty(alias) ? "" : " " + alias) + (none ? "" : " USING SCOPE " + scope);
     }
 
     /**

@@ -28,6 +28,9 @@ final class QueryEvaluator {
         QueryBlock block = (QueryBlock) query;
         ResultTable source = block.getTable() == null
                 ? new ResultTable(new ResultColumn[0], Collections.singletonList(new Object[0])) : from(block.getTable(), block);
+        if (source.isAnswer()) {
+            return answer(block, source);
+        }
         ResultColumn[] columns = source.getColumns();
         List<EvaluationContext> contexts = new ArrayList<EvaluationContext>();
         for (Object[] row : source.getRows()) {
@@ -71,7 +74,7 @@ final class QueryEvaluator {
             }
         }
         ResultColumn[] outputColumns = withTypes(output, rows);
-        return order(query, outputColumns, rows, kept);
+        return order(query, outputColumns, rows, kept, source.isComplete());
     }
 
     private ResultTable union(SetOperation operation) throws Exception {
@@ -86,13 +89,23 @@ final class QueryEvaluator {
             Set<List<Object>> seen = new HashSet<List<Object>>();
             rows.removeIf(row -> !seen.add(Arrays.asList(row)));
         }
-        return order(operation, left.getColumns(), rows, null);
+        return order(operation, left.getColumns(), rows, null, false);
+    }
+
+    // The server's rows are the answer: each column is a select item, named as the select names it.
+    private static ResultTable answer(QueryBlock block, ResultTable source) {
+        ResultColumn[] columns = new ResultColumn[source.getColumns().length];
+        for (int i = 0; i < columns.length; i++) {
+            SqlExpression item = (SqlExpression) block.getSelectList().get(i);
+            columns[i] = new ResultColumn(null, item.hasAlias() ? item.getAlias() : item.getName(), source.getColumns()[i].getType());
+        }
+        return new ResultTable(columns, source.getRows());
     }
 
     // Sorted by the ORDER BY items, then cut by OFFSET and LIMIT. An item is the position of an
     // output column, an output column's name, or an expression over the rows before the select.
     private ResultTable order(ObjectDescription query, ResultColumn[] columns, List<Object[]> rows,
-            List<EvaluationContext> contexts) throws Exception {
+            List<EvaluationContext> contexts, boolean limited) throws Exception {
         List<Object[]> keyed = new ArrayList<Object[]>();
         for (int r = 0; r < rows.size(); r++) {
             EvaluationContext outputContext = new EvaluationContext(columns, rows.get(r), null);
@@ -127,8 +140,9 @@ final class QueryEvaluator {
         if (!failures.isEmpty()) {
             throw failures.get(0);
         }
-        int offset = query.getOffset() == null ? 0 : count(query.getOffset());
-        int limit = query.getLimit() == null ? Integer.MAX_VALUE : count(query.getLimit());
+        // Rows that the server limited are not limited again: its OFFSET is done.
+        int offset = query.getOffset() == null || limited ? 0 : count(query.getOffset());
+        int limit = query.getLimit() == null || limited ? Integer.MAX_VALUE : count(query.getLimit());
         List<Object[]> result = new ArrayList<Object[]>();
         for (int r = offset; r < keyed.size() && result.size() < limit; r++) {
             result.add((Object[]) keyed.get(r)[1]);

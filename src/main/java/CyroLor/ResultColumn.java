@@ -54,21 +54,10 @@ public final class ResultColumn {
         }
     }
 
-    // The type of a Salesforce field type; text for ids, references, picklists and the like.
+    // The type of a Salesforce field type; a field that SOQL only passes on reads as text.
     static int typeOfSalesforce(String fieldType) {
-        switch (fieldType == null ? "" : fieldType.toLowerCase()) {
-            case "boolean": return Types.BOOLEAN;
-            case "int": return Types.INTEGER;
-            case "long": return Types.BIGINT;
-            case "double":
-            case "currency":
-            case "percent": return Types.DOUBLE;
-            case "date": return Types.DATE;
-            case "datetime": return Types.TIMESTAMP;
-            case "time": return Types.TIME;
-            case "base64": return Types.VARBINARY;
-            default: return Types.VARCHAR;
-        }
+        int type = DataType.of(fieldType).jdbcType;
+        return type == Types.OTHER ? Types.VARCHAR : type;
     }
 
     // The type of a script attribute's xs:type; text when it has none.

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Collections;
 import java.util.List;
 
@@ -121,7 +122,69 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         if (!name.equalsIgnoreCase("Sys_Data") && FinancialForceSchemas.getDefault().hasSchema(name + ".RSD")) {
             return readScript(name, query);
         }
-        throw new SfException(Messages.format("Unknown table '{0}'.", name), "42S02", 0);
+        return readObject(table, query);
+    }
+
+    // The rows of an object, page by page through Sys_Data (salesforceadoSelect). The plan decides
+    // what the SOQL query does; when it does it all, its rows come back marked so.
+    private ResultTable readObject(TableReference table, QueryBlock query) throws Exception {
+        ServiceContext connection = (ServiceContext) settings;
+        ColumnSet columns = ConfigParser.loadColumnSet(connection, table.getName());
+        QueryBlock block = query != null ? query : SqlParser.selectAll(table, null);
+        SoqlPlan plan = SoqlPlan.plan(connection, block, columns, new RecordMap());
+        RequestContext context = new RequestContext(new RequestOptions(connection, new RecordMap()));
+        context.setAttribute("query", new QueryHolder(block));
+        context.setAttribute("soqlplan", plan);
+        RecordMap where = new RecordMap();
+        if (query != null) {
+            collectInputs(query.getWhere(), where);
+        }
+        Hashtable<String, String> params = new Hashtable<String, String>();
+        params.put("Table", columns.getTableName());
+        if (where.get("SOQL") != null) {
+            params.put("SOQL", where.get("SOQL"));
+        }
+        PagedResultSet cursor = new PagedResultSet(new QueryInfo("SYS_DATA.RSD", "GET"), connection, context, params,
+                new StatementHandle(), new ResultOptions(false), null, 0);
+        List<RecordMap> records;
+        try {
+            records = cursor.readAll(0);
+        } finally {
+            cursor.close();
+        }
+        String[] names = plan.getResultColumns();
+        List<ResultColumn> result = new ArrayList<ResultColumn>();
+        if (names == null) {
+            for (Column column : columns.getColumns()) {
+                result.add(new ResultColumn(null, column.getName(), column.getType() == Types.OTHER ? Types.VARCHAR : column.getType()));
+            }
+        } else {
+            for (String name : names) {
+                Column column = columns.getColumn(name);
+                result.add(new ResultColumn(null, name, column == null ? Types.NULL : column.getType()));
+            }
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap record : records) {
+            Object[] row = new Object[result.size()];
+            for (int i = 0; i < row.length; i++) {
+                ResultColumn column = result.get(i);
+                String text = record.get(column.getName());
+                // An aggregate (expr0...) is a number, but MIN and MAX of a text field.
+                row[i] = column.getType() != Types.NULL ? column.parse(text)
+                        : text == null || !text.matches("-?\\d+(\\.\\d+)?") ? text : Literal.toNumber(text);
+            }
+            rows.add(row);
+        }
+        // The SOQL pseudo column reads back as the SOQL that the statement gave.
+        if (names == null && where.get("SOQL") != null) {
+            result.add(new ResultColumn(null, "SOQL", Types.VARCHAR));
+            for (int i = 0; i < rows.size(); i++) {
+                rows.set(i, Arrays.copyOf(rows.get(i), result.size()));
+                rows.get(i)[result.size() - 1] = where.get("SOQL");
+            }
+        }
+        return new ResultTable(result.toArray(new ResultColumn[0]), rows).done(plan.isComplete(), names != null);
     }
 
     // The columns are the script's attributes, then its inputs, which read back as the value the
