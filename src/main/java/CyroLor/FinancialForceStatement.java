@@ -15,6 +15,7 @@ import java.util.List;
  */
 public class FinancialForceStatement implements Statement {
     private final Connection connection;
+    private final ConnectionSettings2 settings;
     protected final StatementRunner runner;
     private final List<String> batch = new ArrayList<String>();
     private FinancialForceResultSet resultSet;
@@ -26,6 +27,7 @@ public class FinancialForceStatement implements Statement {
 
     public FinancialForceStatement(Connection connection, ConnectionSettings2 settings) {
         this.connection = connection;
+        this.settings = settings;
         this.runner = new StatementRunner(settings);
     }
 
@@ -48,8 +50,10 @@ public class FinancialForceStatement implements Statement {
             updateCount = 0;
             return false;
         }
-        if (maxRows > 0 && result.getRows().size() > maxRows) {
-            result = new ResultTable(result.getColumns(), result.getRows().subList(0, maxRows));
+        // The statement's limit, or else the connection's MaxRows.
+        int max = maxRows > 0 ? maxRows : settings.getIntProperty("MaxRows", -1);
+        if (max > 0 && result.getRows().size() > max) {
+            result = new ResultTable(result.getColumns(), result.getRows().subList(0, max));
         }
         resultSet = new FinancialForceResultSet(this, result);
         return true;

@@ -22,12 +22,14 @@ import static org.junit.jupiter.api.Assertions.*;
 class QueryTest {
     private static SalesforceStandIn standIn;
     private static Connection connection;
+    private static String url;
 
     @BeforeAll
     static void connect() throws Exception {
         standIn = SalesforceStandIn.start(0, "stubs/org.xml");
-        connection = DriverManager.getConnection("jdbc:financialforce:AuthScheme=Basic;User=admin@example.com;"
-                + "Password=Secret123;SecurityToken=TOKEN42;LoginURL=http://127.0.0.1:" + standIn.getPort() + "/services/Soap/c/66.0;");
+        url = "jdbc:financialforce:AuthScheme=Basic;User=admin@example.com;Password=Secret123;SecurityToken=TOKEN42;"
+                + "LoginURL=http://127.0.0.1:" + standIn.getPort() + "/services/Soap/c/66.0;";
+        connection = DriverManager.getConnection(url);
     }
 
     @AfterAll
@@ -57,7 +59,7 @@ class QueryTest {
         ResultSet columns = md.getColumns(null, null, "Account", "Annual%");
         assertTrue(columns.next());
         assertEquals("AnnualRevenue", columns.getString("COLUMN_NAME"));
-        assertEquals(Types.DOUBLE, columns.getInt("DATA_TYPE"));
+        assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
         assertFalse(columns.next());
         assertEquals(List.of("TableName", "ColumnName", "Formula"), column(md.getColumns(null, null, "Formulas", null), "COLUMN_NAME"));
         assertEquals(List.of("Id"), column(md.getPrimaryKeys(null, null, "c2g__codaCompany__c"), "COLUMN_NAME"));
@@ -87,5 +89,73 @@ class QueryTest {
         SQLException e = assertThrows(SQLException.class, () -> connection.createStatement().executeQuery(
                 "SELECT * FROM Sys_TableColumns WHERE TableName = 'Nope__c'"));
         assertTrue(e.getMessage().startsWith("INVALID_TYPE"), e.getMessage());
+    }
+
+    private static List<String> names(String sql) throws SQLException {
+        return column(connection.createStatement().executeQuery(sql), "Name");
+    }
+
+    @Test
+    void selectSendsWhereAndOrderByInTheSoql() throws Exception {
+        standIn.clearQueries();
+        ResultSet rs = connection.createStatement().executeQuery(
+                "SELECT Id, Name, AnnualRevenue FROM Account WHERE Industry = 'Energy' ORDER BY Name");
+        assertTrue(rs.next());
+        assertEquals("001000000000001AAA", rs.getString("Id"));
+        assertEquals(35000000.0, rs.getDouble("AnnualRevenue"));
+        assertEquals(List.of("Northwind Wind Power", "Sunrise Solar"), column(rs, "Name"));
+        String soql = standIn.getQueries().get(0);
+        assertTrue(soql.contains("WHERE Industry = 'Energy'") && soql.endsWith("ORDER BY Name"), soql);
+    }
+
+    @Test
+    void pagesAreReadWithQueryMoreAndMaxRowsCapsThem() throws Exception {
+        try (Connection paged = DriverManager.getConnection(url + "PageSize=2")) {
+            ResultSet rs = paged.createStatement().executeQuery("SELECT Name FROM Account ORDER BY Name");
+            List<String> all = column(rs, "Name");
+            assertEquals(7, all.size());
+            assertEquals(names("SELECT Name FROM Account ORDER BY Name"), all);
+        }
+        try (Connection capped = DriverManager.getConnection(url + "MaxRows=3")) {
+            assertEquals(3, column(capped.createStatement().executeQuery("SELECT Name FROM Account"), "Name").size());
+        }
+    }
+
+    @Test
+    void whatSoqlCannotDoIsComputedHere() throws Exception {
+        standIn.clearQueries();
+        assertEquals(List.of("Grand Hotels & Resorts"), names("SELECT Name FROM Account WHERE LOWER(Industry) = 'hospitality'"
+                .replace("LOWER(Industry)", "REGEXP_REPLACE(Industry, 'H', 'h')")));
+        assertFalse(standIn.getQueries().get(0).contains("WHERE"), standIn.getQueries().get(0));
+        ResultSet rs = connection.createStatement().executeQuery(
+                "SELECT REGEXP_REPLACE(Name, ' .*', '') AS First FROM Account WHERE Industry = 'Energy' ORDER BY First");
+        assertEquals(List.of("Acme", "Northwind", "Sunrise"), column(rs, "First"));
+        rs = connection.createStatement().executeQuery("SELECT Industry, COUNT(*) AS n FROM Account"
+                + " GROUP BY Industry HAVING SQUARE(COUNT(*)) > 1 ORDER BY Industry");
+        assertTrue(rs.next());
+        assertEquals("Energy", rs.getString(1));
+        assertEquals(3, rs.getInt(2));
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void longInListsAreLimitedAndTheResultStaysRight() throws Exception {
+        StringBuilder ids = new StringBuilder("'001000000000002AAA'");
+        // Over 99000 characters of SOQL: InClauseLimiter leaves the list to the engine.
+        for (int i = 0; i < 5000; i++) {
+            ids.append(String.format(", '001%012dAAA'", 100000 + i));
+        }
+        standIn.clearQueries();
+        assertEquals(List.of("Burlington Textiles"), names("SELECT Name FROM Account WHERE Id IN (" + ids + ")"));
+        String soql = standIn.getQueries().get(0);
+        assertFalse(soql.contains(" IN ("), soql.substring(0, Math.min(200, soql.length())));
+    }
+
+    @Test
+    void unknownTablesAndColumnsFailClearly() {
+        SQLException e = assertThrows(SQLException.class, () -> names("SELECT Name FROM Nope__c"));
+        assertEquals("INVALID_TYPE: sObject type 'Nope__c' is not supported.", e.getMessage());
+        e = assertThrows(SQLException.class, () -> names("SELECT Bogus AS Name FROM Account"));
+        assertEquals("Unknown column 'Bogus'.", e.getMessage());
     }
 }

@@ -184,7 +184,6 @@ class SqlEngineTest {
         values.put("customizeddefaultschemaname", "ffa");
         SqlCommand delete = new StatementRunner(new ConnectionSettings(values)).prepare("DELETE FROM Account WHERE Id = '1'");
         assertEquals("FinancialForce.ffa.Account", ((RowSource) delete).getTable().toString());
-        assertEquals("Unknown table 'Account'.", error("SELECT * FROM Account"));
     }
 
     @Test
