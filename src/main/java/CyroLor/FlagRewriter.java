@@ -3,7 +3,7 @@ package CyroLor;
 /**
  * FlagRewriter used for nested join rewrite.
  */
-public final class FlagRewriter implements ClauseRewriter
+public final class FlagRewriter implements TableClauseRewriter
 {   
     /**
      * Rewriter is enabled or not.
@@ -94,6 +94,6 @@ public final class FlagRewriter implements ClauseRewriter
      */
     private static boolean isNotBlank(String string) 
     {        
-        return !StringUtil.isBlank(string);
+        return !SettingsUtil.isBlank(string);
     }
 }

@@ -140,4 +140,8 @@ class SettingsUtil {
     static boolean matchesAny(String[] names, String name) {
         return containsName(java.util.Arrays.asList(names), name, true);
     }
+
+    static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
 }

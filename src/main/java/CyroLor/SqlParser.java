@@ -172,10 +172,21 @@ final class SqlParser {
     // A table, a derived table (query) AS alias, or a nested join in parentheses.
     private TableReference parseTableFactor() throws Exception {
         if (accept("(")) {
+            // ((SELECT ...) a JOIN ...) starts like a query: it is one only if it ends as one.
+            int start = index;
+            int marks = bindings.size();
             if (peekToken().matches("SELECT") || peekToken().matches("(")) {
-                ObjectDescription query = parseQuery();
-                expect(")");
-                return TableReference.builder(null, null, null).query(query).alias(parseAlias()).build();
+                try {
+                    ObjectDescription query = parseQuery();
+                    expect(")");
+                    return TableReference.builder(null, null, null).query(query).alias(parseAlias()).build();
+                } catch (SfException e) {
+                    if (tokens.get(start).matches("SELECT")) {
+                        throw e;
+                    }
+                    index = start;
+                    bindings.subList(marks, bindings.size()).clear();
+                }
             }
             TableReference nested = parseFrom();
             expect(")");

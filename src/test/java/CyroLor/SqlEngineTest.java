@@ -196,6 +196,14 @@ class SqlEngineTest {
                 + " AND NOT n IN ('b') ORDER BY n LIMIT 1 OFFSET 0"));
         assertEquals(List.of(Arrays.asList(5L, "ab", -2L)), query("SELECT 5000 / 1000, 'a' || \"b\".v, -3 + 1 FROM (SELECT 'b' AS v) \"b\""));
         assertEquals("ORDER BY position 4 is not in the select list.", error("SELECT x FROM " + ROWS + " ORDER BY 4"));
+        // The parentheses and alias of a nested join are dropped (FlagRewriter): its tables keep
+        // their names, and the ON condition that joins it moves after them; behind an outer join
+        // it stays whole.
+        String nested = "((SELECT 1 AS x) a JOIN (SELECT 1 AS y) b ON a.x = b.y)";
+        assertEquals(List.of(Arrays.asList(1, 1)), query("SELECT a.x, b.y FROM " + nested + " AS j"));
+        assertEquals("Unknown column 'j.x'.", error("SELECT j.x FROM " + nested + " AS j"));
+        assertEquals(List.of(Arrays.asList(1, 1)), query("SELECT c.z, b.y FROM (SELECT 1 AS z) c JOIN " + nested + " AS j ON a.x = c.z"));
+        assertEquals(List.of(Arrays.asList(1, 1)), query("SELECT c.z, j.y FROM (SELECT 1 AS z) c LEFT JOIN " + nested + " AS j ON j.x = c.z"));
         assertEquals("Unknown column 'y'.", error("SELECT y FROM " + ROWS));
     }
 }

@@ -1,0 +1,5 @@
+package CyroLor;
+
+enum TableClauseType {
+    SimpleTable, NestedJoin, NestedQuery, JoinPart, TVF, Pivot
+}
