@@ -249,12 +249,13 @@ public class SalesforceStandIn {
         String soql = childText(request, "queryString");
         queries.add(soql);
         Soql query = Soql.parse(soql, tables);
-        List<Map<String, String>> rows = query.run(operation.equals("queryAll"));
+        // The data file has one user, and every session is that user's.
+        List<Map<String, String>> rows = query.run(operation.equals("queryAll"), user.getAttribute("id"));
         if (query.count) {
             return "<" + operation + "Response><result><done>true</done><queryLocator xsi:nil=\"true\"/><size>" + rows.size()
                     + "</size></result></" + operation + "Response>";
         }
-        Cursor cursor = new Cursor(query.table.name, query.fields, rows, batchSize(header, DEFAULT_BATCH_SIZE));
+        Cursor cursor = new Cursor(query.recordType(), query.columns, rows, batchSize(header, DEFAULT_BATCH_SIZE));
         String key = String.format("01g%012dAAA", cursorCount.incrementAndGet());
         cursors.put(key, cursor);
         return page(operation, key, cursor, 0, cursor.batchSize);
@@ -289,8 +290,7 @@ public class SalesforceStandIn {
         }
         for (Map<String, String> row : cursor.rows.subList(from, to)) {
             xml.append("<records xsi:type=\"sf:").append(cursor.object).append("\">");
-            for (Element field : cursor.fields) {
-                String name = field.getAttribute("name");
+            for (String name : cursor.columns) {
                 String value = row.get(name);
                 xml.append(value == null ? "<sf:" + name + " xsi:nil=\"true\"/>" : "<sf:" + name + ">" + escape(value) + "</sf:" + name + ">");
             }
@@ -333,13 +333,13 @@ public class SalesforceStandIn {
 
     private static final class Cursor {
         final String object;
-        final List<Element> fields;
+        final List<String> columns;
         final List<Map<String, String>> rows;
         final int batchSize;
 
-        Cursor(String object, List<Element> fields, List<Map<String, String>> rows, int batchSize) {
+        Cursor(String object, List<String> columns, List<Map<String, String>> rows, int batchSize) {
             this.object = object;
-            this.fields = fields;
+            this.columns = columns;
             this.rows = rows;
             this.batchSize = batchSize;
         }

@@ -1,17 +1,24 @@
-// The SOQL the stand-in understands, parsed and run on one table: SELECT fields or COUNT() FROM an object,
-// WHERE with AND / OR / NOT, comparisons, LIKE and IN, ORDER BY, LIMIT and OFFSET. Relationship fields are not served.
+// The SOQL the stand-in understands, parsed and run on one table: SELECT fields, aggregates or COUNT() FROM an object,
+// USING SCOPE, WHERE with AND / OR / NOT, comparisons, LIKE and IN, GROUP BY, HAVING, ORDER BY, LIMIT and OFFSET.
+// Relationship fields are not served.
 package standin;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,13 +51,14 @@ final class Soql {
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
     private static final Pattern SYMBOL = Pattern.compile("!=|<=|>=|[=<>(),]");
     private static final Set<String> RESERVED = Set.of("select", "from", "where", "and", "or", "not", "like", "in",
-            "order", "by", "limit", "offset", "null", "true", "false");
+            "order", "by", "limit", "offset", "null", "true", "false", "group", "having", "using");
+    private static final Set<String> FUNCTIONS = Set.of("COUNT", "COUNT_DISTINCT", "SUM", "AVG", "MIN", "MAX");
     private static final Set<String> STRING_TYPES = Set.of("id", "string", "textarea", "picklist", "reference", "email", "phone", "url");
     private static final Set<String> NUMBER_TYPES = Set.of("double", "currency", "percent", "int");
 
     final SObjectTable table;
-    // The selected fields in the query's order; empty for COUNT().
-    final List<Element> fields = new ArrayList<>();
+    // The names of the records' elements in select order: fields by their own names, aggregates by alias or exprN; empty for COUNT().
+    final List<String> columns = new ArrayList<>();
     boolean count;
 
     private final String text;
@@ -60,20 +68,29 @@ final class Soql {
     private Comparator<Map<String, String>> order;
     private int limit = Integer.MAX_VALUE;
     private int offset;
+    // USING SCOPE Mine; the other scopes keep every row.
+    private boolean mine;
+    // Set by GROUP BY, HAVING or any aggregate: the rows are then grouped, and the records are AggregateResults.
+    private boolean aggregated;
+    private final List<Element> groupBy = new ArrayList<>();
+    // Every aggregate the query names, by key; a group's row holds each one's value under its key.
+    private final Map<String, Aggregate> aggregates = new LinkedHashMap<>();
+    // Where each column's value is in a row: the field's name, or the aggregate's key.
+    private final List<String> keys = new ArrayList<>();
+    private Predicate<Map<String, String>> having = row -> true;
+    private boolean inHaving;
 
     private Soql(String text, Map<String, SObjectTable> tables) throws SalesforceStandIn.SoapFault {
         this.text = text;
         tokenize();
         expect("SELECT");
-        List<Token> names = new ArrayList<>();
-        if (peek().is("COUNT") && tokens.get(next + 1).is("(")) {
-            next++;
-            expect("(");
-            expect(")");
+        List<Token[]> items = new ArrayList<>();
+        if (peek().is("COUNT") && tokens.get(next + 1).is("(") && tokens.get(next + 2).is(")")) {
+            next += 3;
             count = true;
         } else {
             do {
-                names.add(name());
+                items.add(selectItem());
             } while (accept(","));
         }
         expect("FROM");
@@ -83,11 +100,30 @@ final class Soql {
             throw error("INVALID_TYPE", from, "sObject type '" + from.text + "' is not supported. If you are attempting to use a custom object,"
                     + " be sure to append the '__c' after the entity name. Please reference your WSDL or the describe call for the appropriate names.");
         }
-        for (Token name : names) {
-            fields.add(field(name));
+        if (accept("USING")) {
+            expect("SCOPE");
+            Token scope = take();
+            if (scope.kind != Kind.WORD) {
+                throw unexpected(scope);
+            }
+            mine = scope.is("Mine");
         }
+        List<Token> plain = columns(items);
         if (accept("WHERE")) {
             where = condition();
+        }
+        if (accept("GROUP")) {
+            expect("BY");
+            do {
+                groupBy.add(groupField());
+            } while (accept(","));
+            aggregated = true;
+        }
+        if (accept("HAVING")) {
+            aggregated = true;
+            inHaving = true;
+            having = condition();
+            inHaving = false;
         }
         if (accept("ORDER")) {
             expect("BY");
@@ -104,6 +140,92 @@ final class Soql {
         if (peek().kind != Kind.END) {
             throw unexpected(peek());
         }
+        for (Token name : plain) {
+            Element field = field(name);
+            if (aggregated && !groupBy.contains(field)) {
+                throw error("MALFORMED_QUERY", name, "Field must be grouped or aggregated: " + field.getAttribute("name"));
+            }
+        }
+    }
+
+    // A select item as its tokens: {field} or {function, field, alias or null}; they are resolved once the object is known.
+    private Token[] selectItem() throws SalesforceStandIn.SoapFault {
+        if (!atAggregate()) {
+            return new Token[] {name()};
+        }
+        Token function = take();
+        expect("(");
+        Token argument = name();
+        expect(")");
+        boolean alias = peek().kind == Kind.WORD && !RESERVED.contains(peek().text.toLowerCase(Locale.ROOT));
+        return new Token[] {function, argument, alias ? take() : null};
+    }
+
+    // Names the columns; unaliased aggregates are expr0, expr1... in select order, as Salesforce names them. Returns the plain fields.
+    private List<Token> columns(List<Token[]> items) throws SalesforceStandIn.SoapFault {
+        List<Token> plain = new ArrayList<>();
+        Set<String> aliases = new HashSet<>();
+        int unnamed = 0;
+        for (Token[] item : items) {
+            if (item.length == 1) {
+                String name = field(item[0]).getAttribute("name");
+                plain.add(item[0]);
+                columns.add(name);
+                keys.add(name);
+                continue;
+            }
+            Aggregate aggregate = aggregate(item[0], item[1]);
+            String name = item[2] == null ? "expr" + unnamed++ : item[2].text;
+            if (!aliases.add(name.toLowerCase(Locale.ROOT))) {
+                throw error("MALFORMED_QUERY", item[2] == null ? item[0] : item[2], "duplicate alias: " + name);
+            }
+            columns.add(name);
+            keys.add(aggregate.key);
+        }
+        return plain;
+    }
+
+    private Element groupField() throws SalesforceStandIn.SoapFault {
+        Token name = name();
+        Element field = field(name);
+        if (!Boolean.parseBoolean(SObjectTable.attribute(field, "groupable"))) {
+            throw error("INVALID_FIELD", name, "field '" + field.getAttribute("name") + "' can not be grouped in a query call");
+        }
+        return field;
+    }
+
+    private boolean atAggregate() {
+        return peek().kind == Kind.WORD && FUNCTIONS.contains(peek().text.toUpperCase(Locale.ROOT)) && tokens.get(next + 1).is("(");
+    }
+
+    private Aggregate aggregate() throws SalesforceStandIn.SoapFault {
+        Token function = take();
+        expect("(");
+        Token argument = name();
+        expect(")");
+        return aggregate(function, argument);
+    }
+
+    // Salesforce sums and averages numbers only, and takes no minimum or maximum of a checkbox or a long text.
+    private Aggregate aggregate(Token function, Token argument) throws SalesforceStandIn.SoapFault {
+        Element field = field(argument);
+        String name = function.text.toUpperCase(Locale.ROOT);
+        String type = field.getAttribute("type");
+        boolean fits = name.equals("SUM") || name.equals("AVG") ? NUMBER_TYPES.contains(type)
+                : name.equals("COUNT") || !type.equals("textarea") && !type.equals("boolean");
+        if (!fits) {
+            throw error("INVALID_FIELD", argument, "field " + field.getAttribute("name") + " does not support aggregate operator " + name);
+        }
+        aggregated = true;
+        Aggregate aggregate = new Aggregate(name, field);
+        return aggregates.computeIfAbsent(aggregate.key, k -> aggregate);
+    }
+
+    /**
+     * The type of the records: the object's name, or AggregateResult for a grouped query.
+     */
+    String recordType() {
+        return aggregated ? "AggregateResult" : table.name;
     }
 
     /**
@@ -114,18 +236,66 @@ final class Soql {
     }
 
     /**
-     * The rows the query selects, in order; queryAll keeps the deleted ones, which query leaves out.
+     * The rows the query selects, in order, or its groups, each mapping the column names to values; queryAll keeps the deleted
+     * rows, which query leaves out. userId is the logged-in user, whose rows USING SCOPE Mine keeps.
      */
-    List<Map<String, String>> run(boolean includeDeleted) {
+    List<Map<String, String>> run(boolean includeDeleted, String userId) {
+        Element owner = table.field("OwnerId");
         List<Map<String, String>> rows = table.records.stream()
                 .filter(row -> includeDeleted || !"true".equals(row.get("IsDeleted")))
+                .filter(row -> !mine || owner == null || userId.equals(row.get(owner.getAttribute("name"))))
                 .filter(where)
                 .collect(Collectors.toCollection(ArrayList::new));
+        if (aggregated) {
+            rows = groups(rows);
+        }
         if (order != null) {
             rows.sort(order);
         }
         int from = Math.min(offset, rows.size());
-        return rows.subList(from, (int) Math.min(rows.size(), (long) from + limit));
+        rows = rows.subList(from, (int) Math.min(rows.size(), (long) from + limit));
+        if (!aggregated) {
+            return rows;
+        }
+        List<Map<String, String>> records = new ArrayList<>();
+        for (Map<String, String> group : rows) {
+            Map<String, String> record = new HashMap<>();
+            for (int i = 0; i < columns.size(); i++) {
+                record.put(columns.get(i), group.get(keys.get(i)));
+            }
+            records.add(record);
+        }
+        return records;
+    }
+
+    // One row per group that HAVING keeps, in the order the groups first come, holding the grouped fields and every aggregate.
+    // Without GROUP BY all rows are one group, even when there are none.
+    private List<Map<String, String>> groups(List<Map<String, String>> rows) {
+        Map<List<String>, List<Map<String, String>>> groups = new LinkedHashMap<>();
+        if (groupBy.isEmpty()) {
+            groups.put(List.of(), rows);
+        }
+        for (Map<String, String> row : groupBy.isEmpty() ? List.<Map<String, String>>of() : rows) {
+            List<String> values = new ArrayList<>();
+            for (Element field : groupBy) {
+                values.add(row.get(field.getAttribute("name")));
+            }
+            groups.computeIfAbsent(values, k -> new ArrayList<>()).add(row);
+        }
+        List<Map<String, String>> result = new ArrayList<>();
+        for (Map.Entry<List<String>, List<Map<String, String>>> group : groups.entrySet()) {
+            Map<String, String> row = new HashMap<>();
+            for (int i = 0; i < groupBy.size(); i++) {
+                row.put(groupBy.get(i).getAttribute("name"), group.getKey().get(i));
+            }
+            for (Aggregate aggregate : aggregates.values()) {
+                row.put(aggregate.key, aggregate.apply(group.getValue()));
+            }
+            if (having.test(row)) {
+                result.add(row);
+            }
+        }
+        return result;
     }
 
     private void tokenize() throws SalesforceStandIn.SoapFault {
@@ -263,13 +433,10 @@ final class Soql {
     }
 
     private Predicate<Map<String, String>> comparison() throws SalesforceStandIn.SoapFault {
-        Token name = name();
-        Element field = field(name);
-        String fieldName = field.getAttribute("name");
-        String type = field.getAttribute("type");
-        if (!Boolean.parseBoolean(SObjectTable.attribute(field, "filterable"))) {
-            throw error("INVALID_FIELD", name, "field '" + fieldName + "' can not be filtered in a query call");
-        }
+        Token start = peek();
+        String[] operand = operand("filter", inHaving);
+        String fieldName = operand[0];
+        String type = operand[1];
         boolean negated = accept("NOT");
         if (negated || accept("IN")) {
             if (negated) {
@@ -278,7 +445,7 @@ final class Soql {
             expect("(");
             List<Object> values = new ArrayList<>();
             do {
-                values.add(literal(field));
+                values.add(literal(type, fieldName));
             } while (accept(","));
             expect(")");
             Predicate<Map<String, String>> in = row -> {
@@ -294,7 +461,7 @@ final class Soql {
                 throw unexpected(pattern);
             }
             if (!STRING_TYPES.contains(type)) {
-                throw error("INVALID_FIELD", name, "invalid operator on field '" + fieldName + "'");
+                throw error("INVALID_FIELD", start, "invalid operator on field '" + fieldName + "'");
             }
             Pattern like = like(pattern.text);
             return row -> row.get(fieldName) != null && like.matcher(row.get(fieldName)).matches();
@@ -302,7 +469,7 @@ final class Soql {
         if (op.kind != Kind.SYMBOL || !Set.of("=", "!=", "<", ">", "<=", ">=").contains(op.text)) {
             throw unexpected(op);
         }
-        Object literal = literal(field);
+        Object literal = literal(type, fieldName);
         switch (op.text) {
             case "=":
             case "!=":
@@ -333,8 +500,27 @@ final class Soql {
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
     }
 
+    // {key in the row, type} of what a condition or ORDER BY item names: a field, or in HAVING and ORDER BY an aggregate.
+    // Once the query is grouped, a field must be one of the grouped ones.
+    private String[] operand(String use, boolean aggregates) throws SalesforceStandIn.SoapFault {
+        if (aggregates && atAggregate()) {
+            Aggregate aggregate = aggregate();
+            return new String[] {aggregate.key, aggregate.type};
+        }
+        Token name = name();
+        Element field = field(name);
+        String fieldName = field.getAttribute("name");
+        if (!Boolean.parseBoolean(SObjectTable.attribute(field, use + "able"))) {
+            throw error("INVALID_FIELD", name, "field '" + fieldName + "' can not be " + (use.equals("sort") ? "sorted" : "filtered") + " in a query call");
+        }
+        if (aggregates && aggregated && !groupBy.contains(field)) {
+            throw error("MALFORMED_QUERY", name, (use.equals("sort") ? "Ordered field" : "Field") + " must be grouped or aggregated: " + fieldName);
+        }
+        return new String[] {fieldName, field.getAttribute("type")};
+    }
+
     // The literal must fit the field's type, as Salesforce checks it.
-    private Object literal(Element field) throws SalesforceStandIn.SoapFault {
+    private Object literal(String type, String fieldName) throws SalesforceStandIn.SoapFault {
         Token token = take();
         if (token.kind == Kind.WORD && token.is("null")) {
             return null;
@@ -343,7 +529,6 @@ final class Soql {
         if (token.kind == Kind.END || token.kind == Kind.SYMBOL || token.kind == Kind.WORD && !bool) {
             throw unexpected(token);
         }
-        String type = field.getAttribute("type");
         boolean quoted = STRING_TYPES.contains(type);
         boolean fits = quoted ? token.kind == Kind.STRING
                 : NUMBER_TYPES.contains(type) ? token.kind == Kind.NUMBER && (!type.equals("int") || token.text.matches("[+-]?\\d+"))
@@ -358,7 +543,7 @@ final class Soql {
             }
         }
         String typeName = quoted ? "string" : type.equals("int") ? "integer" : NUMBER_TYPES.contains(type) ? "double" : type.equals("datetime") ? "dateTime" : type;
-        throw error("INVALID_FIELD", token, "value of filter criterion for field '" + field.getAttribute("name") + "' must be of type " + typeName
+        throw error("INVALID_FIELD", token, "value of filter criterion for field '" + fieldName + "' must be of type " + typeName
                 + " and should " + (quoted ? "" : "not ") + "be enclosed in quotes");
     }
 
@@ -389,13 +574,9 @@ final class Soql {
 
     // Without NULLS FIRST or LAST, nulls sort as the lowest values: first going up, last going down.
     private void orderBy() throws SalesforceStandIn.SoapFault {
-        Token name = name();
-        Element field = field(name);
-        String fieldName = field.getAttribute("name");
-        String type = field.getAttribute("type");
-        if (!Boolean.parseBoolean(SObjectTable.attribute(field, "sortable"))) {
-            throw error("INVALID_FIELD", name, "field '" + fieldName + "' can not be sorted in a query call");
-        }
+        String[] operand = operand("sort", true);
+        String fieldName = operand[0];
+        String type = operand[1];
         boolean descending = accept("DESC");
         if (!descending) {
             accept("ASC");
@@ -419,6 +600,54 @@ final class Soql {
             return descending ? compare(b, a) : compare(a, b);
         };
         order = order == null ? by : order.thenComparing(by);
+    }
+
+    /**
+     * COUNT, COUNT_DISTINCT, SUM, AVG, MIN or MAX of a field over a group's rows; each skips the nulls.
+     */
+    private static final class Aggregate {
+        final String function;
+        final String field;
+        final String fieldType;
+        // COUNT(Id): how HAVING and ORDER BY find its value in a group's row.
+        final String key;
+        // How its values compare: counts, sums and averages as numbers, MIN and MAX as the field.
+        final String type;
+
+        Aggregate(String function, Element field) {
+            this.function = function;
+            this.field = field.getAttribute("name");
+            fieldType = field.getAttribute("type");
+            key = function + "(" + this.field + ")";
+            type = function.equals("MIN") || function.equals("MAX") ? fieldType : "double";
+        }
+
+        // The value as Salesforce writes it: counts as integers, sums and averages as decimals (a sum of integers as an
+        // integer), MIN and MAX as the field's text; null for a sum, average, minimum or maximum of no values.
+        String apply(List<Map<String, String>> rows) {
+            List<String> texts = rows.stream().map(row -> row.get(field)).filter(Objects::nonNull).collect(Collectors.toList());
+            Comparator<String> byValue = (a, b) -> compare(value(fieldType, a), value(fieldType, b));
+            switch (function) {
+                case "COUNT":
+                    return String.valueOf(texts.size());
+                case "COUNT_DISTINCT":
+                    Set<String> distinct = new TreeSet<>(byValue);
+                    distinct.addAll(texts);
+                    return String.valueOf(distinct.size());
+                case "MIN":
+                    return texts.stream().min(byValue).orElse(null);
+                case "MAX":
+                    return texts.stream().max(byValue).orElse(null);
+                default:
+                    if (texts.isEmpty()) {
+                        return null;
+                    }
+                    BigDecimal sum = texts.stream().map(BigDecimal::new).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    boolean average = function.equals("AVG");
+                    String number = (average ? sum.divide(BigDecimal.valueOf(texts.size()), MathContext.DECIMAL64) : sum).stripTrailingZeros().toPlainString();
+                    return number.contains(".") || !average && fieldType.equals("int") ? number : number + ".0";
+            }
+        }
     }
 
     private SalesforceStandIn.SoapFault unexpected(Token token) {
