@@ -247,6 +247,10 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
     // Character streams are read whole into text.
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        set(parameterIndex, readText(reader));
+    }
+
+    static String readText(Reader reader) throws SQLException {
         StringBuilder text = new StringBuilder();
         try {
             char[] buffer = new char[8192];
@@ -256,7 +260,7 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
         } catch (IOException e) {
             throw new SQLException(e.getMessage(), "HY000", e);
         }
-        set(parameterIndex, text.toString());
+        return text.toString();
     }
 
     @Override

@@ -19,6 +19,7 @@ public class FinancialForceStatement implements Statement {
     protected final StatementRunner runner;
     private final List<String> batch = new ArrayList<String>();
     private FinancialForceResultSet resultSet;
+    private ResultTable lastResult;
     private int updateCount = -1;
     private int maxRows;
     private int fetchSize;
@@ -46,6 +47,7 @@ public class FinancialForceStatement implements Statement {
         checkOpen();
         closeResultSet();
         ResultTable result = runner.execute(command);
+        lastResult = result;
         if (result == null) {
             updateCount = 0;
             return false;
@@ -57,6 +59,10 @@ public class FinancialForceStatement implements Statement {
         }
         resultSet = new FinancialForceResultSet(this, result);
         return true;
+    }
+
+    protected ResultTable getLastResult() {
+        return lastResult;
     }
 
     private void closeResultSet() throws SQLException {

@@ -77,6 +77,8 @@ final class SqlParser {
         } else if (first.matches("DROP")) {
             nextToken();
             return new DropDatabaseOrUserStatement(this);
+        } else if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL") || first.matches("{")) {
+            return parseExec();
         }
         throw unknownToken(first);
     }
@@ -193,6 +195,35 @@ final class SqlParser {
             return TableReference.builder(null, null, null).nestedTable(nested).alias(parseAlias()).build();
         }
         return ParseHelper.parseTableRef(this, null).getReference();
+    }
+
+    // EXEC name [@]p = v, ... | EXEC name v, ... | CALL name(v, ...) | {call name(v, ...)}
+    private ExecCommand parseExec() throws Exception {
+        boolean escape = accept("{");
+        boolean call = escape || peekToken().matches("CALL");
+        nextToken();
+        String[] name = parseQualifiedName();
+        ExecCommand exec = new ExecCommand(name[name.length - 1]);
+        boolean parenthesized = call && accept("(");
+        if (!peekToken().isEnd() && !peekToken().matches(")") && !peekToken().matches("}") && !peekToken().matches(";")) {
+            do {
+                String input = null;
+                accept("@");
+                Token t = peekToken();
+                if ((t.kind == Token.Kind.WORD || t.kind == Token.Kind.QUOTED) && tokens.get(index + 1).matches("=")) {
+                    input = nextToken().text;
+                    expect("=");
+                }
+                exec.add(input, parseExpression());
+            } while (accept(","));
+        }
+        if (parenthesized) {
+            expect(")");
+        }
+        if (escape) {
+            expect("}");
+        }
+        return exec;
     }
 
     private SqlInsert parseInsert() throws Exception {

@@ -94,6 +94,8 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
     public void visit(RowSource statement) throws Exception {
         if (statement instanceof ObjectDescription) {
             result = runQuery((ObjectDescription) statement);
+        } else if (statement instanceof ExecCommand) {
+            result = runProcedure((ExecCommand) statement);
         } else {
             readTable(statement.getTable(), null);
         }
@@ -218,6 +220,61 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             for (int i = 0; i < row.length; i++) {
                 String column = columns.get(i).getName();
                 row[i] = columns.get(i).parse(record.count(column) > 0 ? record.get(column) : inputs.get(column));
+            }
+            rows.add(row);
+        }
+        return new ResultTable(columns.toArray(new ResultColumn[0]), rows);
+    }
+
+    // The records of a stored procedure, in the columns its script declares as outputs. Inputs
+    // that are not given take their declared default; a required one must be given.
+    ResultTable runProcedure(ExecCommand exec) throws Exception {
+        RecordMap named = exec.getNamedInputs();
+        String script = exec.getProcedure() + ".rsb";
+        if (!FinancialForceSchemas.getDefault().hasSchema(script)) {
+            throw new SfException(Messages.format("Unknown stored procedure '{0}'.", exec.getProcedure()), "42000", 0);
+        }
+        ScriptInfo info = ScriptEngine.info(script);
+        RecordMap inputs = new RecordMap();
+        for (int i = 0; i < exec.getValues().size(); i++) {
+            String name = exec.getNames().get(i);
+            if (name == null) {
+                if (i >= info.getInputs().size()) {
+                    throw new SfException(Messages.format("The procedure {0} takes {1} input(s).", exec.getProcedure(), info.getInputs().size()), "07009", 0);
+                }
+                name = info.getInputs().get(i).get("name");
+            }
+            inputs.put(name, ValueConverter.toText(exec.getValues().get(i).evaluate(null), null));
+        }
+        for (String name : named.names()) {
+            inputs.put(name, named.get(name));
+        }
+        for (RecordMap input : info.getInputs()) {
+            String name = input.get("name");
+            if (inputs.get(name) == null && input.get("default") != null) {
+                inputs.put(name, input.get("default"));
+            } else if (inputs.get(name) == null && SettingsUtil.toBoolean(input.get("required"), false)) {
+                throw new SfException(Messages.format("The input '{0}' of {1} is required.", name, exec.getProcedure()), "07002", 0);
+            }
+        }
+        RequestContext context = new RequestContext(new RequestOptions((ServiceContext) settings, inputs));
+        List<RecordMap> records = ScriptEngine.run(script, "GET", context);
+        List<ResultColumn> columns = new ArrayList<ResultColumn>();
+        for (RecordMap output : info.getOutputs()) {
+            if (!output.get("name").equals("*")) {
+                columns.add(new ResultColumn(null, output.get("name").replace("#", ""), ResultColumn.typeOfXsd(output.get("xs:type"))));
+            }
+        }
+        if (columns.isEmpty() && !records.isEmpty()) {
+            for (String name : records.get(0).names()) {
+                columns.add(new ResultColumn(null, name, Types.VARCHAR));
+            }
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap record : records) {
+            Object[] row = new Object[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = columns.get(i).parse(record.get(columns.get(i).getName()));
             }
             rows.add(row);
         }

@@ -206,4 +206,18 @@ class SqlEngineTest {
         assertEquals(List.of(Arrays.asList(1, 1)), query("SELECT c.z, j.y FROM (SELECT 1 AS z) c LEFT JOIN " + nested + " AS j ON j.x = c.z"));
         assertEquals("Unknown column 'y'.", error("SELECT y FROM " + ROWS));
     }
+
+    @Test
+    void storedProceduresTakeTheirInputsByPositionOrName() throws Exception {
+        assertEquals("Unknown stored procedure 'Nope'.", error("EXEC Nope @a = 1"));
+        assertEquals("The input 'StartDate' of GetDeleted is required.", error("EXEC GetDeleted @ObjectType = 'Account'"));
+        assertEquals("The procedure GetDeleted takes 3 input(s).", error("{call GetDeleted('a', 'b', 'c', 'd')}"));
+        java.sql.CallableStatement call = connection.prepareCall("{call GetDeleted(?, ?)}");
+        call.setString(1, "Account");
+        call.setString(2, "2024-01-01");
+        assertEquals("The input 'EndDate' of GetDeleted is required.", assertThrows(SQLException.class, call::execute).getMessage());
+        call.setString("EndDate", "2024-02-01");
+        String message = assertThrows(SQLException.class, call::execute).getMessage();
+        assertFalse(message.contains("is required"), message);
+    }
 }

@@ -2,6 +2,7 @@ package cdata.jdbc.financialforce;
 
 import CyroLor.ConnectionInitializer;
 import CyroLor.ConnectionSettings;
+import CyroLor.FinancialForceCallableStatement;
 import CyroLor.FinancialForceDatabaseMetaData;
 import CyroLor.FinancialForcePreparedStatement;
 import CyroLor.FinancialForceStatement;
@@ -128,17 +129,20 @@ public class FinancialForceConnection implements Connection, ConnectionInitializ
 
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw unsupported("prepareCall");
+        checkOpen();
+        return new FinancialForceCallableStatement(this, settings, sql);
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-        throw unsupported("prepareCall");
+        checkOpen();
+        return new FinancialForceCallableStatement(this, settings, sql);
     }
 
     @Override
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        throw unsupported("prepareCall");
+        checkOpen();
+        return new FinancialForceCallableStatement(this, settings, sql);
     }
 
     @Override
