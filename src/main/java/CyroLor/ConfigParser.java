@@ -165,4 +165,11 @@ final class ConfigParser {
         }
         return loadColumnSet(context, command instanceof RowSource ? ((RowSource) command).getObjectName() : null);
     }
+
+    // Random bytes from the driver's secure source, for the remoting server's handshake seeds.
+    static byte[] nextBytes(int length) {
+        byte[] bytes = new byte[length];
+        new RandomGenerator().nextBytes(bytes);
+        return bytes;
+    }
 }

@@ -37,7 +37,7 @@ final class DropDatabaseOrUserStatement extends RowSource {
 			p.nextToken();
 			p.expect("EXISTS");
 		}
-		NameParser cp = new NameParser(p);
+		NameParser cp = kind == DropTarget.USER ? new IdentityParser(p) : new NameParser(p);
 		cp.parse();
 		name = cp.getName();
 	}

@@ -383,4 +383,9 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
         throw unsupported("setSQLXML");
     }
+
+    // The number of ? markers, which the remoting server tells a client that prepares the SQL.
+    int getParameterCount() {
+        return parameters.length;
+    }
 }

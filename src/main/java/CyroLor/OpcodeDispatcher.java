@@ -2,12 +2,12 @@ package CyroLor;
 
 final class OpcodeDispatcher implements OpcodeHandler
 {
-    private final ExecutionContext context;
+    private final ProtocolServer context;
     private final ValueStore valueStore;
-    private Session session;
+    private ClientSession session;
     private OpcodeHandler[] handlers;
     
-    public OpcodeDispatcher(final ExecutionContext context, final Session session) {
+    public OpcodeDispatcher(final ProtocolServer context, final ClientSession session) {
         this.valueStore = new ValueStore();
         this.handlers = new OpcodeHandler[127];
         this.context = context;
@@ -51,13 +51,13 @@ final class OpcodeDispatcher implements OpcodeHandler
     }
     
     @Override
-    public OpcodeResult handle(final Opcode op) throws Exception {
+    public CommandResult handle(final Command op) throws Exception {
         OpcodeHandler handler;
-        if (op.code() >= this.handlers.length) {
+        if (op.getCommand() >= this.handlers.length) {
             handler = this.handlers[126];
         }
         else {
-            handler = this.handlers[op.code()];
+            handler = this.handlers[op.getCommand()];
         }
         if (null == handler) {
             handler = this.handlers[126];

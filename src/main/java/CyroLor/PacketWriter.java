@@ -42,8 +42,8 @@ class PacketWriter {
       return packetWithHeader(ms, sequence);
     } catch (Exception ioe) {
       // The original exception is discarded, so only this message reaches the caller.
-      throw ErrorHelper.create(new ErrorInfo(
-          Translator.translate("Error creating auth switch request packet.")));
+      throw QueryErrors.create(new ErrorInfo(
+          Messages.get("Error creating auth switch request packet.")));
     }
   }
 
@@ -106,7 +106,7 @@ class PacketWriter {
    * @return The error packet.
    */
   public static byte[] errorPacket(
-      byte sequence, SqlError error, Charset responseCharset) {
+      byte sequence, ServerError error, Charset responseCharset) {
     MemoryPacketStream stream = new MemoryPacketStream();
     try {
       // Error constant.
@@ -166,8 +166,8 @@ class PacketWriter {
       stream.writeInt16(status);
       return packetWithHeader(stream, sequence);
     } catch (Exception ioe) {
-      throw ErrorHelper.wrap(ioe,
-          new ErrorInfo(Translator.translate("Error creating EOF packet.")));
+      throw QueryErrors.wrap(ioe,
+          new ErrorInfo(Messages.get("Error creating EOF packet.")));
     }
   }
 
@@ -302,8 +302,8 @@ class PacketWriter {
 
       return packetWithHeader(stream, sequenceNumber);
     } catch (Exception ioe) {
-      throw ErrorHelper.wrap(ioe,
-          new ErrorInfo(Translator.translate("Error creating result set header packet.")));
+      throw QueryErrors.wrap(ioe,
+          new ErrorInfo(Messages.get("Error creating result set header packet.")));
     }
   }
 
@@ -319,7 +319,7 @@ class PacketWriter {
    * @return The array of byte packets.
    */
   public static byte[] fieldPackets(
-      byte sequence, ColumnList fields, boolean multipleResults,
+      byte sequence, ColumnList<ColumnDefinition> fields, boolean multipleResults,
       Charset responseCharset, int status)
       throws SfException {
     MemoryPacketStream overallStream = new MemoryPacketStream();
@@ -336,7 +336,7 @@ class PacketWriter {
       overallStream.write(eofPacket(atomicStream, sequence++, 0, 0, multipleResults));
       return overallStream.toByteArray();
     } catch (Exception ioe) {
-      throw ErrorHelper.wrap(ioe, new ErrorInfo(Translator.translate("Error creating field packet.")));
+      throw QueryErrors.wrap(ioe, new ErrorInfo(Messages.get("Error creating field packet.")));
     }
   }
 
@@ -406,8 +406,8 @@ class PacketWriter {
       // Return the field packet bytes, with a packet header prepended.
       return packetWithHeader(stream, sequence);
     } catch (Exception ioe) {
-      throw ErrorHelper.wrap(ioe,
-          new ErrorInfo(Translator.translate("Error creating field packet.")));
+      throw QueryErrors.wrap(ioe,
+          new ErrorInfo(Messages.get("Error creating field packet.")));
     }
   }
 
@@ -453,7 +453,7 @@ class PacketWriter {
       overallStream.write(packetWithHeader(atomicStream, sequence++));
       atomicStream.reset();
     } catch (Exception ioe) {
-      throw ErrorHelper.create((Throwable) ioe);
+      throw QueryErrors.create((Throwable) ioe);
     }
 
     try {
@@ -481,7 +481,7 @@ class PacketWriter {
       }
       return overallStream.toByteArray();
     } catch (Exception ioe) {
-      throw ErrorHelper.create((Throwable) ioe);
+      throw QueryErrors.create((Throwable) ioe);
     }
   }
 
@@ -523,7 +523,7 @@ class PacketWriter {
       // Return the written packet.
       return completeStream.toByteArray();
     }catch (Exception ioe) {
-      throw ErrorHelper.wrap(ioe, new ErrorInfo("Cannot write bytes to the stream."));
+      throw QueryErrors.wrap(ioe, new ErrorInfo("Cannot write bytes to the stream."));
     }
   }
 
@@ -656,7 +656,7 @@ class PacketWriter {
         byte[] dataBytes = PacketOutputStream.encode(string, responseCharset);
         // A null result from encoding is turned into an error and not written as an empty value.
         if (dataBytes == null) {
-          throw ErrorHelper.create(
+          throw QueryErrors.create(
               new ErrorInfo("Cannot write bytes to the stream."));
         }
         writeLengthEncodedInteger(output, dataBytes.length);
@@ -666,7 +666,7 @@ class PacketWriter {
         output.writeByte(0xFB);
       }
     } catch (IOException ioe) {
-      throw ErrorHelper.create((Throwable) ioe);
+      throw QueryErrors.create((Throwable) ioe);
     }
   }
 
@@ -710,7 +710,7 @@ class PacketWriter {
         // Only the count is reset. The buffer is kept and reused for the next string.
         reset();
       } catch (Exception e) {
-        throw ErrorHelper.create((Throwable) e);
+        throw QueryErrors.create((Throwable) e);
       }
     }
 

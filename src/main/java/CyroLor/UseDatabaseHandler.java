@@ -7,7 +7,7 @@ final class UseDatabaseHandler extends CommandHandler {
     }
 
     @Override
-    public CommandResult handleUse(Command statement) throws Exception {
+    public CommandResult handle(Command statement) throws Exception {
         String dbName = statement.getArgument();
         server.log(2, session.getConnectionId(), Command.commandName(statement.getCommand()) + " " + dbName);
         CommandResult result;
