@@ -48,6 +48,7 @@ public class SalesforceStandIn {
     // What is left of each query that has more rows than one batch; the locator is its key, '-', and the next row.
     private final Map<String, Cursor> cursors = new ConcurrentHashMap<>();
     private final AtomicInteger cursorCount = new AtomicInteger();
+    private final MetadataOperations metadata;
 
     private SalesforceStandIn(int port, String dataFile) throws Exception {
         org = parse(new File(dataFile).toURI().toString()).getDocumentElement();
@@ -57,6 +58,7 @@ public class SalesforceStandIn {
             SObjectTable table = new SObjectTable((Element) objects.item(i));
             tables.put(SObjectTable.key(table.name), table);
         }
+        metadata = new MetadataOperations(org, tables);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
     }
@@ -133,6 +135,16 @@ public class SalesforceStandIn {
                     break;
                 case "queryMore":
                     response = queryMore(body, header);
+                    break;
+                case "createMetadata":
+                case "updateMetadata":
+                case "deleteMetadata":
+                case "deploy":
+                case "checkDeployStatus":
+                case "retrieve":
+                case "checkRetrieveStatus":
+                    checkSession(header);
+                    response = metadata.answer(operation, body, version);
                     break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);

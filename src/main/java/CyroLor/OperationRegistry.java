@@ -19,6 +19,14 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforceadolistcolumns", ListColumnsHandler::new);
         OPERATIONS.put("salesforceadolistindexes", ListIndexesHandler::new);
         OPERATIONS.put("salesforceadotestconnection", TestConnectionHandler::new);
+        OPERATIONS.put("salesforceadocreatetable", CreateTableHandler::new);
+        OPERATIONS.put("salesforceadoaltertable", AlterTableHandler::new);
+        OPERATIONS.put("salesforceadodroptable", DropTableHandler::new);
+        OPERATIONS.put("salesforcecreatecustomfield", CreateCustomFieldHandler::new);
+        OPERATIONS.put("salesforceadocreateschema", CreateSchemaHandler::new);
+        OPERATIONS.put("salesforceadodeploy", DeployHandler::new);
+        OPERATIONS.put("salesforceadodeploydetails", DeployDetailsHandler::new);
+        OPERATIONS.put("salesforceadoretrieve", RetrieveHandler::new);
     }
 
     private OperationRegistry() {

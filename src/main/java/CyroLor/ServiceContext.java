@@ -62,6 +62,7 @@ public class ServiceContext extends ConnectionSettings2 {
                 + "<password>" + SettingsUtil.escapeXml(password) + "</password></login></soapenv:Body></soapenv:Envelope>";
         Document result = postSoap(loginUrl, "login", envelope);
         put("_serverurl", textOf(result, "serverUrl"));
+        put("_metadataserverurl", textOf(result, "metadataServerUrl"));
         put("_sessionid", textOf(result, "sessionId"));
         return get("_sessionid");
     }
@@ -127,5 +128,11 @@ public class ServiceContext extends ConnectionSettings2 {
     // Null when the object's fields have not been listed.
     public ColumnSet getColumnSet(String table) {
         return table == null ? null : columnSets.get(table.toLowerCase());
+    }
+
+    // Members for the table operations: after a table or its fields change, they are listed anew.
+
+    public void removeColumnSet(String table) {
+        columnSets.remove(table.toLowerCase());
     }
 }

@@ -71,6 +71,8 @@ final class SqlParser {
                 nextToken();
             }
             return command;
+        } else if (first.matches("ALTER") || ((first.matches("CREATE") || first.matches("DROP")) && tokens.get(index + 1).matches("TABLE"))) {
+            return new SqlTableDdl(this);
         } else if (first.matches("CREATE")) {
             nextToken();
             return new CreateUserCommand(this);

@@ -96,6 +96,8 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             result = runQuery((ObjectDescription) statement);
         } else if (statement instanceof ExecCommand) {
             result = runProcedure((ExecCommand) statement);
+        } else if (statement instanceof SqlTableDdl) {
+            runTableDdl((SqlTableDdl) statement);
         } else {
             readTable(statement.getTable(), null);
         }
@@ -313,6 +315,17 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
                 blocks.addAll(blocks(table.getQuery()));
             }
             addDerived(table.getNestedTable(), blocks);
+        }
+    }
+
+    // CREATE, ALTER and DROP TABLE run the Sys_Tables script; the table's fields are listed anew
+    // afterwards, even when only some of the changes were made.
+    private void runTableDdl(SqlTableDdl ddl) throws Exception {
+        ServiceContext connection = (ServiceContext) settings;
+        try {
+            ScriptEngine.run("Sys_Tables", ddl.getMethod(), new RequestContext(new RequestOptions(connection, ddl.getInputs())));
+        } finally {
+            connection.removeColumnSet(ddl.getObjectName());
         }
     }
 }

@@ -77,7 +77,7 @@ class SqlEngineTest {
         SQLException e = assertThrows(SQLException.class, () -> statement.execute("DROP FOO x"));
         assertEquals("Unknown token FOO encountered during parsing at position 5", e.getMessage());
         assertEquals("42000", e.getSQLState());
-        assertEquals("Expected USER but found TABLE at position 7", error("CREATE TABLE t (a INT)"));
+        assertEquals("Expected USER but found VIEW at position 7", error("CREATE VIEW v AS SELECT 1"));
         assertEquals("Unknown token end of statement encountered during parsing at position 13", error("SELECT 1 FROM"));
         assertEquals("Unknown token 'abc encountered during parsing at position 7", error("SELECT 'abc"));
         assertEquals("Unknown token FROB encountered during parsing at position 0", error("FROB"));
