@@ -48,6 +48,7 @@ public class SalesforceStandIn {
     // What is left of each query that has more rows than one batch; the locator is its key, '-', and the next row.
     private final Map<String, Cursor> cursors = new ConcurrentHashMap<>();
     private final AtomicInteger cursorCount = new AtomicInteger();
+    private final DmlOperations dml = new DmlOperations(tables);
 
     private SalesforceStandIn(int port, String dataFile) throws Exception {
         org = parse(new File(dataFile).toURI().toString()).getDocumentElement();
@@ -89,6 +90,11 @@ public class SalesforceStandIn {
 
     public void clearQueries() {
         queries.clear();
+    }
+
+    // The write calls that were made, as operation:rows (create:200), in order.
+    public List<String> getWrites() {
+        return dml.calls();
     }
 
     public static void main(String[] args) throws Exception {
@@ -133,6 +139,17 @@ public class SalesforceStandIn {
                     break;
                 case "queryMore":
                     response = queryMore(body, header);
+                    break;
+                case "create":
+                case "update":
+                case "upsert":
+                case "delete":
+                case "undelete":
+                case "merge":
+                case "getDeleted":
+                case "getUpdated":
+                    checkSession(header);
+                    response = dml.answer(operation, body, header, user.getAttribute("id"));
                     break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);

@@ -22,7 +22,7 @@ public final class ColumnSet {
         for (RecordMap r : records) {
             String length = r.get("Length");
             Column c = new Column(r.get("ColumnName"), DataType.of(r.get("SystemDataType")),
-                    SettingsUtil.isEmpty(length) ? -1 : Integer.parseInt(length.trim()), SettingsUtil.toBoolean(r.get("IsKey"), false));
+                    SettingsUtil.isEmpty(length) ? -1 : Integer.parseInt(length.trim()), SettingsUtil.toBoolean(r.get("IsKey"), false), tableName, r);
             columns.put(c.getName().toLowerCase(), c);
         }
     }
@@ -48,5 +48,10 @@ public final class ColumnSet {
             }
         }
         return null;
+    }
+
+    // Whether the object has the field; a qualifier, when given, must name this object.
+    boolean hasColumn(String name, String qualifier) {
+        return getColumn(name) != null && (SettingsUtil.isEmpty(qualifier) || qualifier.equalsIgnoreCase(tableName));
     }
 }

@@ -165,4 +165,12 @@ final class ConfigParser {
         }
         return loadColumnSet(context, command instanceof RowSource ? ((RowSource) command).getObjectName() : null);
     }
+
+    // Members for the writes.
+
+    // The query of the rows that a write sends, which the connection's local store holds under
+    // the object's name; null for a statement without a table.
+    static ObjectDescription describeObject(RowSource statement) {
+        return statement.getTable() == null ? null : SqlParser.selectAll(statement.getTable(), null);
+    }
 }

@@ -58,4 +58,11 @@ public class ConnectionSettings2 implements VisitorContext {
         String value = get(name);
         return SettingsUtil.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
     }
+
+    // The log of the connection's requests, java.util.logging's CyroLor logger: level 1 is
+    // information, higher levels more detail.
+    public MessageLogger getLogger() {
+        return (level, category, message) -> java.util.logging.Logger.getLogger("CyroLor").log(
+                level <= 1 ? java.util.logging.Level.INFO : java.util.logging.Level.FINE, category + ": " + message);
+    }
 }

@@ -41,6 +41,16 @@ enum DataType {
         }
     }
 
+    // The type of a java.sql.Types code (VARCHAR is TEXT); OTHER when none has it.
+    static DataType ofJdbcType(int jdbcType) {
+        for (DataType type : values()) {
+            if (type.jdbcType == jdbcType && type != ID) {
+                return type;
+            }
+        }
+        return OTHER;
+    }
+
     DataCategory getCategory() {
         return category;
     }

@@ -20,4 +20,22 @@ final class ErrorFactory {
     static ErrorInfo of(String message) {
         return new ErrorInfo(message);
     }
+
+    // Errors of the writes.
+
+    static SfException invalidColumn(String message) {
+        return new SfException(message, "42S22", 0);
+    }
+
+    static SfException invalidPropertyUsage(String pattern, String value) {
+        return new SfException(Messages.format(pattern, value), "HY024", 0);
+    }
+
+    static SfException operationFailed(String message) {
+        return new SfException(message, "HY000", 0);
+    }
+
+    static SfException columnNotWritable(String pattern, String column) {
+        return new SfException(Messages.format(pattern, column), "HY000", 0);
+    }
 }

@@ -53,13 +53,17 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
 
     // The values set now are bound to the markers; a marker left unset fails when it is read.
     private boolean runWith(Object[] values) throws SQLException {
+        bindAll(values);
+        return run(command);
+    }
+
+    private void bindAll(Object[] values) throws SQLException {
         runner.clearBindings(command);
         for (int i = 0; i < values.length; i++) {
             if (values[i] != UNSET) {
                 runner.bind(command, i + 1, values[i]);
             }
         }
-        return run(command);
     }
 
     @Override
@@ -98,6 +102,15 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
     public int[] executeBatch() throws SQLException {
         int[] counts = new int[batch.size()];
         try {
+            // The rows of all the entries of a write go out together, in calls of up to BatchSize.
+            if (runner.isWrite(command) && !batch.isEmpty()) {
+                checkOpen();
+                for (Object[] values : batch) {
+                    bindAll(values);
+                    runner.addBatch(command);
+                }
+                return runner.executeBatch(command);
+            }
             for (int i = 0; i < counts.length; i++) {
                 runWith(batch.get(i));
                 counts[i] = getUpdateCount();

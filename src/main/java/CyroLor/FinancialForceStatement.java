@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * A statement of the driver: each SQL text goes through the engine of StatementRunner. Results are
- * read-only and forward-only; a statement that changes nothing reports 0 rows.
+ * read-only and forward-only; a statement that writes reports the rows it changed.
  */
 public class FinancialForceStatement implements Statement {
     private final Connection connection;
@@ -49,7 +49,7 @@ public class FinancialForceStatement implements Statement {
         ResultTable result = runner.execute(command);
         lastResult = result;
         if (result == null) {
-            updateCount = 0;
+            updateCount = runner.getUpdateCount();
             return false;
         }
         // The statement's limit, or else the connection's MaxRows.

@@ -28,6 +28,9 @@ public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall
         c.addOutput("SystemDataType", field.get("type"));
         c.addOutput("IsReadOnly", String.valueOf(!isTrue(field, "createable") && !isTrue(field, "updateable")));
         c.addOutput("IsNullable", String.valueOf(isTrue(field, "nillable")));
+        // What a write may set, which SalesforceDmlWriter checks.
+        c.addOutput("IsInsertable", String.valueOf(isTrue(field, "createable")));
+        c.addOutput("IsUpdateable", String.valueOf(isTrue(field, "updateable")));
         // Salesforce gives the value when the row is created: a default, an auto number or a formula.
         c.addOutput("IsDBGenerated", String.valueOf(isTrue(field, "defaultedOnCreate") || isTrue(field, "autoNumber") || isTrue(field, "calculated")));
         c.addOutput("Description", field.get("label"));

@@ -19,6 +19,17 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforceadolistcolumns", ListColumnsHandler::new);
         OPERATIONS.put("salesforceadolistindexes", ListIndexesHandler::new);
         OPERATIONS.put("salesforceadotestconnection", TestConnectionHandler::new);
+        OPERATIONS.put("salesforceadoadd", () -> new WriteHandler("salesforceadoAdd", "salesforceAddRow"));
+        OPERATIONS.put("salesforceadoupdate", () -> new WriteHandler("salesforceadoUpdate", "salesforceUpdateRow"));
+        OPERATIONS.put("salesforceadodelete", () -> new WriteHandler("salesforceadoDelete", "salesforceDeleteRow"));
+        OPERATIONS.put("salesforceaddrow", () -> new RowActionHandler("salesforceAddRow", "add"));
+        OPERATIONS.put("salesforceupdaterow", () -> new RowActionHandler("salesforceUpdateRow", "update"));
+        OPERATIONS.put("salesforceupsertrow", () -> new RowActionHandler("salesforceUpsertRow", "upsert"));
+        OPERATIONS.put("salesforcedeleterow", () -> new RowActionHandler("salesforceDeleteRow", "delete"));
+        OPERATIONS.put("salesforcegetdeleted", () -> new RecordProcedureHandler("salesforceGetDeleted", "getDeleted"));
+        OPERATIONS.put("salesforcegetupdated", () -> new RecordProcedureHandler("salesforceGetUpdated", "getUpdated"));
+        OPERATIONS.put("salesforceundelete", () -> new RecordProcedureHandler("salesforceUndelete", "undelete"));
+        OPERATIONS.put("salesforcemerge", () -> new RecordProcedureHandler("salesforceMerge", "merge"));
     }
 
     private OperationRegistry() {

@@ -101,4 +101,33 @@ public class RequestContext extends RequestContextBase {
         }
         settings.put("sessionid", connection.openSession());
     }
+
+    // Members for the writes.
+
+    // The session that SessionManager.isExpired judges.
+    public void setSessionManager(SessionManager manager) {
+        setAttribute("sessionmanager", manager);
+    }
+
+    // Runs a call with the inputs in a request of its own, which shares this one's objects.
+    public RecordMap[] query(SoapCall call, RecordMap inputs) throws SfException {
+        RecordMap copy = new RecordMap();
+        SettingsUtil.copyParams(inputs, copy, true);
+        RequestContext request = new RequestContext(new RequestOptions(getOptions().getConnection(), copy));
+        request.inherit(this);
+        call.execute(request);
+        return request.getOutputs().toArray(new RecordMap[0]);
+    }
+
+    // A call that sends a Bulk API batch, made in the background from its first waitFor.
+    public BulkBatch submitBatch(SoapCall call, RecordMap inputs) {
+        return new BulkBatch(this, call, inputs);
+    }
+
+    // Gives the record being filled, when it holds values.
+    public void flush() {
+        if (!current.isEmpty()) {
+            markDone();
+        }
+    }
 }

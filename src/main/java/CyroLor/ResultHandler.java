@@ -10,7 +10,7 @@ class ResultHandler implements ProgressListener {
     }
     @Override
     public void handleResult(RecordMap record) throws SfException{
-        SettingsUtil.copyValues(record, delegate.getTarget(), false);
+        SettingsUtil.copyParams(record, delegate.getTarget(), false);
         delegate.notifyUpdated();
     }
 }

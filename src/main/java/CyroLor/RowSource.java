@@ -39,6 +39,11 @@ public abstract class RowSource extends SqlCommand {
         return tableRef == null ? null : tableRef.getName();
     }
 
+    // The fields that the statement gives values (FieldAssignment entries); a query gives none.
+    public ItemGroup getFields() {
+        return new ItemGroup();
+    }
+
     @Override
     boolean isFlat() {
         return tableRef != null && tableRef.getJoin() == null && !tableRef.hasNestedTable() && tableRef.getQuery() == null;

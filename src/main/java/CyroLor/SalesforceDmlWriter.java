@@ -91,7 +91,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     if (opType != OperationType.UNKNOWN && od != null) {
       success = true;
       // An insert whose condition names [externalidcolumn] is run as an upsert.
-      if (opType == OperationType.INSERT && SettingsUtil.toLower(operation.getCondition()).contains("[externalidcolumn]")) {
+      if (opType == OperationType.INSERT && SettingsUtil.toLowerCase(operation.getCondition()).contains("[externalidcolumn]")) {
         soapCallName = "salesforceUpsertRow";
         opType = OperationType.UPSERT;
       }
@@ -110,12 +110,12 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     } catch (Exception e) {
       throw ExceptionUtil.wrap(e);
     }
-    boolean throwsOAPError = SettingsUtil.toBoolean(config.getProperty("AllOrNone"), false);
+    boolean throwsOAPError = SettingsUtil.toBoolean(config.get("AllOrNone"), false);
     int batchSize = batchSize(config, 200);
     int batchCounter = 0;
-    params.put("throwsoaperrors", SettingsUtil.toLower(SettingsUtil.booleanToString(throwsOAPError)));
+    params.put("throwsoaperrors", SettingsUtil.toLowerCase(SettingsUtil.booleanToString(throwsOAPError)));
     resultRecords.clear();
-    SoapCall call = OperationFactory.create(soapCallName);
+    SoapCall call = OperationRegistry.find(soapCallName);
 
     if (rs.next()) {
       boolean isUpsertRow = false;
@@ -123,8 +123,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       ColumnMapping cmap = new ColumnMapping(rs, operation, config);
       StringBuilder xbuffer = new StringBuilder();
       StringBuilder commandBuffer = new StringBuilder();
-      String objName = resolveObjectName(decodeNames, config, operation.getRowSource().getTableName());
-      String idColumn = idColumnName(decodeNames, (ServiceContext) config, operation.getRowSource().getTableName());
+      String objName = resolveObjectName(decodeNames, config, operation.getRowSource().getObjectName());
+      String idColumn = idColumnName(decodeNames, (ServiceContext) config, operation.getRowSource().getObjectName());
       ValueFormatter formatter = new ValueFormatter((ServiceContext) config);
       boolean wroteCommand = false;
       do {
@@ -142,7 +142,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
             externalIdColumn = value;
         }
         if (commandBuffer.length() == 0) {
-          commandBuffer.append("<").append(command).append(" xmlns=\"").append(SalesforceSoapAction.namespace(SettingsUtil.toBoolean(config.getProperty("UseToolingApi"), false)))
+          commandBuffer.append("<").append(command).append(" xmlns=\"").append(SalesforceSoapAction.namespaceFor(SettingsUtil.toBoolean(config.get("UseToolingApi"), false)))
             .append("\">");
         }
         if (((opName.equals("update") || opName.equals("delete")) && SettingsUtil.isEmpty(columnValue(rs, idColumn)))) {
@@ -156,7 +156,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
           // wroteCommand is reset after each send.
           if (!wroteCommand && opType == OperationType.UPSERT && !externalIdColumn.equals("")) {
             commandBuffer.append("<externalIDFieldName>").append(SettingsUtil.equalsIgnoreCase(externalIdColumn, "id") ? externalIdColumn
-              : resolveFieldName(decodeNames, config, od.getTableName(), externalIdColumn)).append("</externalIDFieldName>");
+              : resolveFieldName(decodeNames, config, od.getObjectName(), externalIdColumn)).append("</externalIDFieldName>");
             wroteCommand = true;
           }
           appendSObjectsXml(formatter, commandBuffer, xbuffer, objName, rs, opType, cmap, isUpsertRow);
@@ -241,9 +241,9 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     if (opType == OperationType.UNKNOWN || od == null)
       return b;
     String opName = operationName(opType);
-    if (opType == OperationType.INSERT && SettingsUtil.toLower(where).contains("[externalidcolumn]"))
+    if (opType == OperationType.INSERT && SettingsUtil.toLowerCase(where).contains("[externalidcolumn]"))
       opName = "upsert";
-    ConnectionSettings2 cachedOptions = (ConnectionSettings2) context.getObject("connection");
+    ConnectionSettings2 cachedOptions = (ConnectionSettings2) context.getAttribute("connection");
     SforceConnection sforce = ((ServiceContext) config).getConnection();
     boolean isHoldUpdates;
     try {
@@ -253,9 +253,9 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     }
     int batchSize = batchSize(cachedOptions, 10000);
     b = true;
-    String objName = operation.getRowSource().getTableName();
+    String objName = operation.getRowSource().getObjectName();
     boolean isContent = SettingsUtil.equalsIgnoreCase(BaseSalesforceOperation.resolveObjectName(decodeNames, config, objName), "ContentNote");
-    ColumnSet cs = ConfigParser.getColumnSet(config, objName);
+    ColumnSet cs = ConfigParser.loadColumnSet((ServiceContext) config, objName);
     String extIdColName = "";
     if (opName.equals("upsert"))
       extIdColName = "id";
@@ -271,22 +271,22 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
 
     String contentType = "ZIP_XML";
     String contentFormat = "XML";
-    if (!SettingsUtil.isEmpty(cachedOptions.getProperty("BulkAPIContentType"))) {
-      if (SettingsUtil.toLower(cachedOptions.getProperty("BulkAPIContentType")).equals("xml")) {
+    if (!SettingsUtil.isEmpty(cachedOptions.get("BulkAPIContentType"))) {
+      if (SettingsUtil.toLowerCase(cachedOptions.get("BulkAPIContentType")).equals("xml")) {
         contentType = "XML";
         contentFormat = "XML";
-      } else if (SettingsUtil.toLower(cachedOptions.getProperty("BulkAPIContentType")).equals("zip_xml")) {
+      } else if (SettingsUtil.toLowerCase(cachedOptions.get("BulkAPIContentType")).equals("zip_xml")) {
         contentType = "ZIP_XML";
         contentFormat = "XML";
-      } else if (SettingsUtil.toLower(cachedOptions.getProperty("BulkAPIContentType")).equals("csv")) {
+      } else if (SettingsUtil.toLowerCase(cachedOptions.get("BulkAPIContentType")).equals("csv")) {
         contentType = "CSV";
         contentFormat = "CSV";
-      } else if (SettingsUtil.toLower(cachedOptions.getProperty("BulkAPIContentType")).equals("zip_csv")) {
+      } else if (SettingsUtil.toLowerCase(cachedOptions.get("BulkAPIContentType")).equals("zip_csv")) {
         contentType = "ZIP_CSV";
         contentFormat = "CSV";
       }
     }
-    boolean isWaitForBulkResults = SettingsUtil.toBoolean(cachedOptions.getProperty("WaitForBulkResults"), false);
+    boolean isWaitForBulkResults = SettingsUtil.toBoolean(cachedOptions.get("WaitForBulkResults"), false);
     StringBuilder csvHeader = new StringBuilder();
     if (contentFormat.equals("CSV")) {
       for (int i = 0; i < cmap.columnNames.length; i++) {
@@ -315,7 +315,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     }
 
     resultRecords.clear();
-    String tmpdir = cachedOptions.getProperty("TemporaryDirectory");
+    String tmpdir = cachedOptions.get("TemporaryDirectory");
     String jobId = null;
 
     ArrayList<BulkBatch> bbatches = new ArrayList<BulkBatch>();
@@ -323,16 +323,16 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     ArrayList<Integer> rowCounts = new ArrayList<Integer>();
     int totalRows = 0;
     int batchCounter = 0;
-    String batchNameSuffix = cachedOptions.getProperty("_userconnection") + ":batch-";
+    String batchNameSuffix = cachedOptions.get("_userconnection") + ":batch-";
     // Name prefix for bulk batches; the running batch number is appended, so the first batch is
     // "<user>:batch-1".
     int numBatchesCollected = 0;
     int numBatchesPending = 0;
     // Caps how many submitted bulk batches may be pending at once; serial concurrency forces it to
     // 1.
-    int maxThreads = SettingsUtil.toInt(cachedOptions.getProperty("MaxThreads"), 5);
+    int maxThreads = SettingsUtil.toInt(cachedOptions.get("MaxThreads"), 5);
     boolean async = true;
-    if (!SettingsUtil.isEmpty(cachedOptions.getProperty("BulkAPIConcurrencyMode")) && "serial".equals(SettingsUtil.toLower(cachedOptions.getProperty("BulkAPIConcurrencyMode")))) {
+    if (!SettingsUtil.isEmpty(cachedOptions.get("BulkAPIConcurrencyMode")) && "serial".equals(SettingsUtil.toLowerCase(cachedOptions.get("BulkAPIConcurrencyMode")))) {
       async = false;
       maxThreads = 1;
     }
@@ -372,7 +372,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         for (int i = 0; i < cmap.columnNames.length; i++) {
           // The externalidcolumn value names the upsert key and is taken from the first row; it is
           // never written as a field.
-          if (opType == OperationType.UPSERT && cmap.fieldNames[i] != null && SettingsUtil.toLower(cmap.fieldNames[i]).equals("externalidcolumn")) {
+          if (opType == OperationType.UPSERT && cmap.fieldNames[i] != null && SettingsUtil.toLowerCase(cmap.fieldNames[i]).equals("externalidcolumn")) {
             if (extIdColName.equals("id"))
               extIdColName = rs.getString(rs.indexOf("externalidcolumn"));
             continue;
@@ -423,10 +423,10 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
                 } else if (!SettingsUtil.isEmpty(value)) {
                   if (cmap.relations[i] != null) {
                     batchContent.append("<").append(cmap.relations[i][0]).append("><sObject><")
-                      .append(cmap.relations[i][1]).append(">").append(SettingsUtil.xmlEscape(value)).append("</")
+                      .append(cmap.relations[i][1]).append(">").append(SettingsUtil.escapeXml(value)).append("</")
                       .append(cmap.relations[i][1]).append("></sObject></").append(cmap.relations[i][0]).append(">");
                   } else {
-                    batchContent.append("<").append(name).append(">").append(SettingsUtil.xmlEscape(value)).append("</").append(name).append(">");
+                    batchContent.append("<").append(name).append(">").append(SettingsUtil.escapeXml(value)).append("</").append(name).append(">");
                   }
                 }
               } else if (contentFormat.equals("CSV")) {
@@ -534,9 +534,9 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       } catch (SfException ex) {
         // An InvalidJobState failure on a cached job drops that job from the cache and reruns the
         // whole operation. isJobRecreated limits this to one retry.
-        if (!isJobRecreated && SettingsUtil.messageOf(ex).contains("InvalidJobState")) {
+        if (!isJobRecreated && SettingsUtil.getMessage(ex).contains("InvalidJobState")) {
           String hash = JobKeyBuilder.build(opName, objName, extIdColName,
-            SettingsUtil.defaultIfEmpty(config.getProperty("BulkAPIConcurrencyMode"), "Parallel"), contentType);
+            SettingsUtil.defaultIfEmpty(config.get("BulkAPIConcurrencyMode"), "Parallel"), contentType);
           if (((ServiceContext) cachedOptions).getJobCache().find(hash) == null) {
             throw ex;
           } else {
@@ -567,7 +567,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     } else {
       // With WaitForBulkResults, job state is polled every BulkPollingInterval milliseconds, 500
       // by default.
-      int pollingInterval = SettingsUtil.toInt(cachedOptions.getProperty("BulkPollingInterval"), 500);
+      int pollingInterval = SettingsUtil.toInt(cachedOptions.get("BulkPollingInterval"), 500);
       Hashtable<String, String> bbatchesToWaitOn = new Hashtable<String, String>();
       for (String batchId : bbatchesIds) {
         bbatchesToWaitOn.put(batchId, batchId);
@@ -593,7 +593,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         }
       }
       try {
-        MetadataRefresher.refresh((ServiceContext) config, operation.getRowSource().getTableName(), null);
+        MetadataRefresher.refresh((ServiceContext) config, operation.getRowSource().getObjectName(), null);
         // When results are awaited, the affected-row count is replaced by the number of successful
         // result rows.
         totalRows = collectBatchResults(bbatchesIds, jobId, contentFormat, objName, sforce, isHoldUpdates);
@@ -605,7 +605,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     resultRecords.clear();
     // @affectedrows is only published when no LastResultInfo table exists.
     if (!isHoldUpdates) {
-      context.setVariable("@affectedrows", SettingsUtil.intToString(totalRows));
+      context.addOutput("@affectedrows", SettingsUtil.intToString(totalRows));
       context.flush();
     }
     return b;
@@ -631,13 +631,13 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
   
   private OperationType currentOperation() {
     OperationType opType = OperationType.UNKNOWN;
-    if (operation.getInsert() != null && operation.getInsert().getValues() != null)
+    if (operation.getInsert() != null && operation.getInsert().getRows() != null)
       opType = OperationType.INSERT;
     else if (operation.getDelete() != null && operation.getDelete().getTable() != null)
       opType = OperationType.DELETE;
     else if (operation.getUpdate() != null && operation.getUpdate().getTable() != null)
       opType = OperationType.UPDATE;
-    else if (operation.getUpsert() != null && operation.getUpsert().getValues() != null)
+    else if (operation.getUpsert() != null && operation.getUpsert().getRows() != null)
       opType = OperationType.UPSERT;
     return opType;
   }
@@ -663,10 +663,10 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         if (cmap.relations[i] == null && (opType != OperationType.UPSERT || !isUpsertRow || !SettingsUtil.equalsIgnoreCase("id", cmap.fieldNames[i])))
           fieldclearBuffer.append("<ns:fieldsToNull>").append(cmap.fieldNames[i]).append("</ns:fieldsToNull>");
       } else if (cmap.relations[i] == null && col != null) {
-        commandBuffer.append("<ns:").append(cmap.fieldNames[i]).append(">").append(SettingsUtil.xmlEscape(value))
+        commandBuffer.append("<ns:").append(cmap.fieldNames[i]).append(">").append(SettingsUtil.escapeXml(value))
           .append("</ns:").append(cmap.fieldNames[i]).append(">");
       } else if (cmap.relations[i] != null) {
-        commandBuffer.append(SettingsUtil.format("<ns:{0}><{1}>{2}</{1}></ns:{0}>", new String[] { cmap.relations[i][0], cmap.relations[i][1], SettingsUtil.xmlEscape(value) }));
+        commandBuffer.append(Messages.format("<ns:{0}><{1}>{2}</{1}></ns:{0}>", new String[] { cmap.relations[i][0], cmap.relations[i][1], SettingsUtil.escapeXml(value) }));
       }
     }
     // fieldsToNull entries go after all field elements of the sObject.
@@ -682,7 +682,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     for (int i = 0; i < rowsource.getFields().size(); i++) {
       FieldEntry kv = (FieldEntry) rowsource.getFields().get(i);
       String tableColName = kv.getName();
-      String tancname = SettingsUtil.toLower(tableColName);
+      String tancname = SettingsUtil.toLowerCase(tableColName);
       int pkind = tableColName.indexOf('.');
       int cpolykind = tancname.indexOf("__r.");
       // relationship field: the first dot is the one right after "__r"
@@ -691,17 +691,17 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         String fieldName = tancname.substring(pkind + 1);
         String cdata = valueAt(rowsource, formatter, i);
         if (!SettingsUtil.isEmpty(cdata))
-          ht.put(relationshipName, SettingsUtil.format("<{0}>{1}</{0}>", new String[] { SettingsUtil.toFieldName(fieldName), cdata }));
+          ht.put(relationshipName, Messages.format("<{0}>{1}</{0}>", new String[] { SettingsUtil.toElementName(fieldName), cdata }));
       } else if (pkind > 0) {
         String columnName = tableColName;
-        String[] parts = SettingsUtil.splitByChar(columnName, true, '.');
+        String[] parts = SettingsUtil.split(columnName, ".");
         if (parts.length == 2) {
           // A prefix equal to the row source's own table is ignored. Any other prefix becomes an
           // "@cdata_relation" entry.
-          if (!SettingsUtil.equalsIgnoreCase(parts[0], rowsource.getTableName())) {
+          if (!SettingsUtil.equalsIgnoreCase(parts[0], rowsource.getObjectName())) {
             String cdata = valueAt(rowsource, formatter, i);
             if (!SettingsUtil.isEmpty(cdata))
-              ht.put(parts[0] + "@cdata_relation", SettingsUtil.format("<{0}>{1}</{0}>", new String[] { parts[1], cdata }));
+              ht.put(parts[0] + "@cdata_relation", Messages.format("<{0}>{1}</{0}>", new String[] { parts[1], cdata }));
           }
         }
       }
@@ -711,12 +711,12 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
 
   public java.util.ArrayList<PolymorphicField> buildPolymorphicList(RowSource rowsource) throws SfException {
     ArrayList<PolymorphicField> pfields = new ArrayList<PolymorphicField>();
-    ColumnSet cs = ConfigParser.getColumnSet(config, rowsource.getTableName());
+    ColumnSet cs = ConfigParser.loadColumnSet((ServiceContext) config, rowsource.getObjectName());
     ValueFormatter formatter = new ValueFormatter((ServiceContext) config);
-    FieldEntryList fields = rowsource.getFields();
+    ItemGroup fields = rowsource.getFields();
     for (int i = 0; i < fields.size(); i++) {
       String colName = ((FieldEntry) fields.get(i)).getName();
-      if (cs.hasColumn(colName, ((FieldEntry) fields.get(i)).getType())) {
+      if (cs.hasColumn(colName, ((FieldEntry) fields.get(i)).getTableName())) {
         Column col = cs.getColumn(colName);
         if (SettingsUtil.toBoolean(col.getProperty("IsPolymorphic"), false)) {
           PolymorphicField pf = new PolymorphicField();
@@ -760,7 +760,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
   }
 
   private int batchSize(ConnectionSettings2 options, int connectorMax) {
-    int batchSize = SettingsUtil.parseIntOrDefault(options.getProperty("BatchSize"), 0);
+    int batchSize = SettingsUtil.toInt(options.get("BatchSize"), 0);
     // BatchSize can only lower the limit. Zero, negative or unparsable values keep connectorMax.
     if (batchSize > 0 && batchSize < connectorMax)
       connectorMax = batchSize;
@@ -793,8 +793,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
   }
 
   private BulkBatch createBatch(String jobId, String xmlRecords, String contentType, String tmpdir, int batchSize, String batchName, boolean async) throws SfException {
-    RecordMap m0 = context.newRecordMap();
-    SettingsUtil.copyValues(params, m0, true);
+    RecordMap m0 = context.toRecordMap();
+    SettingsUtil.copyParams(params, m0, true);
     m0.put("id", jobId);
     m0.put("aggregate", xmlRecords);
     m0.put("contenttype", contentType);
@@ -815,8 +815,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
 
   private String createJob(ConnectionSettings2 options, ProgressListener progressListener, String objName, String opName, String contentType, String extIdColName) throws SfException {
     String concurrencyMode = "Parallel";
-    if (!SettingsUtil.isEmpty(options.getProperty("BulkAPIConcurrencyMode"))) {
-      if ("serial".equals(SettingsUtil.toLower(options.getProperty("BulkAPIConcurrencyMode")))) {
+    if (!SettingsUtil.isEmpty(options.get("BulkAPIConcurrencyMode"))) {
+      if ("serial".equals(SettingsUtil.toLowerCase(options.get("BulkAPIConcurrencyMode")))) {
         concurrencyMode = "Serial";
       }
     }
@@ -857,7 +857,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
   private void logBatchInfo(String batchId, int rowCount, String jobId, String objName, SforceConnection sforce, boolean isHoldUpdates) throws SfException {
     try {
       RecordMap m;
-      m = context.newRecordMap();
+      m = context.toRecordMap();
       m.put("batchid", batchId);
       m.put("jobid", jobId);
       m.put("TableName", objName);
@@ -883,7 +883,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
   private int collectBatchResults(ArrayList<String> bbatchesIds, String jobId, String contentFormat, String objName, SforceConnection sforce, boolean isHoldUpdates) throws Exception {
     int totalRows = 0;
     for (String batchId : bbatchesIds) {
-      RecordMap m = context.newRecordMap();
+      RecordMap m = context.toRecordMap();
       m.put("batchid", batchId);
       m.put("jobid", jobId);
       m.put("TableName", objName);
@@ -909,8 +909,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
             // Error entries are read from index 0 here, while processResults reads them from index
             // 1.
             for (int i = 0; i < ecount; i++) {
-              String errMsg = rec.getAt("errors_message", i);
-              appendStatusError(sb_warn, rec.getAt("errors_statuscode", i), errMsg);
+              String errMsg = rec.get("errors_message", i);
+              appendStatusError(sb_warn, rec.get("errors_statuscode", i), errMsg);
               appendError(sb_msg, errMsg);
             }
           }

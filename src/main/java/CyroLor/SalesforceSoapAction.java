@@ -139,6 +139,28 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
       }
       responsePath = "/soapenv:Envelope/soapenv:Body/" + actionType + "Response/result/" + (actionType.equals("describeGlobal") ? "sobjects" : "fields");
     }
+    else if (actionType.equals("getUpdated")) {
+      // The ids of the entity's records changed between startdate and enddate.
+      if (!sendRaw) {
+        soap.setOperationName("getUpdated");
+        soap.addField("sObjectType", entity);
+        soap.addField("startDate", ctx.param("startdate"));
+        soap.addField("endDate", ctx.param("enddate"));
+      }
+      responsePath = "/soapenv:Envelope/soapenv:Body/getUpdatedResponse/result";
+    }
+    else if (actionType.equals("merge")) {
+      // The records to merge go into the master record, which keeps its id; they are deleted.
+      if (!sendRaw) {
+        soap.setOperationName("merge");
+        soap.addWrapper("request", "");
+        soap.addRawElement("<masterRecord xsi:type='ns:" + entity + "' xmlns:ns='urn:sobject.enterprise.soap.sforce.com'><ns:Id>" + SettingsUtil.escapeXml(ctx.param("masterrecordid")) + "</ns:Id></masterRecord>");
+        for (int i = 0; i < ctx.count("recordtomergeids"); ++i) {
+          soap.addRawElement("<recordToMergeIds>" + SettingsUtil.escapeXml(ctx.param("recordtomergeids", i)) + "</recordToMergeIds>");
+        }
+      }
+      responsePath = "/soapenv:Envelope/soapenv:Body/mergeResponse/result";
+    }
     else {
       if (!actionType.equals("getDeleted")) {
         throw ErrorFactory.invalidInput("Invalid action type.");

@@ -128,4 +128,24 @@ public class ServiceContext extends ConnectionSettings2 {
     public ColumnSet getColumnSet(String table) {
         return table == null ? null : columnSets.get(table.toLowerCase());
     }
+
+    // Members for the writes: the connection's local store and its open Bulk jobs.
+
+    private SforceConnection store;
+    private final JobCache jobCache = new JobCache();
+
+    public synchronized SforceConnection getConnection() {
+        if (store == null) {
+            store = new SforceConnection();
+        }
+        return store;
+    }
+
+    JobCache getJobCache() {
+        return jobCache;
+    }
+
+    public void removeColumnSet(String table) {
+        columnSets.remove(table.toLowerCase());
+    }
 }

@@ -144,4 +144,42 @@ class SettingsUtil {
     static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    // Members for the writes of SalesforceDmlWriter.
+
+    static String booleanToString(boolean value) {
+        return value ? "True" : "False";
+    }
+
+    static String intToString(int value) {
+        return Integer.toString(value);
+    }
+
+    static String defaultIfEmpty(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    // Waits on the object's monitor, so that a notify ends the wait early; with interruptible an
+    // interrupt fails the wait, otherwise it is kept for the caller.
+    static void sleep(Object monitor, int millis, boolean interruptible) throws SfException {
+        synchronized (monitor) {
+            try {
+                monitor.wait(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                if (interruptible) {
+                    throw new SfException("sleep", "The wait was interrupted.");
+                }
+            }
+        }
+    }
+
+    // A value between the delimiters of a delimited (CSV) line: quoted, with its quotes doubled,
+    // when it holds the delimiter, a quote or a line break, or always when alwaysQuote.
+    static String escapeDelimited(String value, String delimiter, boolean alwaysQuote) {
+        if (alwaysQuote || value.contains(delimiter) || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
+    }
 }

@@ -4,12 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * INSERT INTO table [(columns)] VALUES (values), ... or INSERT INTO table [(columns)] query.
+ * INSERT INTO table [(columns)] VALUES (values), ... or INSERT INTO table [(columns)] query. UPSERT
+ * INTO in place of INSERT INTO updates the rows whose key (Id, or the field that the
+ * ExternalIdColumn column names) is there already.
  */
 final class SqlInsert extends RowSource {
     private ItemList<String> columns = new ItemList<String>();
     private List<ExpressionList> rows = new ArrayList<ExpressionList>();
     private ObjectDescription query;
+    private boolean upsert;
 
     SqlInsert(ParentStatement parent) {
         super(parent);
@@ -32,6 +35,24 @@ final class SqlInsert extends RowSource {
         this.query = query;
     }
 
+    boolean isUpsert() {
+        return upsert;
+    }
+
+    void setUpsert(boolean upsert) {
+        this.upsert = upsert;
+    }
+
+    // The columns with the values of the first row.
+    @Override
+    public ItemGroup getFields() {
+        ItemGroup fields = new ItemGroup();
+        for (int i = 0; !rows.isEmpty() && i < columns.size() && i < rows.get(0).size(); i++) {
+            fields.add(new FieldAssignment(new ColumnField(null, columns.get(i)), rows.get(0).get(i)));
+        }
+        return fields;
+    }
+
     @Override
     public void visit(Visitor visitor) throws Exception {
         super.visit(visitor);
@@ -50,6 +71,7 @@ final class SqlInsert extends RowSource {
         insert.columns = columns;
         insert.rows = rows;
         insert.query = query == null ? null : (ObjectDescription) query.clone();
+        insert.upsert = upsert;
         return insert;
     }
 }

@@ -55,7 +55,7 @@ final class SqlParser {
         Token first = peekToken();
         if (first.matches("SELECT") || first.matches("(")) {
             return parseQuery();
-        } else if (first.matches("INSERT")) {
+        } else if (first.matches("INSERT") || first.matches("UPSERT")) {
             return parseInsert();
         } else if (first.matches("UPDATE")) {
             return parseUpdate();
@@ -227,9 +227,13 @@ final class SqlParser {
     }
 
     private SqlInsert parseInsert() throws Exception {
-        expect("INSERT");
+        boolean upsert = accept("UPSERT");
+        if (!upsert) {
+            expect("INSERT");
+        }
         expect("INTO");
         SqlInsert insert = new SqlInsert(null);
+        insert.setUpsert(upsert);
         insert.setTable(ParseHelper.parseTableRef(this, null).getReference());
         if (accept("(")) {
             do {

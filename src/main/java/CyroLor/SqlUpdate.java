@@ -29,6 +29,15 @@ final class SqlUpdate extends RowSource {
     }
 
     @Override
+    public ItemGroup getFields() {
+        ItemGroup fields = new ItemGroup();
+        for (int i = 0; i < columns.size(); i++) {
+            fields.add(new FieldAssignment(columns.get(i), values.get(i)));
+        }
+        return fields;
+    }
+
+    @Override
     public void visit(Visitor visitor) throws Exception {
         values.visit(visitor);
         query.visit(visitor);

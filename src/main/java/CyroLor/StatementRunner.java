@@ -82,6 +82,7 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
     // The rows of a query, or null when the command returns none.
     public ResultTable execute(SqlCommand command) throws SQLException {
         result = null;
+        updateCount = 0;
         try {
             command.accept(this);
         } catch (Exception e) {
@@ -96,8 +97,8 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             result = runQuery((ObjectDescription) statement);
         } else if (statement instanceof ExecCommand) {
             result = runProcedure((ExecCommand) statement);
-        } else {
-            readTable(statement.getTable(), null);
+        } else if (isWrite(statement)) {
+            updateCount = write(statement, Collections.singletonList(rowsToWrite(statement)))[0];
         }
     }
 
@@ -117,10 +118,14 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         return evaluator.run(query);
     }
 
-    // The rows of a table: a view or system table of the schema scripts, or a table of the org.
+    // The rows of a table: a #TEMP table of the connection's local store, a view or system table of
+    // the schema scripts, or a table of the org.
     // The query, when the table is its only source, gives the inputs a script reads from WHERE.
     ResultTable readTable(TableReference table, QueryBlock query) throws Exception {
         String name = table.getName();
+        if (name.toUpperCase().endsWith("#TEMP")) {
+            return ((ServiceContext) settings).getConnection().read(name);
+        }
         if (!name.equalsIgnoreCase("Sys_Data") && FinancialForceSchemas.getDefault().hasSchema(name + ".RSD")) {
             return readScript(name, query);
         }
@@ -314,5 +319,246 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             }
             addDerived(table.getNestedTable(), blocks);
         }
+    }
+
+    // Members for the writes: INSERT, UPSERT, UPDATE and DELETE.
+
+    private int updateCount;
+    // The rows of the entries of a batch that write, each with the values bound when it was added.
+    private final List<WriteRows> batch = new ArrayList<WriteRows>();
+
+    /** The rows that a write sends: the columns, and the text of each row's values. */
+    private static final class WriteRows {
+        final List<String> columns;
+        final List<String[]> rows = new ArrayList<String[]>();
+
+        WriteRows(List<String> columns) {
+            this.columns = columns;
+        }
+    }
+
+    // The rows that the last command changed.
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public boolean isWrite(SqlCommand command) {
+        return command instanceof SqlInsert || command instanceof SqlUpdate || command instanceof SqlDelete;
+    }
+
+    // Keeps the rows that the write gives with the values bound now, for executeBatch; an entry
+    // that fails ends the batch.
+    public void addBatch(SqlCommand command) throws SQLException {
+        try {
+            batch.add(rowsToWrite((RowSource) command));
+        } catch (Exception e) {
+            batch.clear();
+            throw ConnectionUtil.toSQLException(e);
+        }
+    }
+
+    /**
+     * Sends the rows of every entry added to the batch in one write, and gives the count of each
+     * entry. When rows fail, a BatchUpdateException says which entries (EXECUTE_FAILED).
+     */
+    public int[] executeBatch(SqlCommand command) throws SQLException {
+        List<WriteRows> entries = new ArrayList<WriteRows>(batch);
+        batch.clear();
+        try {
+            return write((RowSource) command, entries);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
+    }
+
+    /**
+     * Writes the rows of the entries through SYS_DATA.RSD (POST, MERGE or DELETE): the rows wait
+     * in the connection's local store under the object's name while the operation sends them.
+     * Gives each entry's count of the rows that Salesforce took; rows that it refused fail the
+     * write with its errors.
+     */
+    private int[] write(RowSource statement, List<WriteRows> entries) throws Exception {
+        int[] counts = new int[entries.size()];
+        WriteRows all = new WriteRows(entries.get(0).columns);
+        for (WriteRows entry : entries) {
+            if (!entry.columns.equals(all.columns)) {
+                throw new SfException(Messages.get("The entries of a batch must write the same columns."), "HY000", 0);
+            }
+            all.rows.addAll(entry.rows);
+        }
+        if (all.rows.isEmpty()) {
+            return counts;
+        }
+        ServiceContext connection = (ServiceContext) settings;
+        SforceConnection store = connection.getConnection();
+        String table = statement.getObjectName();
+        Column[] columns = new Column[all.columns.size()];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = new Column(all.columns.get(i), Types.VARCHAR, 0);
+        }
+        RecordMap inputs = new RecordMap();
+        inputs.put("Table", table);
+        int external = indexOfIgnoreCase(all.columns, "ExternalIdColumn");
+        if (external >= 0) {
+            inputs.put("ExternalIdColumn", all.rows.get(0)[external]);
+        }
+        RequestContext context = new RequestContext(new RequestOptions(connection, inputs));
+        context.setAttribute("query", new QueryHolder(statement));
+        List<RecordMap> results;
+        synchronized (store) {
+            SalesforceDmlWriter.prepareTempInfoTable(table, columns, store);
+            try {
+                for (String[] row : all.rows) {
+                    store.insertRow(table, new java.util.Vector<String>(Arrays.asList(row)));
+                }
+                String method = statement instanceof SqlInsert ? "POST" : statement instanceof SqlUpdate ? "MERGE" : "DELETE";
+                results = ScriptEngine.run("SYS_DATA.RSD", method, context);
+            } finally {
+                store.dropTable(table);
+            }
+        }
+        return counts(entries, results);
+    }
+
+    // The successes of each entry's rows, whose results come in the order of the rows; with the
+    // Bulk API only their sum (@affectedrows) is known.
+    private static int[] counts(List<WriteRows> entries, List<RecordMap> results) throws Exception {
+        int[] counts = new int[entries.size()];
+        for (RecordMap record : results) {
+            if (record.get("@affectedrows") != null) {
+                Arrays.fill(counts, java.sql.Statement.SUCCESS_NO_INFO);
+                if (counts.length == 1) {
+                    counts[0] = Integer.parseInt(record.get("@affectedrows"));
+                }
+                return counts;
+            }
+        }
+        SalesforceSoapAction errors = new SalesforceSoapAction();
+        int next = 0;
+        for (int e = 0; e < counts.length; e++) {
+            for (int r = 0; r < entries.get(e).rows.size() && next < results.size(); r++, next++) {
+                RecordMap result = results.get(next);
+                if (SettingsUtil.toBoolean(result.get("success"), false)) {
+                    counts[e] += counts[e] < 0 ? 0 : 1;
+                } else {
+                    counts[e] = java.sql.Statement.EXECUTE_FAILED;
+                    errors.recordErrors(result, false);
+                }
+            }
+        }
+        if (errors.pendingError == null) {
+            return counts;
+        }
+        if (counts.length == 1) {
+            throw errors.pendingError;
+        }
+        SQLException cause = ConnectionUtil.toSQLException(errors.pendingError);
+        throw new java.sql.BatchUpdateException(cause.getMessage(), cause.getSQLState(), cause.getErrorCode(), counts, cause);
+    }
+
+    // The rows of a write with the values bound now. UPDATE and DELETE name their rows by Id: those
+    // of WHERE Id = value or Id IN (values), or else those that their query finds.
+    private WriteRows rowsToWrite(RowSource statement) throws Exception {
+        EvaluationContext constants = new EvaluationContext(new ResultColumn[0], null, null);
+        if (statement instanceof SqlInsert) {
+            return insertRows((SqlInsert) statement, constants);
+        }
+        ObjectDescription query = statement instanceof SqlUpdate ? ((SqlUpdate) statement).getQuery() : ((SqlDelete) statement).getQuery();
+        List<String> ids = idsOf(query.getWhere());
+        ResultTable matched = null;
+        if (ids == null) {
+            matched = runQuery(query);
+            ids = new ArrayList<String>();
+            int id = new EvaluationContext(matched.getColumns(), null, null).indexOf(null, "Id");
+            for (Object[] row : matched.getRows()) {
+                ids.add(ValueConverter.toText(row[id], null));
+            }
+        }
+        List<String> columns = new ArrayList<String>(Collections.singletonList("Id"));
+        SqlUpdate update = statement instanceof SqlUpdate ? (SqlUpdate) statement : null;
+        for (int i = 0; update != null && i < update.getColumns().size(); i++) {
+            columns.add(update.getColumns().get(i).getName());
+        }
+        WriteRows rows = new WriteRows(columns);
+        for (int r = 0; r < ids.size(); r++) {
+            String[] row = new String[columns.size()];
+            row[0] = ids.get(r);
+            // A value may read the row's fields, as the query found them.
+            EvaluationContext context = matched == null ? constants : new EvaluationContext(matched.getColumns(), matched.getRows().get(r), null);
+            for (int i = 1; i < row.length; i++) {
+                row[i] = text(update.getValues().get(i - 1).evaluate(context));
+            }
+            rows.rows.add(row);
+        }
+        return rows;
+    }
+
+    private WriteRows insertRows(SqlInsert insert, EvaluationContext constants) throws Exception {
+        ResultTable selected = insert.getQuery() == null ? null : runQuery(insert.getQuery());
+        List<String> columns = new ArrayList<String>(insert.getColumns());
+        for (int i = 0; columns.isEmpty() && selected != null && i < selected.getColumns().length; i++) {
+            columns.add(selected.getColumns()[i].getName());
+        }
+        if (columns.isEmpty()) {
+            throw new SfException(Messages.format("INSERT INTO {0} needs the names of its columns.", insert.getObjectName()), "42000", 0);
+        }
+        List<Object[]> values = new ArrayList<Object[]>();
+        if (selected != null) {
+            values.addAll(selected.getRows());
+        }
+        for (ExpressionList row : insert.getRows()) {
+            Object[] evaluated = new Object[row.size()];
+            for (int i = 0; i < evaluated.length; i++) {
+                evaluated[i] = row.get(i).evaluate(constants);
+            }
+            values.add(evaluated);
+        }
+        WriteRows rows = new WriteRows(columns);
+        for (Object[] row : values) {
+            if (row.length != columns.size()) {
+                throw new SfException(Messages.format("INSERT INTO {0} names {1} columns but gives {2} values.", insert.getObjectName(), columns.size(), row.length), "21S01", 0);
+            }
+            String[] texts = new String[row.length];
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = text(row[i]);
+            }
+            rows.rows.add(texts);
+        }
+        return rows;
+    }
+
+    // The values of WHERE Id = value or Id IN (values), or null for any other condition.
+    private static List<String> idsOf(Condition where) throws Exception {
+        if (!(where instanceof ComparisonPredicate) || !(((ComparisonPredicate) where).getLeft() instanceof ColumnField)
+                || !"Id".equalsIgnoreCase(((ComparisonPredicate) where).getLeft().getName())
+                || ((ComparisonPredicate) where).getOperator() != ComparisonOperator.EQUAL) {
+            return null;
+        }
+        List<SqlExpression> values = where instanceof InPredicate ? ((InPredicate) where).getValueList()
+                : Collections.singletonList(((ComparisonPredicate) where).getRight());
+        List<String> ids = new ArrayList<String>();
+        for (SqlExpression value : values == null ? Collections.<SqlExpression>emptyList() : values) {
+            if (!(value instanceof Literal || value instanceof Binding)) {
+                return null;
+            }
+            ids.add(text(value.evaluate(null)));
+        }
+        return values == null ? null : ids;
+    }
+
+    // A value as the store keeps it: a date-time as an instant of ISO 8601, a date as yyyy-MM-dd.
+    private static String text(Object value) {
+        return value instanceof java.sql.Timestamp ? ((java.sql.Timestamp) value).toInstant().toString() : ValueConverter.toText(value, null);
+    }
+
+    private static int indexOfIgnoreCase(List<String> names, String name) {
+        for (int i = 0; i < names.size(); i++) {
+            if (names.get(i).equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

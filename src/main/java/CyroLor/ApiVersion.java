@@ -1,0 +1,8 @@
+package CyroLor;
+
+/**
+ * The version of the Bulk API that batches are written for.
+ */
+enum ApiVersion {
+    BULK_API_V1
+}

@@ -1,0 +1,11 @@
+package CyroLor;
+
+/**
+ * The categories of the connection's log lines.
+ */
+final class Log {
+    static final String VALUE_FORMAT_FAILED = "ValueFormat";
+
+    private Log() {
+    }
+}

@@ -1,0 +1,44 @@
+package CyroLor;
+
+/**
+ * salesforceadoAdd, salesforceadoUpdate and salesforceadoDelete, the POST, MERGE and DELETE of
+ * Sys_Data: SalesforceDmlWriter sends the rows of the request's statement (its "query" attribute),
+ * which the connection's local store holds, by SOAP create, update, upsert or delete calls of at
+ * most 200 rows (or BatchSize), or by the Bulk API when UseBulkAPI is set. The outcome of each row
+ * is a record of the operation and a row of LastResultInfo#TEMP.
+ */
+final class WriteHandler implements SoapCall {
+    private final String name;
+    private final String rowOperation;
+
+    // rowOperation names the operation that sends one call's rows, such as salesforceAddRow.
+    WriteHandler(String name, String rowOperation) {
+        this.name = name;
+        this.rowOperation = rowOperation;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void execute(RequestContext context) throws SfException {
+        if (context.getAttribute("query") == null) {
+            throw ErrorFactory.invalidInput(Messages.format("{0} writes the rows of an INSERT, UPDATE or DELETE statement.", name));
+        }
+        ServiceContext connection = context.getAttribute("connection");
+        SalesforceDmlWriter.prepareTempInfoTable(SforceConnection.RESULT_TABLE, SforceConnection.RESULT_COLUMNS, connection.getConnection());
+        SalesforceDmlWriter writer = new SalesforceDmlWriter();
+        writer.prepare(context);
+        ProgressListener results = new ResultHandler(new ResultCursor(context));
+        if (BaseSalesforceOperation.usesBulkApi(connection)) {
+            writer.runBulkOperation(results);
+            return;
+        }
+        // An UPSERT, or an INSERT that names its external id column, is an upsert.
+        String call = writer.operation.getUpsert() != null || !SettingsUtil.isEmpty(context.param("ExternalIdColumn")) ? "salesforceUpsertRow" : rowOperation;
+        writer.executeOperation(call, results);
+        writer.processResults(writer.resultRecords, call);
+    }
+}
