@@ -49,6 +49,7 @@ public class SalesforceStandIn {
     private final Map<String, Cursor> cursors = new ConcurrentHashMap<>();
     private final AtomicInteger cursorCount = new AtomicInteger();
     private final MetadataOperations metadata;
+    private final DmlOperations dml = new DmlOperations(tables);
 
     private SalesforceStandIn(int port, String dataFile) throws Exception {
         org = parse(new File(dataFile).toURI().toString()).getDocumentElement();
@@ -91,6 +92,11 @@ public class SalesforceStandIn {
 
     public void clearQueries() {
         queries.clear();
+    }
+
+    // The write calls that were made, as operation:rows (create:200), in order.
+    public List<String> getWrites() {
+        return dml.calls();
     }
 
     public static void main(String[] args) throws Exception {
@@ -145,6 +151,17 @@ public class SalesforceStandIn {
                 case "checkRetrieveStatus":
                     checkSession(header);
                     response = metadata.answer(operation, body, version);
+                    break;
+                case "create":
+                case "update":
+                case "upsert":
+                case "delete":
+                case "undelete":
+                case "merge":
+                case "getDeleted":
+                case "getUpdated":
+                    checkSession(header);
+                    response = dml.answer(operation, body, header, user.getAttribute("id"));
                     break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);

@@ -172,4 +172,12 @@ final class ConfigParser {
         new RandomGenerator().nextBytes(bytes);
         return bytes;
     }
+
+    // Members for the writes.
+
+    // The query of the rows that a write sends, which the connection's local store holds under
+    // the object's name; null for a statement without a table.
+    static ObjectDescription describeObject(RowSource statement) {
+        return statement.getTable() == null ? null : SqlParser.selectAll(statement.getTable(), null);
+    }
 }

@@ -130,6 +130,22 @@ public class ServiceContext extends ConnectionSettings2 {
         return table == null ? null : columnSets.get(table.toLowerCase());
     }
 
+    // Members for the writes: the connection's local store and its open Bulk jobs.
+
+    private SforceConnection store;
+    private final JobCache jobCache = new JobCache();
+
+    public synchronized SforceConnection getConnection() {
+        if (store == null) {
+            store = new SforceConnection();
+        }
+        return store;
+    }
+
+    JobCache getJobCache() {
+        return jobCache;
+    }
+
     // Members for the table operations: after a table or its fields change, they are listed anew.
 
     public void removeColumnSet(String table) {
