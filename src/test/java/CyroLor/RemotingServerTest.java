@@ -102,6 +102,13 @@ class RemotingServerTest {
                 assertEquals(0, s.executeUpdate(sql), sql);
             }
             assertRefused(1064, "42000", () -> s.executeQuery("SELEC 1"));
+            // Writes go through the driver to the org, and their counts come back.
+            assertEquals(1, s.executeUpdate("INSERT INTO Account (Name, Industry) VALUES ('Remote Co', 'Media')"));
+            assertEquals(1, s.executeUpdate("UPDATE Account SET Industry = 'Film' WHERE Name = 'Remote Co'"));
+            rs = s.executeQuery("SELECT Industry FROM Account WHERE Name = 'Remote Co'");
+            assertTrue(rs.next());
+            assertEquals("Film", rs.getString(1));
+            assertEquals(1, s.executeUpdate("DELETE FROM Account WHERE Name = 'Remote Co'"));
         }
     }
 
