@@ -196,6 +196,7 @@ public class SalesforceStandIn {
         String orgId = org.getAttribute("id");
         String session = orgId + "!" + UUID.randomUUID().toString().replace("-", "");
         sessions.add(session);
+        logins.incrementAndGet();
         String base = "http://127.0.0.1:" + getPort() + "/services/Soap/";
         return "<loginResponse><result><metadataServerUrl>" + base + "m/" + version + "/" + orgId + "</metadataServerUrl>"
                 + "<passwordExpired>false</passwordExpired><sandbox>false</sandbox>"
@@ -381,5 +382,12 @@ public class SalesforceStandIn {
             super(message);
             this.code = code;
         }
+    }
+
+    // The logins that succeeded, so that tests can tell a reused session from a new one.
+    private final AtomicInteger logins = new AtomicInteger();
+
+    public int getLogins() {
+        return logins.get();
     }
 }

@@ -116,4 +116,24 @@ final class ColumnDefinition {
     int getDecimals() {
         return decimals;
     }
+
+    // Members for the cache database: a column as CREATE TABLE or ALTER TABLE ADD declares it,
+    // with its java.sql.Types and its size (0 when it has none).
+
+    private int sqlType;
+    private int size;
+
+    ColumnDefinition(String name, int sqlType, int size) {
+        this(null, name, sqlType, Charsets.BINARY_COLLATION);
+        this.sqlType = sqlType;
+        this.size = size;
+    }
+
+    int getSqlType() {
+        return sqlType;
+    }
+
+    int getSize() {
+        return size;
+    }
 }

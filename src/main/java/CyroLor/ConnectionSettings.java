@@ -9,4 +9,9 @@ public class ConnectionSettings extends ServiceContext {
     public ConnectionSettings(Hashtable<String, Object> settings) {
         super(settings);
     }
+
+    // A connection of a pool goes back to it when it closes; any other has nothing to give back.
+    public void release() {
+        ConnectionPool.release(this);
+    }
 }

@@ -74,7 +74,7 @@ public class CreateSchemaHandler implements SoapCall {
 
     // The default Location is a folder under %APPDATA%, which stands for the home folder where no
     // such variable is set; its separators are those of this system.
-    private static File folder(String location) {
+    static File folder(String location) {
         String appData = System.getenv("APPDATA") == null ? System.getProperty("user.home") : System.getenv("APPDATA");
         return new File((location == null ? "" : location).replace("%APPDATA%", appData).replace('\\', File.separatorChar));
     }

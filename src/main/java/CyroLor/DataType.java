@@ -12,7 +12,9 @@ enum DataType {
     BIGINT(Types.BIGINT, DataCategory.NUMBER), DOUBLE(Types.DOUBLE, DataCategory.NUMBER),
     DECIMAL(Types.DECIMAL, DataCategory.NUMBER), BOOLEAN(Types.BOOLEAN, DataCategory.BOOLEAN),
     DATE(Types.DATE, DataCategory.DATE), DATETIME(Types.TIMESTAMP, DataCategory.DATETIME),
-    // Long text, binary, compound and time fields: SOQL neither filters, groups nor counts them.
+    // Base64 fields (Attachment.Body): bytes, which travel as base64 text.
+    BINARY(Types.LONGVARBINARY, DataCategory.OTHER),
+    // Long text, compound and time fields: SOQL neither filters, groups nor counts them.
     OTHER(Types.OTHER, DataCategory.OTHER);
 
     final int jdbcType;
@@ -37,6 +39,7 @@ enum DataType {
             case "boolean": return BOOLEAN;
             case "date": return DATE;
             case "datetime": return DATETIME;
+            case "base64": return BINARY;
             default: return OTHER;
         }
     }

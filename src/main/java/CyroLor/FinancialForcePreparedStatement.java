@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -209,7 +210,7 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
 
     @Override
     public void setBytes(int parameterIndex, byte[] x) throws SQLException {
-        set(parameterIndex, x);
+        setBinaryStream(parameterIndex, x == null ? null : new java.io.ByteArrayInputStream(x));
     }
 
     @Override
@@ -318,17 +319,25 @@ public class FinancialForcePreparedStatement extends FinancialForceStatement imp
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-        throw unsupported("setBinaryStream");
+        setBinaryStream(parameterIndex, x, -1L);
     }
 
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
-        throw unsupported("setBinaryStream");
+        setBinaryStream(parameterIndex, x, (long) length);
     }
 
+    // The bytes go to Salesforce as the base64 text of its binary fields; length bytes of the
+    // stream are read, or all of them for -1.
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-        throw unsupported("setBinaryStream");
+        try {
+            set(parameterIndex, x == null ? null : ValueHandlerFactory.selectHandler(Types.LONGVARBINARY, Types.VARCHAR, new HandlerOptions(length)).fromStream(x));
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
     }
 
     @Override

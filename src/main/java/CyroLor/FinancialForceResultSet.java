@@ -5,7 +5,6 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -69,6 +68,11 @@ public class FinancialForceResultSet implements ResultSet {
         } catch (NumberFormatException e) {
             throw new SQLException(Messages.format("The value '{0}' is not a number.", v), "22018");
         }
+    }
+
+    // The handler of the column's values, by the column's type and the type of the value's form.
+    private ValueHandler handler(int columnIndex, Object v) throws Exception {
+        return ValueHandlerFactory.selectHandler(table.getColumns()[columnIndex - 1].getType(), ResultColumn.typeOf(v), new HandlerOptions(-1));
     }
 
     private static String hex(byte[] bytes) {
@@ -287,7 +291,12 @@ public class FinancialForceResultSet implements ResultSet {
 
     @Override
     public InputStream getBinaryStream(int columnIndex) throws SQLException {
-        throw FinancialForceStatement.unsupported("getBinaryStream");
+        Object v = value(columnIndex);
+        try {
+            return v == null ? null : handler(columnIndex, v).toStream(v);
+        } catch (Exception e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
     }
 
     @Override
@@ -321,8 +330,12 @@ public class FinancialForceResultSet implements ResultSet {
 
     @Override
     public byte[] getBytes(int columnIndex) throws SQLException {
-        Object v = value(columnIndex);
-        return v == null || v instanceof byte[] ? (byte[]) v : v.toString().getBytes(StandardCharsets.UTF_8);
+        InputStream in = getBinaryStream(columnIndex);
+        try {
+            return in == null ? null : in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw ConnectionUtil.toSQLException(e);
+        }
     }
 
     @Override
@@ -470,7 +483,11 @@ public class FinancialForceResultSet implements ResultSet {
 
     @Override
     public Object getObject(int columnIndex) throws SQLException {
-        return value(columnIndex);
+        Object v = value(columnIndex);
+        int type = table.getColumns()[columnIndex - 1].getType();
+        // A binary column gives bytes, as JDBC asks, whatever form its value came in.
+        boolean binary = type == java.sql.Types.BINARY || type == java.sql.Types.VARBINARY || type == java.sql.Types.LONGVARBINARY;
+        return v != null && binary ? getBytes(columnIndex) : v;
     }
 
     @Override

@@ -5,13 +5,13 @@ public class NativeSqliteDialect extends SqlDialect
     private static final QuoteStyle  quoteChar =   QuoteStyle.STANDARD;
     
     @Override
-    public String toSql(SqlStatement aStatement) throws Exception 
+    public String toSql(SqlCommand aStatement) throws Exception 
     {
         if (aStatement instanceof ColumnSourceStatement)
         {
             ColumnSourceStatement actionStatement = (ColumnSourceStatement)aStatement;
             
-            ColumnList items = actionStatement.getItems();
+            ItemList items = actionStatement.getItems();
             
             if(actionStatement.getSource() == AlterAction.ADD_COLUMN)
             {
@@ -40,7 +40,7 @@ public class NativeSqliteDialect extends SqlDialect
     }   
 
     @Override
-    public SqlStatement parseAlterAction(SqlTokenizer parser) throws Exception 
+    public SqlCommand parseAlterAction(SqlParser parser) throws Exception 
     {
         Token nextTok = parser.peekToken();
         if(nextTok.matches("ADD"))
@@ -67,7 +67,7 @@ public class NativeSqliteDialect extends SqlDialect
     @Override
     public String quoteIdentifier(String input, String openQuote, String closeQuote) 
     {
-        if (PlatformUtils.isNullOrEmpty(input))
+        if (PlatformUtils.isEmpty(input))
         {
             return input;
         }
@@ -124,7 +124,7 @@ public class NativeSqliteDialect extends SqlDialect
     {
         SqlWriter v = SqlWriter.create(this);
         v.setQuoteStyle (quoteChar );
-        v.visit((SqlNode) op);
+        v.visit((SqlCommand) op);
         return v.getSql();
     }
 }

@@ -22,6 +22,10 @@ class ProviderRegistry {
      * which the driver's connection does not need apart from them.
      */
     Object create(String hostKind, String configText, Hashtable<String, Object> settings, Hashtable<String, Object> supplied) throws Exception {
+        // With UseConnectionPooling a pool of the same connection string lends one it has open.
+        if (SettingsUtil.toBoolean(String.valueOf(settings.get("useconnectionpooling")), false)) {
+            return ConnectionPool.of(settings).borrow();
+        }
         return new ConnectionSettings(settings);
     }
 }

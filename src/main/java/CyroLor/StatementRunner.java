@@ -138,16 +138,23 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
     // what the SOQL query does; when it does it all, its rows come back marked so.
     private ResultTable readObject(TableReference table, QueryBlock query) throws Exception {
         ServiceContext connection = (ServiceContext) settings;
+        // Offline, the cache database answers without logging in.
+        if (connection.getBoolean("Offline", false)) {
+            return new CacheDatabase(connection).read(table.getName());
+        }
         ColumnSet columns = ConfigParser.loadColumnSet(connection, table.getName());
-        QueryBlock block = query != null ? query : SqlParser.selectAll(table, null);
-        SoqlPlan plan = SoqlPlan.plan(connection, block, columns, new RecordMap());
-        RequestContext context = new RequestContext(new RequestOptions(connection, new RecordMap()));
-        context.setAttribute("query", new QueryHolder(block));
-        context.setAttribute("soqlplan", plan);
         RecordMap where = new RecordMap();
         if (query != null) {
             collectInputs(query.getWhere(), where);
         }
+        // With AutoCache the whole table is read, for the cache database to keep, and the engine
+        // runs the query over its rows; a statement that gives its SOQL is not cached.
+        boolean cache = where.get("SOQL") == null && connection.getBoolean("AutoCache", false);
+        QueryBlock block = query != null && !cache ? query : SqlParser.selectAll(table, null);
+        SoqlPlan plan = SoqlPlan.plan(connection, block, columns, new RecordMap());
+        RequestContext context = new RequestContext(new RequestOptions(connection, new RecordMap()));
+        context.setAttribute("query", new QueryHolder(block));
+        context.setAttribute("soqlplan", plan);
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("Table", columns.getTableName());
         if (where.get("SOQL") != null) {
@@ -193,7 +200,12 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
                 rows.get(i)[result.size() - 1] = where.get("SOQL");
             }
         }
-        return new ResultTable(result.toArray(new ResultColumn[0]), rows).done(plan.isComplete(), names != null);
+        ResultTable answer = new ResultTable(result.toArray(new ResultColumn[0]), rows).done(
+                (block == query || query == null) && plan.isComplete(), names != null);
+        if (cache) {
+            new CacheDatabase(connection).store(columns, answer);
+        }
+        return answer;
     }
 
     // The columns are the script's attributes, then its inputs, which read back as the value the

@@ -192,7 +192,10 @@ public class FinancialForceConnection implements Connection, ConnectionInitializ
 
     @Override
     public void close() throws SQLException {
-        closed = true;
+        if (!closed) {
+            closed = true;
+            settings.release();
+        }
     }
 
     @Override
