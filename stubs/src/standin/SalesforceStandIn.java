@@ -28,7 +28,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Listens on 127.0.0.1. SOAP calls arrive at /services/Soap/c/{version}[/{orgId}]; it answers login, describeGlobal,
- * describeSObject, describeSObjects, query, queryMore and queryAll of the enterprise API.
+ * describeSObject, describeSObjects, query, queryMore and queryAll of the enterprise API; the files beside it serve the
+ * other calls (ContentOperations, LeadOperations, DescribeExtras) and the REST and OAuth resources.
  */
 public class SalesforceStandIn {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -59,6 +60,8 @@ public class SalesforceStandIn {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
+        server.createContext("/services/data/", new RestResources(tables, this::isSession)::handle);
+        server.createContext("/services/oauth2/", new OAuthServer(org, sessions, this::getPort)::handle);
     }
 
     /**
@@ -134,6 +137,8 @@ public class SalesforceStandIn {
                 case "queryMore":
                     response = queryMore(body, header);
                     break;
+                case "create": checkSession(header); response = ContentOperations.create(body, tables, user.getAttribute("id")); break;
+                case "convertLead": checkSession(header); response = LeadOperations.convertLead(body, tables, user.getAttribute("id")); break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);
             }
@@ -177,10 +182,14 @@ public class SalesforceStandIn {
     // A session that login issued, or the access token of the data file's user, which OAuth gives the driver.
     private void checkSession(Element header) throws SoapFault {
         String session = header == null ? "" : childText(header, "sessionId").trim();
-        String token = user.getAttribute("accessToken");
-        if (!sessions.contains(session) && !(token.length() > 0 && token.equals(session))) {
+        if (!isSession(session)) {
             throw fault("INVALID_SESSION_ID", "Invalid Session ID found in SessionHeader: Illegal Session");
         }
+    }
+
+    private boolean isSession(String session) {
+        String token = user.getAttribute("accessToken");
+        return sessions.contains(session) || (token.length() > 0 && token.equals(session));
     }
 
     private SObjectTable table(String name) throws SoapFault {
@@ -210,6 +219,7 @@ public class SalesforceStandIn {
         StringBuilder xml = new StringBuilder("<" + operation + "Response>");
         for (int i = 0; i < types.getLength(); i++) {
             xml.append("<result>");
+            DescribeExtras.childRelationships(xml, table(types.item(i).getTextContent()), tables);
             describe(xml, table(types.item(i).getTextContent()), true);
             xml.append("</result>");
         }

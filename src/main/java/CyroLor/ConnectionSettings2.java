@@ -58,4 +58,15 @@ public class ConnectionSettings2 implements VisitorContext {
         String value = get(name);
         return SettingsUtil.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
     }
+
+    // The connection's log: lines of a level up to Verbosity (1 unless set) go to the "CyroLor"
+    // logger, with their category.
+    public MessageLogger getLogger() {
+        int verbosity = getIntProperty("Verbosity", 1);
+        return (level, category, message) -> {
+            if (level <= verbosity) {
+                java.util.logging.Logger.getLogger("CyroLor").info(category + ": " + message);
+            }
+        };
+    }
 }

@@ -1,9 +1,9 @@
 package CyroLor;
 
-public class ConvertLeadCall implements RecordHandler, SoapCall {
+public class ConvertLeadCall implements SoapResponseListener, SoapCall {
 	@SuppressWarnings("UnusedAssignment")
 	@Override
-	public void execute(CallContext context) throws SfException {
+	public void execute(RequestContext context) throws SfException {
 		ServiceContext serviceContext = (ServiceContext) context.getAttribute("connection");
 
 		// Each record read here becomes one leadConverts element. All of them go in a single
@@ -11,10 +11,10 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 		RecordMap[] leads = RecordReader.readRecords(context, serviceContext, "ConvertLeads");
 
 		SoapCall2 soapCall = new SoapCall2(context);
-		soapCall.setIncludeHeader(true);
-		soapCall.setNamespace(SalesforceSoapAction.namespaceForRequest(context));
-		soapCall.setOperation("convertLead");
-		soapCall.setHeader(SalesforceSoapAction.sessionHeaderXml(context));
+		soapCall.setBufferResponse(true);
+		soapCall.setTargetNamespace(SalesforceSoapAction.namespaceForRequest(context));
+		soapCall.setOperationName("convertLead");
+		soapCall.setHeaderXml(SalesforceSoapAction.sessionHeaderXml(context));
 		SalesforceSoapAction.appendCallOptions(context, soapCall);
 
 		StringBuilder xml = new StringBuilder();
@@ -27,44 +27,44 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 		if (xml.length() == 0) {
 			throw ErrorFactory.missingValue(context, "LeadId");
 		} else {
-			soapCall.setBody(xml.toString());
-			soapCall.build();
-			String result = soapCall.getEnvelope();
+			soapCall.addRawElement(xml.toString());
+			soapCall.send();
+			String result = soapCall.getResponse();
 
-			SoapResponseReader handler = new SoapResponseReader(context);
+			HttpCall handler = new HttpCall(context);
 			handler.setContentType("text/xml; charset=utf-8");
-			handler.setResultHandler(this);
+			handler.setListener(this);
 			// Each result element under this path calls back onRecord, which writes one output row
 			// per converted lead.
-			handler.send(result, "/soapenv:Envelope/soapenv:Body/convertLeadResponse/result");
+			handler.process(result, null, "/soapenv:Envelope/soapenv:Body/convertLeadResponse/result", false);
 		}
 	}
 
 	@Override
-	public String getResponsePath() {
+	public String getName() {
 		return null;
 	}
 
 	@Override
-	public void onRecord(CallContext context) throws SfException {
-		context.setOutput("AccountId", getOptionalField(context.getRecord(), "accountId"));
-		context.setOutput("ContactId", getOptionalField(context.getRecord(), "contactId"));
-		context.setOutput("OpportunityId", getOptionalField(context.getRecord(), "opportunityId"));
-		context.setOutput("LeadId", getOptionalField(context.getRecord(), "leadId"));
+	public void onResponse(RequestContext context) throws SfException {
+		context.addOutput("AccountId", getOptionalField(context.records(), "accountId"));
+		context.addOutput("ContactId", getOptionalField(context.records(), "contactId"));
+		context.addOutput("OpportunityId", getOptionalField(context.records(), "opportunityId"));
+		context.addOutput("LeadId", getOptionalField(context.records(), "leadId"));
 		// A missing or unparseable success value is reported as false.
-		context.setOutput("Success", SettingsUtil.formatBoolean(SettingsUtil.toBoolean(context.getRecord().get("success"), false)));
-		context.setOutput("Errors", context.getRecord().get("errors.message"));
-		context.commitRow();
+		context.addOutput("Success", SettingsUtil.booleanToString(SettingsUtil.toBoolean(context.records().get("success"), false)));
+		context.addOutput("Errors", context.records().get("errors_message"));
+		context.markDone();
 	}
 
 	private String getOptionalField(RecordMap recordMap, String fieldName) throws SfException {
 		// A value flagged by its ".nil" sibling comes back as null, even if the field itself has
 		// text.
-		return SettingsUtil.isTrue(recordMap.get(fieldName + ".nil"), false) ?
+		return SettingsUtil.toBoolean(recordMap.get(fieldName + ".nil"), false) ?
 				null : recordMap.get(fieldName);
 	}
 
-	private void appendLeadConvert(CallContext context, StringBuilder sb, RecordMap lead) throws SfException {
+	private void appendLeadConvert(RequestContext context, StringBuilder sb, RecordMap lead) throws SfException {
 
 		// Required fields (convertedstatus, leadid) throw before any request is sent. Optional
 		// ones are left out entirely when empty. The three flags default to FALSE.
@@ -72,7 +72,7 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 
 		sb.append("<convertedStatus>");
 		String convertedStatus = lead.get("convertedstatus");
-		if (SettingsUtil.isNullOrEmpty(convertedStatus)) {
+		if (SettingsUtil.isEmpty(convertedStatus)) {
 			throw ErrorFactory.missingValue(context, "convertedstatus");
 		} else {
 			sb.append(escapeXml(convertedStatus));
@@ -88,7 +88,7 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 		sb.append("</overwriteLeadSource>");
 
 		String opportunityName = lead.get("opportunityname");
-		if (!SettingsUtil.isNullOrEmpty(opportunityName)) {
+		if (!SettingsUtil.isEmpty(opportunityName)) {
 			sb.append("<opportunityName>");
 			sb.append(escapeXml(opportunityName));
 			sb.append("</opportunityName>");
@@ -96,7 +96,7 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 
 		sb.append("<leadId>");
 		String leadId = lead.get("leadid");
-		if (SettingsUtil.isNullOrEmpty(leadId)) {
+		if (SettingsUtil.isEmpty(leadId)) {
 			throw ErrorFactory.missingValue(context, "leadid");
 		} else {
 			sb.append(escapeXml(leadId));
@@ -104,21 +104,21 @@ public class ConvertLeadCall implements RecordHandler, SoapCall {
 		sb.append("</leadId>");
 
 		String ownerId = lead.get("ownerid");
-		if (!SettingsUtil.isNullOrEmpty(ownerId)) {
+		if (!SettingsUtil.isEmpty(ownerId)) {
 			sb.append("<ownerId>");
 			sb.append(escapeXml(ownerId));
 			sb.append("</ownerId>");
 		}
 
 		String accountId = lead.get("accountid");
-		if (!SettingsUtil.isNullOrEmpty(accountId)) {
+		if (!SettingsUtil.isEmpty(accountId)) {
 			sb.append("<accountId>");
 			sb.append(escapeXml(accountId));
 			sb.append("</accountId>");
 		}
 
 		String contactId = lead.get("contactid");
-		if (!SettingsUtil.isNullOrEmpty(contactId)) {
+		if (!SettingsUtil.isEmpty(contactId)) {
 			sb.append("<contactId>");
 			sb.append(escapeXml(contactId));
 			sb.append("</contactId>");

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Issues a Salesforce describeSObject call and parses the response to get the
  * object, child relationship and field metadata.
  */
-public class DescribeSObjectHandler extends SalesforceSoapAction implements RecordHandler, SoapCall
+public class DescribeSObjectHandler extends SalesforceSoapAction implements SoapResponseListener, SoapCall
 {
     /* String builders to store the child relationship details */
     private StringBuilder childTables = new StringBuilder();
@@ -31,41 +31,42 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
     private String objectDeletable = "";
 
     @Override
-    public String getTargetName()
+    public String getName()
     {
         return null;
     }
 
     @Override
-    public void execute(ActionContext c) throws SfException
+    public void execute(RequestContext c) throws SfException
     {
-        context = c;
+        request = c;
         
         final SoapCall2 call = new SoapCall2(c);
         // The object name is overwritten by the name returned in the response once it has been
         // parsed.
-        objectName=c.getAttribute("objectname");
-        fieldName=c.getAttribute("fieldname");
-        if (SettingsUtil.isNullOrEmpty(objectName))
+        objectName=c.param("objectname");
+        fieldName=c.param("fieldname");
+        if (SettingsUtil.isEmpty(objectName))
         {
             // A missing object name gets a different error when the table name was supplied
             // through the pushtablenameas attribute.
-            if(!SettingsUtil.isNullOrEmpty((c.getAttribute("pushtablenameas"))))
-                throw ErrorFactory.create((Exception) null,"TableName");
+            if(!SettingsUtil.isEmpty((c.param("pushtablenameas"))))
+                throw ErrorFactory.missingValue(c, "TableName");
             else
                 throw ErrorFactory.format("The '{0}' input attribute must be specified." ,"objectname");
         }
 
-        call.setSoapMode(true);
-        call.setEndpoint(getEndpoint(c));
-        call.setOperation("describeSObject");
-        call.addParameter("sObjectType",objectName);
+        call.setBufferResponse(true);
+        call.setDefaultEndpoint(getEndpoint(c));
+        call.setOperationName("describeSObject");
+        call.setTargetNamespace(namespaceForRequest(c));
+        call.addField("sObjectType",objectName);
         // Add the configured session header
-        call.setSessionHeader(getSessionHeader(c));
+        call.setHeaderXml(sessionHeaderXml(c));
         // Add the call options
-        addCallOptions(c, call);
+        appendCallOptions(c, call);
         // call the API
-        call.invoke();
+        call.send();
 
         // Get the response
         String sDescribeResponse = call.getResponse();
@@ -74,7 +75,7 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
         responseHeaders = call.getResponseHeaders();
 
         // create parser
-        XmlRecordParser schemaParser = new XmlRecordParser(c);
+        HttpCall schemaParser = new HttpCall(c);
         // set content type
         schemaParser.setContentType("text/xml; charset=utf-8");
         int i;
@@ -113,7 +114,7 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
            objectName=  rec.get("objectName");
            // A single record with no childSObject means the object has no child relationships, so
            // the builders stay empty instead of holding a lone comma.
-           if(!(records.size() ==1 && SettingsUtil.isNullOrEmpty((((RecordMap)records.get(0)).get("childSObject")))))
+           if(!(records.size() ==1 && SettingsUtil.isEmpty((((RecordMap)records.get(0)).get("childSObject")))))
            {
         	   for (RecordMap rec1:(ArrayList<RecordMap>)records)
             { childTables.append(SettingsUtil.defaultIfNull(rec1.get("childSObject"),""));
@@ -131,12 +132,12 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
        }
         
         // Now get the fields metadata (we need to parse the whole response)
-        XmlRecordParser describeParser = new XmlRecordParser(c);
+        HttpCall describeParser = new HttpCall(c);
         // Field records are delivered one at a time to onRecord through this listener.
         describeParser.setListener(this);
         describeParser.setNamespaceAware(false);
         // This is a second pass over the same response that yields one record per fields element.
-        describeParser.parseRecords(sDescribeResponse, (Hashtable) null, "/soapenv:Envelope/soapenv:Body/describeSObjectResponse/result/fields", true);
+        describeParser.process(sDescribeResponse, (Hashtable) null, "/soapenv:Envelope/soapenv:Body/describeSObjectResponse/result/fields", true);
     }
 
     @Override
@@ -146,20 +147,20 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
     }
 
     @Override
-    public void onRecord(ActionContext c) throws SfException
+    public void onResponse(RequestContext c) throws SfException
     {
     	//get fields excluding the fields that are not needed
-        if (SettingsUtil.isNullOrEmpty(fieldName) || SettingsUtil.areEqual(fieldName, c.getCurrentRecord().get("name")))
+        if (SettingsUtil.isEmpty(fieldName) || SettingsUtil.areEqual(fieldName, c.records().get("name")))
         {
         	//add relationship metadata details for ID field only 
-        	if (SettingsUtil.areEqual(c.getCurrentRecord().get("name"),"Id"))
+        	if (SettingsUtil.areEqual(c.records().get("name"),"Id"))
         	{
         		//append the details of relationship fields (storing variables to context)
-        		c.setVariable("relationshipnames", relationshipNames.toString());
-        		c.setVariable("childtableRelatedFields",childTableRelatedFields.toString());
-                c.setVariable("childtables",childTables.toString());
-                c.setVariable("cascadeDeletes",cascadeDeletes.toString());
-                c.setVariable("deprecatedAndHiddens",deprecatedAndHiddens.toString());
+        		c.addOutput("relationshipnames", relationshipNames.toString());
+        		c.addOutput("childtableRelatedFields",childTableRelatedFields.toString());
+                c.addOutput("childtables",childTables.toString());
+                c.addOutput("cascadeDeletes",cascadeDeletes.toString());
+                c.addOutput("deprecatedAndHiddens",deprecatedAndHiddens.toString());
                 relationshipNames.setLength(0);
                 childTableRelatedFields.setLength(0);
                 childTables.setLength(0);
@@ -167,14 +168,14 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Reco
                 deprecatedAndHiddens.setLength(0);
         	}
         	// Object-level values are set on every emitted row, not only the Id row.
-        	c.setVariable("tablename",objectName);
-        	c.setVariable("objectname",objectName);
-        	c.setVariable("idEnabled",idEnabled);
-        	c.setVariable("urlDetail",urlDetail);
-        	c.setVariable("objectUpdateable",objectUpdateable);
-        	c.setVariable("objectCreateable",objectCreateable);
-        	c.setVariable("objectDeletable",objectDeletable);
-        	c.emitRow();
+        	c.addOutput("tablename",objectName);
+        	c.addOutput("objectname",objectName);
+        	c.addOutput("idEnabled",idEnabled);
+        	c.addOutput("urlDetail",urlDetail);
+        	c.addOutput("objectUpdateable",objectUpdateable);
+        	c.addOutput("objectCreateable",objectCreateable);
+        	c.addOutput("objectDeletable",objectDeletable);
+        	c.markDone();
         }
     }
 }

@@ -20,4 +20,25 @@ final class ErrorFactory {
     static ErrorInfo of(String message) {
         return new ErrorInfo(message);
     }
+
+    // Members for the procedures with their own code.
+
+    static SfException format(String pattern, Object... args) {
+        return create(Messages.format(pattern, args));
+    }
+
+    // A required input that was not given, by its name.
+    static SfException missingValue(RequestContext context, String name) {
+        return missingInput(context, Messages.format("The '{0}' input attribute must be specified.", name));
+    }
+
+    // Inputs that were not given, as the message says.
+    static SfException missingInput(RequestContext context, String message) {
+        return new SfException(message, "07002", 0);
+    }
+
+    // What the operation does not do, as the message says.
+    static SfException unsupported(String message) {
+        return new SfException(message, "HYC00", 0);
+    }
 }

@@ -43,6 +43,17 @@ final class ExecCommand extends RowSource {
         this.namedInputs = namedInputs;
     }
 
+    // Streams given by name: an InputStream to read from, an OutputStream to write to.
+    private java.util.Map<String, Object> streams = new java.util.HashMap<String, Object>();
+
+    java.util.Map<String, Object> getStreams() {
+        return streams;
+    }
+
+    void setStreams(java.util.Map<String, Object> streams) {
+        this.streams = streams;
+    }
+
     @Override
     public void visit(Visitor visitor) throws Exception {
         values.visit(visitor);

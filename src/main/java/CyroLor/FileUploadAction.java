@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class FileUploadAction extends BaseSalesforceOperation implements SoapCall
 {
-    private void addContentVersion(RecordMap map, String base64Data, String title, String extension, String description, String path, InputStream stream, StateObject stateObject, int index) throws SfException
+    private void addContentVersion(RecordMap map, String base64Data, String title, String extension, String description, String path, InputStream stream, RequestContext stateObject, int index) throws SfException
     {       
         ContentSource type = ContentHelper.detectSource(stateObject, base64Data, path, stream);
 
@@ -14,7 +14,7 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         {
             String resolvedPath = ContentHelper.resolvePath(path);
 
-            if (PlatformUtils.isNullOrEmpty(title))
+            if (PlatformUtils.isEmpty(title))
                 try
                 {
                     title = PlatformUtils.getBaseName(resolvedPath);
@@ -24,10 +24,10 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
                     throw ExceptionUtil.wrap(ex);
                 }
 
-            if (PlatformUtils.isNullOrEmpty(extension))
+            if (PlatformUtils.isEmpty(extension))
                 extension = PlatformUtils.normalizeExtension(PlatformUtils.getFileExtension(resolvedPath));
         }
-        else if (PlatformUtils.isNullOrEmpty(title) || PlatformUtils.isNullOrEmpty(extension))
+        else if (PlatformUtils.isEmpty(title) || PlatformUtils.isEmpty(extension))
         {
             String cause = type == ContentSource.Stream ? "When providing content as a stream, title and extension must be provided."
                     : "When providing content as Base64 data, title and extension must be provided.";
@@ -39,9 +39,9 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         else if (type == ContentSource.LocalFile)
             base64Data = ContentHelper.encodeFile(stateObject, path);
 
-        map.setValue("timeout", "0");
+        map.put("timeout", "0");
 
-        map.setValue("objectname", "ContentVersion");
+        map.put("objectname", "ContentVersion");
 
         map.setIndexedValue("new:title", title, index);
         map.setIndexedValue("datatype:title", "String", index);
@@ -55,14 +55,14 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
     }
 
     @Override
-    public void execute(StateObject stateObject) throws SfException
+    public void execute(RequestContext stateObject) throws SfException
     {
-        String action = stateObject.getParameter("operationName");
-        ServiceContext context = (ServiceContext)stateObject.getObject("connection");
+        String action = stateObject.param("operationName");
+        ServiceContext context = (ServiceContext)stateObject.getAttribute("connection");
 
-        context.checkConstraint(stateObject.getParameter("ConstraintType"), action);
+        context.checkConstraint(stateObject.param("ConstraintType"), action);
 
-        RecordMap[] recordMaps = ContentHelper.readInputRecords(stateObject, context, "ContentDocuments");
+        RecordMap[] recordMaps = RecordReader.readRecords(stateObject, context, "ContentDocuments");
 
         // Fail if there is nothing to upload.
         int count = recordMaps.length;
@@ -70,26 +70,26 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         if (count == 0)
             throw ErrorFactory.missingInput(stateObject, "You must specify either the Base64Data, Title and the FileExtension or the FullPath\\FolderPath to the file.");
         
-        InputStream stream = (InputStream)stateObject.getObject("stream:Content");
+        InputStream stream = (InputStream)stateObject.getAttribute("stream:Content");
         if (count > 1 && stream != null)
             throw ErrorFactory.unsupported("Content stream input is not supported for batch upload. Please provide folder paths or ContentDocument input for batch upload.");
 
         prepare(stateObject);
 
-        RecordMap map = stateObject.createRecordMap();
+        RecordMap map = stateObject.toRecordMap();
 
-        PlatformUtils.copyParameters(defaultParameters, map, false);
+        PlatformUtils.copyParams(defaultParameters, map, false);
 
-        String linkedObjectId = stateObject.getParameter("LinkedObjectId");
+        String linkedObjectId = stateObject.param("LinkedObjectId");
 
         ArrayList<UploadedFile> uploads = new ArrayList<UploadedFile>();
 
         for (RecordMap current : recordMaps)
         {
-            String folderPath = current.getValue("folderpath");
-            String fullPath = current.getValue("fullpath");
-            String objectId = current.getValue("objectId");
-            if(PlatformUtils.isNullOrEmpty(objectId))
+            String folderPath = current.get("folderpath");
+            String fullPath = current.get("fullpath");
+            String objectId = current.get("objectId");
+            if(PlatformUtils.isEmpty(objectId))
                 objectId = linkedObjectId;
 
             ContentHelper.checkPathAccess(context, action, folderPath, fullPath);
@@ -97,12 +97,12 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
 
             String extension, title, base64Data, description;
 
-            base64Data = current.getValue("base64data");
-            title = current.getValue("title");
-            extension = current.getValue("fileextension");
-            description = current.getValue("description");         
+            base64Data = current.get("base64data");
+            title = current.get("title");
+            extension = current.get("fileextension");
+            description = current.get("description");         
 
-            if (!PlatformUtils.isNullOrEmpty(folderPath))
+            if (!PlatformUtils.isEmpty(folderPath))
             {
                 for (String file : ContentHelper.listFiles(folderPath))
                 {
@@ -113,18 +113,18 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
             else
             {
                 addContentVersion(map, base64Data, title, extension, description, fullPath, stream, stateObject, uploads.size());
-                uploads.add(new UploadedFile(ContentObjectType.CONTENT_VERSION, PlatformUtils.isNullOrEmpty(fullPath) ? title : fullPath, objectId));
+                uploads.add(new UploadedFile(ContentObjectType.CONTENT_VERSION, PlatformUtils.isEmpty(fullPath) ? title : fullPath, objectId));
             }
         }
 
-        map.setValue("throwsoaperrors", "false");
+        map.put("throwsoaperrors", "false");
         
         stateObject.runCommand(new InsertCommand(), map, new UploadResultHandler(uploads));
 
         ArrayList<String> versionIds = new ArrayList<String>();
         for(UploadedFile upload : uploads)
         {
-            if(upload.isSuccess() && !PlatformUtils.isNullOrEmpty(upload.getId()))
+            if(upload.isSuccess() && !PlatformUtils.isEmpty(upload.getId()))
             {
                 versionIds.add(upload.getId());
             }
@@ -145,7 +145,7 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         boolean linkContentDocuments = false;
         for(UploadedFile uploadedVersion : uploads)
         {
-            if(!PlatformUtils.isNullOrEmpty(uploadedVersion.getLinkedEntityId()))
+            if(!PlatformUtils.isEmpty(uploadedVersion.getLinkedEntityId()))
             {
                 linkContentDocuments = true;
                 break;
@@ -157,14 +157,14 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
             ArrayList<UploadedFile> documentsToLink = new ArrayList<UploadedFile>();
             for(UploadedFile uploadedVersion : uploads)
             {
-                if(!uploadedVersion.isSuccess() || PlatformUtils.isNullOrEmpty(uploadedVersion.getLinkedEntityId()))
+                if(!uploadedVersion.isSuccess() || PlatformUtils.isEmpty(uploadedVersion.getLinkedEntityId()))
                 {
-                    stateObject.setOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
-                    stateObject.setOutput("Id", uploadedVersion.getId());
-                    stateObject.setOutput("ContentDocumentId", uploadedVersion.getContentDocumentId());
-                    stateObject.setOutput("Success", PlatformUtils.booleanToString(uploadedVersion.isSuccess()));
-                    stateObject.setOutput("Errors", uploadedVersion.getErrors());
-                    stateObject.commitRow();
+                    stateObject.addOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
+                    stateObject.addOutput("Id", uploadedVersion.getId());
+                    stateObject.addOutput("ContentDocumentId", uploadedVersion.getContentDocumentId());
+                    stateObject.addOutput("Success", PlatformUtils.booleanToString(uploadedVersion.isSuccess()));
+                    stateObject.addOutput("Errors", uploadedVersion.getErrors());
+                    stateObject.markDone();
                 }
                 else
                     documentsToLink.add(uploadedVersion);
@@ -176,27 +176,27 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         {
             for(UploadedFile uploadedVersion : uploads)
             {
-                stateObject.setOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
-                stateObject.setOutput("Id", uploadedVersion.getId());
-                stateObject.setOutput("ContentDocumentId", uploadedVersion.isSuccess() ? uploadedVersion.getContentDocumentId() : null);
-                stateObject.setOutput("Success", PlatformUtils.booleanToString(uploadedVersion.isSuccess()));
-                stateObject.setOutput("Errors", uploadedVersion.getErrors());
-                stateObject.commitRow();
+                stateObject.addOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
+                stateObject.addOutput("Id", uploadedVersion.getId());
+                stateObject.addOutput("ContentDocumentId", uploadedVersion.isSuccess() ? uploadedVersion.getContentDocumentId() : null);
+                stateObject.addOutput("Success", PlatformUtils.booleanToString(uploadedVersion.isSuccess()));
+                stateObject.addOutput("Errors", uploadedVersion.getErrors());
+                stateObject.markDone();
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void linkContentDocuments(StateObject stateObject, ArrayList<UploadedFile> uploadedVersions) throws SfException
+    private void linkContentDocuments(RequestContext stateObject, ArrayList<UploadedFile> uploadedVersions) throws SfException
     {
         if(uploadedVersions.size() == 0)
             return;
 
-        RecordMap map = stateObject.createRecordMap();
-        PlatformUtils.copyParameters(defaultParameters, map, false);
+        RecordMap map = stateObject.toRecordMap();
+        PlatformUtils.copyParams(defaultParameters, map, false);
 
-        map.setValue("objectname", "ContentDocumentLink");
-        map.setValue("timeout", "0");
+        map.put("objectname", "ContentDocumentLink");
+        map.put("timeout", "0");
 
         int index = 0;
         for(UploadedFile uploadedVersion : uploadedVersions)
@@ -210,12 +210,12 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
             index++;
         }
 
-        map.setValue("throwsoaperrors", "false");
+        map.put("throwsoaperrors", "false");
 
         LinkResultHandler upsertResult = new LinkResultHandler(ContentObjectType.CONTENT_DOCUMENT_LINK);
 
-        StateObject localStateObject = new StateObjectFactory().create();
-        localStateObject.setObject("connection", stateObject.getObject("connection"));
+        RequestContext localStateObject = new StateObjectFactory().create();
+        localStateObject.setAttribute("connection", stateObject.getAttribute("connection"));
         localStateObject.runCommand(new InsertCommand(), map, upsertResult);
 
         ArrayList<LinkResult> results = upsertResult.getResults();
@@ -228,14 +228,14 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
             LinkResult uploadResult = (LinkResult)results.get(i);
             UploadedFile uploadedVersion = uploadedVersions.get(i);
 
-            stateObject.setOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
-            stateObject.setOutput("ContentDocumentId", uploadedVersion.getContentDocumentId());
-            stateObject.setOutput("Id", uploadResult.isSuccess() ? uploadedVersion.getId() : null);
-            stateObject.setOutput("Success", PlatformUtils.booleanToString(uploadResult.isSuccess()));
-            stateObject.setOutput("Errors", uploadResult.getErrors());
-            stateObject.commitRow();
+            stateObject.addOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
+            stateObject.addOutput("ContentDocumentId", uploadedVersion.getContentDocumentId());
+            stateObject.addOutput("Id", uploadResult.isSuccess() ? uploadedVersion.getId() : null);
+            stateObject.addOutput("Success", PlatformUtils.booleanToString(uploadResult.isSuccess()));
+            stateObject.addOutput("Errors", uploadResult.getErrors());
+            stateObject.markDone();
 
-            if(!uploadResult.isSuccess() && !PlatformUtils.isNullOrEmpty(uploadedVersion.getContentDocumentId())) {
+            if(!uploadResult.isSuccess() && !PlatformUtils.isEmpty(uploadedVersion.getContentDocumentId())) {
                 deletedContentDocumentIds.add(uploadedVersion.getContentDocumentId());
             }
         }
@@ -244,9 +244,9 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
             deleteContentDocuments(stateObject, deletedContentDocumentIds);
     }
 
-    private void deleteContentDocuments(StateObject stateObject, ArrayList<String> ids) throws SfException
+    private void deleteContentDocuments(RequestContext stateObject, ArrayList<String> ids) throws SfException
     {
-        ServiceContext connection = (ServiceContext)stateObject.getObject("connection");
+        ServiceContext connection = (ServiceContext)stateObject.getAttribute("connection");
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ContentDocument").append(" WHERE ").append("Id").append(" ");
         if(ids.size() == 1)
@@ -266,15 +266,15 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         }
         try
         {
-            StatementRunner.execute(SqlStatementParser.parse(sb.toString()), connection);
+            StatementRunner runner = new StatementRunner(connection); runner.execute(runner.prepare(sb.toString()));
         }
         catch(Exception ex)
         {
-            connection.getLogger().log(3, LogCategory.CONTENT, "Unable to remove created ContentDocuments: " + PlatformUtils.describeException(ex));
+            connection.getLogger().log(3, LogCategory.CONTENT, "Unable to remove created ContentDocuments: " + PlatformUtils.getMessage(ex));
         }
     }
 
-    private HashMap<String, String> queryContentDocumentIds(StateObject stateObject, ArrayList<String> versionIds) throws SfException
+    private HashMap<String, String> queryContentDocumentIds(RequestContext stateObject, ArrayList<String> versionIds) throws SfException
     {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT Id").append(", ").append("ContentDocumentId");
@@ -297,7 +297,7 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         }
 
         RecordMap map = defaultParameters;
-        map.setValue("query", sb.toString());
+        map.put("query", sb.toString());
         ContentDocumentIdHandler results = new ContentDocumentIdHandler();
         stateObject.runCommand(new QueryCommand(), map, results);
 

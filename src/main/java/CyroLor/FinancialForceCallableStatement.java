@@ -24,10 +24,13 @@ import java.util.Map;
 /**
  * A stored procedure call, {call Name(?, ...)} or EXEC Name ...: the markers are its inputs, and
  * inputs may be set by name too. The procedure's rows are its result set; the output parameters
- * are the columns of its first row, by position or by name.
+ * are the columns of its first row, by position or by name. A stream input (setBinaryStream, or
+ * setObject with an InputStream) or output (setObject with an OutputStream) goes by name.
  */
 public class FinancialForceCallableStatement extends FinancialForcePreparedStatement implements CallableStatement {
     private final RecordMap named = new RecordMap();
+    // Stream inputs (Content) and outputs (FileStream) of the file procedures, by name.
+    private final Map<String, Object> streams = new java.util.HashMap<String, Object>();
     private ResultSet outputs;
 
     public FinancialForceCallableStatement(Connection connection, ConnectionSettings2 settings, String sql) throws SQLException {
@@ -38,6 +41,7 @@ public class FinancialForceCallableStatement extends FinancialForcePreparedState
     protected boolean run(SqlCommand command) throws SQLException {
         if (command instanceof ExecCommand) {
             ((ExecCommand) command).setNamedInputs(named);
+            ((ExecCommand) command).setStreams(streams);
         }
         outputs = null;
         return super.run(command);
@@ -412,17 +416,17 @@ public class FinancialForceCallableStatement extends FinancialForcePreparedState
 
     @Override
     public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
-        throw unsupported("setBinaryStream");
+        streams.put(parameterName, x);
     }
 
     @Override
     public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
-        throw unsupported("setBinaryStream");
+        streams.put(parameterName, x);
     }
 
     @Override
     public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
-        throw unsupported("setBinaryStream");
+        streams.put(parameterName, x);
     }
 
     @Override
@@ -557,6 +561,10 @@ public class FinancialForceCallableStatement extends FinancialForcePreparedState
 
     @Override
     public void setObject(String parameterName, Object x) throws SQLException {
+        if (x instanceof InputStream || x instanceof java.io.OutputStream) {
+            streams.put(parameterName, x);
+            return;
+        }
         named.put(parameterName, ValueConverter.toText(x, null));
     }
 

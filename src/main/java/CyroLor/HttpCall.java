@@ -46,7 +46,7 @@ public class HttpCall {
             throw ErrorFactory.create("A response of type " + contentType + " cannot be read as XML.");
         }
         List<Element> found = new ArrayList<Element>();
-        find(parse(response), path.replaceAll("^/+", "").split("/"), 0, found);
+        find(root(response), path.replaceAll("^/+", "").split("/"), 0, found);
         ArrayList<RecordMap> records = new ArrayList<RecordMap>();
         for (Element element : found) {
             RecordMap record = new RecordMap();
@@ -79,7 +79,7 @@ public class HttpCall {
     }
 
     // The root element, with namespaces.
-    static Element parse(String xml) throws SfException {
+    static Element root(String xml) throws SfException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -92,9 +92,9 @@ public class HttpCall {
         }
     }
 
-    private static void find(Element element, String[] steps, int index, List<Element> found) {
-        String step = steps[index].substring(steps[index].indexOf(':') + 1);
-        if (!step.equals(element.getLocalName())) {
+    private void find(Element element, String[] steps, int index, List<Element> found) {
+        String expected = namespaceAware ? steps[index] : steps[index].substring(steps[index].indexOf(':') + 1);
+        if (!expected.equals(step(element, expected.contains(":")))) {
             return;
         }
         if (index == steps.length - 1) {
@@ -129,5 +129,90 @@ public class HttpCall {
             }
         }
         return children;
+    }
+
+    // The path-map form, as DescribeSObjectHandler reads a describe: each element at the repeat
+    // path is a record, holding the values of the element paths that configure names.
+    private boolean namespaceAware;
+    private String repeatPath;
+    private final Hashtable<String, String> pathNames = new Hashtable<String, String>();
+    private final List<String> excludedPaths = new ArrayList<String>();
+    private boolean keepUnmapped;
+    private final ArrayList<RecordMap> parsed = new ArrayList<RecordMap>();
+
+    // When aware, a path step with a prefix matches only an element written with that prefix;
+    // otherwise steps match local names.
+    public void setNamespaceAware(boolean namespaceAware) {
+        this.namespaceAware = namespaceAware;
+    }
+
+    public void setRepeatPath(String path) {
+        repeatPath = key(path);
+    }
+
+    /**
+     * paths maps element paths to the names their values take; with keepUnmapped the other
+     * leaves are kept too, under their own names. The values of an element at an excluded path
+     * go into every record below it rather than into a record of their own; with no record
+     * below it they make one.
+     */
+    public void configure(Hashtable<String, String> paths, ArrayList<String> excluded, boolean keepUnmapped) {
+        for (java.util.Map.Entry<String, String> entry : paths.entrySet()) {
+            pathNames.put(key(entry.getKey()), entry.getValue());
+        }
+        for (String path : excluded) {
+            excludedPaths.add(key(path));
+        }
+        this.keepUnmapped = keepUnmapped;
+    }
+
+    public void parse(String response) throws SfException {
+        parsed.clear();
+        RecordMap shared = new RecordMap();
+        RecordMap own = new RecordMap();
+        collect(root(response), "", null, shared, own);
+        for (RecordMap record : parsed) {
+            SettingsUtil.copyParams(shared, record, false);
+        }
+        if (parsed.isEmpty()) {
+            parsed.add(shared);
+        }
+        if (!own.isEmpty()) {
+            parsed.add(0, own);
+        }
+    }
+
+    public ArrayList<RecordMap> getRecords() {
+        return parsed;
+    }
+
+    private void collect(Element element, String parentPath, RecordMap record, RecordMap shared, RecordMap own) {
+        String path = parentPath + "/" + step(element, namespaceAware);
+        if (path.equals(repeatPath)) {
+            record = new RecordMap();
+            parsed.add(record);
+        }
+        List<Element> children = children(element);
+        String name = pathNames.containsKey(path) ? pathNames.get(path) : keepUnmapped ? element.getLocalName() : null;
+        if (children.isEmpty() && name != null) {
+            (record != null ? record : excludedPaths.contains(parentPath) ? shared : own).add(name, valueOf(element));
+        }
+        for (Element child : children) {
+            collect(child, path, record, shared, own);
+        }
+    }
+
+    // A configured path as collect writes paths: with prefixes only when namespace aware.
+    private String key(String path) {
+        StringBuilder key = new StringBuilder();
+        for (String step : path.replaceAll("^/+", "").split("/")) {
+            key.append('/').append(namespaceAware ? step : step.substring(step.indexOf(':') + 1));
+        }
+        return key.toString();
+    }
+
+    private String step(Element element, boolean withPrefix) {
+        boolean prefixed = namespaceAware && withPrefix && element.getPrefix() != null;
+        return prefixed ? element.getPrefix() + ":" + element.getLocalName() : element.getLocalName();
     }
 }

@@ -103,13 +103,18 @@ public class HttpRequest implements SessionConfig {
 
     // Sends the body with the method (GET, POST...) and returns the response text.
     public String send(String method) throws SfException {
+        return new String(sendForBytes(method), StandardCharsets.UTF_8);
+    }
+
+    // The same, for a response that is not text, such as the body of a file.
+    public byte[] sendForBytes(String method) throws SfException {
         this.method = method.toUpperCase(Locale.ROOT);
         HttpSender sender = new HttpSender(this, true);
         try {
             if (body != null) {
                 sender.writeBody(body);
             }
-            return new String(sender.execute(), StandardCharsets.UTF_8);
+            return sender.execute();
         } finally {
             sender.close();
         }

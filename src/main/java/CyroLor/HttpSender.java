@@ -155,10 +155,15 @@ public class HttpSender {
         return parts;
     }
 
-    // The faultstring of a SOAP fault, or else the status line.
+    // The faultstring of a SOAP fault, the code and message of a JSON error, or else the status line.
     private static String errorText(int status, String reason, byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8).trim();
         try {
-            NodeList faults = HttpCall.parse(new String(body, StandardCharsets.UTF_8)).getElementsByTagNameNS("*", "faultstring");
+            if (text.startsWith("{") || text.startsWith("[")) {
+                String json = jsonErrorText(text);
+                return json != null ? json : "HTTP " + status + " " + reason;
+            }
+            NodeList faults = HttpCall.root(text).getElementsByTagNameNS("*", "faultstring");
             if (faults.getLength() > 0) {
                 return faults.item(0).getTextContent();
             }
@@ -166,5 +171,22 @@ public class HttpSender {
             // The status line says what went wrong.
         }
         return "HTTP " + status + " " + reason;
+    }
+
+    // "code: message" of a REST error (errorCode, message) or of an OAuth one (error, error_description).
+    private static String jsonErrorText(String text) throws SfException {
+        java.util.Map<String, String> values = new java.util.HashMap<String, String>();
+        JsonReader reader = new JsonReader(text);
+        JsonToken name = null;
+        for (JsonToken token = reader.next(); token != null; token = reader.next()) {
+            if (":".equals(token.value) && name != null) {
+                JsonToken value = reader.next();
+                values.putIfAbsent(name.value, value == null ? null : value.value);
+            }
+            name = token;
+        }
+        String code = values.containsKey("errorCode") ? values.get("errorCode") : values.get("error");
+        String message = values.containsKey("message") ? values.get("message") : values.get("error_description");
+        return code == null ? message : message == null ? code : code + ": " + message;
     }
 }

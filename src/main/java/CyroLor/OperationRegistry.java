@@ -19,6 +19,14 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforceadolistcolumns", ListColumnsHandler::new);
         OPERATIONS.put("salesforceadolistindexes", ListIndexesHandler::new);
         OPERATIONS.put("salesforceadotestconnection", TestConnectionHandler::new);
+        OPERATIONS.put("salesforceconvertlead", ConvertLeadCall::new);
+        OPERATIONS.put("salesforcedescribeobject", DescribeSObjectHandler::new);
+        OPERATIONS.put("salesforcegetuserauthorizationurl", ServiceUrlHandler::new);
+        OPERATIONS.put("salesforceadouploadcontentdocument", FileUploadAction::new);
+        OPERATIONS.put("salesforceadouploadattachment", () -> new ObjectUploadAction(ContentObjectType.ATTACHMENT));
+        OPERATIONS.put("salesforceadouploaddocument", () -> new ObjectUploadAction(ContentObjectType.DOCUMENT));
+        OPERATIONS.put("salesforceadodownloadclassicobject", FileDownloadAction::new);
+        OPERATIONS.put("salesforceadodownloadcontentdocument", FileDownloadAction::new);
     }
 
     private OperationRegistry() {

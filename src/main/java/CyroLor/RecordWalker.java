@@ -14,7 +14,7 @@ public class RecordWalker {
     private String currentPath = "";
 
     public RecordWalker(String xml) throws SfException {
-        root = HttpCall.parse(xml);
+        root = HttpCall.root(xml);
         current = root;
     }
 

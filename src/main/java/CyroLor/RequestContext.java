@@ -101,4 +101,22 @@ public class RequestContext extends RequestContextBase {
         }
         settings.put("sessionid", connection.openSession());
     }
+
+    // Members for the procedures with their own code.
+
+    // Runs an operation with the inputs on this context's connection and objects, and hands
+    // each record it gives to the handler, in order.
+    public void runCommand(SoapCall command, RecordMap inputs, ProgressListener handler) throws SfException {
+        RequestContext call = new RequestContext(new RequestOptions(this.<ServiceContext>getAttribute("connection"), inputs));
+        call.inherit(this);
+        command.execute(call);
+        for (RecordMap record : call.getOutputs()) {
+            handler.handleResult(record);
+        }
+    }
+
+    // What the request learned of its OAuth token when the server refused it; null otherwise.
+    public TokenState getTokenState() {
+        return getAttribute("tokenstate");
+    }
 }

@@ -35,12 +35,12 @@ public class ResetOAuthOperation extends BaseOperation {
 					} catch (Exception e) {
 						// A failing step is logged at level 2 and the loop continues. The
 						// operation still reports status 0.
-						context.log(2, Messages.GENERAL, MessageFormatter.format("Parameter: {0}", new Object[]{"ResetOAuth failed. Error:" + PlatformUtils.getMessage(e)}));
+						context.log(2, LogCategory.GENERAL, Messages.format("Parameter: {0}", new Object[]{"ResetOAuth failed. Error:" + PlatformUtils.getMessage(e)}));
 					}
 				}
 			}
 		}
-		return new ResultBuilder(context, null)
+		return new Result.Builder(context, null)
 				.setStatus(0)
 				.build();
 	}

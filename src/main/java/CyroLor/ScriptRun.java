@@ -153,9 +153,13 @@ final class ScriptRun {
         if (e.attr("list") != null) {
             String list = new Expression(e.attr("list"), e).evaluate(context);
             String separator = e.attr("separator") == null ? "," : e.attr("separator");
-            // Empty entries stay, so that parallel lists keep their indexes in step.
+            // Empty entries stay, so that parallel lists keep their indexes in step; a separator
+            // that ends the list ends its last entry and starts none.
             if (!list.isEmpty()) {
                 values.addAll(Arrays.asList(list.split(Pattern.quote(separator), -1)));
+                if (list.endsWith(separator)) {
+                    values.remove(values.size() - 1);
+                }
             }
         } else {
             Ref ref = parse(required(e, "attr"));
@@ -212,9 +216,25 @@ final class ScriptRun {
         if (call == null) {
             throw new SfException("script", "Unknown operation " + name + ".");
         }
+        // A view gives the table it describes (its TableName input) also under the name that
+        // PushTableNameAs names, such as ObjectName.
+        String pushAs = inputs.get("PushTableNameAs");
+        if (!SettingsUtil.isEmpty(pushAs) && inputs.count(pushAs) == 0) {
+            inputs.put(pushAs, inputs.get("TableName"));
+        }
         RequestContext operation = new RequestContext(new RequestOptions(connection, inputs));
         operation.inherit(context);
-        call.execute(operation);
+        try {
+            call.execute(operation);
+        } catch (SfException e) {
+            // An OAuth token that the server refused is dropped, so the connection does not send it again.
+            TokenState state = TokenState.of(connection, e);
+            if (state != null) {
+                operation.setAttribute("tokenstate", state);
+                new ResetOAuthOperation().run(operation);
+            }
+            throw e;
+        }
         return operation.getOutputs();
     }
 

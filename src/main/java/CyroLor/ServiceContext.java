@@ -128,4 +128,28 @@ public class ServiceContext extends ConnectionSettings2 {
     public ColumnSet getColumnSet(String table) {
         return table == null ? null : columnSets.get(table.toLowerCase());
     }
+
+    // Members for the procedures with their own code.
+
+    /**
+     * A Readonly connection refuses an operation that writes: one whose script gives it a
+     * ConstraintType (insert, update, delete, upsert or createschema).
+     */
+    public void checkConstraint(String constraintType, String action) throws SfException {
+        if (getBoolean("Readonly", false) && !SettingsUtil.isEmpty(constraintType)) {
+            throw new SfException(Messages.format("The connection is read-only (Readonly=true): {0} would {1}.", action, constraintType), "25006", 0);
+        }
+    }
+
+    private OAuthHandler oauthHandler;
+
+    // The keeper of the connection's OAuth tokens; null when it does not sign in with OAuth.
+    public synchronized OAuthHandler getOAuthHandler() throws SfException {
+        if (oauthHandler == null && SalesforceSoapAction.usesOAuth(this)) {
+            // A user authorized the tokens of these schemes in a browser, which called back.
+            boolean callback = SettingsUtil.containsIgnoreCase(new String[] {"OAuth", "OAuthPKCE"}, get("AuthScheme"), true);
+            oauthHandler = callback ? new OAuthCallbackHandler(this) : new OAuthHandler(this);
+        }
+        return oauthHandler;
+    }
 }

@@ -1,25 +1,25 @@
 package CyroLor;
 
 public class ServiceUrlHandler implements ProgressListener, SoapCall {
-	private CallContext context;
+	private RequestContext context;
 
 	@Override
-	public void execute(CallContext context) throws SfException {
-		// The context is stored so that handleResponse can use it later. This makes one instance
+	public void execute(RequestContext context) throws SfException {
+		// The context is stored so that handleResult can use it later. This makes one instance
 		// serve one call at a time.
 		this.context = context;
-		context.send(new ServiceUrlRequest(), context.getParameters(), this);
+		context.runCommand(new ServiceUrlRequest(), context.inputs(), this);
 	}
 
 	@Override
-	public void handleResponse(RecordMap responseParams) throws SfException {
+	public void handleResult(RecordMap responseParams) throws SfException {
 		// The response url is copied into the current record and committed as one row.
-		context.getRecord().put("url", responseParams.get("url"));
-		context.commitRow();
+		context.records().put("url", responseParams.get("url"));
+		context.markDone();
 	}
 
 	@Override
-	public String getResponsePath() {
+	public String getName() {
 		return null;
 	}
 }

@@ -144,4 +144,23 @@ class SettingsUtil {
     static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    // Members for the procedures with their own code (ConvertLead, the file procedures).
+
+    static String defaultIfEmpty(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
+    static String defaultIfNull(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    // Equal, case included; two nulls are equal.
+    static boolean areEqual(String a, String b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    static String booleanToString(boolean value) {
+        return String.valueOf(value);
+    }
 }

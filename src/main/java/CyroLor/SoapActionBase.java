@@ -37,4 +37,13 @@ public abstract class SoapActionBase implements SoapResponseListener {
             executeSoapAction(ctx, new SoapCall2(ctx), actionType, entity);
         }
     }
+
+    // The status and headers of the last response of an action that sends its own SoapCall2.
+    protected int responseCode;
+    protected java.util.Hashtable responseHeaders;
+
+    // The SOAP API endpoint of the context's session.
+    protected String getEndpoint(RequestContext ctx) throws SfException {
+        return ConnectionInfoProvider.forContext(ctx).endpoint().text(false);
+    }
 }

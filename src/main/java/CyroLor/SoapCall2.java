@@ -459,7 +459,7 @@ public class SoapCall2 implements InputSource, SoapCallback {
   @Override
   public void onDisconnected(int code, String description) {}
   @Override
-  public void onHeader(String name, String value) {}
+  public void onHeader(String name, String value) { responseHeaders.put(name, value); }
   @Override
   public void onRedirect(String location, boolean[] accept) {}
   @Override
@@ -467,7 +467,7 @@ public class SoapCall2 implements InputSource, SoapCallback {
   @Override
   public void onTransferEnd(int direction) {}
   @Override
-  public void onStatusLine(String version, int code, String description) {}
+  public void onStatusLine(String version, int code, String description) { responseCode = code; }
   
   @Override
   public void onText(char[] c, int a, int b) throws Exception {
@@ -490,5 +490,17 @@ public class SoapCall2 implements InputSource, SoapCallback {
         serviceError = ExceptionUtil.wrap(ex);
       }
     }
+  }
+
+  // The status and headers of the last response, which DescribeSObjectHandler keeps.
+  private int responseCode;
+  private final Hashtable responseHeaders = new Hashtable();
+
+  public int getResponseCode() {
+    return responseCode;
+  }
+
+  public Hashtable getResponseHeaders() {
+    return responseHeaders;
   }
 }

@@ -7,7 +7,9 @@ import java.util.ArrayList;
  * context's current record.
  */
 public interface SoapResponseListener {
-    void onRecords(ArrayList<RecordMap> records) throws SfException;
+    // A listener that takes each record as it is read may leave the whole list alone.
+    default void onRecords(ArrayList<RecordMap> records) throws SfException {
+    }
 
     void onResponse(RequestContext context) throws SfException;
 }

@@ -258,6 +258,10 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             }
         }
         RequestContext context = new RequestContext(new RequestOptions((ServiceContext) settings, inputs));
+        // An operation finds a stream as the attribute stream:Name, such as stream:Content.
+        for (java.util.Map.Entry<String, Object> stream : exec.getStreams().entrySet()) {
+            context.setAttribute("stream:" + stream.getKey(), stream.getValue());
+        }
         List<RecordMap> records = ScriptEngine.run(script, "GET", context);
         List<ResultColumn> columns = new ArrayList<ResultColumn>();
         for (RecordMap output : info.getOutputs()) {

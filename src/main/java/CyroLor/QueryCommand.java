@@ -1,0 +1,10 @@
+package CyroLor;
+
+/**
+ * Runs the SOQL of the query input with SOAP query; each row is a record.
+ */
+class QueryCommand extends SoapActionCommand {
+    QueryCommand() {
+        super("query");
+    }
+}
