@@ -1,9 +1,11 @@
-// What describeSObject of the Salesforce stand-in tells beyond the fields of the data file: the child relationships of an
-// object, one for each reference field of another object that points to it.
+// What describeSObject of the Salesforce stand-in tells beyond the fields' attributes in the data file: the child
+// relationships of an object, one for each reference field of another object that points to it; the formula of a
+// calculated field (its formula attribute); and the values of a picklist (its value elements).
 package standin;
 
 import java.util.Map;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 final class DescribeExtras {
     private DescribeExtras() {
@@ -37,5 +39,24 @@ final class DescribeExtras {
             }
         }
         return false;
+    }
+
+    /**
+     * What follows an element of a field in the WSDL's order: calculatedFormula after calculated, picklistValues after
+     * nillable. A value element may say its label (default: the value), default="true" and active="false".
+     */
+    static void afterFieldElement(StringBuilder xml, Element field, String name) {
+        if (name.equals("calculated") && field.hasAttribute("formula")) {
+            xml.append("<calculatedFormula>").append(field.getAttribute("formula").replace("&", "&amp;").replace("<", "&lt;")).append("</calculatedFormula>");
+        }
+        NodeList values = name.equals("nillable") ? field.getElementsByTagName("value") : null;
+        for (int i = 0; values != null && i < values.getLength(); i++) {
+            Element value = (Element) values.item(i);
+            String text = value.getTextContent();
+            xml.append("<picklistValues><active>").append(!"false".equals(value.getAttribute("active"))).append("</active><defaultValue>")
+                    .append("true".equals(value.getAttribute("default"))).append("</defaultValue><label>")
+                    .append(value.hasAttribute("label") ? value.getAttribute("label") : text).append("</label><value>").append(text)
+                    .append("</value></picklistValues>");
+        }
     }
 }

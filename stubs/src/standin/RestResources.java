@@ -1,5 +1,6 @@
 // The REST resources of the Salesforce stand-in under /services/data/v{version}/, read with the session as the bearer
-// token: the body of a file, sobjects/{Object}/{id}/{field} of a base64 field, as raw bytes.
+// token: the body of a file, sobjects/{Object}/{id}/{field} of a base64 field, as raw bytes; and limits, the API requests
+// that the stand-in has served (SOAP and REST) and the storage that its records and files take.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,19 +9,27 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import org.w3c.dom.Element;
 
 final class RestResources {
     private final Map<String, SObjectTable> tables;
     private final Predicate<String> isSession;
+    private final AtomicInteger requests = new AtomicInteger();
 
     RestResources(Map<String, SObjectTable> tables, Predicate<String> isSession) {
         this.tables = tables;
         this.isSession = isSession;
     }
 
+    // One more API request served.
+    void count() {
+        requests.incrementAndGet();
+    }
+
     void handle(HttpExchange exchange) throws IOException {
+        count();
         int status = 200;
         String type = "application/json;charset=UTF-8";
         byte[] body;
@@ -34,6 +43,8 @@ final class RestResources {
             if (path.length == 8 && path[4].equals("sobjects") && exchange.getRequestMethod().equals("GET")) {
                 body = blob(path[5], path[6], path[7]);
                 type = "application/octet-stream";
+            } else if (path.length == 5 && path[4].equals("limits")) {
+                body = limits().getBytes(StandardCharsets.UTF_8);
             } else {
                 throw new HttpError(404, "NOT_FOUND", "The requested resource does not exist");
             }
@@ -50,6 +61,31 @@ final class RestResources {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // Salesforce's daily API request allowance, and storage in MB: 2 KB a record, files by their size.
+    private String limits() {
+        long records = 0;
+        long fileBytes = 0;
+        for (SObjectTable table : tables.values()) {
+            records += table.records.size();
+            for (Element field : table.fields()) {
+                for (Map<String, String> record : field.getAttribute("type").equals("base64") ? table.records : java.util.List.<Map<String, String>>of()) {
+                    String value = record.get(field.getAttribute("name"));
+                    fileBytes += value == null ? 0 : value.length() * 3L / 4;
+                }
+            }
+        }
+        return "{" + limit("DailyApiRequests", 15000, requests.get()) + "," + limit("DataStorageMB", 5, megabytes(records * 2048))
+                + "," + limit("FileStorageMB", 20, megabytes(fileBytes)) + "}";
+    }
+
+    private static String limit(String name, long max, long used) {
+        return "\"" + name + "\":{\"Max\":" + max + ",\"Remaining\":" + Math.max(0, max - used) + "}";
+    }
+
+    private static long megabytes(long bytes) {
+        return (bytes + (1 << 20) - 1) >> 20;
     }
 
     // The bytes of a base64 field of a record.

@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 /**
  * Listens on 127.0.0.1. SOAP calls arrive at /services/Soap/c/{version}[/{orgId}]; it answers login, describeGlobal,
  * describeSObject, describeSObjects, query, queryMore and queryAll of the enterprise API; the files beside it serve the
- * other calls (ContentOperations, LeadOperations, DescribeExtras) and the REST and OAuth resources.
+ * other calls (ContentOperations, LeadOperations, UserOperations, DescribeExtras) and the REST and OAuth resources.
  */
 public class SalesforceStandIn {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -49,6 +49,7 @@ public class SalesforceStandIn {
     // What is left of each query that has more rows than one batch; the locator is its key, '-', and the next row.
     private final Map<String, Cursor> cursors = new ConcurrentHashMap<>();
     private final AtomicInteger cursorCount = new AtomicInteger();
+    private final RestResources rest;
 
     private SalesforceStandIn(int port, String dataFile) throws Exception {
         org = parse(new File(dataFile).toURI().toString()).getDocumentElement();
@@ -60,8 +61,10 @@ public class SalesforceStandIn {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
-        server.createContext("/services/data/", new RestResources(tables, this::isSession)::handle);
+        rest = new RestResources(tables, this::isSession);
+        server.createContext("/services/data/", rest::handle);
         server.createContext("/services/oauth2/", new OAuthServer(org, sessions, this::getPort)::handle);
+        server.createContext("/license/", LicenseServerStandIn::refuse);
     }
 
     /**
@@ -109,6 +112,7 @@ public class SalesforceStandIn {
     private void handleSoap(HttpExchange exchange) throws IOException {
         String response;
         int status = 200;
+        rest.count();
         try (InputStream in = exchange.getRequestBody()) {
             Document request = parse(in);
             Element header = (Element) request.getElementsByTagNameNS(SOAP_NS, "Header").item(0);
@@ -139,6 +143,7 @@ public class SalesforceStandIn {
                     break;
                 case "create": checkSession(header); response = ContentOperations.create(body, tables, user.getAttribute("id")); break;
                 case "convertLead": checkSession(header); response = LeadOperations.convertLead(body, tables, user.getAttribute("id")); break;
+                case "getUserInfo": checkSession(header); response = UserOperations.getUserInfo(org, user, tables); break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);
             }
@@ -243,6 +248,7 @@ public class SalesforceStandIn {
                 } else {
                     element(xml, name, value);
                 }
+                DescribeExtras.afterFieldElement(xml, field, name);
             }
             xml.append("</fields>");
         }

@@ -6,7 +6,7 @@ package CyroLor;
  * the sign-in: the user authorizes again.
  */
 public class OAuthCallbackHandler extends OAuthHandler {
-    public OAuthCallbackHandler(ConnectionSettings2 settings) {
+    public OAuthCallbackHandler(ServiceContext settings) {
         super(settings);
     }
 }

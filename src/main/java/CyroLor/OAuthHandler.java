@@ -2,14 +2,16 @@ package CyroLor;
 
 /**
  * Keeps the OAuth tokens of a connection in its settings (OAuthAccessToken, OAuthRefreshToken)
- * and the steps that sign it in with them.
+ * and the steps that sign it in by itself: with InitiateOAuth REFRESH or GETANDREFRESH, a
+ * refresh_token grant for OAuthRefreshToken, then, for AuthScheme OAuthPassword, a password grant.
  */
 public class OAuthHandler {
-    protected final ConnectionSettings2 settings;
-    private Step firstStep;
+    protected final ServiceContext settings;
+    private final Step steps;
 
-    public OAuthHandler(ConnectionSettings2 settings) {
+    public OAuthHandler(ServiceContext settings) {
         this.settings = settings;
+        steps = new RefreshStep(settings, new PasswordStep(settings, null));
     }
 
     // The access token and the session opened with it are dropped; the next request opens anew.
@@ -22,8 +24,20 @@ public class OAuthHandler {
         settings.remove("OAuthRefreshToken");
     }
 
-    // The first of the steps that sign the connection in; null when there are none.
+    // The first of the steps that sign the connection in; null when InitiateOAuth is OFF.
     public Step firstStep() {
-        return firstStep;
+        String initiate = settings.get("InitiateOAuth");
+        return SettingsUtil.isEmpty(initiate) || initiate.equalsIgnoreCase("OFF") ? null : steps;
+    }
+
+    // An access token from the first step that can get one; null when none can.
+    public String signIn() throws SfException {
+        for (Step step = firstStep(); step != null; step = step.next()) {
+            String token = ((GrantStep) step).token();
+            if (token != null) {
+                return token;
+            }
+        }
+        return null;
     }
 }

@@ -27,6 +27,15 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforceadouploaddocument", () -> new ObjectUploadAction(ContentObjectType.DOCUMENT));
         OPERATIONS.put("salesforceadodownloadclassicobject", FileDownloadAction::new);
         OPERATIONS.put("salesforceadodownloadcontentdocument", FileDownloadAction::new);
+        OPERATIONS.put("salesforceauth", () -> new OAuthTokenOperation(false));
+        OPERATIONS.put("salesforcerefreshsession", () -> new OAuthTokenOperation(true));
+        OPERATIONS.put("salesforceadogetuserinfo", UserInfoHandler::new);
+        OPERATIONS.put("salesforcegetlimitinfo", LimitInfoHandler::new);
+        OPERATIONS.put("salesforceadopicklistvalues", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.PICKLISTS));
+        OPERATIONS.put("salesforceadogetformulas", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.FORMULAS));
+        OPERATIONS.put("salesforcegetpolymorphiccolumnsrelations", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.POLYMORPHIC));
+        OPERATIONS.put("coreclearmetadatacache", ClearMetadataCacheHandler::new);
+        OPERATIONS.put("coreinstalllicense", LicenseOperation::new);
     }
 
     private OperationRegistry() {

@@ -18,6 +18,11 @@ final class RecordReader {
         if (SettingsUtil.isEmpty(text)) {
             return new RecordMap[] { context.inputs() };
         }
+        return fromJson(text, aggregate);
+    }
+
+    // The objects of JSON text, an array of them or one; aggregate names the text in an error.
+    static RecordMap[] fromJson(String text, String aggregate) throws SfException {
         JsonReader reader = new JsonReader(text);
         JsonToken token = reader.next();
         boolean array = token != null && "[".equals(token.value);

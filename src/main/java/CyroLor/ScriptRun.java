@@ -227,13 +227,20 @@ final class ScriptRun {
         try {
             call.execute(operation);
         } catch (SfException e) {
-            // An OAuth token that the server refused is dropped, so the connection does not send it again.
+            // An OAuth token that the server refused is dropped, so the connection does not send it
+            // again; when an expired one can be had anew, the operation runs once more with it.
             TokenState state = TokenState.of(connection, e);
-            if (state != null) {
-                operation.setAttribute("tokenstate", state);
-                new ResetOAuthOperation().run(operation);
+            if (state == null) {
+                throw e;
             }
-            throw e;
+            operation.setAttribute("tokenstate", state);
+            new ResetOAuthOperation().run(operation);
+            if (!state.isExpired() || connection.getOAuthHandler().firstStep() == null) {
+                throw e;
+            }
+            operation = new RequestContext(new RequestOptions(connection, inputs));
+            operation.inherit(context);
+            lookup.apply(name).execute(operation);
         }
         return operation.getOutputs();
     }

@@ -42,6 +42,10 @@ public class ServiceContext extends ConnectionSettings2 {
 
         if (!"basic".equalsIgnoreCase(get("authscheme"))) {
             session = get("oauthaccesstoken");
+            // With InitiateOAuth REFRESH or GETANDREFRESH the connection gets a token itself.
+            if (SettingsUtil.isEmpty(session) && getOAuthHandler() != null) {
+                session = getOAuthHandler().signIn();
+            }
             if (SettingsUtil.isEmpty(session)) {
                 throw new SfException("login", "No OAuthAccessToken is set. With AuthScheme=" + get("authscheme") + " give OAuthAccessToken, or connect with AuthScheme=Basic, User, Password and SecurityToken.");
             }
@@ -63,6 +67,7 @@ public class ServiceContext extends ConnectionSettings2 {
         Document result = postSoap(loginUrl, "login", envelope);
         put("_serverurl", textOf(result, "serverUrl"));
         put("_sessionid", textOf(result, "sessionId"));
+        put("_sandbox", textOf(result, "sandbox"));
         return get("_sessionid");
     }
 
@@ -151,5 +156,15 @@ public class ServiceContext extends ConnectionSettings2 {
             oauthHandler = callback ? new OAuthCallbackHandler(this) : new OAuthHandler(this);
         }
         return oauthHandler;
+    }
+
+    // Forgets the fields of a table that were listed (all tables when null), so the next use
+    // describes it again.
+    public void clearColumnSets(String table) {
+        if (table == null) {
+            columnSets.clear();
+        } else {
+            columnSets.remove(table.toLowerCase());
+        }
     }
 }

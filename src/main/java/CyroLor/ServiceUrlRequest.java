@@ -22,8 +22,7 @@ final class ServiceUrlRequest implements SoapCall {
     @Override
     public void execute(RequestContext context) throws SfException {
         ServiceContext connection = context.getAttribute("connection");
-        String clientId = connection.get("OAuthClientId");
-        SettingsUtil.check(clientId, "Set the OAuthClientId connection property to the client id of your connected app.");
+        String clientId = clientId(connection);
         String callback = SettingsUtil.defaultIfEmpty(context.param("CallbackUrl"), connection.get("CallbackURL"));
         SettingsUtil.check(callback, Messages.format("The '{0}' input attribute must be specified.", "CallbackUrl"));
         boolean implicit = SettingsUtil.equalsIgnoreCase(context.param("Grant_Type"), "Implicit");
@@ -40,6 +39,13 @@ final class ServiceUrlRequest implements SoapCall {
         }
         context.addOutput("url", url.toString());
         context.markDone();
+    }
+
+    // The client id of the connection's connected app, which OAuth needs.
+    static String clientId(ServiceContext connection) throws SfException {
+        String clientId = connection.get("OAuthClientId");
+        SettingsUtil.check(clientId, "Set the OAuthClientId connection property to the client id of your connected app.");
+        return clientId;
     }
 
     /**

@@ -19,15 +19,20 @@ public class TokenState {
 
     /**
      * The state that an error of a request on the connection tells, or null when the error is
-     * not about its OAuth token. Salesforce refuses an expired or revoked access token as
-     * INVALID_SESSION_ID.
+     * not about its OAuth token. Salesforce refuses an expired access token as
+     * INVALID_SESSION_ID; a grant of the connection's own that the token endpoint refuses as
+     * invalid_grant (a refused login, GrantStep) means its refresh token is revoked.
      */
     public static TokenState of(ServiceContext connection, SfException error) throws SfException {
-        if (connection == null || !SalesforceSoapAction.usesOAuth(connection)
-                || !SettingsUtil.getMessage(error).contains("INVALID_SESSION_ID")) {
+        if (connection == null || !SalesforceSoapAction.usesOAuth(connection)) {
             return null;
         }
-        return new TokenState(true, false, typeOf(connection));
+        String message = SettingsUtil.getMessage(error);
+        if (message.contains("INVALID_SESSION_ID")) {
+            return new TokenState(true, false, typeOf(connection));
+        }
+        boolean refusedGrant = "28000".equals(error.getSQLState()) && message.contains("invalid_grant");
+        return refusedGrant ? new TokenState(false, true, typeOf(connection)) : null;
     }
 
     // The schemes whose tokens the connection gets with its own credentials.
