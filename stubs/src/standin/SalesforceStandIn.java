@@ -28,7 +28,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Listens on 127.0.0.1. SOAP calls arrive at /services/Soap/c/{version}[/{orgId}]; it answers login, describeGlobal,
- * describeSObject, describeSObjects, query, queryMore and queryAll of the enterprise API.
+ * describeSObject, describeSObjects, query, queryMore and queryAll of the enterprise API; the files beside it serve the
+ * other calls (ContentOperations, LeadOperations, UserOperations, DescribeExtras) and the REST and OAuth resources.
  */
 public class SalesforceStandIn {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -50,6 +51,7 @@ public class SalesforceStandIn {
     private final AtomicInteger cursorCount = new AtomicInteger();
     private final MetadataOperations metadata;
     private final DmlOperations dml = new DmlOperations(tables);
+    private final RestResources rest;
 
     private SalesforceStandIn(int port, String dataFile) throws Exception {
         org = parse(new File(dataFile).toURI().toString()).getDocumentElement();
@@ -62,6 +64,10 @@ public class SalesforceStandIn {
         metadata = new MetadataOperations(org, tables);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
+        rest = new RestResources(tables, this::isSession);
+        server.createContext("/services/data/", rest::handle);
+        server.createContext("/services/oauth2/", new OAuthServer(org, sessions, this::getPort)::handle);
+        server.createContext("/license/", LicenseServerStandIn::refuse);
     }
 
     /**
@@ -114,6 +120,7 @@ public class SalesforceStandIn {
     private void handleSoap(HttpExchange exchange) throws IOException {
         String response;
         int status = 200;
+        rest.count();
         try (InputStream in = exchange.getRequestBody()) {
             Document request = parse(in);
             Element header = (Element) request.getElementsByTagNameNS(SOAP_NS, "Header").item(0);
@@ -153,6 +160,12 @@ public class SalesforceStandIn {
                     response = metadata.answer(operation, body, version);
                     break;
                 case "create":
+                    // Files are made as the file procedures need them: a version brings its document.
+                    if (ContentOperations.isFileCreate(body)) {
+                        checkSession(header);
+                        response = ContentOperations.create(body, tables, user.getAttribute("id"));
+                        break;
+                    }
                 case "update":
                 case "upsert":
                 case "delete":
@@ -163,6 +176,8 @@ public class SalesforceStandIn {
                     checkSession(header);
                     response = dml.answer(operation, body, header, user.getAttribute("id"));
                     break;
+                case "convertLead": checkSession(header); response = LeadOperations.convertLead(body, tables, user.getAttribute("id")); break;
+                case "getUserInfo": checkSession(header); response = UserOperations.getUserInfo(org, user, tables); break;
                 default:
                     throw new SoapFault("soapenv:Client", "No operation available for request {urn:enterprise.soap.sforce.com}" + operation);
             }
@@ -207,10 +222,14 @@ public class SalesforceStandIn {
     // A session that login issued, or the access token of the data file's user, which OAuth gives the driver.
     private void checkSession(Element header) throws SoapFault {
         String session = header == null ? "" : childText(header, "sessionId").trim();
-        String token = user.getAttribute("accessToken");
-        if (!sessions.contains(session) && !(token.length() > 0 && token.equals(session))) {
+        if (!isSession(session)) {
             throw fault("INVALID_SESSION_ID", "Invalid Session ID found in SessionHeader: Illegal Session");
         }
+    }
+
+    private boolean isSession(String session) {
+        String token = user.getAttribute("accessToken");
+        return sessions.contains(session) || (token.length() > 0 && token.equals(session));
     }
 
     private SObjectTable table(String name) throws SoapFault {
@@ -240,6 +259,7 @@ public class SalesforceStandIn {
         StringBuilder xml = new StringBuilder("<" + operation + "Response>");
         for (int i = 0; i < types.getLength(); i++) {
             xml.append("<result>");
+            DescribeExtras.childRelationships(xml, table(types.item(i).getTextContent()), tables);
             describe(xml, table(types.item(i).getTextContent()), true);
             xml.append("</result>");
         }
@@ -263,6 +283,7 @@ public class SalesforceStandIn {
                 } else {
                     element(xml, name, value);
                 }
+                DescribeExtras.afterFieldElement(xml, field, name);
             }
             xml.append("</fields>");
         }

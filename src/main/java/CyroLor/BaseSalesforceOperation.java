@@ -21,6 +21,8 @@ public abstract class BaseSalesforceOperation {
     protected boolean isJobRecreated;
     // Whether a Bulk result row also gives the row's id in a column of its own.
     protected boolean useIdColumn;
+    // What every call that the operation makes starts from: the session and server URL.
+    protected RecordMap defaultParameters;
 
     // The statement is the request's "query" attribute; it logs in, to learn the server's URL.
     protected void prepare(RequestContext ctx) throws SfException {
@@ -32,6 +34,8 @@ public abstract class BaseSalesforceOperation {
         operation = statement == null ? null : new DmlOperation(statement.getCommand());
         decodeNames = true;
         endpoint = ParamHelper.forConfig(ctx).builder().toXml(false);
+        defaultParameters = new RecordMap();
+        ParamHelper.fillInto(ctx, defaultParameters);
     }
 
     // Runs a call with params as its inputs; each record that it gives joins resultRecords and

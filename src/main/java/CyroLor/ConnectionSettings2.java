@@ -59,10 +59,14 @@ public class ConnectionSettings2 implements VisitorContext {
         return SettingsUtil.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
     }
 
-    // The log of the connection's requests, java.util.logging's CyroLor logger: level 1 is
-    // information, higher levels more detail.
+    // The connection's log: lines of a level up to Verbosity (1 unless set) go to the "CyroLor"
+    // logger, with their category.
     public MessageLogger getLogger() {
-        return (level, category, message) -> java.util.logging.Logger.getLogger("CyroLor").log(
-                level <= 1 ? java.util.logging.Level.INFO : java.util.logging.Level.FINE, category + ": " + message);
+        int verbosity = getIntProperty("Verbosity", 1);
+        return (level, category, message) -> {
+            if (level <= verbosity) {
+                java.util.logging.Logger.getLogger("CyroLor").info(category + ": " + message);
+            }
+        };
     }
 }

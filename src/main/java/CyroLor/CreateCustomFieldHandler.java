@@ -33,7 +33,7 @@ public class CreateCustomFieldHandler extends MetadataSoapAction {
         try {
             result = call(c, "createMetadata", metadataXml("CustomField", fullName, elements)).get(0);
         } finally {
-            ((ServiceContext) c.getAttribute("connection")).removeColumnSet(object);
+            ((ServiceContext) c.getAttribute("connection")).clearColumnSets(object);
         }
         c.addOutput("FullName", fullName);
         c.addOutput("Success", result.get("success"));

@@ -18,7 +18,7 @@ public class DeployDetailsHandler extends MetadataSoapAction {
     public void execute(RequestContext c) throws SfException {
         String id = required(c, "JobId");
         call(c, "checkDeployStatus", "<asyncProcessId>" + SettingsUtil.escapeXml(id) + "</asyncProcessId><includeDetails>true</includeDetails>");
-        Element details = child(child(child(child(HttpCall.parse(response), "Body"), "checkDeployStatusResponse"), "result"), "details");
+        Element details = child(child(child(child(HttpCall.root(response), "Body"), "checkDeployStatusResponse"), "result"), "details");
         Element tests = child(details, "runTestResult");
         for (Element component : details == null ? java.util.List.<Element>of() : HttpCall.children(details)) {
             String kind = component.getLocalName();

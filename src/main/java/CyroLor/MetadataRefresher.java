@@ -12,7 +12,7 @@ final class MetadataRefresher {
         if (columns instanceof ColumnSet) {
             connection.putColumnSet(table, (ColumnSet) columns);
         } else {
-            connection.removeColumnSet(table);
+            connection.clearColumnSets(table);
         }
     }
 }

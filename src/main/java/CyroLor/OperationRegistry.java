@@ -38,6 +38,23 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforcegetupdated", () -> new RecordProcedureHandler("salesforceGetUpdated", "getUpdated"));
         OPERATIONS.put("salesforceundelete", () -> new RecordProcedureHandler("salesforceUndelete", "undelete"));
         OPERATIONS.put("salesforcemerge", () -> new RecordProcedureHandler("salesforceMerge", "merge"));
+        OPERATIONS.put("salesforceconvertlead", ConvertLeadCall::new);
+        OPERATIONS.put("salesforcedescribeobject", DescribeSObjectHandler::new);
+        OPERATIONS.put("salesforcegetuserauthorizationurl", ServiceUrlHandler::new);
+        OPERATIONS.put("salesforceadouploadcontentdocument", FileUploadAction::new);
+        OPERATIONS.put("salesforceadouploadattachment", () -> new ObjectUploadAction(ContentObjectType.ATTACHMENT));
+        OPERATIONS.put("salesforceadouploaddocument", () -> new ObjectUploadAction(ContentObjectType.DOCUMENT));
+        OPERATIONS.put("salesforceadodownloadclassicobject", FileDownloadAction::new);
+        OPERATIONS.put("salesforceadodownloadcontentdocument", FileDownloadAction::new);
+        OPERATIONS.put("salesforceauth", () -> new OAuthTokenOperation(false));
+        OPERATIONS.put("salesforcerefreshsession", () -> new OAuthTokenOperation(true));
+        OPERATIONS.put("salesforceadogetuserinfo", UserInfoHandler::new);
+        OPERATIONS.put("salesforcegetlimitinfo", LimitInfoHandler::new);
+        OPERATIONS.put("salesforceadopicklistvalues", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.PICKLISTS));
+        OPERATIONS.put("salesforceadogetformulas", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.FORMULAS));
+        OPERATIONS.put("salesforcegetpolymorphiccolumnsrelations", () -> new DescribeFieldsHandler(DescribeFieldsHandler.Kind.POLYMORPHIC));
+        OPERATIONS.put("coreclearmetadatacache", ClearMetadataCacheHandler::new);
+        OPERATIONS.put("coreinstalllicense", LicenseOperation::new);
     }
 
     private OperationRegistry() {

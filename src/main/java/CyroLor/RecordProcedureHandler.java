@@ -62,7 +62,7 @@ final class RecordProcedureHandler extends RowActionHandler {
         if (!SettingsUtil.isEmpty(c.param("ID"))) {
             ids.add(c.param("ID"));
         } else if (!SettingsUtil.isEmpty(c.param("XML"))) {
-            addLeafTexts(HttpCall.parse(c.param("XML")), ids);
+            addLeafTexts(HttpCall.root(c.param("XML")), ids);
         }
         if (ids.isEmpty()) {
             throw ErrorFactory.invalidInput(Messages.get("The 'ID' or 'XML' input attribute must be specified."));

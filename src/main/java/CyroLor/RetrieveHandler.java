@@ -53,7 +53,7 @@ public class RetrieveHandler extends MetadataSoapAction {
         }
         StringBuilder xml = new StringBuilder();
         String manifestVersion = version;
-        for (Element element : HttpCall.children(HttpCall.parse(new String(readFile(location), StandardCharsets.UTF_8)))) {
+        for (Element element : HttpCall.children(HttpCall.root(new String(readFile(location), StandardCharsets.UTF_8)))) {
             if (element.getLocalName().equals("types")) {
                 xml.append("<types>");
                 for (Element part : HttpCall.children(element)) {

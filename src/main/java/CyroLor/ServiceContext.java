@@ -42,6 +42,10 @@ public class ServiceContext extends ConnectionSettings2 {
 
         if (!"basic".equalsIgnoreCase(get("authscheme"))) {
             session = get("oauthaccesstoken");
+            // With InitiateOAuth REFRESH or GETANDREFRESH the connection gets a token itself.
+            if (SettingsUtil.isEmpty(session) && getOAuthHandler() != null) {
+                session = getOAuthHandler().signIn();
+            }
             if (SettingsUtil.isEmpty(session)) {
                 throw new SfException("login", "No OAuthAccessToken is set. With AuthScheme=" + get("authscheme") + " give OAuthAccessToken, or connect with AuthScheme=Basic, User, Password and SecurityToken.");
             }
@@ -64,6 +68,7 @@ public class ServiceContext extends ConnectionSettings2 {
         put("_serverurl", textOf(result, "serverUrl"));
         put("_metadataserverurl", textOf(result, "metadataServerUrl"));
         put("_sessionid", textOf(result, "sessionId"));
+        put("_sandbox", textOf(result, "sandbox"));
         return get("_sessionid");
     }
 
@@ -146,9 +151,37 @@ public class ServiceContext extends ConnectionSettings2 {
         return jobCache;
     }
 
-    // Members for the table operations: after a table or its fields change, they are listed anew.
+    // Members for the procedures with their own code.
 
-    public void removeColumnSet(String table) {
-        columnSets.remove(table.toLowerCase());
+    /**
+     * A Readonly connection refuses an operation that writes: one whose script gives it a
+     * ConstraintType (insert, update, delete, upsert or createschema).
+     */
+    public void checkConstraint(String constraintType, String action) throws SfException {
+        if (getBoolean("Readonly", false) && !SettingsUtil.isEmpty(constraintType)) {
+            throw new SfException(Messages.format("The connection is read-only (Readonly=true): {0} would {1}.", action, constraintType), "25006", 0);
+        }
+    }
+
+    private OAuthHandler oauthHandler;
+
+    // The keeper of the connection's OAuth tokens; null when it does not sign in with OAuth.
+    public synchronized OAuthHandler getOAuthHandler() throws SfException {
+        if (oauthHandler == null && SalesforceSoapAction.usesOAuth(this)) {
+            // A user authorized the tokens of these schemes in a browser, which called back.
+            boolean callback = SettingsUtil.containsIgnoreCase(new String[] {"OAuth", "OAuthPKCE"}, get("AuthScheme"), true);
+            oauthHandler = callback ? new OAuthCallbackHandler(this) : new OAuthHandler(this);
+        }
+        return oauthHandler;
+    }
+
+    // Forgets the fields of a table that were listed (all tables when null), so the next use
+    // describes it again.
+    public void clearColumnSets(String table) {
+        if (table == null) {
+            columnSets.clear();
+        } else {
+            columnSets.remove(table.toLowerCase());
+        }
     }
 }

@@ -147,13 +147,11 @@ class SettingsUtil {
 
     // Members for the writes of SalesforceDmlWriter.
 
-    static String booleanToString(boolean value) {
-        return value ? "True" : "False";
-    }
-
     static String intToString(int value) {
         return Integer.toString(value);
     }
+
+    // Members for the procedures with their own code (ConvertLead, the file procedures).
 
     static String defaultIfEmpty(String value, String defaultValue) {
         return isEmpty(value) ? defaultValue : value;
@@ -181,5 +179,18 @@ class SettingsUtil {
             return "\"" + value.replace("\"", "\"\"") + "\"";
         }
         return value;
+    }
+
+    static String defaultIfNull(String value, String defaultValue) {
+        return value == null ? defaultValue : value;
+    }
+
+    // Equal, case included; two nulls are equal.
+    static boolean areEqual(String a, String b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    static String booleanToString(boolean value) {
+        return String.valueOf(value);
     }
 }

@@ -277,6 +277,10 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
             }
         }
         RequestContext context = new RequestContext(new RequestOptions((ServiceContext) settings, inputs));
+        // An operation finds a stream as the attribute stream:Name, such as stream:Content.
+        for (java.util.Map.Entry<String, Object> stream : exec.getStreams().entrySet()) {
+            context.setAttribute("stream:" + stream.getKey(), stream.getValue());
+        }
         List<RecordMap> records = ScriptEngine.run(script, "GET", context);
         List<ResultColumn> columns = new ArrayList<ResultColumn>();
         for (RecordMap output : info.getOutputs()) {
@@ -342,7 +346,7 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         try {
             ScriptEngine.run("Sys_Tables", ddl.getMethod(), new RequestContext(new RequestOptions(connection, ddl.getInputs())));
         } finally {
-            connection.removeColumnSet(ddl.getObjectName());
+            connection.clearColumnSets(ddl.getObjectName());
         }
     }
 
