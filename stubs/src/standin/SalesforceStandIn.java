@@ -60,8 +60,15 @@ public class SalesforceStandIn {
             tables.put(SObjectTable.key(table.name), table);
         }
         metadata = new MetadataOperations(org, tables);
+        // Replies go out at once (TCP_NODELAY): a Bulk client polls with many small requests.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
+        String token = user.getAttribute("accessToken");
+        BulkOperations bulk = new BulkOperations(tables, dml, s -> sessions.contains(s) || (!token.isEmpty() && token.equals(s)), user.getAttribute("id"));
+        server.setExecutor(bulk.executor());
+        server.createContext("/services/async/", bulk::handleAsync);
+        server.createContext("/services/data/", bulk::handleData);
     }
 
     /**

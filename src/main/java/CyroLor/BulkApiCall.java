@@ -15,7 +15,12 @@ abstract class BulkApiCall implements SoapCall {
             request.setContentType(contentType);
         }
         request.setBody(body);
-        String response = request.send(method);
+        read(context, request.send(method), recordPath);
+    }
+
+    // Gives each record of a response: the elements at recordPath of XML, or the rows of CSV when
+    // recordPath is null.
+    protected static void read(RequestContext context, String response, String recordPath) throws SfException {
         if (recordPath == null) {
             readCsv(context, response);
             return;
@@ -38,17 +43,18 @@ abstract class BulkApiCall implements SoapCall {
         return ParamHelper.forConfig(context).builder().withIds(path).toXml(false);
     }
 
-    // A result file of Id, Success, Created and Error; an error reads STATUS_CODE:message.
+    // A result file of Id, Success, Created and Error, whose error reads STATUS_CODE:message, or
+    // the rows of a batch's request under the names of its header.
     private static void readCsv(RequestContext context, String csv) {
         List<List<String>> rows = csvRows(csv);
         for (int r = 1; r < rows.size(); r++) {
             for (int i = 0; i < rows.get(0).size() && i < rows.get(r).size(); i++) {
-                String name = rows.get(0).get(i).toLowerCase();
+                String name = rows.get(0).get(i);
                 String value = rows.get(r).get(i);
-                if (name.equals("error") && !value.isEmpty()) {
+                if (name.equalsIgnoreCase("error") && !value.isEmpty()) {
                     context.addOutput("errors_statuscode", value.contains(":") ? value.substring(0, value.indexOf(':')) : value);
                     context.addOutput("errors_message", value.contains(":") ? value.substring(value.indexOf(':') + 1) : value);
-                } else if (!name.equals("error")) {
+                } else if (!name.equalsIgnoreCase("error")) {
                     context.addOutput(name, value);
                 }
             }

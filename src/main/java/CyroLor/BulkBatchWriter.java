@@ -13,10 +13,13 @@ final class BulkBatchWriter {
         this.version = version;
     }
 
-    // A ZIP batch is a binary body, and the driver's HTTP requests send text only.
+    // ZIP_XML and ZIP_CSV batches (a zip file of request.txt) go to a Bulk API v1 job; Bulk 2.0
+    // takes CSV data only.
     void enableCompression(String endpoint) throws SfException {
-        throw new SfException(Messages.format("Bulk API batches of type ZIP_XML or ZIP_CSV (BulkAPIContentType, ZIP_XML by default) are not supported ({0} at {1}): set BulkAPIContentType to XML or CSV.",
-                version, endpoint), "0A000", 0);
+        if (version != ApiVersion.BULK_API_V1 || endpoint == null || !endpoint.contains("/services/async/")) {
+            throw new SfException(Messages.format("Batches of type ZIP_XML or ZIP_CSV go to a Bulk API v1 job, not to {0} at {1}: set BulkAPIContentType to CSV.",
+                    version, endpoint), "0A000", 0);
+        }
     }
 
     String formatRelationValue(String value) {

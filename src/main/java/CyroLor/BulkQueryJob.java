@@ -8,7 +8,7 @@ import java.util.LinkedList;
  * Runs a bulk query job: creates the job and a batch, spawns download workers, then reads each
  * downloaded CSV file and writes rows either to context attributes or to a result writer.
  */
-public class BulkQueryJob implements ResultReader, RowSink, SoapCall
+public class BulkQueryJob implements InputSource, RowSink, SoapCall
 {
    public BulkQueryJob(BulkRequest request)
    {
@@ -32,7 +32,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
    private void logInfo(String msg)
    {
       if (logger != null)
-         logger.log(2, LogTag.BULK,"[Salesforce|Batch] " + msg);
+         logger.log(2, Log.BULK,"[Salesforce|Batch] " + msg);
    }
       
    /**
@@ -43,7 +43,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
    {
       String obj = PlatformUtils.escapeXml(request.getObjectName());
             
-      JobRequest job = jobFactory.newJob(endpoint,context.getSessionId(),logger);
+      JobRequest job = jobFactory.newJob(endpoint,SalesforceSoapAction.sessionId(context),logger);
       
       try
       {
@@ -51,7 +51,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
          xmlHelper.setBuffered(true);
          String op = (request.isQueryAll()) ? "queryAll" : "query";
          // Placeholders fill the template: operation, object name, then Parallel or Serial.
-         job.setBody(PlatformUtils.format(jobRequest,new String[]{op,obj,((parallel) ? "Parallel" : "Serial")}));
+         job.setBody(Messages.format(jobRequest,new String[]{op,obj,((parallel) ? "Parallel" : "Serial")}));
          String response = job.send("post");
          xmlHelper.parse(response);
          xmlHelper.select("/jobInfo/id");
@@ -68,14 +68,14 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
          }
          catch (Exception e2)
          {
-            throw ExceptionUtil.wrap(e1,"Failed to create job: "+ PlatformUtils.messageOf(e1)+": "+ PlatformUtils.messageOf(e2));
+            throw ExceptionUtil.wrap(e1,"Failed to create job: "+ PlatformUtils.getMessage(e1)+": "+ PlatformUtils.getMessage(e2));
          }
       }
       
-      String url = new UrlBuilder(endpoint).appendPath(new String[]{jobId,"batch"}).build(false);
+      String url = new ParamHelper.JobUrl(endpoint).withIds(new String[]{jobId,"batch"}).toXml(false);
 
       // The SOQL text is posted as a CSV batch; its id is kept as the dummy batch id.
-      job = jobFactory.newJob(url,"text/csv; charset=UTF-8",context.getSessionId(),logger);
+      job = jobFactory.newJob(url,"text/csv; charset=UTF-8",SalesforceSoapAction.sessionId(context),logger);
             
       try
       {
@@ -96,10 +96,10 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       // get result ids for batch
       int count = 0;
       
-      String baseurl = new UrlBuilder(endpoint).appendPath(new String[]{jobId,"batch",batchId,"result"}).build(false);
+      String baseurl = new ParamHelper.JobUrl(endpoint).withIds(new String[]{jobId,"batch",batchId,"result"}).toXml(false);
             
       logInfo("Fetching results of batch " + batchId);
-      JobRequest job = jobFactory.newJob(baseurl,null,context.getSessionId(),logger);
+      JobRequest job = jobFactory.newJob(baseurl,null,SalesforceSoapAction.sessionId(context),logger);
       xmlHelper.reset();
       xmlHelper.setBuffered(true);
       xmlHelper.parse(job.send("get"));
@@ -116,7 +116,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
             String results_id = xmlHelper.getText();
             logInfo("Enqueuing result " + results_id + " for batch " + batchId);
             // Queue entries have the form batchId|resultId|resultUrl.
-            String value = batchId + "|" + results_id + "|" + new UrlBuilder(baseurl).appendPath(new String[]{results_id}).build(false);
+            String value = batchId + "|" + results_id + "|" + new ParamHelper.JobUrl(baseurl).withIds(new String[]{results_id}).toXml(false);
             
             // In deferred mode result entries are held back until pollBatches releases them.
             if (deferredResults)
@@ -148,7 +148,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
             pollBatches();
 
             if (!batchTracker.isComplete()) 
-                PlatformUtils.waitFor(lock, pollInterval);
+                PlatformUtils.sleep(lock, pollInterval, true);
          }
          else
             break;
@@ -191,8 +191,8 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       
     public void closeJob() throws SfException
     {
-       String url = new UrlBuilder(endpoint).appendPath(new String[]{jobId}).build(false);
-       JobRequest job = jobFactory.newJob(url,context.getSessionId(),logger);
+       String url = new ParamHelper.JobUrl(endpoint).withIds(new String[]{jobId}).toXml(false);
+       JobRequest job = jobFactory.newJob(url,SalesforceSoapAction.sessionId(context),logger);
        job.setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?><jobInfo xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"><state>Closed</state></jobInfo>");
        job.send("post");
     }
@@ -208,7 +208,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       InputStream is = null;
       byte[] buf = new byte[8192];
       uploadStream = new CsvUploadStream(createRowSink());
-      CsvParser parser = null;
+      Utf8Reader parser = null;
       
       try
       {
@@ -273,7 +273,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
                            if (r <= 0)
                               break;
                               
-                           parser.write(buf, 0, r);
+                           parser.parse(buf, 0, r);
                         }
                         catch (Exception e1)
                         {
@@ -283,7 +283,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
                      }
                      
                      // Only the last buffer read is checked for the empty-result marker.
-                     if (PlatformUtils.contains(PlatformUtils.toStr(buf),"Records not found for this query",true) && aliasEnabled)
+                     if (PlatformUtils.matchesIgnoreCase(PlatformUtils.toStr(buf),"Records not found for this query",true) && aliasEnabled)
                         emptyBatches.add(new BatchRef(jobId,currentBatchId));
                      else
                         hasResults = true;
@@ -302,7 +302,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
                      logInfo("Current file completed, deleting " + fileid);
                      
                      if (error != null)
-                        throw ExceptionUtil.wrap(error,"Could not process data in batch file (" + fileid + "): " + PlatformUtils.messageOf(error));
+                        throw ExceptionUtil.wrap(error,"Could not process data in batch file (" + fileid + "): " + PlatformUtils.getMessage(error));
                   }
                   else
                      break; // a missing file ends the reading loop
@@ -329,7 +329,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
                }
             }
             else
-               PlatformUtils.waitFor(lock,pollInterval);
+               PlatformUtils.sleep(lock,pollInterval,true);
          }
          
          // Empty-batch references are written only when no batch returned data.
@@ -435,7 +435,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
     */
    class StreamingRowSink implements RowSink
    {     
-      public StreamingRowSink(final BulkQueryJob out, ExecutionContext context)
+      public StreamingRowSink(final BulkQueryJob out, RequestContext context)
       {
          this.context = context;
          this.owner = out;
@@ -523,12 +523,12 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       
       private boolean headerPending = true;
       private int rowIndex = 0;
-      private final ExecutionContext context;
+      private final RequestContext context;
       private final BulkQueryJob owner;
     };
    
    @Override
-   public void execute(final ExecutionContext context) throws SfException
+   public void execute(final RequestContext context) throws SfException
    {
       ServiceContext ctx = (ServiceContext)context.getAttribute("connection");
       StatementHandle stmnt = (StatementHandle)context.getAttribute("statement");      
@@ -543,26 +543,26 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       this.stripInvalid = SalesforceSoapAction.removesPrivateChars(this.context);      
 
       this.useFieldAliases = BaseSalesforceOperation.usesBulkApi(ctx);
-      this.columnMap = buildColumnMap(ctx,(SoqlQuery)context.getAttribute("query"));
-      this.jobFactory = new JobFactory(this.context,retrieveResults,PlatformUtils.splitList(request.getSoapOptions()));
+      this.columnMap = buildColumnMap(ctx,(QueryHolder)context.getAttribute("query"));
+      this.jobFactory = new JobFactory(this.context,retrieveResults,PlatformUtils.split(request.getSoapOptions(), "\n"));
       this.xmlHelper = new XmlHelper(null,this);  
          
       logger = ctx.getLogger();         
       StateStore statestore = (StateStore)context.getAttribute("statestore");
       SforceConnection connection = ctx.getConnection();            
-      pageSize = PlatformUtils.intOrDefault(ctx.getSetting("BulkPageSize"),2000);
+      pageSize = PlatformUtils.toInt(ctx.get("BulkPageSize"),2000);
       // Timeout setting is in minutes, default 20, i.e. 1,200,000 ms.
-      int timeout = PlatformUtils.intOrDefault(ctx.getSetting("BulkQueryTimeout"),20) * 60000;
-      int nthreads = PlatformUtils.intOrDefault(ctx.getSetting("MaxThreads"),5);
+      int timeout = PlatformUtils.toInt(ctx.get("BulkQueryTimeout"),20) * 60000;
+      int nthreads = PlatformUtils.toInt(ctx.get("MaxThreads"),5);
       
       // Serial jobs use a single worker.
       if (!parallel)
          nthreads = 1;
          
-      pollInterval = PlatformUtils.intOrDefault(ctx.getSetting("BulkPollingInterval"),500);         
+      pollInterval = PlatformUtils.toInt(ctx.get("BulkPollingInterval"),500);         
       BulkBatch[] batches = new BulkBatch[nthreads];
       resultWriter = request.getResultWriter();
-      endpoint = NetworkClient.forContext(this.context).getClient().getEndpoint(false);
+      endpoint = ParamHelper.forConfig(this.context).builder().toXml(false);
 
       createJob(parallel);
          
@@ -572,9 +572,9 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
             
          for (int i=0; i<batches.length; i++)
          {
-            BulkBatch batch = context.spawn(new WorkerTask(i,this.resultQueue,jobFactory,this.fileStore),context.getSessionId());
-            batch.setRetries(5);
-            batch.setTimeoutSeconds(timeout / 1000);
+            BulkBatch batch = context.spawn(new WorkerTask(i,this.resultQueue,jobFactory,this.fileStore),SalesforceSoapAction.sessionId(context));
+            batch.setMaxRetries(5);
+            batch.setTimeout(timeout / 1000);
             // Each worker runs one task at a time and retries up to 5 times.
             batch.setMaxConcurrent(1);
             
@@ -583,13 +583,13 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
             batches[i] = batch;
          }
 
-         UrlBuilder builder = new UrlBuilder(endpoint).appendPath(new String[]{jobId,"batch"});
+         ParamHelper.JobUrl builder = new ParamHelper.JobUrl(endpoint).withIds(new String[]{jobId,"batch"});
          
          // The dummy batch is added to the tracker URL only when the factory is not done.
          if (!jobFactory.isDone())
-             builder.appendPath(new String[]{dummyBatchId});
+             builder.withIds(new String[]{dummyBatchId});
             
-         this.batchTracker = new BatchTracker(this.context,jobFactory,builder.build(false),!request.isSerialOrdering());
+         this.batchTracker = new BatchTracker(this.context,jobFactory,builder.toXml(false),!request.isSerialOrdering());
       
          if (parallel && jobFactory.isDone())
          {
@@ -612,7 +612,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
             {
                if (batch != null)
                {
-                  try {batch.shutdown();} catch (Exception e){}
+                  try {batch.release();} catch (Exception e){}
                }
             }               
             
@@ -626,20 +626,20 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       }
    }
    
-   private ColumnMap buildColumnMap(final ServiceContext ctx, final SoqlQuery query) throws SfException
+   private ColumnMap buildColumnMap(final ServiceContext ctx, final QueryHolder query) throws SfException
    {
       ColumnMap colmap = new ColumnMap();
       
-      if (query != null && query.getQueryDef() instanceof SelectQuery)
+      if (query != null && query.getCommand() instanceof QueryBlock)
       {
-         SelectQuery select = (SelectQuery)query.getQueryDef();
-         ColumnSet occurObj = ConfigParser.columnSetFor(ctx,select.getFromClause());
+         QueryBlock select = (QueryBlock)query.getCommand();
+         ColumnSet occurObj = ConfigParser.loadColumnSet(ctx,select.getObjectName());
          
-         for (FieldEntry f : select.getFields())
+         for (FieldEntry f : select.getSelectList())
          {
             // With aliases, simple aggregates map their name to their alias instead of a resolved
             // column.
-            if (aliasEnabled && f instanceof FunctionCall && AggregateNames.isSimpleAggregate(f.getName()))
+            if (aliasEnabled && f instanceof FunctionCall && ((FunctionCall) f).isAggregate())
             {
                colmap.put(f.getName(), f.getAlias());
                continue;
@@ -647,7 +647,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
        
             String colname = null;
             
-            colname = BaseSalesforceOperation.resolveColumn(useFieldAliases,occurObj,f.getName());
+            colname = BaseSalesforceOperation.resolveColumnName(useFieldAliases,occurObj,f.getName());
             
             colmap.put(f.getName(),colname);
          }
@@ -657,13 +657,13 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
    }
    
    @Override
-   public void write(char[] buf,int off,int len) throws Exception
+   public void onText(char[] buf,int off,int len) throws Exception
    {
       if (uploadStream != null)
       {
          if (this.trimWhitespace)
          {
-            char[] buf2 = SalesforceSoapAction.stripBom(buf,off,len);
+            char[] buf2 = SalesforceSoapAction.originalRemoveBomCharacters(buf,off,len);
             
             // A new array means a BOM was stripped, so offset and length are reset to it.
             if (buf2 != buf)
@@ -675,7 +675,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
          }
          
          if (this.stripInvalid)
-            SalesforceSoapAction.replaceInvalidChars(buf,off,len);
+            SalesforceSoapAction.originalReplaceInvalidChars(buf,off,len);
                
          uploadStream.write(buf,off,len);
       }
@@ -817,8 +817,8 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
       }
    }
    
-   private NetworkLogger logger;
-   private ExecutionContext context;
+   private MessageLogger logger;
+   private RequestContext context;
    
    private final BulkRequest request; 
    private ArrayList<String> headers = new ArrayList<String>();
@@ -844,7 +844,7 @@ public class BulkQueryJob implements ResultReader, RowSink, SoapCall
    private int pageSize;
    private ColumnMap columnMap;
    private ResultWriter resultWriter;
-   private ResultRow currentRow;
+   private RowBuffer currentRow;
    private boolean streamingMode;
    private Exception error;
    private String currentBatchId;

@@ -2,8 +2,8 @@ package CyroLor;
 
 /**
  * Opens a Bulk API job (POST job) for the inputs ObjectName, Action, ConcurrencyMode,
- * ContentType and ExternalIdColumn, and gives its jobInfo record. With ReuseJob, a job that the
- * connection keeps open for the same work is given instead.
+ * ContentType, ExternalIdColumn and ChunkSize (PK chunking of a query job), and gives its jobInfo
+ * record. With ReuseJob, a job that the connection keeps open for the same work is given instead.
  */
 final class CreateJobRequest extends BulkApiCall {
     private static final String NS = "http://www.force.com/2009/06/asyncapi/dataload";
@@ -33,7 +33,13 @@ final class CreateJobRequest extends BulkApiCall {
         }
         job.append("<concurrencyMode>").append(context.param("ConcurrencyMode")).append("</concurrencyMode>");
         job.append("<contentType>").append(context.param("ContentType")).append("</contentType></jobInfo>");
-        send(context, url(context), "POST", job.toString(), null, "/jobInfo");
+        HttpRequest request = new HttpRequestFactory(context).create(url(context));
+        request.setBody(job.toString());
+        // A query job with ChunkSize splits its query by ranges of that many ids (PK chunking).
+        if (action.toLowerCase().startsWith("query") && SettingsUtil.toInt(context.param("ChunkSize"), 0) > 0) {
+            request.setHeader("Sforce-Enable-PKChunking", "chunkSize=" + SettingsUtil.toInt(context.param("ChunkSize"), 0));
+        }
+        read(context, request.send("POST"), "/jobInfo");
         if (SettingsUtil.toBoolean(context.param("ReuseJob"), false) && !context.getOutputs().isEmpty()) {
             connection.getJobCache().put(key, context.getOutputs().get(0).get("id"));
         }

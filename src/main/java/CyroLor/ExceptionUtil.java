@@ -68,4 +68,11 @@ final class ExceptionUtil {
     static boolean isRecordable(Exception e) {
         return !(e instanceof SfException && "0A000".equals(((SfException) e).getSQLState()));
     }
+
+    // Members for the Bulk API.
+
+    // The error with a message that says what failed; e stays its cause.
+    static SfException wrap(Exception e, String message) {
+        return derived(e, message, e instanceof SfException ? ((SfException) e).getSQLState() : null, 0);
+    }
 }

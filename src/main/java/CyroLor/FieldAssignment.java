@@ -25,4 +25,9 @@ final class FieldAssignment implements FieldEntry {
     SqlExpression getValue() {
         return value;
     }
+
+    @Override
+    public String getAlias() {
+        return column.getAlias();
+    }
 }

@@ -8,4 +8,7 @@ interface FieldEntry {
 
     // The table that qualifies the entry, or null.
     String getTableName();
+
+    // The name that the statement gives the entry (AS), or null.
+    String getAlias();
 }

@@ -27,6 +27,7 @@ public class HttpRequest implements SessionConfig {
     private String contentType;
     private String mimeType;
     private String body;
+    private byte[] bytes;
     private MessageLogger logger;
     private boolean retrySafe;
     private boolean logged;
@@ -106,21 +107,27 @@ public class HttpRequest implements SessionConfig {
         this.method = method.toUpperCase(Locale.ROOT);
         HttpSender sender = new HttpSender(this, true);
         try {
-            if (body != null) {
+            if (bytes != null) {
+                sender.writeBytes(bytes);
+            } else if (body != null) {
                 sender.writeBody(body);
             }
-            return new String(sender.execute(), StandardCharsets.UTF_8);
+            String text = new String(sender.execute(), StandardCharsets.UTF_8);
+            responseHeaders = sender.getResponseHeaders();
+            return text;
         } finally {
             sender.close();
         }
     }
 
     HttpURLConnection open() throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection(proxy);
+        // HttpURLConnection has no PATCH: it goes as a POST that names it, as Salesforce's REST API takes it.
+        boolean patch = method.equals("PATCH");
+        HttpURLConnection http = (HttpURLConnection) new URL(patch ? url + (url.contains("?") ? "&" : "?") + "_HttpMethod=PATCH" : url).openConnection(proxy);
         int timeout = SettingsUtil.toInt(settings.get("timeout"), 60) * 1000;
         http.setConnectTimeout(timeout);
         http.setReadTimeout(timeout);
-        http.setRequestMethod(method);
+        http.setRequestMethod(patch ? "POST" : method);
         http.setInstanceFollowRedirects(false);
         if (contentType != null) {
             http.setRequestProperty("Content-Type", contentType);
@@ -148,5 +155,17 @@ public class HttpRequest implements SessionConfig {
             text = Pattern.compile("(?i)(\"" + quoted + "\"\\s*:\\s*\")[^\"]*").matcher(text).replaceAll("$1****");
         }
         logger.log(3, "HTTP", label + " " + text);
+    }
+
+    private Map<String, String> responseHeaders;
+
+    // A header of the response to the last send, such as Sforce-Locator; null when it has none.
+    public String getResponseHeader(String name) {
+        return responseHeaders == null ? null : responseHeaders.get(name);
+    }
+
+    // A binary body, such as the zip file of a ZIP_XML or ZIP_CSV batch; it replaces a text body.
+    public void setBody(byte[] body) {
+        this.bytes = body;
     }
 }

@@ -28,6 +28,7 @@ public class HttpSender {
     private SoapCallback listener;
     private byte[] body;
     private HttpURLConnection connection;
+    private final Map<String, String> responseHeaders = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     public HttpSender(HttpRequest request, boolean throwOnFailure) {
         this.request = request;
@@ -41,6 +42,16 @@ public class HttpSender {
     public void writeBody(String text) {
         body = text.getBytes(StandardCharsets.UTF_8);
         request.log("Request to " + request.getUrl(), text);
+    }
+
+    // The headers of the last response, by name in any case.
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    public void writeBytes(byte[] data) {
+        body = data;
+        request.log("Request to " + request.getUrl(), "(" + data.length + " bytes)");
     }
 
     // Returns the response body. A retry-safe request is sent once more when the first try fails on the way.
@@ -85,6 +96,7 @@ public class HttpSender {
         fire(l -> l.onStatusLine("HTTP/1.1", status, reason));
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             for (String value : header.getKey() == null ? List.<String>of() : header.getValue()) {
+                responseHeaders.put(header.getKey(), value);
                 fire(l -> l.onHeader(header.getKey(), value));
                 for (HttpCookie cookie : header.getKey().equalsIgnoreCase("Set-Cookie") ? HttpCookie.parse(value) : List.<HttpCookie>of()) {
                     String expires = cookie.getMaxAge() < 0 ? "" : Instant.now().plusSeconds(cookie.getMaxAge()).toString();
@@ -126,7 +138,7 @@ public class HttpSender {
             String message = errorText(status, reason, response);
             fire(l -> l.onError(status, message));
             if (throwOnFailure) {
-                throw new ServiceError(message);
+                throw new ServiceError(message, text);
             }
         }
         return response;
@@ -155,15 +167,26 @@ public class HttpSender {
         return parts;
     }
 
-    // The faultstring of a SOAP fault, or else the status line.
+    // The faultstring of a SOAP fault, the exceptionCode and exceptionMessage of a Bulk API error, the errorCode and
+    // message of a REST error ([{"errorCode":...,"message":...}]), or else the status line.
     private static String errorText(int status, String reason, byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8);
         try {
-            NodeList faults = HttpCall.parse(new String(body, StandardCharsets.UTF_8)).getElementsByTagNameNS("*", "faultstring");
+            org.w3c.dom.Element root = HttpCall.parse(text);
+            NodeList faults = root.getElementsByTagNameNS("*", "faultstring");
             if (faults.getLength() > 0) {
                 return faults.item(0).getTextContent();
             }
+            NodeList codes = root.getElementsByTagNameNS("*", "exceptionCode");
+            NodeList messages = root.getElementsByTagNameNS("*", "exceptionMessage");
+            if (codes.getLength() > 0 && messages.getLength() > 0) {
+                return codes.item(0).getTextContent() + ": " + messages.item(0).getTextContent();
+            }
         } catch (SfException notXml) {
-            // The status line says what went wrong.
+            java.util.regex.Matcher rest = java.util.regex.Pattern.compile("\"errorCode\"\\s*:\\s*\"([^\"]*)\"\\s*,\\s*\"message\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+            if (rest.find()) {
+                return rest.group(1) + ": " + rest.group(2).replace("\\\"", "\"");
+            }
         }
         return "HTTP " + status + " " + reason;
     }

@@ -8,4 +8,7 @@ final class Log {
 
     private Log() {
     }
+
+    // The Bulk API's jobs and batches.
+    static final String BULK = "Bulk";
 }

@@ -38,6 +38,24 @@ public final class OperationRegistry {
         OPERATIONS.put("salesforcegetupdated", () -> new RecordProcedureHandler("salesforceGetUpdated", "getUpdated"));
         OPERATIONS.put("salesforceundelete", () -> new RecordProcedureHandler("salesforceUndelete", "undelete"));
         OPERATIONS.put("salesforcemerge", () -> new RecordProcedureHandler("salesforceMerge", "merge"));
+        OPERATIONS.put("salesforcecreatejob", CreateJobRequest::new);
+        OPERATIONS.put("salesforcecreatebatch", () -> new CreateBatchRequest(null));
+        OPERATIONS.put("salesforcegetbatch", () -> new BulkJobRequest("salesforceGetBatch"));
+        OPERATIONS.put("salesforcegetbatchrecords", () -> new BulkJobRequest("salesforceGetBatchRecords"));
+        OPERATIONS.put("salesforcegetbatchresults", BatchResultRequest::new);
+        OPERATIONS.put("salesforcegetjob", () -> new BulkJobRequest("salesforceGetJob"));
+        OPERATIONS.put("salesforcegetjobbatchids", BatchInfoRequest::new);
+        OPERATIONS.put("salesforceclosejob", () -> new BulkJobRequest("salesforceCloseJob"));
+        OPERATIONS.put("salesforceabortjob", () -> new BulkJobRequest("salesforceAbortJob"));
+        OPERATIONS.put("salesforceadoquerybatch", QueryBatchHandler::new);
+        OPERATIONS.put("salesforcecreatejobv2", () -> new BulkV2Operation("salesforceCreateJobV2"));
+        OPERATIONS.put("salesforceuploadjobdatav2", () -> new BulkV2Operation("salesforceUploadJobDataV2"));
+        OPERATIONS.put("salesforceclosejobv2", () -> new BulkV2Operation("salesforceCloseJobV2"));
+        OPERATIONS.put("salesforcedeletejobv2", () -> new BulkV2Operation("salesforceDeleteJobV2"));
+        OPERATIONS.put("salesforcegetjobinfov2", () -> new BulkV2Operation("salesforceGetJobInfoV2"));
+        OPERATIONS.put("salesforcequeryresultsv2", () -> new BulkV2Operation("salesforceQueryResultsV2"));
+        OPERATIONS.put("salesforcequeryparallelresultsv2", () -> new BulkV2Operation("salesforceQueryParallelResultsV2"));
+        OPERATIONS.put("salesforcejobrecordresultsv2", () -> new BulkV2Operation("salesforceJobRecordResultsV2"));
     }
 
     private OperationRegistry() {

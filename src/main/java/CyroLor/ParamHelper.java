@@ -27,10 +27,20 @@ final class ParamHelper {
 
     // A URL of the Bulk API: https://host/services/async/{version}/job
     JobUrl builder() throws SfException {
+        return onServer("/services/async/{0}/job");
+    }
+
+    // A URL of Bulk 2.0: https://host/services/data/v{version}/jobs
+    JobUrl dataBuilder() throws SfException {
+        return onServer("/services/data/v{0}/jobs");
+    }
+
+    // The path, with the API version for {0}, on the server of the connection's session; the first need logs in.
+    private JobUrl onServer(String path) throws SfException {
         ServiceContext connection = context.getAttribute("connection");
         connection.openSession();
         java.net.URI server = java.net.URI.create(connection.get("_serverurl"));
-        return new JobUrl(server.getScheme() + "://" + server.getRawAuthority() + "/services/async/" + connection.get("apiversion") + "/job");
+        return new JobUrl(server.getScheme() + "://" + server.getRawAuthority() + Messages.format(path, connection.get("apiversion")));
     }
 
     static final class JobUrl {

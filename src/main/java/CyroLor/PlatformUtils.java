@@ -19,4 +19,9 @@ class PlatformUtils extends SettingsUtil {
     static boolean matches(String family, String platform) {
         return platform.regionMatches(true, 0, family, 0, family.length());
     }
+
+    // The UTF-8 text of bytes.
+    static String toStr(byte[] bytes) {
+        return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

@@ -124,10 +124,44 @@ public class RequestContext extends RequestContextBase {
         return new BulkBatch(this, call, inputs);
     }
 
-    // Gives the record being filled, when it holds values.
+    // Gives the record being filled, when it holds values, as the request's session lets it through.
     public void flush() {
-        if (!current.isEmpty()) {
+        RecordMap given = session == null || current.isEmpty() ? current : session.apply(current);
+        if (given == null) {
+            current = new RecordMap();
+        } else if (!given.isEmpty()) {
+            current = given;
             markDone();
         }
+    }
+
+    // Members for the Bulk API.
+
+    private RequestSession session;
+
+    // How the records of this request reach its reader while it runs.
+    public synchronized RequestSession getSession() {
+        if (session == null) {
+            session = new RequestSession();
+        }
+        return session;
+    }
+
+    // Sets a value of the record being filled; flush gives the record.
+    public void putAttribute(String name, String value) throws SfException {
+        if (SettingsUtil.isEmpty(name)) {
+            throw new SfException(Messages.format("The value {0} has no name to go under.", value), "HY024", 0);
+        }
+        current.put(name, value);
+    }
+
+    // A worker that makes the call in the background with the session, from now on; its records
+    // are ready one by one while it runs.
+    public BulkBatch spawn(SoapCall task, String sessionId) {
+        RecordMap inputs = new RecordMap();
+        inputs.put("sessionid", sessionId);
+        BulkBatch worker = new BulkBatch(this, task, inputs);
+        worker.start();
+        return worker;
     }
 }

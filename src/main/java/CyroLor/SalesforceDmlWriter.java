@@ -241,13 +241,15 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     if (opType == OperationType.UNKNOWN || od == null)
       return b;
     String opName = operationName(opType);
-    if (opType == OperationType.INSERT && SettingsUtil.toLowerCase(where).contains("[externalidcolumn]"))
+    if (opType == OperationType.INSERT && SettingsUtil.toLowerCase(where).contains("[externalidcolumn]")) {
       opName = "upsert";
+      opType = OperationType.UPSERT;
+    }
     ConnectionSettings2 cachedOptions = (ConnectionSettings2) context.getAttribute("connection");
     SforceConnection sforce = ((ServiceContext) config).getConnection();
     boolean isHoldUpdates;
     try {
-      isHoldUpdates = sforce.hasTable("LastResultInfo");
+      isHoldUpdates = sforce.hasTable(SforceConnection.RESULT_TABLE);
     } catch (Exception ex) {
       throw ExceptionUtil.wrap(ex);
     }
@@ -869,6 +871,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         dbrec.add(null);
         dbrec.add(null);
         dbrec.add(SettingsUtil.intToString(rowCount));
+        dbrec.add("v1");
         dbrec.add(batchId);
         dbrec.add(jobId);
         dbrec.add(objName);

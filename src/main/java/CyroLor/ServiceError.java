@@ -8,4 +8,16 @@ public class ServiceError extends SfException {
     public ServiceError(String message) {
         super("Salesforce", message);
     }
+
+    private String response;
+
+    // The error of an HTTP response, whose body the caller may read further.
+    public ServiceError(String message, String response) {
+        super("Salesforce", message);
+        this.response = response;
+    }
+
+    public String getResponse() {
+        return response;
+    }
 }

@@ -120,4 +120,12 @@ public final class SforceConnection {
         }
         return -1;
     }
+
+    // Members for the Bulk API: the columns of RESULT_TABLE after a Bulk write, in the order of the
+    // values of SalesforceDmlWriter.collectBatchResults (a row per row written; Processed and
+    // AffectedRows are 1 or 0) and logBatchInfo (a row per batch, AffectedRows its rows).
+    static final Column[] BULK_RESULT_COLUMNS = { new Column("Success", Types.BOOLEAN, 5), new Column("Processed", Types.INTEGER, 10),
+        new Column("StatusCode", Types.VARCHAR, 2000), new Column("Message", Types.VARCHAR, 2000), new Column("AffectedRows", Types.INTEGER, 10),
+        new Column("BulkApiVersion", Types.VARCHAR, 2), new Column("BatchId", Types.VARCHAR, 18), new Column("JobId", Types.VARCHAR, 18),
+        new Column("TableName", Types.VARCHAR, 255), new Column("Id", Types.VARCHAR, 18) };
 }

@@ -140,7 +140,12 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         ServiceContext connection = (ServiceContext) settings;
         ColumnSet columns = ConfigParser.loadColumnSet(connection, table.getName());
         QueryBlock block = query != null ? query : SqlParser.selectAll(table, null);
-        SoqlPlan plan = SoqlPlan.plan(connection, block, columns, new RecordMap());
+        RecordMap options = new RecordMap();
+        // The Bulk API runs no aggregate queries: with it the driver aggregates (as after the id-limit error).
+        if (BaseSalesforceOperation.usesBulkApi(connection)) {
+            options.put("exceededIdLimitError", "true");
+        }
+        SoqlPlan plan = SoqlPlan.plan(connection, block, columns, options);
         RequestContext context = new RequestContext(new RequestOptions(connection, new RecordMap()));
         context.setAttribute("query", new QueryHolder(block));
         context.setAttribute("soqlplan", plan);
@@ -267,21 +272,34 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         RequestContext context = new RequestContext(new RequestOptions((ServiceContext) settings, inputs));
         List<RecordMap> records = ScriptEngine.run(script, "GET", context);
         List<ResultColumn> columns = new ArrayList<ResultColumn>();
+        // An output's value may come under its other:internalname, such as object for ObjectName.
+        RecordMap internal = new RecordMap();
         for (RecordMap output : info.getOutputs()) {
             if (!output.get("name").equals("*")) {
                 columns.add(new ResultColumn(null, output.get("name").replace("#", ""), ResultColumn.typeOfXsd(output.get("xs:type"))));
+                internal.put(output.get("name").replace("#", ""), output.get("other:internalname"));
             }
         }
-        if (columns.isEmpty() && !records.isEmpty()) {
-            for (String name : records.get(0).names()) {
-                columns.add(new ResultColumn(null, name, Types.VARCHAR));
+        // A procedure that pages the rows of a query (input Rows@Next, as QueryBatch) gives their fields too.
+        boolean queryRows = false;
+        for (RecordMap input : info.getInputs()) {
+            queryRows |= "Rows@Next".equalsIgnoreCase(input.get("name"));
+        }
+        for (int r = 0; r < records.size() && (columns.isEmpty() || queryRows); r++) {
+            for (String name : records.get(r).names()) {
+                if (internal.count(name) == 0) {
+                    columns.add(new ResultColumn(null, name, Types.VARCHAR));
+                    internal.put(name, null);
+                }
             }
         }
         List<Object[]> rows = new ArrayList<Object[]>();
         for (RecordMap record : records) {
             Object[] row = new Object[columns.size()];
             for (int i = 0; i < row.length; i++) {
-                row[i] = columns.get(i).parse(record.get(columns.get(i).getName()));
+                String name = columns.get(i).getName();
+                String alias = internal.get(name);
+                row[i] = columns.get(i).parse(record.count(name) == 0 && alias != null ? record.get(alias) : record.get(name));
             }
             rows.add(row);
         }

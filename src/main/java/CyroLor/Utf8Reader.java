@@ -48,4 +48,12 @@ public class Utf8Reader implements ResponseParser {
         }
         pending = in.slice();
     }
+
+    // The end of the bytes: a character left incomplete is an error, unless the reading is given up.
+    public void finish(boolean abandoned) throws Exception {
+        if (!abandoned && pending.hasRemaining()) {
+            throw new SfException("Utf8Reader", "The response ends within a character.");
+        }
+        pending = ByteBuffer.allocate(0);
+    }
 }
