@@ -62,10 +62,22 @@ public class SalesforceStandIn {
             tables.put(SObjectTable.key(table.name), table);
         }
         metadata = new MetadataOperations(org, tables);
+        // Replies go out at once (TCP_NODELAY): a Bulk client polls with many small requests.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/services/Soap/", this::handleSoap);
         rest = new RestResources(tables, this::isSession);
-        server.createContext("/services/data/", rest::handle);
+        BulkOperations bulk = new BulkOperations(tables, dml, this::isSession, user.getAttribute("id"));
+        server.setExecutor(bulk.executor());
+        server.createContext("/services/async/", bulk::handleAsync);
+        // One context serves the REST reads and the Bulk 2.0 jobs: the jobs live under /jobs/.
+        server.createContext("/services/data/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("/jobs/")) {
+                bulk.handleData(exchange);
+            } else {
+                rest.handle(exchange);
+            }
+        });
         server.createContext("/services/oauth2/", new OAuthServer(org, sessions, this::getPort)::handle);
         server.createContext("/license/", LicenseServerStandIn::refuse);
     }

@@ -44,4 +44,9 @@ class PlatformUtils extends SettingsUtil {
     static boolean startsWith(String text, String prefix, boolean ignoreCase) {
         return text != null && text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
     }
+
+    // The UTF-8 text of bytes.
+    static String toStr(byte[] bytes) {
+        return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }
