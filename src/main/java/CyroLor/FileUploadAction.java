@@ -270,7 +270,7 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         }
         catch(Exception ex)
         {
-            connection.getLogger().log(3, LogCategory.CONTENT, "Unable to remove created ContentDocuments: " + PlatformUtils.getMessage(ex));
+            connection.getLogger().log(3, Log.CONTENT, "Unable to remove created ContentDocuments: " + PlatformUtils.getMessage(ex));
         }
     }
 

@@ -5,8 +5,8 @@ package CyroLor;
  * inputs (several values make several records). Each result record tells success, id and
  * errors; with throwsoaperrors=false a failed record does not fail the call.
  */
-class InsertCommand extends SoapActionCommand {
+class InsertCommand extends RowActionHandler {
     InsertCommand() {
-        super("add");
+        super("add", "add", "objectname");
     }
 }

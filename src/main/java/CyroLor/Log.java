@@ -11,4 +11,7 @@ final class Log {
 
     // The Bulk API's jobs and batches.
     static final String BULK = "Bulk";
+    static final String GENERAL = "General";
+    // Files that operations upload and download.
+    static final String CONTENT = "Content";
 }

@@ -3,8 +3,8 @@ package CyroLor;
 /**
  * Runs the SOQL of the query input with SOAP query; each row is a record.
  */
-class QueryCommand extends SoapActionCommand {
+class QueryCommand extends RowActionHandler {
     QueryCommand() {
-        super("query");
+        super("query", "query", "objectname");
     }
 }

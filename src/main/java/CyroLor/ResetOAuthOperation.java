@@ -35,7 +35,7 @@ public class ResetOAuthOperation extends BaseOperation {
 					} catch (Exception e) {
 						// A failing step is logged at level 2 and the loop continues. The
 						// operation still reports status 0.
-						context.log(2, LogCategory.GENERAL, Messages.format("Parameter: {0}", new Object[]{"ResetOAuth failed. Error:" + PlatformUtils.getMessage(e)}));
+						context.log(2, Log.GENERAL, Messages.format("Parameter: {0}", new Object[]{"ResetOAuth failed. Error:" + PlatformUtils.getMessage(e)}));
 					}
 				}
 			}

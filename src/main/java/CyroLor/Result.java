@@ -32,7 +32,7 @@ public final class Result {
         // A status other than 0 is logged, so that a failure is seen.
         public Result build() {
             if (status != 0 && log != null) {
-                log.log(1, LogCategory.GENERAL, "The operation ended with status " + status + ".");
+                log.log(1, Log.GENERAL, "The operation ended with status " + status + ".");
             }
             return new Result(status, values);
         }

@@ -9,11 +9,18 @@ package CyroLor;
 class RowActionHandler extends SalesforceSoapAction implements SoapCall {
     private final String name;
     protected final String action;
+    // The input that names the object.
+    private final String objectInput;
 
     // action is that of executeSoapAction: add, update, upsert or delete.
     RowActionHandler(String name, String action) {
+        this(name, action, "Table");
+    }
+
+    RowActionHandler(String name, String action, String objectInput) {
         this.name = name;
         this.action = action;
+        this.objectInput = objectInput;
     }
 
     @Override
@@ -24,6 +31,6 @@ class RowActionHandler extends SalesforceSoapAction implements SoapCall {
     @Override
     public void execute(RequestContext c) throws SfException {
         request = c;
-        runSoapAction(c, action, c.param("Table"));
+        runSoapAction(c, action, c.param(objectInput));
     }
 }
