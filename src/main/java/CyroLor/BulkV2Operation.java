@@ -111,7 +111,7 @@ final class BulkV2Operation implements SoapCall {
         String body = "--" + BOUNDARY + "\r\nContent-Type: application/json\r\nContent-Disposition: form-data; name=\"job\"\r\n\r\n" + json
                 + "\r\n--" + BOUNDARY + "\r\nContent-Type: text/csv\r\nContent-Disposition: form-data; name=\"content\"; filename=\"content\"\r\n\r\n"
                 + csv(context) + "\r\n--" + BOUNDARY + "--\r\n";
-        return BulkV2Client.record(bulk.request(url, "multipart/form-data; boundary=" + BOUNDARY, body).send("POST"));
+        return JsonReader.record(bulk.request(url, "multipart/form-data; boundary=" + BOUNDARY, body).send("POST"));
     }
 
     // The CSV of CSVFilePath, or the Content given.

@@ -194,18 +194,9 @@ public class HttpSender {
 
     // "code: message" of a REST error (errorCode, message) or of an OAuth one (error, error_description).
     private static String jsonErrorText(String text) throws SfException {
-        java.util.Map<String, String> values = new java.util.HashMap<String, String>();
-        JsonReader reader = new JsonReader(text);
-        JsonToken name = null;
-        for (JsonToken token = reader.next(); token != null; token = reader.next()) {
-            if (":".equals(token.value) && name != null) {
-                JsonToken value = reader.next();
-                values.putIfAbsent(name.value, value == null ? null : value.value);
-            }
-            name = token;
-        }
-        String code = values.containsKey("errorCode") ? values.get("errorCode") : values.get("error");
-        String message = values.containsKey("message") ? values.get("message") : values.get("error_description");
+        RecordMap values = JsonReader.record(text);
+        String code = values.count("errorCode") > 0 ? values.get("errorCode") : values.get("error");
+        String message = values.count("message") > 0 ? values.get("message") : values.get("error_description");
         return code == null ? message : message == null ? code : code + ": " + message;
     }
 }

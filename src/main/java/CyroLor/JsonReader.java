@@ -53,4 +53,36 @@ public class JsonReader {
         }
         throw new SfException("JsonReader", "The JSON text has a string with no closing quote.");
     }
+
+    // The names and values of JSON text: those of nested objects by their own names, the items of an
+    // array of values each under the array's name.
+    static RecordMap record(String json) throws SfException {
+        RecordMap record = new RecordMap();
+        java.util.Deque<String> open = new java.util.ArrayDeque<String>();
+        JsonReader reader = new JsonReader(json);
+        String name = null;
+        boolean value = false;
+        for (JsonToken token = reader.next(); token != null; token = reader.next()) {
+            String text = token.value;
+            if (text.equals(":")) {
+                value = true;
+                continue;
+            }
+            if (text.equals("{") || text.equals("[")) {
+                open.push(text.equals("[") && value && name != null ? "[" + name : text);
+            } else if (text.equals("}") || text.equals("]")) {
+                open.poll();
+            } else if (!text.equals(",") && value && name != null) {
+                record.add(name, text.equals("null") ? null : text);
+            } else if (!text.equals(",") && open.peek() != null && open.peek().length() > 1) {
+                record.add(open.peek().substring(1), text);
+            } else if (!text.equals(",")) {
+                name = text;
+                continue;
+            }
+            name = null;
+            value = false;
+        }
+        return record;
+    }
 }
