@@ -35,7 +35,7 @@ public class SalesforceStandIn {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final Set<String> SESSION_CALLS = Set.of("describeGlobal", "describeSObject", "describeSObjects", "query", "queryMore", "queryAll");
     // The order of the elements in the WSDL's Field type.
-    private static final List<String> FIELD_ELEMENTS = List.of("calculated", "createable", "custom", "externalId", "filterable", "groupable", "idLookup",
+    private static final List<String> FIELD_ELEMENTS = List.of("calculated", "cascadeDelete", "createable", "custom", "externalId", "filterable", "groupable", "idLookup",
             "label", "length", "name", "nillable", "precision", "referenceTo", "relationshipName", "scale", "soapType", "sortable", "type", "updateable");
     private static final int DEFAULT_BATCH_SIZE = 500;
 

@@ -21,6 +21,11 @@ final class DescribeFieldsHandler extends ListColumnsHandler {
         return kind.name();
     }
 
+    // A view or system table has no picklist, formula or reference.
+    @Override
+    void describeScript(RequestContext c, ScriptInfo script) {
+    }
+
     // Each fields element of the describe that ListColumnsHandler runs, in place of which the view's rows are given.
     @Override
     public void onResponse(RequestContext c) throws SfException {

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -145,7 +146,13 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getCrossReference is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (Object[] row : exportedKeys(parentCatalog, parentSchema, parentTable)) {
+            if (matches(foreignCatalog, (String) row[4]) && matches(foreignSchema, (String) row[5]) && matches(foreignTable, (String) row[6])) {
+                rows.add(row);
+            }
+        }
+        return keys(rows);
     }
 
     @Override
@@ -195,7 +202,7 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getExportedKeys is not supported by this driver.");
+        return keys(exportedKeys(catalog, schema, table));
     }
 
     @Override
@@ -221,12 +228,40 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getImportedKeys is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap t : tables(catalog, schema, table)) {
+            for (RecordMap column : columns(t)) {
+                // A reference to several objects is a key to each of them.
+                for (int i = 0; i < column.count("ReferenceTo"); i++) {
+                    rows.add(key(t, column.get("ReferenceTo", i), t.get("TableName"), column.get("ColumnName"),
+                            column.get("RelationshipName"), column.get("CascadeDelete")));
+                }
+            }
+        }
+        rows.sort(Comparator.comparing((Object[] row) -> (String) row[2]));
+        return keys(rows);
     }
 
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-        throw new SQLFeatureNotSupportedException("getIndexInfo is not supported by this driver.");
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap t : tables(catalog, schema, table)) {
+            RecordMap inputs = new RecordMap();
+            inputs.put("TableName", t.get("TableName"));
+            for (RecordMap index : run("Sys_Indexes", inputs)) {
+                boolean isUnique = SettingsUtil.toBoolean(index.get("IsUnique"), false);
+                if (isUnique || !unique) {
+                    rows.add(new Object[] {t.get("CatalogName"), t.get("SchemaName"), t.get("TableName"), !isUnique, null,
+                            index.get("IndexName"), tableIndexOther, 1, index.get("ColumnName"), index.get("SortOrder"),
+                            null, null, null});
+                }
+            }
+        }
+        return result(new String[] {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER",
+                "INDEX_NAME", "TYPE", "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC", "CARDINALITY", "PAGES",
+                "FILTER_CONDITION"}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BOOLEAN, Types.VARCHAR,
+                Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.BIGINT,
+                Types.VARCHAR}, rows);
     }
 
     @Override
@@ -510,7 +545,25 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getTypeInfo() throws SQLException {
-        throw new SQLFeatureNotSupportedException("getTypeInfo is not supported by this driver.");
+        // The types that getColumns gives the Salesforce types, by their JDBC codes.
+        TreeMap<Integer, Object[]> rows = new TreeMap<Integer, Object[]>();
+        for (DataType type : DataType.values()) {
+            DataCategory category = type.getCategory();
+            String quote = category == DataCategory.TEXT || category == DataCategory.DATE || category == DataCategory.DATETIME ? "'" : null;
+            int searchable = category == DataCategory.TEXT ? typeSearchable : category == DataCategory.OTHER ? typePredNone : typePredBasic;
+            if (type.jdbcType != Types.OTHER) {
+                rows.putIfAbsent(type.jdbcType, new Object[] {JDBCType.valueOf(type.jdbcType).getName(), type.jdbcType, null,
+                        quote, quote, null, typeNullable, false, searchable, false, false, false, null, null, null, null,
+                        null, category == DataCategory.NUMBER ? 10 : null});
+            }
+        }
+        return result(new String[] {"TYPE_NAME", "DATA_TYPE", "PRECISION", "LITERAL_PREFIX", "LITERAL_SUFFIX",
+                "CREATE_PARAMS", "NULLABLE", "CASE_SENSITIVE", "SEARCHABLE", "UNSIGNED_ATTRIBUTE", "FIXED_PREC_SCALE",
+                "AUTO_INCREMENT", "LOCAL_TYPE_NAME", "MINIMUM_SCALE", "MAXIMUM_SCALE", "SQL_DATA_TYPE", "SQL_DATETIME_SUB",
+                "NUM_PREC_RADIX"}, new int[] {Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.VARCHAR, Types.VARCHAR,
+                Types.VARCHAR, Types.SMALLINT, Types.BOOLEAN, Types.SMALLINT, Types.BOOLEAN, Types.BOOLEAN, Types.BOOLEAN,
+                Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.INTEGER, Types.INTEGER, Types.INTEGER},
+                new ArrayList<Object[]>(rows.values()));
     }
 
     @Override
@@ -1049,28 +1102,46 @@ public class FinancialForceDatabaseMetaData implements DatabaseMetaData {
         return tables;
     }
 
-    // A view's columns are its script's attributes; a table's come from Sys_TableColumns.
+    // The columns of Sys_TableColumns, which gives a view's from its script.
     private List<RecordMap> columns(RecordMap table) throws SQLException {
-        try {
-            if ("VIEW".equals(table.get("TableType"))) {
-                List<RecordMap> columns = new ArrayList<RecordMap>();
-                for (RecordMap attribute : ScriptEngine.info(table.get("TableName") + ".rsd").getColumns()) {
-                    RecordMap column = new RecordMap();
-                    column.put("ColumnName", attribute.get("name"));
-                    column.put("SystemDataType", attribute.get("xs:type"));
-                    column.put("IsKey", attribute.get("key"));
-                    column.put("Length", attribute.get("columnsize"));
-                    column.put("Description", attribute.count("desc") > 0 ? attribute.get("desc") : attribute.get("description"));
-                    columns.add(column);
-                }
-                return columns;
-            }
-        } catch (SfException e) {
-            throw ConnectionUtil.toSQLException(e);
-        }
         RecordMap inputs = new RecordMap();
         inputs.put("TableName", table.get("TableName"));
         return run("Sys_TableColumns", inputs);
+    }
+
+    // The child relationships (TableRelationships) of the tables, in the order of the child tables;
+    // a view has none.
+    private List<Object[]> exportedKeys(String catalog, String schema, String table) throws SQLException {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (RecordMap t : tables(catalog, schema, table)) {
+            if (!"VIEW".equals(t.get("TableType"))) {
+                RecordMap inputs = new RecordMap();
+                inputs.put("TableName", t.get("TableName"));
+                for (RecordMap relationship : run("TableRelationships", inputs)) {
+                    rows.add(key(t, t.get("TableName"), relationship.get("ChildsObject"), relationship.get("Field"),
+                            relationship.get("RelationshipName"), relationship.get("CascadeDelete")));
+                }
+            }
+        }
+        rows.sort(Comparator.comparing((Object[] row) -> (String) row[6]));
+        return rows;
+    }
+
+    // A reference field of the child as a foreign key to the parent's Id, both in the table's
+    // catalog and schema; a master-detail field's rows are deleted with the parent, a lookup is cleared.
+    private static Object[] key(RecordMap table, String parent, String child, String column, String name, String cascadeDelete) {
+        return new Object[] {table.get("CatalogName"), table.get("SchemaName"), parent, "Id", table.get("CatalogName"),
+                table.get("SchemaName"), child, column, 1, importedKeyNoAction,
+                SettingsUtil.toBoolean(cascadeDelete, false) ? importedKeyCascade : importedKeySetNull, name, "PrimaryKey",
+                importedKeyNotDeferrable};
+    }
+
+    private ResultSet keys(List<Object[]> rows) {
+        return result(new String[] {"PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT",
+                "FKTABLE_SCHEM", "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "UPDATE_RULE", "DELETE_RULE", "FK_NAME",
+                "PK_NAME", "DEFERRABILITY"}, new int[] {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.SMALLINT,
+                Types.VARCHAR, Types.VARCHAR, Types.SMALLINT}, rows);
     }
 
     // The stored procedures that are neither hidden nor internal.

@@ -3,7 +3,8 @@ package CyroLor;
 /**
  * Operation salesforceadoListColumns, behind the Sys_TableColumns script: calls describeSObject on
  * the input TableName and gives one record per field. SystemDataType is the Salesforce type
- * (string, double, currency, boolean, datetime, reference, id...).
+ * (string, double, currency, boolean, datetime, reference, id...). A view or system table has no
+ * describe: its script's attributes are its columns.
  */
 public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall {
     @Override
@@ -16,7 +17,23 @@ public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall
     public void execute(RequestContext c) throws SfException {
         request = c;
         SettingsUtil.check(c.param("tablename"), Messages.format("The '{0}' input attribute must be specified.", "TableName"));
-        runSoapAction(c, "describeSObject", c.param("tablename"));
+        if (ScriptEngine.hasTable(c.param("tablename"))) {
+            describeScript(c, ScriptEngine.info(c.param("tablename") + ".rsd"));
+        } else {
+            runSoapAction(c, "describeSObject", c.param("tablename"));
+        }
+    }
+
+    // A record per attribute of the script, in the columns that getColumns reads.
+    void describeScript(RequestContext c, ScriptInfo script) {
+        for (RecordMap attribute : script.getColumns()) {
+            c.addOutput("ColumnName", attribute.get("name"));
+            c.addOutput("SystemDataType", attribute.get("xs:type"));
+            c.addOutput("IsKey", attribute.get("key"));
+            c.addOutput("Length", attribute.get("columnsize"));
+            c.addOutput("Description", attribute.count("desc") > 0 ? attribute.get("desc") : attribute.get("description"));
+            c.markDone();
+        }
     }
 
     // Each fields element of the response, in place of which the column's record is given.
@@ -38,6 +55,12 @@ public class ListColumnsHandler extends SalesforceSoapAction implements SoapCall
         c.addOutput("Length", field.get("length"));
         c.addOutput("Precision", field.get("precision"));
         c.addOutput("Scale", field.get("scale"));
+        // The foreign key of a reference field, which getImportedKeys reports.
+        for (int i = 0; i < field.count("referenceTo"); i++) {
+            c.addOutput("ReferenceTo", field.get("referenceTo", i));
+        }
+        c.addOutput("RelationshipName", field.get("relationshipName"));
+        c.addOutput("CascadeDelete", field.get("cascadeDelete"));
         c.markDone();
     }
 

@@ -11,6 +11,11 @@ public class ListIndexesHandler extends ListColumnsHandler {
         return "salesforceadoListIndexes";
     }
 
+    // A view or system table has no index.
+    @Override
+    void describeScript(RequestContext c, ScriptInfo script) {
+    }
+
     @Override
     public void onResponse(RequestContext c) throws SfException {
         RecordMap field = HttpCall.take(c);

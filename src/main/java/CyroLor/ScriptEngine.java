@@ -54,6 +54,11 @@ public final class ScriptEngine {
         return names(".RSB");
     }
 
+    // A view or system table that its own script answers; Sys_Data is the script of the org's objects.
+    static boolean hasTable(String name) throws SfException {
+        return !name.equalsIgnoreCase("Sys_Data") && FinancialForceSchemas.getDefault().hasSchema(name + ".RSD");
+    }
+
     // The schemas keep upper-case keys; the title gives the case, once its spaces are dropped.
     private static String[] names(String extension) throws SfException {
         List<String> names = new ArrayList<String>();

@@ -128,7 +128,7 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
         if (name.toUpperCase().endsWith("#TEMP")) {
             return ((ServiceContext) settings).getConnection().read(name);
         }
-        if (!name.equalsIgnoreCase("Sys_Data") && FinancialForceSchemas.getDefault().hasSchema(name + ".RSD")) {
+        if (ScriptEngine.hasTable(name)) {
             return readScript(name, query);
         }
         return readObject(table, query);

@@ -76,6 +76,33 @@ class QueryTest {
     }
 
     @Test
+    void indexesKeysAndTypesAnswerFromTheScripts() throws Exception {
+        DatabaseMetaData md = connection.getMetaData();
+        ResultSet indexes = md.getIndexInfo(null, null, "Account", true, false);
+        assertTrue(indexes.next());
+        assertEquals("Id", indexes.getString("COLUMN_NAME"));
+        assertFalse(indexes.getBoolean("NON_UNIQUE"));
+        assertEquals(List.of(), column(md.getIndexInfo(null, null, "PickListValues", false, false), "INDEX_NAME"));
+
+        ResultSet imported = md.getImportedKeys(null, null, "Contact");
+        assertTrue(imported.next());
+        assertEquals("Account", imported.getString("PKTABLE_NAME"));
+        assertEquals("AccountId", imported.getString("FKCOLUMN_NAME"));
+        assertEquals(DatabaseMetaData.importedKeySetNull, imported.getInt("DELETE_RULE"));
+        // A reference to several objects is a key to each.
+        assertEquals(List.of("Account", "Contact", "Opportunity", "User"), column(md.getImportedKeys(null, null, "Attachment"), "PKTABLE_NAME"));
+        List<String> children = column(md.getExportedKeys(null, null, "Account"), "FKTABLE_NAME");
+        assertTrue(children.containsAll(List.of("Contact", "Opportunity", "c2g__codaInvoice__c")), children.toString());
+        assertEquals(List.of("Contacts"), column(md.getCrossReference(null, null, "Account", null, null, "Contact"), "FK_NAME"));
+        assertEquals(List.of(), column(md.getExportedKeys(null, null, "Nope__c"), "FKTABLE_NAME"));
+
+        List<String> types = column(md.getTypeInfo(), "TYPE_NAME");
+        for (ResultSet columns = md.getColumns(null, null, "Account", null); columns.next(); ) {
+            assertTrue(types.contains(columns.getString("TYPE_NAME")), columns.getString("TYPE_NAME"));
+        }
+    }
+
+    @Test
     void systemTablesAnswerSelect() throws Exception {
         ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM Sys_Connect");
         assertTrue(rs.next());
@@ -86,6 +113,9 @@ class QueryTest {
         assertEquals("Id", rs.getString("ColumnName"));
         assertTrue(rs.getBoolean("IsKey"));
         assertFalse(rs.next());
+        // A view's columns come from its script, with no describe.
+        assertEquals(List.of("ChildsObject", "RelationshipName", "Field", "ParentObject", "DeprecatedAndHidden", "CascadeDelete"),
+                column(connection.createStatement().executeQuery("SELECT * FROM Sys_TableColumns WHERE TableName = 'TableRelationships'"), "ColumnName"));
         SQLException e = assertThrows(SQLException.class, () -> connection.createStatement().executeQuery(
                 "SELECT * FROM Sys_TableColumns WHERE TableName = 'Nope__c'"));
         assertTrue(e.getMessage().startsWith("INVALID_TYPE"), e.getMessage());
