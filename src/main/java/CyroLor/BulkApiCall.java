@@ -1,8 +1,5 @@
 package CyroLor;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A call to the Bulk API (v1) at the job URL of the connection's server, with the session in the
  * X-SFDC-Session header: each record of the response (XML at a path, or the rows of a CSV
@@ -28,10 +25,6 @@ abstract class BulkApiCall implements SoapCall {
         HttpCall http = new HttpCall(context);
         http.setListener(new SoapResponseListener() {
             @Override
-            public void onRecords(ArrayList<RecordMap> records) {
-            }
-
-            @Override
             public void onResponse(RequestContext c) {
                 c.markDone();
             }
@@ -45,13 +38,11 @@ abstract class BulkApiCall implements SoapCall {
 
     // A result file of Id, Success, Created and Error, whose error reads STATUS_CODE:message, or
     // the rows of a batch's request under the names of its header.
-    private static void readCsv(RequestContext context, String csv) {
-        List<List<String>> rows = csvRows(csv);
-        for (int r = 1; r < rows.size(); r++) {
-            for (int i = 0; i < rows.get(0).size() && i < rows.get(r).size(); i++) {
-                String name = rows.get(0).get(i);
-                String value = rows.get(r).get(i);
-                if (name.equalsIgnoreCase("error") && !value.isEmpty()) {
+    private static void readCsv(RequestContext context, String csv) throws SfException {
+        for (RecordMap row : CsvUploadStream.records(csv, ',')) {
+            for (String name : row.names()) {
+                String value = row.get(name);
+                if (name.equalsIgnoreCase("error") && value != null) {
                     context.addOutput("errors_statuscode", value.contains(":") ? value.substring(0, value.indexOf(':')) : value);
                     context.addOutput("errors_message", value.contains(":") ? value.substring(value.indexOf(':') + 1) : value);
                 } else if (!name.equalsIgnoreCase("error")) {
@@ -60,38 +51,5 @@ abstract class BulkApiCall implements SoapCall {
             }
             context.markDone();
         }
-    }
-
-    private static List<List<String>> csvRows(String csv) {
-        List<List<String>> rows = new ArrayList<List<String>>();
-        List<String> row = new ArrayList<String>();
-        StringBuilder cell = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < csv.length(); i++) {
-            char c = csv.charAt(i);
-            if (quoted && c == '"' && i + 1 < csv.length() && csv.charAt(i + 1) == '"') {
-                cell.append(c);
-                i++;
-            } else if (c == '"') {
-                quoted = !quoted;
-            } else if (!quoted && c == ',') {
-                row.add(cell.toString());
-                cell.setLength(0);
-            } else if (!quoted && (c == '\n' || c == '\r')) {
-                if (c == '\n' && (cell.length() > 0 || !row.isEmpty())) {
-                    row.add(cell.toString());
-                    rows.add(row);
-                    row = new ArrayList<String>();
-                    cell.setLength(0);
-                }
-            } else {
-                cell.append(c);
-            }
-        }
-        if (cell.length() > 0 || !row.isEmpty()) {
-            row.add(cell.toString());
-            rows.add(row);
-        }
-        return rows;
     }
 }

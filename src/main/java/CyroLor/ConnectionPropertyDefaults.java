@@ -10,7 +10,7 @@ package CyroLor;
  * is the description. Slot 12 holds conditions in the form "Key=Value,Value" that tie the property
  * to another property's setting, and slot 15 repeats the name.
  */
-class ConnectionPropertyDefaults implements ConnectionPropertySource {
+class ConnectionPropertyDefaults implements PropertyMetadataSource {
 	/**
 	 * Shared, publicly reachable instance. The field is neither final nor private, so any code can
 	 * replace it, and every caller that reads it afterwards sees the replacement.

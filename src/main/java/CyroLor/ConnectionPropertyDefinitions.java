@@ -5,7 +5,7 @@ package CyroLor;
  * per property. A field is read by its offset inside a 19-string record, so the record layout in
  * getProperties is the contract with every reader of this array.
  */
-class ConnectionPropertyDefinitions implements ConnectionPropertySource {
+class ConnectionPropertyDefinitions implements PropertyMetadataSource {
   /**
    * Created during class initialization. Callers that go through this field share one object and
    * therefore one cached table. The table itself is not built here but on the first

@@ -1,14 +1,14 @@
 package CyroLor;
 
 /**
- * Supplies the connection property table through ConnectionPropertySource. The whole table is one
+ * Supplies the connection property table through PropertyMetadataSource. The whole table is one
  * flat String array, not one object per property. Each property takes exactly 19 consecutive
  * entries, so property number i (counting from zero) starts at index 19 * i. For example,
  * AllOrNone starts at 0 and APIVersion at 19, so APIVersion's type cell is at 19 + 2 = 21 and
  * holds "String". The total length must stay a multiple of 19. A row with 18 or 20 entries shifts
  * every later property by one cell, and the code will not catch that.
  */
-class ConnectionPropertyDescriptors implements ConnectionPropertySource {
+class ConnectionPropertyDescriptors implements PropertyMetadataSource {
 
     /**
      * Shared instance that callers reach through this field. It is public, static and not final,

@@ -7,7 +7,7 @@ package CyroLor;
  * multiple of 19. If a single entry is added or removed, every later property shifts out of step,
  * and the compiler will not catch it.
  */
-class ConnectionPropertyMetadata5 implements ConnectionPropertySource {
+class ConnectionPropertyMetadata5 implements PropertyMetadataSource {
   
   /**
    * Shared instance handed to callers. The class holds no per-connection state, so one instance

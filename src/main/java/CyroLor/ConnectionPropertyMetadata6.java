@@ -5,7 +5,7 @@ package CyroLor;
  * getProperties builds the table on its first call and keeps it in this instance, so each
  * instance builds and keeps its own copy.
  */
-class ConnectionPropertyMetadata6 implements ConnectionPropertySource {
+class ConnectionPropertyMetadata6 implements PropertyMetadataSource {
   /**
    * Shared instance, created when the class initializes. Creating it does not build the table;
    * that waits until getProperties is first called on it.

@@ -1,12 +1,12 @@
 package CyroLor;
 
 /**
- * Supplies the fixed table of connection properties through ConnectionPropertySource. The table is
+ * Supplies the fixed table of connection properties through PropertyMetadataSource. The table is
  * a flat array of strings, with no record type per property, so every reader has to step through
  * it in fixed-size rows.
  */
 class ConnectionPropertyMetadata7 implements
-		ConnectionPropertySource {
+		PropertyMetadataSource {
 	/**
 	 * Shared instance created when the class initializes. Because the table is cached on the
 	 * instance, callers that go through this field build the table at most once between them,

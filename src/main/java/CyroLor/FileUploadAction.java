@@ -266,7 +266,8 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         }
         try
         {
-            StatementRunner runner = new StatementRunner(connection); runner.execute(runner.prepare(sb.toString()));
+            StatementRunner runner = new StatementRunner(connection);
+            runner.execute(runner.prepare(sb.toString()));
         }
         catch(Exception ex)
         {
