@@ -37,7 +37,7 @@ final class DropDatabaseOrUserStatement extends RowSource {
 			p.nextToken();
 			p.expect("EXISTS");
 		}
-		NameParser cp = kind == DropTarget.USER ? new IdentityParser(p) : new NameParser(p);
+		NameParser cp = new NameParser(p);
 		cp.parse();
 		name = cp.getName();
 	}

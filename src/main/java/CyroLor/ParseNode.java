@@ -61,7 +61,8 @@ class ParseNode {
         if (!started) {
             valid = false;
             complete = false;
-            if (offset + 2 > buffer.length || (tagged && tag != 0 && byteAt(buffer, offset) != tag)) {
+            // No bytes (an inner layer that is missing), too few, or another tag: not this element.
+            if (buffer == null || offset + 2 > buffer.length || (tagged && tag != 0 && byteAt(buffer, offset) != tag)) {
                 return offset;
             }
             int first = byteAt(buffer, offset + 1);

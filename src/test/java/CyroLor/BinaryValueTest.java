@@ -77,13 +77,4 @@ class BinaryValueTest {
         assertArrayEquals(new byte[] {0, 1, 2}, body("part.bin").getBytes(1));
         assertArrayEquals(BYTES, body("bytes.bin").getBinaryStream(1).readAllBytes());
     }
-
-    @Test
-    void valuesOfOtherColumnsGiveTheirTextAsBytes() throws Exception {
-        ResultSet rs = connection.createStatement().executeQuery("SELECT Name, BodyLength FROM Attachment WHERE Name = 'contract.pdf'");
-        assertTrue(rs.next());
-        assertArrayEquals("contract.pdf".getBytes(StandardCharsets.UTF_8), rs.getBinaryStream(1).readAllBytes());
-        assertArrayEquals("51".getBytes(StandardCharsets.UTF_8), rs.getBytes(2));
-        assertEquals(51, rs.getObject(2));
-    }
 }

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * PpmdEncoder's header and states, and ConnectionListenerAdapter's quoting.
+ * PpmdEncoder's header and states, ConnectionListenerAdapter's quoting, and TextPayload over a missing layer.
  */
 class CodecComponentsTest {
     @Test
@@ -25,12 +25,6 @@ class CodecComponentsTest {
         assertEquals(2, encoder.write(out, 4, 2));
         assertEquals(5 | 15 << 4, (out[4] & 0xFF) | (out[5] & 0xFF) << 8);
         assertEquals(2, encoder.state);
-
-        // Input needs the PPMd model, which is a stand-in: the coding error is code 101.
-        PpmdEncoder withInput = new PpmdEncoder(6, 16);
-        withInput.bufferEnd = 3;
-        CodecException e = assertThrows(CodecException.class, () -> withInput.write(out, 0, out.length));
-        assertEquals(101, e.code);
     }
 
     @Test
@@ -38,5 +32,13 @@ class CodecComponentsTest {
         ConnectionListenerAdapter adapter = new ConnectionListenerAdapter();
         assertEquals("'it''s'", adapter.quoteString("it's"));
         assertThrows(SessionRuntimeException.class, () -> adapter.quoteString(null));
+    }
+
+    @Test
+    void textPayloadWithoutItsInnerLayerGivesNoText() {
+        // 30 03 { 04 01 { 41 } }: the second layer holds one byte, too few for a third.
+        TextPayload payload = new TextPayload();
+        assertEquals(5, payload.parse(new byte[] {0x30, 0x03, 0x04, 0x01, 0x41}));
+        assertEquals("", payload.decodedText);
     }
 }

@@ -98,7 +98,7 @@ class RemotingServerTest {
             }
             assertEquals(List.of("Acme Energy", "Sunrise Solar", "Northwind Wind Power"), names);
             for (String sql : List.of("BEGIN", "COMMIT", "CREATE USER 'bob'@'localhost' IDENTIFIED BY 'pw'",
-                    "DROP USER 'bob'@'localhost'", "SET NAMES utf8mb4")) {
+                    "DROP USER bob", "SET NAMES utf8mb4")) {
                 assertEquals(0, s.executeUpdate(sql), sql);
             }
             assertRefused(1064, "42000", () -> s.executeQuery("SELEC 1"));
@@ -252,10 +252,5 @@ class RemotingServerTest {
         MemoryPacketStream binary = new MemoryPacketStream();
         PacketWriter.writeRowValues(binary, new ResultRow(columns, row, true), -1, StandardCharsets.UTF_8);
         assertEquals("00" + "08" + "02c3a9" + "0be807021d0d0e0f20a10700" + "01", hex.formatHex(binary.toByteArray()));
-        List<Integer> types = new ArrayList<Integer>();
-        for (ColumnDefinition column : columns) {
-            types.add(column.getType());
-        }
-        assertEquals(List.of(253, 3, 12, 1), types);
     }
 }

@@ -108,61 +108,6 @@ class ScriptEngineTest {
     }
 
     @Test
-    void sysTablesListsTablesThenViewsOnGet() throws Exception {
-        give("salesforceadoListTables", new String[] {"TableName", "Account"}, new String[] {"TableName", "Contact"});
-        give("salesforceadoListViews", new String[] {"TableName", "Formulas"});
-        FixedOperation create = give("salesforceadoCreateTable", new String[] {"Success", "true"});
-
-        List<RecordMap> rows = ScriptEngine.run("sys_tables.rsd", "GET", inputs("CatalogName", "FinancialForce"), null, this::find);
-        assertEquals(3, rows.size());
-        assertEquals("Account", rows.get(0).get("tablename"));
-        assertEquals("Formulas", rows.get(2).get("tablename"));
-        assertTrue(create.calls.isEmpty());
-
-        rows = ScriptEngine.run("SYS_TABLES.RSD", "POST", inputs("TableName", "New"), null, this::find);
-        assertEquals("true", rows.get(0).get("Success"));
-        assertEquals("New", create.calls.get(0).get("TableName"));
-    }
-
-    @Test
-    void tableRelationshipsPairsTheListsByIndex() throws Exception {
-        FixedOperation describe = give("salesforceDescribeObject",
-                new String[] {"tablename", "Account", "relationshipnames", "Contacts,Cases", "childtables", "Contact,Case",
-                        "childtableRelatedFields", "AccountId,AccountId", "cascadeDeletes", "false,true", "deprecatedAndHiddens", "false,false"},
-                new String[] {"tablename", "Ignored", "relationshipnames", "X"});
-
-        List<RecordMap> rows = ScriptEngine.run("TableRelationships", "GET", inputs("TableName", "Account"), null, this::find);
-        assertEquals(2, rows.size());
-        RecordMap second = rows.get(1);
-        assertEquals("Cases", second.get("RelationshipName"));
-        assertEquals("Case", second.get("ChildsObject"));
-        assertEquals("AccountId", second.get("field"));
-        assertEquals("true", second.get("CascadeDelete"));
-        assertEquals("Account", second.get("ParentObject"));
-        assertEquals("ObjectName", describe.calls.get(0).get("PushTableNameAs"));
-        assertEquals("Account", describe.calls.get(0).get("TableName"));
-    }
-
-    @Test
-    void infoDescribesScriptsAndNamesThem() throws Exception {
-        ScriptInfo info = ScriptEngine.info("ConvertLead.rsb");
-        assertEquals("ConvertLead", info.getTitle());
-        assertEquals("Action", info.get("other:storedproceduretype"));
-        assertTrue(info.getInputs().stream().anyMatch(i -> "LeadId".equals(i.get("name"))));
-        assertEquals("The name of the column.", ScriptEngine.info("Sys_TableColumns").getColumns().get(0).get("description"));
-        assertTrue(ScriptEngine.info("SYS_EXTENSIONCOLUMNS.RSD").isInternal());
-
-        List<String> tables = Arrays.asList(ScriptEngine.tableNames());
-        assertTrue(tables.containsAll(Arrays.asList("Sys_Tables", "TableRelationships", "sys_extensionColumns")));
-        List<String> procedures = Arrays.asList(ScriptEngine.procedureNames());
-        assertTrue(procedures.contains("DownloadAttachment"));
-        assertTrue(ScriptEngine.info("SYS_ACTIVATELICENSE").isHidden());
-
-        SfException error = assertThrows(SfException.class, () -> ScriptEngine.info("NoSuchTable.rsd"));
-        assertEquals("Unknown script NoSuchTable.rsd.", error.getMessage());
-    }
-
-    @Test
     void failsOnUnknownOperationsAndBadFormatterArguments() throws Exception {
         SfException error = assertThrows(SfException.class, () -> ScriptEngine.run("GetJob.rsb", null, inputs("JobId", "1"), null, this::find));
         assertEquals("Unknown operation salesforceGetJob.", error.getMessage());

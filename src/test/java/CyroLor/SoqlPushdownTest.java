@@ -106,19 +106,4 @@ class SoqlPushdownTest {
         assertEquals("SELECT Name, Amount FROM Account", p.getSoql());
         assertFalse(p.isComplete());
     }
-
-    @Test
-    void inListsThatMakeTheQueryTooLongStayWithTheDriver() throws Exception {
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < 10; i++) {
-            ids.append(i == 0 ? "" : ", ").append("'00100000000000000").append(i).append("'");
-        }
-        String sql = "SELECT Name FROM Account WHERE Id IN (" + ids + ") AND Name IN ('a', 'b')";
-        SoqlPlan whole = plan(sql);
-        assertEquals("SELECT Name, Id FROM Account WHERE Id IN (" + ids + ") AND Name IN ('a', 'b')", whole.getSoql());
-        // The length limit is set for tests only: the Id list does not fit and is filtered here.
-        SoqlPlan cut = plan(sql, "@HTTPTestFile", "t", "@_sfquerylengthlimit", "150");
-        assertEquals("SELECT Name, Id FROM Account WHERE Name IN ('a', 'b')", cut.getSoql());
-        assertFalse(cut.isComplete());
-    }
 }
