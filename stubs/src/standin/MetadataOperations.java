@@ -244,6 +244,19 @@ final class MetadataOperations {
         if ("true".equals(text(metadata, "required")) || type.equals("Checkbox")) {
             field.setAttribute("nillable", "false");
         }
+        // A picklist's values become value elements, as the data file writes them.
+        Element valueSet = first(metadata, "valueSet");
+        Element definition = valueSet == null ? null : first(valueSet, "valueSetDefinition");
+        for (Element value : definition == null ? List.<Element>of() : children(definition, "value")) {
+            Element made = (Element) field.appendChild(doc.createElement("value"));
+            made.setTextContent(text(value, "fullName"));
+            if (text(value, "label") != null) {
+                made.setAttribute("label", text(value, "label"));
+            }
+            if ("true".equals(text(value, "default"))) {
+                made.setAttribute("default", "true");
+            }
+        }
         return field;
     }
 
@@ -284,12 +297,12 @@ final class MetadataOperations {
             if (base == null || !name.startsWith(base) || name.endsWith("/")) {
                 continue;
             }
-            total++;
             String path = name.substring(base.length());
             if (path.equals("package.xml")) {
                 details.append(component(name, "", "package.xml", false, null, now));
                 continue;
             }
+            total++;
             String fullName = path.replaceAll("^objects/(.*)\\.object$", "$1");
             try {
                 if (fullName.equals(path)) {

@@ -16,14 +16,14 @@ final class UserOperations {
         Map<String, String> record = ContentOperations.find(tables.get("user"), user.getAttribute("id"));
         String currency = org.getAttribute("currency");
         StringBuilder xml = new StringBuilder("<getUserInfoResponse><result>");
-        element(xml, "accessibilityMode", "false");
+        element(xml, "accessibilityMode", user.getAttribute("accessibilityMode"));
         element(xml, "currencySymbol", Currency.getInstance(currency).getSymbol(Locale.forLanguageTag(user.getAttribute("locale").replace('_', '-'))));
-        element(xml, "orgAttachmentFileSizeLimit", "5242880");
+        element(xml, "orgAttachmentFileSizeLimit", org.getAttribute("attachmentFileSizeLimit"));
         element(xml, "orgDefaultCurrencyIsoCode", currency);
         element(xml, "orgDisallowHtmlAttachments", "false");
         element(xml, "orgHasPersonAccounts", "false");
         element(xml, "organizationId", org.getAttribute("id"));
-        element(xml, "organizationMultiCurrency", "false");
+        element(xml, "organizationMultiCurrency", org.getAttribute("multiCurrency"));
         element(xml, "organizationName", org.getAttribute("name"));
         element(xml, "profileId", user.getAttribute("profileId"));
         element(xml, "roleId", null);
@@ -37,7 +37,7 @@ final class UserOperations {
         element(xml, "userName", record.get("Username"));
         element(xml, "userTimeZone", user.getAttribute("timeZone"));
         element(xml, "userType", user.getAttribute("userType"));
-        element(xml, "userUiSkin", "Theme3");
+        element(xml, "userUiSkin", user.getAttribute("uiSkin"));
         return xml.append("</result></getUserInfoResponse>").toString();
     }
 

@@ -191,7 +191,7 @@ class MetadataTest {
         String job = rs.getString("JobId");
         assertEquals("true", rs.getString("Success"));
         assertEquals("Succeeded", rs.getString("Status"));
-        assertEquals("2", rs.getString("numberComponentsDeployed"));
+        assertEquals("1", rs.getString("numberComponentsDeployed"));
         assertTrue(columns("Invoice__c").contains("Amount__c"));
 
         rs = exec("EXEC MetadataDeployDetails JobId = '" + job + "'");
