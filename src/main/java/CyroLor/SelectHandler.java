@@ -73,7 +73,7 @@ final class SelectHandler implements SoapCall {
         request.setQueryAll(queryAll);
         request.setParallel("Parallel".equalsIgnoreCase(connection.get("BulkAPIConcurrencyMode")));
         boolean ordered = soql.matches("(?is).*\\b(ORDER\\s+BY|LIMIT|OFFSET)\\b.*");
-        request.setChunkSize(connection.getBoolean("EnablePKChunking", true) && !ordered ? SettingsUtil.toInt(connection.get("ChunkSize"), 0) : 0);
+        request.setChunkSize(connection.getBoolean("EnablePKChunking", true) && !ordered ? SettingsUtil.toInt(connection.get("ChunkSize"), 100000) : 0);
         RequestContext job = new RequestContext(new RequestOptions(connection, new RecordMap()));
         job.setAttribute("query", new QueryHolder(fields));
         job.setAttribute("statestore", new StateStore());

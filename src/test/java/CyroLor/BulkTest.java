@@ -123,6 +123,17 @@ class BulkTest {
         }
     }
 
+    @Test
+    void withoutChunkSizeTheQueryIsChunkedByTheDefault() throws Exception {
+        try (Connection bulk = connect("UseBulkAPI=true;")) {
+            rows(bulk, "SELECT Id FROM Account");
+            // PK chunking leaves the job's first batch Not Processed; a batch of up to 100000 ids takes its place.
+            String job = one(bulk, "SELECT JobId FROM Info#TEMP").get("JobId");
+            assertEquals(List.of("Not Processed", "Completed"),
+                    rows(bulk, "EXEC GetJobBatchIds JobId = ?", job).stream().map(batch -> batch.get("State")).toList());
+        }
+    }
+
     // ---- writes
 
     @Test
