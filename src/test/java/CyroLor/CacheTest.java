@@ -129,6 +129,19 @@ class CacheTest {
     }
 
     @Test
+    void offlineWithConnectOnOpenNeverLogsIn() throws Exception {
+        String query = "SELECT LastName, Company FROM Lead ORDER BY LastName";
+        List<String> online;
+        try (Connection connection = DriverManager.getConnection(url + "AutoCache=true;CacheLocation=" + cacheFile + ";")) {
+            online = rows(connection, query);
+        }
+        standIn.stop();
+        try (Connection connection = DriverManager.getConnection(url + "ConnectOnOpen=true;Offline=true;CacheLocation=" + cacheFile + ";")) {
+            assertEquals(online, rows(connection, query));
+        }
+    }
+
+    @Test
     void offlineFailsForATableThatIsNotCached() throws Exception {
         try (Connection connection = DriverManager.getConnection(url + "AutoCache=true;CacheLocation=" + cacheFile + ";")) {
             rows(connection, "SELECT * FROM Account");

@@ -46,10 +46,10 @@ public class FinancialForceConnection implements Connection, ConnectionInitializ
         return settings;
     }
 
-    // ConnectOnOpen logs in now; otherwise the session opens on first use.
+    // ConnectOnOpen logs in now; otherwise the session opens on first use. Offline never logs in.
     @Override
     public void initialize(Driver driver, Properties info) throws Exception {
-        if (settings.getBoolean("connectonopen", false)) {
+        if (settings.getBoolean("connectonopen", false) && !settings.getBoolean("Offline", false)) {
             settings.openSession();
         }
     }
