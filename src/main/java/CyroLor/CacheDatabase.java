@@ -133,13 +133,15 @@ final class CacheDatabase {
                 ResultSetMetaData md = rs.getMetaData();
                 ResultColumn[] columns = new ResultColumn[md.getColumnCount()];
                 for (int i = 0; i < columns.length; i++) {
-                    columns[i] = new ResultColumn(null, md.getColumnLabel(i + 1), typeOf(md.getColumnTypeName(i + 1)));
+                    columns[i] = new ResultColumn(null, md.getColumnLabel(i + 1), typeOf(md.getColumnTypeName(i + 1), md.getColumnType(i + 1)));
                 }
                 List<Object[]> rows = new ArrayList<Object[]>();
                 while (rs.next()) {
                     Object[] row = new Object[columns.length];
                     for (int i = 0; i < row.length; i++) {
-                        row[i] = columns[i].parse(rs.getString(i + 1));
+                        // A value that the database typed as its column is taken as it is; text (SQLite's) is parsed.
+                        Object value = rs.getObject(i + 1);
+                        row[i] = value == null || ResultColumn.typeOf(value) == columns[i].getType() ? value : columns[i].parse(rs.getString(i + 1));
                     }
                     rows.add(row);
                 }
@@ -171,13 +173,13 @@ final class CacheDatabase {
         return new ColumnDefinition(column.getName(), column.getType() == Types.OTHER ? Types.VARCHAR : column.getType(), Math.max(column.getLength(), 0));
     }
 
-    // A declared type such as VARCHAR(255) by its name; text for a name that JDBC does not have.
-    private static int typeOf(String declared) {
+    // A declared type such as VARCHAR(255) by its name; the database's type for a name that JDBC does not have.
+    private static int typeOf(String declared, int typed) {
         String name = declared == null ? "" : declared.replaceAll("\\(.*", "").trim().toUpperCase();
         try {
             return JDBCType.valueOf(name).getVendorTypeNumber();
         } catch (IllegalArgumentException e) {
-            return Types.VARCHAR;
+            return typed;
         }
     }
 

@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +139,21 @@ class CacheTest {
         standIn.stop();
         try (Connection connection = DriverManager.getConnection(url + "ConnectOnOpen=true;Offline=true;CacheLocation=" + cacheFile + ";")) {
             assertEquals(online, rows(connection, query));
+        }
+    }
+
+    @Test
+    void offlineReadsTheTypedValuesOfAnotherCacheDatabase() throws Exception {
+        String cache = "CacheDriver=org.h2.Driver;CacheConnection='jdbc:h2:" + folder.resolve("h2cache") + "';";
+        String query = "SELECT Name, Probability, CloseDate, IsWon, CreatedDate FROM Opportunity ORDER BY Name";
+        List<String> online;
+        try (Connection connection = DriverManager.getConnection(url + "AutoCache=true;" + cache)) {
+            online = rows(connection, query);
+        }
+        try (Connection connection = DriverManager.getConnection(url + "Offline=true;" + cache)) {
+            assertEquals(online, rows(connection, query));
+            // H2 names the type DOUBLE PRECISION, which JDBC does not: the column takes H2's own type.
+            assertEquals(Types.DOUBLE, connection.createStatement().executeQuery(query).getMetaData().getColumnType(2));
         }
     }
 
