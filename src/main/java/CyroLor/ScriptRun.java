@@ -222,6 +222,10 @@ final class ScriptRun {
         if (!SettingsUtil.isEmpty(pushAs) && inputs.count(pushAs) == 0) {
             inputs.put(pushAs, inputs.get("TableName"));
         }
+        // A Readonly connection refuses an operation whose script gives it a ConstraintType.
+        if (connection != null) {
+            connection.checkConstraint(inputs.get("ConstraintType"), name);
+        }
         RequestContext operation = new RequestContext(new RequestOptions(connection, inputs));
         operation.inherit(context);
         try {

@@ -155,7 +155,8 @@ public class ServiceContext extends ConnectionSettings2 {
 
     /**
      * A Readonly connection refuses an operation that writes: one whose script gives it a
-     * ConstraintType (insert, update, delete, upsert or createschema).
+     * ConstraintType (insert, update, delete, upsert or createschema), a write of rows (insert,
+     * update, delete, upsert) or a table's CREATE, ALTER or DROP.
      */
     public void checkConstraint(String constraintType, String action) throws SfException {
         if (getBoolean("Readonly", false) && !SettingsUtil.isEmpty(constraintType)) {

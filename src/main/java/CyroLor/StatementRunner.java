@@ -361,6 +361,7 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
     // afterwards, even when only some of the changes were made.
     private void runTableDdl(SqlTableDdl ddl) throws Exception {
         ServiceContext connection = (ServiceContext) settings;
+        connection.checkConstraint(ddl.getMethod().equals("POST") ? "create" : ddl.getMethod().equals("MERGE") ? "alter" : "drop", ddl.getObjectName());
         try {
             ScriptEngine.run("Sys_Tables", ddl.getMethod(), new RequestContext(new RequestOptions(connection, ddl.getInputs())));
         } finally {
@@ -427,6 +428,9 @@ public final class StatementRunner implements StatementVisitor, QueryContext {
      * write with its errors.
      */
     private int[] write(RowSource statement, List<WriteRows> entries) throws Exception {
+        // A Readonly connection refuses the write before it sends a row.
+        ((ServiceContext) settings).checkConstraint(statement instanceof SqlInsert ? (((SqlInsert) statement).isUpsert() ? "upsert" : "insert")
+                : statement instanceof SqlUpdate ? "update" : "delete", statement.getObjectName());
         int[] counts = new int[entries.size()];
         WriteRows all = new WriteRows(entries.get(0).columns);
         for (WriteRows entry : entries) {

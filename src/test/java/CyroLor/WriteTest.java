@@ -184,6 +184,21 @@ class WriteTest {
     }
 
     @Test
+    void readonlyRefusesEveryWriteAndKeepsTheReads() throws Exception {
+        try (Connection readonly = DriverManager.getConnection(url + "Readonly=true")) {
+            for (String sql : new String[] {"INSERT INTO Account (Name) VALUES ('Read Only Co')", "CREATE TABLE Project__c (Name VARCHAR(80))",
+                "EXEC ConvertLead LeadId = '00Q000000000002AAA', ConvertedStatus = 'Closed - Converted'"}) {
+                SQLException e = assertThrows(SQLException.class, () -> readonly.createStatement().execute(sql));
+                assertTrue(e.getMessage().startsWith("The connection is read-only (Readonly=true): "), e.getMessage());
+                assertEquals("25006", e.getSQLState());
+            }
+            assertEquals(List.of(), select("SELECT Name FROM Account WHERE Name = 'Read Only Co'"));
+            assertEquals(List.of("false"), column(readonly.createStatement().executeQuery("SELECT IsConverted FROM Lead WHERE Id = '00Q000000000002AAA'"), "IsConverted"));
+            assertTrue(readonly.createStatement().executeQuery("EXEC GetUserInformation BasicInfoOnly = 'true'").next());
+        }
+    }
+
+    @Test
     void recordProceduresRunByExecAndByCall() throws Exception {
         assertEquals(4, update("INSERT INTO Account (Name) VALUES ('Proc Master'), ('Proc Merged'), ('Proc Gone'), ('Proc Back')"));
         List<String> ids = lastIds();
