@@ -105,6 +105,19 @@ class InformationProceduresTest {
     }
 
     @Test
+    void sysConnectHasTheServerCheckTheSession() throws Exception {
+        String oauth = server + "AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=";
+        try (Connection forged = DriverManager.getConnection(oauth + "00D000000000001EAA!forged")) {
+            SQLException e = assertThrows(SQLException.class, () -> exec(forged, "SELECT * FROM Sys_Connect"));
+            assertTrue(e.getMessage().startsWith("[INVALID_SESSION_ID]"), e.getMessage());
+        }
+        String token = exec(connection, "EXEC GetOAuthAccessToken GrantType = 'PASSWORD'").getString("OAuthAccessToken");
+        try (Connection granted = DriverManager.getConnection(oauth + token)) {
+            assertEquals("true", exec(granted, "SELECT * FROM Sys_Connect").getString("Connected"));
+        }
+    }
+
+    @Test
     void aConnectionSignsInWithItsOwnGrantAndAgainWhenItsTokenExpires() throws Exception {
         String refreshToken = exec(connection, "EXEC GetOAuthAccessToken Verifier = '" + authorize("v") + "', CallbackUrl = '" + CALLBACK
                 + "', PKCEVerifier = 'v'").getString("OAuthRefreshToken");
