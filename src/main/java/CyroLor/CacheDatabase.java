@@ -1,6 +1,7 @@
 package CyroLor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.JDBCType;
@@ -140,8 +141,11 @@ final class CacheDatabase {
                     Object[] row = new Object[columns.length];
                     for (int i = 0; i < row.length; i++) {
                         // A value that the database typed as its column is taken as it is; text (SQLite's) is parsed.
+                        // A binary column holds the bytes of the base64 text that the cache wrote (ColumnType).
                         Object value = rs.getObject(i + 1);
-                        row[i] = value == null || ResultColumn.typeOf(value) == columns[i].getType() ? value : columns[i].parse(rs.getString(i + 1));
+                        boolean bytes = value instanceof byte[];
+                        row[i] = value == null || !bytes && ResultColumn.typeOf(value) == columns[i].getType() ? value
+                                : columns[i].parse(bytes ? new String((byte[]) value, StandardCharsets.UTF_8) : rs.getString(i + 1));
                     }
                     rows.add(row);
                 }
@@ -170,6 +174,11 @@ final class CacheDatabase {
     }
 
     private static ColumnDefinition definition(Column column) {
+        // A DECIMAL keeps the field's digits after the point: without a scale a typed database rounds them off.
+        if (column.getType() == Types.DECIMAL) {
+            return new ColumnDefinition(column.getName(), Types.DECIMAL, SettingsUtil.toInt(column.getProperty("Precision"), 0),
+                    SettingsUtil.toInt(column.getProperty("Scale"), 0));
+        }
         return new ColumnDefinition(column.getName(), column.getType() == Types.OTHER ? Types.VARCHAR : column.getType(), Math.max(column.getLength(), 0));
     }
 

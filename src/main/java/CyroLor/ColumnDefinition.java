@@ -129,6 +129,12 @@ final class ColumnDefinition {
         this.size = size;
     }
 
+    // A DECIMAL of that precision (its size) and scale.
+    ColumnDefinition(String name, int sqlType, int size, int scale) {
+        this(name, sqlType, size);
+        this.decimals = scale;
+    }
+
     int getSqlType() {
         return sqlType;
     }

@@ -15,7 +15,8 @@ final class SqlFormatter {
         String type = JDBCType.valueOf(column.getSqlType()).getName();
         boolean sized = column.getSqlType() == Types.VARCHAR || column.getSqlType() == Types.CHAR;
         return " " + style.open + column.getName().replace(style.close, style.close + style.close) + style.close + " " + type
-                + (sized && column.getSize() > 0 ? "(" + column.getSize() + ")" : "");
+                + (sized && column.getSize() > 0 ? "(" + column.getSize() + ")" : "")
+                + (column.getSqlType() == Types.DECIMAL && column.getSize() > 0 ? "(" + column.getSize() + ", " + column.getDecimals() + ")" : "");
     }
 
     // NAME(argument, ...), each argument written by the writer.

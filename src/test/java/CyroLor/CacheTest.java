@@ -145,13 +145,18 @@ class CacheTest {
     @Test
     void offlineReadsTheTypedValuesOfAnotherCacheDatabase() throws Exception {
         String cache = "CacheDriver=org.h2.Driver;CacheConnection='jdbc:h2:" + folder.resolve("h2cache") + "';";
-        String query = "SELECT Name, Probability, CloseDate, IsWon, CreatedDate FROM Opportunity ORDER BY Name";
+        String query = "SELECT Name, Probability, CloseDate, IsWon, CreatedDate, Amount FROM Opportunity ORDER BY Name";
+        String files = "SELECT Name, Body FROM Attachment ORDER BY Name";
         List<String> online;
         try (Connection connection = DriverManager.getConnection(url + "AutoCache=true;" + cache)) {
             online = rows(connection, query);
+            online.addAll(rows(connection, files));
         }
         try (Connection connection = DriverManager.getConnection(url + "Offline=true;" + cache)) {
-            assertEquals(online, rows(connection, query));
+            // Amounts keep their cents, and file bodies their bytes.
+            List<String> offline = rows(connection, query);
+            offline.addAll(rows(connection, files));
+            assertEquals(online, offline);
             // H2 names the type DOUBLE PRECISION, which JDBC does not: the column takes H2's own type.
             assertEquals(Types.DOUBLE, connection.createStatement().executeQuery(query).getMetaData().getColumnType(2));
         }
