@@ -79,6 +79,10 @@ abstract class BaseOptimizer implements OptimizerHook {
     protected ExecutionResult buildResult(ObjectDescription description) {
         result = new ResultBuilder();
         collected.clear();
+        deferredPredicates = null;
+        for (List<Object> part : deferredByPart.values()) {
+            part.clear();
+        }
         query = (QueryBlock) description;
         bridge = new QueryBridge(context, query, this);
         ExprContext scope = context.scopeFor(query);
