@@ -162,7 +162,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
       
       // Deferred results are released once all batches but one have enqueued results, or when
       // there is a single batch; polling is skipped on that call.
-      if (deferredResults && resultsEnqueued > 0 &&
+      if (deferredResults && resultsEnqueued > 0 && pendingResults.size() > 0 &&
           (resultsEnqueued == batchTracker.count() - 1 ||
           batchTracker.count() == 1))
       {
