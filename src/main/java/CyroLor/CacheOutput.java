@@ -5,6 +5,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
@@ -36,8 +37,15 @@ final class CacheOutput extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        out.flush();
-        Files.write(Paths.get(options.path), copy.toByteArray());
-        ctx.attach(out);
+        try {
+            out.flush();
+            Path target = Paths.get(options.path);
+            if (target.getParent() != null) {
+                Files.createDirectories(target.getParent());
+            }
+            Files.write(target, copy.toByteArray());
+        } finally {
+            ctx.attach(out);
+        }
     }
 }
