@@ -1,6 +1,7 @@
 package CyroLor;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -22,7 +23,8 @@ class CipherAlgorithm {
     /** An encrypting cipher with this key and IV. */
     CipherEngine createCipher(byte[] key, byte[] iv) throws CryptoException {
         AlgorithmParameterSpec spec = name.equals("ARCFOUR") ? null
-                : name.equals("RC2") ? new RC2ParameterSpec(key.length * 8, iv) : new IvParameterSpec(iv);
+                : name.equals("RC2") ? new RC2ParameterSpec(key.length * 8, iv)
+                : mode == 1 ? new GCMParameterSpec(128, iv) : new IvParameterSpec(iv);
         return new CipherEngine(init(key, spec));
     }
 
