@@ -27,9 +27,8 @@ public class ConnectionListenerAdapter implements SessionCallback {
     this.listener = listener;
 
     try {
-      // If the Session constructor throws, connection stays null and the line after the catch
-      // throws NullPointerException. If a later setter throws instead, the session is kept half
-      // configured.
+      // If the Session constructor or a later setter throws, the SessionException is rethrown
+      // unchecked and construction fails.
       this.connection = new Session(this, (socket == null) ? this : socket);
 
       // initializing stays true while logging, auto-commit and auto-flush are switched off, and is
@@ -40,7 +39,7 @@ public class ConnectionListenerAdapter implements SessionCallback {
       this.connection.setAutoFlush(false);
 
     } catch (SessionException e) {
-      // Ignored.
+      throw new SessionRuntimeException(e);
     }
     this.connection.initializing = false;
   }
