@@ -75,7 +75,7 @@ final class FileDownloadAction implements SoapCall {
             try {
                 byte[] bytes = new HttpRequestFactory(context).createRest("sobjects/" + Messages.format(kind.body, file.get("Id"))).sendForBytes("GET");
                 if (!SettingsUtil.isEmpty(localPath)) {
-                    File target = new File(localPath, fileName);
+                    File target = new File(localPath, new File(fileName.replace('\\', '/')).getName());
                     Files.createDirectories(target.getAbsoluteFile().getParentFile().toPath());
                     Files.write(target.toPath(), bytes);
                     context.addOutput("FullPath", target.getAbsolutePath());
