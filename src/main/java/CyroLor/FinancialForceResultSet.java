@@ -473,7 +473,38 @@ public class FinancialForceResultSet implements ResultSet {
     @Override
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
         Object v = getObject(columnIndex);
-        return v == null ? null : type.cast(v);
+        if (v == null || type.isInstance(v)) {
+            return type.cast(v);
+        }
+        Object c = v;
+        if (type == String.class) {
+            c = getString(columnIndex);
+        } else if (type == Boolean.class) {
+            c = getBoolean(columnIndex);
+        } else if (type == Byte.class) {
+            c = getByte(columnIndex);
+        } else if (type == Short.class) {
+            c = getShort(columnIndex);
+        } else if (type == Integer.class) {
+            c = getInt(columnIndex);
+        } else if (type == Long.class) {
+            c = getLong(columnIndex);
+        } else if (type == Float.class) {
+            c = getFloat(columnIndex);
+        } else if (type == Double.class) {
+            c = getDouble(columnIndex);
+        } else if (type == BigDecimal.class) {
+            c = getBigDecimal(columnIndex);
+        } else if (type == byte[].class) {
+            c = getBytes(columnIndex);
+        } else if (type == Date.class) {
+            c = getDate(columnIndex);
+        } else if (type == Time.class) {
+            c = getTime(columnIndex);
+        } else if (type == Timestamp.class) {
+            c = getTimestamp(columnIndex);
+        }
+        return type.cast(c);
     }
 
     @Override
@@ -590,6 +621,15 @@ public class FinancialForceResultSet implements ResultSet {
 
     @Override
     public Time getTime(int columnIndex) throws SQLException {
+        Object v = value(columnIndex);
+        String text = v == null || v instanceof java.util.Date ? null : v.toString().trim();
+        if (text != null && text.indexOf(':') > 0 && text.indexOf(':') <= 2) {
+            try {
+                return Time.valueOf(java.time.LocalTime.parse(text, java.time.format.DateTimeFormatter.ISO_TIME));
+            } catch (java.time.DateTimeException e) {
+                throw new SQLException(Messages.format("The value '{0}' is not a date.", v), "22007");
+            }
+        }
         Timestamp t = getTimestamp(columnIndex);
         return t == null ? null : Time.valueOf(t.toLocalDateTime().toLocalTime());
     }
