@@ -108,8 +108,12 @@ public class HttpSender {
         if (status / 100 == 3 && location != null) {
             boolean[] accept = { true };
             fire(l -> l.onRedirect(location, accept));
-            if (accept[0]) {
-                request.setUrl(new URL(new URL(url), location).toString());
+            URL from = new URL(url);
+            URL target = new URL(from, location);
+            boolean sameOrigin = target.getHost().equalsIgnoreCase(from.getHost())
+                    && (target.getProtocol().equalsIgnoreCase(from.getProtocol()) || target.getProtocol().equalsIgnoreCase("https"));
+            if (accept[0] && sameOrigin) {
+                request.setUrl(target.toString());
                 close();
                 return exchange();
             }
