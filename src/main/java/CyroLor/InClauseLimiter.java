@@ -171,9 +171,9 @@ public class InClauseLimiter {
                         ccBridge.getWarnings().add(expr.getValueList(), expl, "The IN clause will be partially evaluated on the client side due to query length limitations.");
 
                         if (((InRestriction) filters.get(expr)).getLimit() == 750) {
-                            // A clause limited to 750 always keeps at least 750 rows, even when
-                            // that is more than the computed space allows.
-                            numberOfRowsPossible = Math.max(numberOfRowsPossible, 750);
+                            // A clause limited to 750 keeps at most 750 rows, and fewer when
+                            // the computed space allows less.
+                            numberOfRowsPossible = Math.min(numberOfRowsPossible, 750);
                         }
                         InRestriction subInClause = new InRestriction(InRestriction.Kind.RestrictedIn, numberOfRowsPossible);
                         replaceRestriction(expr, subInClause);
