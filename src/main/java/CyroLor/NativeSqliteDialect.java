@@ -87,6 +87,7 @@ public class NativeSqliteDialect extends SqlDialect
         char endQuote = closeQuote.charAt(0);
 
         StringBuilder sb = new StringBuilder();
+        sb.append(startQuote);
         // If the identifier contains the character used in the endquote, 
         // replace that with a double occurrence.
         //
@@ -100,6 +101,7 @@ public class NativeSqliteDialect extends SqlDialect
             sb.append(c); // if the identifier doesn't contain endquote, use it as-is here.
         } 
 
+        sb.append(endQuote);
         return sb.toString();
     }
 

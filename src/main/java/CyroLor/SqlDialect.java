@@ -52,9 +52,9 @@ public class SqlDialect {
         }
     }
 
-    // The name with its closing quote doubled; the writer puts the quotes around it.
+    // The name in the quotes, with its closing quote doubled.
     public String quoteIdentifier(String input, String openQuote, String closeQuote) {
-        return SettingsUtil.isEmpty(input) || SettingsUtil.isEmpty(closeQuote) ? input : input.replace(closeQuote, closeQuote + closeQuote);
+        return SettingsUtil.isEmpty(input) || SettingsUtil.isEmpty(closeQuote) ? input : openQuote + input.replace(closeQuote, closeQuote + closeQuote) + closeQuote;
     }
 
     public String toExpressionSql(SqlExpression expr) throws Exception {

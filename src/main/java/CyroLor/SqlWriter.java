@@ -2,8 +2,8 @@ package CyroLor;
 
 /**
  * Writes a query of the engine in the SQL of a dialect: its select list and its table, which is
- * what the cache database is asked. The dialect writes each select item; names take the writer's
- * quotes around the dialect's quoteIdentifier.
+ * what the cache database is asked. The dialect writes each select item and quotes each name in
+ * the writer's quote style.
  */
 final class SqlWriter {
     private final SqlDialect dialect;
@@ -46,7 +46,7 @@ final class SqlWriter {
     }
 
     String quote(String name) {
-        return style.open + dialect.quoteIdentifier(name, style.open, style.close) + style.close;
+        return dialect.quoteIdentifier(name, style.open, style.close);
     }
 
     // A column, all the columns (*) or a function call over them.
