@@ -571,8 +571,13 @@ class PacketWriter {
     int firstBit = reader.readByte();
 
     // Single-byte value.
-    if (firstBit <= 0xFB) {
+    if (firstBit < 0xFB) {
       return (long)firstBit;
+    }
+
+    // NULL marker.
+    if (firstBit == 0xFB) {
+      return -1;
     }
 
     // Two-byte value.
