@@ -70,9 +70,10 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
          }      
       }
          
-      // Tokens saved in the state store are appended after any token taken from the page.
-      if (context.getAttribute("statestore") != null)
+      // Tokens saved in the state store are appended once, after any token taken from the page.
+      if (!storeTokensLoaded && context.getAttribute("statestore") != null)
       {
+         storeTokensLoaded = true;
          TokenList tokenlist = (TokenList)((StateStore)context.getAttribute("statestore")).get("tokenlist");
          
          if (tokenlist != null)
@@ -198,4 +199,5 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
    private String nextToken;
    private String lastToken;
    private boolean closed = false;
+   private boolean storeTokensLoaded = false;
 }
