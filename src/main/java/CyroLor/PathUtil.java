@@ -1,6 +1,7 @@
 package CyroLor;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Resource paths, which use / whatever the platform.
@@ -11,7 +12,11 @@ final class PathUtil {
 
     // Drops "." segments and folds ".." ones: a/./b/../c gives a/c.
     static String normalize(String path) {
-        return URI.create(path).normalize().toString();
+        try {
+            return new URI(null, null, path, null).normalize().getPath();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**
@@ -22,6 +27,10 @@ final class PathUtil {
         if (relative == null || relative.isEmpty()) {
             return current;
         }
-        return URI.create(current).resolve(relative).toString();
+        try {
+            return new URI(null, null, current, null).resolve(new URI(null, null, relative, null)).getPath();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }
