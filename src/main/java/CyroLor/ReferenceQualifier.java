@@ -59,7 +59,9 @@ public class ReferenceQualifier extends RowSourceVisitor {
         } else if (rowSource instanceof SqlUpdate || rowSource instanceof SqlDelete || rowSource instanceof SqlInsert) {
             // The target table is qualified before the statement's own query is visited, so both
             // use the same context.
-            rowSource.setTable(qualifyTable(rowSource.getTable(), context));
+            if (context != null) {
+                rowSource.setTable(qualifyTable(rowSource.getTable(), context));
+            }
             ObjectDescription to = null;
             if (rowSource instanceof SqlUpdate) {
                 to = ((SqlUpdate) rowSource).getQuery();
