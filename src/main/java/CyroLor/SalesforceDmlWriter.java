@@ -382,6 +382,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
           Column col = cmap.columns[i];
           if (col == null && cmap.relations[i] == null) {
             validateColumnReference(objName, cs, cmap.columnNames[i]);
+          } else if (col != null && SettingsUtil.toBoolean(col.getProperty("ispseudocolumn"), false)) {
+            continue;
           } else {
             if (isColumnNotWritable(col, opType)) {
               throw ErrorFactory.columnNotWritable("The column '{0}' is readonly or not createable.", col.getName());
