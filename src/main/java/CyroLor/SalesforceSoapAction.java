@@ -237,7 +237,9 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
         soap.addRawElement("<ns:fieldsToNull>" + SettingsUtil.toElementName(colName.substring(4)) + "</ns:fieldsToNull>");
       }
       else {
-        soap.addRawElement("<ns:" + SettingsUtil.toElementName(colName.substring(4)) + ">" + (colName.endsWith("__r") ? ctx.param(colName) : SettingsUtil.escapeXml(ctx.param(colName))) + "</ns:" + SettingsUtil.toElementName(colName.substring(4)) + ">");
+        final boolean isRelation = colName.endsWith("__r") || colName.endsWith("@cdata_relation");
+        final String fieldName = colName.endsWith("@cdata_relation") ? colName.substring(0, colName.indexOf("@cdata_relation")) : colName;
+        soap.addRawElement("<ns:" + SettingsUtil.toElementName(fieldName.substring(4)) + ">" + (isRelation ? ctx.param(colName) : SettingsUtil.escapeXml(ctx.param(colName))) + "</ns:" + SettingsUtil.toElementName(fieldName.substring(4)) + ">");
       }
     }
     for (int polymorphicCounter = ctx.inputs().count("polymorphicRelationshipName"), i = 0; i < polymorphicCounter; ++i) {
