@@ -21,11 +21,11 @@ public final class ScriptInfo {
                 read(element, info);
                 for (Element item : element.children()) {
                     RecordMap record = read(item, new RecordMap());
-                    if (item.name().equalsIgnoreCase("attr")) {
+                    if (item.type().equalsIgnoreCase("attr")) {
                         columns.add(record);
-                    } else if (item.name().equalsIgnoreCase("input")) {
+                    } else if (item.type().equalsIgnoreCase("input")) {
                         inputs.add(record);
-                    } else if (item.name().equalsIgnoreCase("output")) {
+                    } else if (item.type().equalsIgnoreCase("output")) {
                         outputs.add(record);
                     }
                 }
