@@ -140,7 +140,7 @@ public class SoapCall2 implements InputSource, SoapCallback {
       }
       
       // Wrappers are opened here, around the list and raw elements, and closed after them in the
-      // same order. Their attribute text is written unescaped.
+      // reverse order. Their attribute text is written unescaped.
       e = wrapperElements.elements();
       while(e.hasMoreElements()) {
         Hashtable field = (Hashtable)e.nextElement();
@@ -179,9 +179,8 @@ public class SoapCall2 implements InputSource, SoapCallback {
         payload.append((String)e.nextElement());
       }
 
-      e = wrapperElements.elements();
-      while(e.hasMoreElements()) {
-        Hashtable field = (Hashtable)e.nextElement();
+      for (int i = wrapperElements.size() - 1; i >= 0; i--) {
+        Hashtable field = (Hashtable)wrapperElements.elementAt(i);
         Enumeration nameEnum = field.keys();
         String name = (String)nameEnum.nextElement();
         payload.append("</");
@@ -341,13 +340,13 @@ public class SoapCall2 implements InputSource, SoapCallback {
   
   public void addField(String name, String value) {
     Hashtable hashtable = new Hashtable();
-    hashtable.put(name, value);
+    hashtable.put(name, value == null ? "" : value);
     listElements.add(hashtable);
   }
 
   public void addBodyField(String name, String value) {
     Hashtable hashtable = new Hashtable();
-    hashtable.put(name, value);
+    hashtable.put(name, value == null ? "" : value);
     fieldElements.add(hashtable);
   }
 
