@@ -422,7 +422,9 @@ final class SqlParser {
             SqlExpression e = kind.matches("fn") ? parseExpression() : parsePrimary();
             expect("}");
             return e;
-        } else if ((t.kind == Token.Kind.WORD && !RESERVED.contains(t.text.toUpperCase())) || t.kind == Token.Kind.QUOTED) {
+        } else if ((t.kind == Token.Kind.WORD && (!RESERVED.contains(t.text.toUpperCase())
+                || ((t.matches("LEFT") || t.matches("RIGHT")) && tokens.get(index + 1).matches("("))))
+                || t.kind == Token.Kind.QUOTED) {
             nextToken();
             if (t.kind == Token.Kind.WORD && accept("(")) {
                 return parseCall(t.text);
