@@ -52,11 +52,14 @@ public class SshClient implements SshEventListener {
             this.session.setTimeout(60);
 
         } catch (ComponentException ex) {
-            // Configuration errors are ignored
+            // Configuration errors are passed on to the caller as an unchecked exception.
+            if (this.session != null) {
+                this.session.configuring = false;
+            }
+            throw new WrappedException(ex);
         }
 
-        // If the SshSession constructor threw, session is null here and this line throws a
-        // NullPointerException.
+        // Reached only when the session was created and configured.
         this.session.configuring = false;
 
     }
