@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -95,7 +96,13 @@ class SqlEngineTest {
         assertEquals("abcaXc", rs.getString(4));
         assertArrayEquals(new byte[] {(byte) 0xC3, (byte) 0xA9}, rs.getBytes(5));
         assertEquals(Types.VARBINARY, rs.getMetaData().getColumnType(5));
+        // getObject converts to the class asked for, as getString would.
+        assertEquals(rs.getString(1), rs.getObject(1, String.class));
+        assertEquals(12, rs.getObject(3, Integer.class));
         assertFalse(rs.next());
+        rs = statement.executeQuery("SELECT '10:30:00'");
+        assertTrue(rs.next());
+        assertEquals(Time.valueOf("10:30:00"), rs.getTime(1));
     }
 
     @Test
