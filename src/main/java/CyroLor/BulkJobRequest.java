@@ -29,7 +29,7 @@ final class BulkJobRequest extends BulkApiCall {
             case "salesforceclosejob":
                 SalesforceSoapAction close = new SalesforceSoapAction();
                 close.request = context;
-                read(context, close.createBulkJob(context.param("id")), "/jobInfo");
+                read(context, close.closeBulkJob(context.param("id")), "/jobInfo");
                 break;
             case "salesforceabortjob":
                 send(context, url(context, context.param("id")), "POST", ABORT, null, "/jobInfo");

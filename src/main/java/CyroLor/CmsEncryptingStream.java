@@ -370,8 +370,8 @@ public class CmsEncryptingStream
                     encodedPayload[0] = 49;
 
                 CryptoProvider.setMode(ea, 1);
-                int wKeyLengthInBits = 128;
-                ((GcmAlgorithm)ea).setKeyLength(wKeyLengthInBits);
+                int tagLengthInBits = 128;
+                ((GcmAlgorithm)ea).setTagLength(tagLengthInBits);
                 cipher = ((GcmAlgorithm)ea).createAeadCipher(key, iv, encodedPayload);
             }
             else

@@ -14,11 +14,8 @@ class GcmAlgorithm extends CipherAlgorithm {
         mode = 1;
     }
 
-    /**
-     * The length in bits of the authentication tag, not of the key: the key's length is its own,
-     * and CMS passes 128 here beside its 16-octet MAC.
-     */
-    void setKeyLength(int bits) {
+    /** The length in bits of the authentication tag: CMS passes 128, beside its 16-octet MAC. */
+    void setTagLength(int bits) {
         tagBits = bits;
     }
 

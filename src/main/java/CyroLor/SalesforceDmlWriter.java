@@ -365,7 +365,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       }
       // Length of an empty batch body (XML prolog or CSV header). It stays -1 until the first full
       // batch is sent, so a leftover body is always flushed before that.
-      int xeneroffset = -1;
+      int emptyBodyLength = -1;
       do {
         boolean isWrittenContent = false;
         rowCount++;
@@ -493,18 +493,18 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
           batchContent.setLength(0);
           if (contentFormat.equals("XML")) {
             batchContent.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><sObjects xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
-            xeneroffset = batchContent.length();
+            emptyBodyLength = batchContent.length();
           } else if (contentFormat.equals("CSV")) {
             // Later CSV batches repeat the header but end it with "\n", while the first batch ends
             // it with "\r\n".
             batchContent.append(csvHeader).append("\n");
-            xeneroffset = batchContent.length();
+            emptyBodyLength = batchContent.length();
           }
           rowCount = 0;
         }
       } while (rs.next());
       // Only sends the leftover rows when the body holds more than the empty prolog or header.
-      if (batchContent.length() > xeneroffset) {
+      if (batchContent.length() > emptyBodyLength) {
         if (contentFormat.equals("XML"))
           batchContent.append("</sObjects>");
         if (jobId == null) {

@@ -478,8 +478,8 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
     return rval;
   }
   
-  public String createBulkJob(final String bodyXml) throws SfException {
-    final String urlStr = ParamHelper.forConfig(this.request).builder().withIds(new String[] { bodyXml }).toXml(false);
+  public String closeBulkJob(final String jobId) throws SfException {
+    final String urlStr = ParamHelper.forConfig(this.request).builder().withIds(new String[] { jobId }).toXml(false);
     final String jobStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><jobInfo xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"><state>Closed</state></jobInfo>";
     final HttpRequest request = new HttpRequestFactory(this.request).create(urlStr);
     request.setBody(jobStr);
