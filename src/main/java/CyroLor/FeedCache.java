@@ -233,10 +233,10 @@ public class FeedCache implements Cacheable {
     long[] lastModifiedRef = new long[1];
     // lastModifiedRef receives the cache file's time, so the validity check can reuse it without a
     // second lookup.
-    boolean stale = isStale(ctx, lastModifiedRef, svc);
+    boolean fresh = isFresh(ctx, lastModifiedRef, svc);
     // A true result means the cache file may be reused. Its content is replayed, and
     // contentWritten stops the rows from being written again.
-    if (stale) {
+    if (fresh) {
       if (isCacheValid(ctx, path, lastModifiedRef[0])) {
         if (useRows)
           writeFileRows(ctx, svc);
@@ -265,7 +265,7 @@ public class FeedCache implements Cacheable {
    * Returns true only when the cache file exists, is newer than the source file, and is within its
    * duration or newer than all dependencies.
    */
-  private boolean isStale(RequestContext ctx, long[] lastModified, FileService svc) throws SfException {
+  private boolean isFresh(RequestContext ctx, long[] lastModified, FileService svc) throws SfException {
     if (updateExpression != null) {
       String updFlag = updateExpression.evaluate(ctx);
       // update="true" forces a refresh whatever the file times are.
