@@ -539,8 +539,8 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
       boolean parallel = request.isParallelAllowed();
       boolean retrieveResults = request.isAsync();
       this.deferredResults = FeatureFlags.isDeferred(this.context);
-      this.trimWhitespace = SalesforceSoapAction.removesBom(this.context);
-      this.stripInvalid = SalesforceSoapAction.removesPrivateChars(this.context);      
+      this.removeBom = SalesforceSoapAction.removesBom(this.context);
+      this.removePrivateChars = SalesforceSoapAction.removesPrivateChars(this.context);      
 
       this.useFieldAliases = BaseSalesforceOperation.usesBulkApi(ctx);
       this.columnMap = buildColumnMap(ctx,(QueryHolder)context.getAttribute("query"));
@@ -661,7 +661,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
    {
       if (uploadStream != null)
       {
-         if (this.trimWhitespace)
+         if (this.removeBom)
          {
             char[] buf2 = SalesforceSoapAction.originalRemoveBomCharacters(buf,off,len);
             
@@ -674,7 +674,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
             }
          }
          
-         if (this.stripInvalid)
+         if (this.removePrivateChars)
             SalesforceSoapAction.originalReplaceInvalidChars(buf,off,len);
                
          uploadStream.write(buf,off,len);
@@ -849,8 +849,8 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
    private Exception error;
    private String currentBatchId;
    private boolean useFieldAliases;
-   private boolean trimWhitespace;
-   private boolean stripInvalid;
+   private boolean removeBom;
+   private boolean removePrivateChars;
    private int[] columnIndexes;
    private CsvUploadStream uploadStream;
    private FileStore fileStore;
