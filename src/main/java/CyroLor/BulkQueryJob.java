@@ -253,7 +253,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
                   
                   if (is != null)
                   {
-                     streamingMode = true;
+                     expectingHeaderRow = true;
                      currentBatchId = rm.get("batchid");
                      parser = SalesforceSoapAction.newReader(BulkQueryJob.this, context);
                      error = null;
@@ -448,7 +448,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
          if (owner.error != null)
             return;
          
-         if (owner.streamingMode)
+         if (owner.expectingHeaderRow)
          {
             if (this.headerPending)
                owner.headers.add(value);
@@ -485,10 +485,10 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
          if (owner.error != null)
             return;
          
-         if (owner.streamingMode)
+         if (owner.expectingHeaderRow)
          {
             // The first endRow ends the header phase, so every later row is data.
-            owner.streamingMode = false;
+            owner.expectingHeaderRow = false;
             headerPending = false;
             
             try
@@ -687,7 +687,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
       if (error != null)
          return;
       
-      if (streamingMode)
+      if (expectingHeaderRow)
       {
          if (!resultWriter.isClosed())
             headers.add(val);
@@ -726,7 +726,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
       if (error != null)
          return;
       
-      if (streamingMode)
+      if (expectingHeaderRow)
       {
          if (!resultWriter.isClosed())
          {
@@ -771,7 +771,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
             headers = null;
          }
          
-         streamingMode = false;
+         expectingHeaderRow = false;
       }
       
       columnIndex = 0;
@@ -845,7 +845,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
    private ColumnMap columnMap;
    private ResultWriter resultWriter;
    private RowBuffer currentRow;
-   private boolean streamingMode;
+   private boolean expectingHeaderRow;
    private Exception error;
    private String currentBatchId;
    private boolean useFieldAliases;
