@@ -335,8 +335,8 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
          // Empty-batch references are written only when no batch returned data.
          if (!hasResults)
          {
-            for (BatchRef badBatch : emptyBatches)
-               writeQueryRef(badBatch);
+            for (BatchRef emptyBatch : emptyBatches)
+               writeQueryRef(emptyBatch);
          }
       }
       finally
@@ -376,12 +376,12 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
     * Legacy mode puts the ids on the context; otherwise a one-row output holding only the job and
     * batch ids is written.
     */
-   private void writeQueryRef(BatchRef badBatch) throws SfException
+   private void writeQueryRef(BatchRef emptyBatch) throws SfException
    {
       if (legacyMode)
       {
-         context.putAttribute("QueryJobId", badBatch.getJobId());
-         context.putAttribute("QueryBatchId", badBatch.getBatchId());
+         context.putAttribute("QueryJobId", emptyBatch.getJobId());
+         context.putAttribute("QueryBatchId", emptyBatch.getBatchId());
          context.flush();
       }
       else
@@ -393,8 +393,8 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
          }
                   
          currentRow.reset();
-         currentRow.set(columnMap.indexOf("QueryJobId"),badBatch.getJobId());
-         currentRow.set(columnMap.indexOf("QueryBatchId"),badBatch.getBatchId());
+         currentRow.set(columnMap.indexOf("QueryJobId"),emptyBatch.getJobId());
+         currentRow.set(columnMap.indexOf("QueryBatchId"),emptyBatch.getBatchId());
                   
          resultWriter.writeRow(currentRow);
          context.flush();
@@ -633,7 +633,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
       if (query != null && query.getCommand() instanceof QueryBlock)
       {
          QueryBlock select = (QueryBlock)query.getCommand();
-         ColumnSet occurObj = ConfigParser.loadColumnSet(ctx,select.getObjectName());
+         ColumnSet columns = ConfigParser.loadColumnSet(ctx,select.getObjectName());
          
          for (FieldEntry f : select.getSelectList())
          {
@@ -647,7 +647,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
        
             String colname = null;
             
-            colname = BaseSalesforceOperation.resolveColumnName(useFieldAliases,occurObj,f.getName());
+            colname = BaseSalesforceOperation.resolveColumnName(useFieldAliases,columns,f.getName());
             
             colmap.put(f.getName(),colname);
          }
