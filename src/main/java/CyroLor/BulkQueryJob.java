@@ -645,9 +645,7 @@ public class BulkQueryJob implements InputSource, RowSink, SoapCall
                continue;
             }
        
-            String colname = null;
-            
-            colname = BaseSalesforceOperation.resolveColumnName(useFieldAliases,columns,f.getName());
+            String colname = BaseSalesforceOperation.resolveColumnName(useFieldAliases,columns,f.getName());
             
             colmap.put(f.getName(),colname);
          }
