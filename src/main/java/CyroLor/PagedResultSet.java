@@ -153,19 +153,19 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
          if (tokens != null)
             params.put("pagetoken", tokens);
             
-         OperationRequest createRequest = new OperationRequest(null,owner,null,0, "sys_resultset_close.rsd",-1,OperationKind.CALL_OPERATION,params);
+         OperationRequest closeRequest = new OperationRequest(null,owner,null,0, "sys_resultset_close.rsd",-1,OperationKind.CALL_OPERATION,params);
          
          @SuppressWarnings("resource")
          SessionHandle ses = service.openSession();
-         OperationDef operation = ses.findOperation((String)createRequest.getMethodName());
+         OperationDef operation = ses.findOperation((String)closeRequest.getMethodName());
          
          // If the close operation is not defined, nothing is called and only the base close runs.
          if (operation != null)
          {
-            RequestContext localexcon = ses.createContext(createRequest,null);
-            localexcon.setAttribute("statestore",context.getAttribute("statestore"));
+            RequestContext closeContext = ses.createContext(closeRequest,null);
+            closeContext.setAttribute("statestore",context.getAttribute("statestore"));
             
-            ses.execute(localexcon, operation);
+            ses.execute(closeContext, operation);
          }
       }
       finally
