@@ -58,7 +58,7 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
       if (currentPage.size() > 0)
       {
          // The continuation token travels in the last record of the page.
-         String nxtok = (String)currentPage.get(currentPage.size() - 1).get("rows@next");
+         String nxtok = currentPage.get(currentPage.size() - 1).get("rows@next");
          
          if (!PlatformUtils.isEmpty(nxtok))
          {
@@ -139,7 +139,7 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
          // is sent.
          if (pendingTokens.size() > 0)
          {
-            String[] apptokens = (String[])pendingTokens.toArray(new String[pendingTokens.size()]);
+            String[] apptokens = pendingTokens.toArray(new String[pendingTokens.size()]);
             
             for (int i=0; i<apptokens.length; i++)
             {
@@ -157,7 +157,7 @@ public class PagedResultSet extends BaseResultSet implements PagingCursor
          
          @SuppressWarnings("resource")
          SessionHandle ses = service.openSession();
-         OperationDef operation = ses.findOperation((String)closeRequest.getMethodName());
+         OperationDef operation = ses.findOperation(closeRequest.getMethodName());
          
          // If the close operation is not defined, nothing is called and only the base close runs.
          if (operation != null)
