@@ -581,23 +581,23 @@ public class SalesforceSoapAction extends SoapActionBase implements SoapResponse
   }
   
   public static boolean isDeletedOrArchived(final Row row, final ServiceContext conn) throws SfException {
-    boolean paramMode = false;
+    boolean deletedOrArchived = false;
     if (row != null && row.metadata().objectName() != null) {
       try {
         final FieldValue v = ConfigParser.findField(row.metadata().objectName(), "isdeleted", false);
         if (v != null) {
-          paramMode = v.value().booleanValue(false);
+          deletedOrArchived = v.value().booleanValue(false);
         }
-        if (!paramMode) {
-          paramMode = (ConfigParser.findField(row.metadata().objectName(), "isarchived", false).value().booleanValue(false) || paramMode);
+        if (!deletedOrArchived) {
+          deletedOrArchived = (ConfigParser.findField(row.metadata().objectName(), "isarchived", false).value().booleanValue(false) || deletedOrArchived);
         }
       }
       catch (Exception ex) {}
     }
-    if (!paramMode) {
-      paramMode = isArchiveMode(conn);
+    if (!deletedOrArchived) {
+      deletedOrArchived = isArchiveMode(conn);
     }
-    return paramMode;
+    return deletedOrArchived;
   }
   
   public static String sessionId(final RequestContext ctx) throws SfException {
