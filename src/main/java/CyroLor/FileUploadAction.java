@@ -212,13 +212,13 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
 
         map.put("throwsoaperrors", "false");
 
-        LinkResultHandler upsertResult = new LinkResultHandler(ContentObjectType.CONTENT_DOCUMENT_LINK);
+        LinkResultHandler linkResults = new LinkResultHandler(ContentObjectType.CONTENT_DOCUMENT_LINK);
 
         RequestContext localStateObject = new StateObjectFactory().create();
         localStateObject.setAttribute("connection", stateObject.getAttribute("connection"));
-        localStateObject.runCommand(new InsertCommand(), map, upsertResult);
+        localStateObject.runCommand(new InsertCommand(), map, linkResults);
 
-        ArrayList<LinkResult> results = upsertResult.getResults();
+        ArrayList<LinkResult> results = linkResults.getResults();
         
         // Collect IDs of ContentDocuments whose link failed; these ContentDocuments
         // are deleted afterwards.
