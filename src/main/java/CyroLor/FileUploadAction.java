@@ -225,7 +225,7 @@ public class FileUploadAction extends BaseSalesforceOperation implements SoapCal
         ArrayList<String> deletedContentDocumentIds = new ArrayList<String>();
 
         for(int i = 0; i < results.size(); i++) {
-            LinkResult uploadResult = (LinkResult)results.get(i);
+            LinkResult uploadResult = results.get(i);
             UploadedFile uploadedVersion = uploadedVersions.get(i);
 
             stateObject.addOutput("FileIdentifier", uploadedVersion.getFileIdentifier());
