@@ -130,9 +130,9 @@ public class SelectStatement extends RowSource
             throw poParser.error(Messages.get("Expected table name before WHERE keyword."));
         }
 
-        TableRef toTok = ParseHelper.parseTableRef(poParser, this.getSchema());
-        tableAlias = toTok.getAlias();
-        tableRef = TableRef.of(toTok.getReference(), toTok.getName(), tableAlias).getReference();
+        TableRef parsedTable = ParseHelper.parseTableRef(poParser, this.getSchema());
+        tableAlias = parsedTable.getAlias();
+        tableRef = TableRef.of(parsedTable.getReference(), parsedTable.getName(), tableAlias).getReference();
     }
 
 }
