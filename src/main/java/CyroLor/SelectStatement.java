@@ -30,7 +30,7 @@ public class SelectStatement extends RowSource
 		
 		// Parse the remaining clauses into the context
 		ClauseContext contextListener = new ClauseContext(this.getSchema());
-		ParseHelper.parseTrailingClauses((ParseListener) contextListener, poParser);
+		ParseHelper.parseTrailingClauses(contextListener, poParser);
 		// The parser position is recorded so it can be checked whether the parent consumed any of
 		// the trailing clauses.
 		int piPos = poParser.getPosition();
