@@ -132,7 +132,7 @@ public class SelectStatement extends RowSource
 
         TableRef parsedTable = ParseHelper.parseTableRef(poParser, this.getSchema());
         tableAlias = parsedTable.getAlias();
-        tableRef = TableRef.of(parsedTable.getReference(), parsedTable.getName(), tableAlias).getReference();
+        tableRef = parsedTable.getReference();
     }
 
 }
