@@ -51,9 +51,9 @@ final class DropDatabaseOrUserStatement extends RowSource {
 	public Object clone() {
 		// The no-argument constructor is used so that cloning does not need a parser. Both fields
 		// are copied by reference, and strings are immutable.
-		DropDatabaseOrUserStatement newDDOUS = new DropDatabaseOrUserStatement();
-		newDDOUS.kind = kind;
-		newDDOUS.name = name;
-		return newDDOUS;
+		DropDatabaseOrUserStatement copy = new DropDatabaseOrUserStatement();
+		copy.kind = kind;
+		copy.name = name;
+		return copy;
 	}
 }
