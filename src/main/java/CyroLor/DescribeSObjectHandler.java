@@ -78,7 +78,6 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Soap
         HttpCall schemaParser = new HttpCall(c);
         // set content type
         schemaParser.setContentType("text/xml; charset=utf-8");
-        int i;
         
        Hashtable schema_fields = new Hashtable();
        schema_fields.put("/soapenv:Envelope/soapenv:Body/describeSObjectResponse/result/name","objectName");
@@ -105,7 +104,6 @@ public class DescribeSObjectHandler extends SalesforceSoapAction implements Soap
        if (records.size() > 0)
        {
            RecordMap rec= (RecordMap)records.get(0);
-           i=1;
            idEnabled=  rec.get("idEnabled");
            urlDetail =  rec.get("urlDetail");
            objectUpdateable=  rec.get("objectUpdateable");
