@@ -37,20 +37,20 @@ public class CmsEncryptingStream
      * tail, and 3 when the stream is finished.
      */
     private int state = 0;
-    private String ivString = "";
+    private String leadingText = "";
     private boolean useGcm = false;
 
     /**
      * @param source The source input stream to read
-     * @param sAttrib Text whose bytes are encrypted ahead of the source data.
+     * @param leadingText Text whose bytes are encrypted ahead of the source data.
      * @param recipients The recipient certificates.
      */
-    CmsEncryptingStream(InputStream source, String sAttrib, Vector recipients,
+    CmsEncryptingStream(InputStream source, String leadingText, Vector recipients,
             int recipientCount, String alg, int keySize, boolean encrypt,
             String oaepDigest, String oaepMgf, String oaepLabel, int schemaVersion, EventLogger logger)
     {
         this.source = source;
-        ivString = sAttrib;
+        this.leadingText = leadingText;
         this.logger = logger;
 
         // When any of these algorithms is selected, authenticated-enveloped output is built and
@@ -488,8 +488,8 @@ public class CmsEncryptingStream
             state = 1;
 
             // the text is encrypted ahead of the source data
-            if (ivString.length() > 0)
-                b2 = ByteUtil.toBytes(ivString);
+            if (leadingText.length() > 0)
+                b2 = ByteUtil.toBytes(leadingText);
 
             break;
         // Stream the data through the cipher
