@@ -175,7 +175,7 @@ public class CmsEncryptingStream
 
         // Recipients are identified by subject key identifier instead of
         // issuer and serial number.
-        boolean rkr = schemaVersion != 0;
+        boolean useSubjectKeyId = schemaVersion != 0;
 
         for (iRecip=0 ; iRecip<recipientCount ; iRecip++)
         {
@@ -186,7 +186,7 @@ public class CmsEncryptingStream
             RecipientInfo pri = new RecipientInfo();
             pri.encryptedKey.data = encryptedKey[iRecip];
 
-            if (!rkr)
+            if (!useSubjectKeyId)
             {
                 pri.type.value = 0;
                 pri.issuerAndSerial.issuer = ki[iRecip].tbs.issuer;
@@ -227,14 +227,14 @@ public class CmsEncryptingStream
         data.trailer.contentType.value = "1.2.840.113549.1.7.1";
         data.trailer.algorithm.oid.value = alg; // encryption oid.
 
-        ParseNode eCap = null;
+        ParseNode algorithmParams = null;
 
         if (alg.equals("1.2.840.113549.3.2"))
         {
-            Rc2Parameters ecpRc2 = new Rc2Parameters();
-            ecpRc2.iv.data = iv;
-            ecpRc2.setKeyBits(keySize);
-            eCap = ecpRc2;
+            Rc2Parameters rc2Params = new Rc2Parameters();
+            rc2Params.iv.data = iv;
+            rc2Params.setKeyBits(keySize);
+            algorithmParams = rc2Params;
         }
         else
         {
@@ -246,12 +246,12 @@ public class CmsEncryptingStream
                 // 16 byte authentication tag
                 gcm.tagLength.value = 16;
                 
-                eCap = gcm;
+                algorithmParams = gcm;
             }
             else
             {
                 OctetString ECP = new OctetString(iv);
-                eCap = ECP;
+                algorithmParams = ECP;
             }
         }
 
@@ -261,7 +261,7 @@ public class CmsEncryptingStream
             data.trailer.algorithm.parameters.setPresent(false);
         }
         else
-            data.trailer.algorithm.parameters = eCap;
+            data.trailer.algorithm.parameters = algorithmParams;
 
         if (useGcm)
         {
@@ -318,33 +318,33 @@ public class CmsEncryptingStream
 
         try
         {
-            CipherAlgorithm ea;
+            CipherAlgorithm algorithm;
 
             if (alg.equals("1.2.840.113549.3.7"))
             {
-                ea = CryptoProvider.getAlgorithm("3des");
+                algorithm = CryptoProvider.getAlgorithm("3des");
             }
             else if (alg.equals("1.2.840.113549.3.2"))
             {
-                ea = CryptoProvider.getAlgorithm("rc2");
+                algorithm = CryptoProvider.getAlgorithm("rc2");
             }
             else if (alg.equals("1.3.14.3.2.7"))
             {
-                ea = CryptoProvider.getAlgorithm("des");
+                algorithm = CryptoProvider.getAlgorithm("des");
             }
             else if (alg.equals("1.2.840.113549.3.4"))
             {
-                ea = CryptoProvider.getAlgorithm("rc4");
+                algorithm = CryptoProvider.getAlgorithm("rc4");
             }
             else if (alg.equals("2.16.840.1.101.3.4.1.2")||alg.equals("2.16.840.1.101.3.4.1.22")||alg.equals("2.16.840.1.101.3.4.1.42"))
             {
-                ea = CryptoProvider.getAlgorithm("aes");
+                algorithm = CryptoProvider.getAlgorithm("aes");
             }
             else
             {
                 if (useGcm)
                 {
-                    ea = CryptoProvider.getAlgorithm("aes-gcm");
+                    algorithm = CryptoProvider.getAlgorithm("aes-gcm");
                 }
                 else
                 {
@@ -369,15 +369,15 @@ public class CmsEncryptingStream
                 if (encodedPayload[0] == -95)
                     encodedPayload[0] = 49;
 
-                CryptoProvider.setMode(ea, 1);
+                CryptoProvider.setMode(algorithm, 1);
                 int tagLengthInBits = 128;
-                ((GcmAlgorithm)ea).setTagLength(tagLengthInBits);
-                cipher = ((GcmAlgorithm)ea).createAeadCipher(key, iv, encodedPayload);
+                ((GcmAlgorithm)algorithm).setTagLength(tagLengthInBits);
+                cipher = ((GcmAlgorithm)algorithm).createAeadCipher(key, iv, encodedPayload);
             }
             else
             {
-                CryptoProvider.setMode(ea, 2);
-                cipher = ea.createCipher(key, iv);
+                CryptoProvider.setMode(algorithm, 2);
+                cipher = algorithm.createCipher(key, iv);
             }
         }
         catch (CryptoException ex)
