@@ -23,7 +23,7 @@ public class CmsEncryptingStream
      * This holds bytes kept back from the previous read; it starts with the attribute text and is
      * fed to the cipher ahead of the source data.
      */
-    private byte[] b2 = new byte[0];
+    private byte[] heldBack = new byte[0];
     /**
      * p is the read position in buf and l is the number of valid bytes in buf; when p reaches l,
      * the buffer is refilled.
@@ -489,7 +489,7 @@ public class CmsEncryptingStream
 
             // the text is encrypted ahead of the source data
             if (leadingText.length() > 0)
-                b2 = ByteUtil.toBytes(leadingText);
+                heldBack = ByteUtil.toBytes(leadingText);
 
             break;
         // Stream the data through the cipher
@@ -497,25 +497,25 @@ public class CmsEncryptingStream
 
             buf = new byte[65536];
             byte[] buf2;
-            int iCBlock = this.cipher.getBlockSize();
+            int blockSize = this.cipher.getBlockSize();
 
             // Put the data held back from the last read in front of the new data.
-            System.arraycopy(b2, 0, buf, 0, b2.length);
+            System.arraycopy(heldBack, 0, buf, 0, heldBack.length);
             // The held-back bytes are placed in front so the cipher sees one continuous input.
-            l = source.read(buf, b2.length, buf.length - b2.length);
+            l = source.read(buf, heldBack.length, buf.length - heldBack.length);
 
             if (l > 0)
             {
-                l += b2.length;
+                l += heldBack.length;
 
                 // Hold back the trailing partial block (or the last full
                 // block) for the final cipher call.
-                int buggerMoved = l % iCBlock;
-                if (buggerMoved == 0)
-                    buggerMoved = iCBlock;
+                int heldBackLength = l % blockSize;
+                if (heldBackLength == 0)
+                    heldBackLength = blockSize;
 
-                l = l - buggerMoved;
-                b2 = ByteUtil.slice(buf, l, buggerMoved);
+                l = l - heldBackLength;
+                heldBack = ByteUtil.slice(buf, l, heldBackLength);
                 
                 // If all bytes were held back, it recurses to read more instead of returning an
                 // empty buffer, which read() would treat as end of stream.
@@ -540,15 +540,15 @@ public class CmsEncryptingStream
                 // Each encrypted chunk is written as its own definite-length OCTET STRING; the 6
                 // spare bytes fit the tag, the length-of-length byte and up to four length bytes.
                 buf = new byte[l + 6];
-                int netLengthLengthField = writeLength(buf, l);
-                System.arraycopy(buf2, 0, buf, netLengthLengthField, l);
-                l += netLengthLengthField;
+                int headerLength = writeLength(buf, l);
+                System.arraycopy(buf2, 0, buf, headerLength, l);
+                l += headerLength;
             }
             else
             {
                 try
                 {
-                    buf2 = cipher.doFinal(b2, 0, b2.length);
+                    buf2 = cipher.doFinal(heldBack, 0, heldBack.length);
                 }
                 catch (Exception ex)
                 {
@@ -557,9 +557,9 @@ public class CmsEncryptingStream
                 }
 
                 buf = new byte[buf2.length + 6];
-                int netLengthLengthField = writeLength(buf, buf2.length);
-                System.arraycopy(buf2, 0, buf, netLengthLengthField, buf2.length);
-                l = netLengthLengthField + buf2.length;
+                int headerLength = writeLength(buf, buf2.length);
+                System.arraycopy(buf2, 0, buf, headerLength, buf2.length);
+                l = headerLength + buf2.length;
 
                 state = 2;
                 break;
