@@ -170,8 +170,7 @@ public class CmsEncryptingStream
         msg.contentType.value = (useGcm) ? "1.2.840.113549.1.9.16.1.23" : "1.2.840.113549.1.7.3";
 
         PayloadCodec data = (useGcm) ? new AuthEnvelopedPayload(): new PayloadCodec();
-        int version = 0 ;
-        data.header.value = version;
+        data.header.value = 0;
 
         // Recipients are identified by subject key identifier instead of
         // issuer and serial number.
@@ -250,8 +249,7 @@ public class CmsEncryptingStream
             }
             else
             {
-                OctetString ECP = new OctetString(iv);
-                algorithmParams = ECP;
+                algorithmParams = new OctetString(iv);
             }
         }
 
