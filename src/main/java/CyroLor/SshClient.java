@@ -125,26 +125,26 @@ public class SshClient implements SshEventListener {
     }
 
     @Override
-    public void onPrompt(String password, String privateKey, String id, String[] script, boolean prompt) {
+    public void onPrompt(String name, String instruction, String prompt, String[] response, boolean echo) {
         if (this.listener != null) {
-            this.listener.onPrompt(password, privateKey, id, script, prompt);
+            this.listener.onPrompt(name, instruction, prompt, response, echo);
         }
 
     }
 
     @Override
-    public void onKeyboardInteractive(byte[] message, String token, String filename, String args, String eventIdentifier, String itemNumber,
-            boolean[] ipAddress) {
+    public void onKeyboardInteractive(byte[] hostKey, String fingerprint, String keyAlgorithm, String certSubject, String certIssuer, String status,
+            boolean[] accept) {
         if (this.listener != null) {
-            this.listener.onKeyboardInteractive(message, token, filename, args, eventIdentifier, itemNumber, ipAddress);
+            this.listener.onKeyboardInteractive(hostKey, fingerprint, keyAlgorithm, certSubject, certIssuer, status, accept);
         }
 
     }
 
     @Override
-    public void onStderr(String response) {
+    public void onStderr(String text) {
         if (this.listener != null) {
-            this.listener.onStderr(response);
+            this.listener.onStderr(text);
         }
 
     }
@@ -158,9 +158,9 @@ public class SshClient implements SshEventListener {
     }
 
     @Override
-    public void onExtendedData(byte[] response) {
+    public void onExtendedData(byte[] data) {
         if (this.listener != null) {
-            this.listener.onExtendedData(response);
+            this.listener.onExtendedData(data);
         }
 
     }
