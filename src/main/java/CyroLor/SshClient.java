@@ -41,11 +41,11 @@ public class SshClient implements SshEventListener {
             this.session.setAuthMethod(0);
             this.session.setSshVersion(2);
 
-            ((SshSettings) this.session).setCompressionAlgorithms("none,zlib");
-            ((SshSettings) this.session).setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,"
+            this.session.setCompressionAlgorithms("none,zlib");
+            this.session.setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,3des-ctr,aes256-gcm@openssh.com,"
                     + "aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
 
-            ((SshSettings) this.session).setKeyExchangeAlgorithms("");
+            this.session.setKeyExchangeAlgorithms("");
             this.session.setUser("");
             this.session.setPort(22);
             this.session.setHost("");
