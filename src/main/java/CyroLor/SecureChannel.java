@@ -4,18 +4,18 @@ final class SecureChannel
     implements TlsTransport, TlsCallbacks
 {
 
-    public SecureChannel(String connectionName, TunnelConfig tunnelSocketFactory)
+    public SecureChannel(String connectionName, TunnelConfig config)
     {
         serverName = connectionName;
         engine = new TlsEngine(this, this);
         engine.setClientMode(false);
-        if (tunnelSocketFactory.getCertificateInfo() != null)
-            engine.setCertificate(((Integer)tunnelSocketFactory.getCertificateInfo()[0]).intValue(), (String)tunnelSocketFactory.getCertificateInfo()[1], (String)tunnelSocketFactory.getCertificateInfo()[2], (String)tunnelSocketFactory.getCertificateInfo()[3]);
+        if (config.getCertificateInfo() != null)
+            engine.setCertificate(((Integer)config.getCertificateInfo()[0]).intValue(), (String)config.getCertificateInfo()[1], (String)config.getCertificateInfo()[2], (String)config.getCertificateInfo()[3]);
         
-        engine.setCipherSuites(tunnelSocketFactory.getCipherSuites());
-        engine.setProtocols(tunnelSocketFactory.getProtocols());
+        engine.setCipherSuites(config.getCipherSuites());
+        engine.setProtocols(config.getProtocols());
         engine.setNeedClientAuth(false);
-        config = tunnelSocketFactory;
+        this.config = config;
         state = HandshakeState.IDLE_STATE;
     }
 
@@ -63,9 +63,9 @@ final class SecureChannel
     }
 
     @Override
-    public void setListener(ChannelListener sslTunnelListener)
+    public void setListener(ChannelListener listener)
     {
-        listener = sslTunnelListener;
+        this.listener = listener;
     }
 
     @Override
