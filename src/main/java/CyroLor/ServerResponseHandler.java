@@ -108,11 +108,11 @@ public class ServerResponseHandler extends ServerComponent {
     }
 
     @Override
-    public void handleRequestBytes(String method, String url, String version, byte[] context) {
+    public void handleRequestBytes(String method, String url, String version, byte[] body) {
         if (lst != null) {
-            lst.onRequestBytes(method, url, version, context);
+            lst.onRequestBytes(method, url, version, body);
         }
-        super.handleRequestBytes(method, url, version, context);
+        super.handleRequestBytes(method, url, version, body);
     }
 
     @Override
@@ -124,9 +124,9 @@ public class ServerResponseHandler extends ServerComponent {
     }
 
     @Override
-    public void logParams(String method, String[] params, String version, boolean[] securityContext) {
+    public void logParams(String method, String[] params, String version, boolean[] accept) {
         if (lst != null) {
-            lst.onParams(method, params, version, securityContext);
+            lst.onParams(method, params, version, accept);
         }
     }
 
