@@ -16,14 +16,14 @@ public class ServerResponseHandler extends ServerComponent {
     private boolean flag = false;
     private int responseCode = 0;
 
-    private ServerListener lst = null;
+    private ServerListener listener = null;
 
     public ServerResponseHandler(Object service, Object contextRes) {
         // The listener is set only when the service object itself implements ServerListener;
         // otherwise every callback just goes to the base class or does nothing.
         super("AS4Server", service, contextRes);
         if (service instanceof ServerListener) {
-            this.lst = (ServerListener) service;
+            this.listener = (ServerListener) service;
         }
 
     }
@@ -93,24 +93,24 @@ public class ServerResponseHandler extends ServerComponent {
     public void addHeader(String key, String value) {
         super.addHeader(key, value);
 
-        if (lst != null) {
-            lst.onHeader(key, value);
+        if (listener != null) {
+            listener.onHeader(key, value);
         }
     }
 
     @Override
     public void handleRequest(String method, String url, String version, String body) {
         // The listener sees the request before the base class handles it.
-        if (lst != null) {
-            lst.onRequest(method, url, version, body);
+        if (listener != null) {
+            listener.onRequest(method, url, version, body);
         }
         super.handleRequest(method, url, version, body);
     }
 
     @Override
     public void handleRequestBytes(String method, String url, String version, byte[] body) {
-        if (lst != null) {
-            lst.onRequestBytes(method, url, version, body);
+        if (listener != null) {
+            listener.onRequestBytes(method, url, version, body);
         }
         super.handleRequestBytes(method, url, version, body);
     }
@@ -118,15 +118,15 @@ public class ServerResponseHandler extends ServerComponent {
     @Override
     public void logStatus(int code, String text) {
         // Status and parameters go only to the listener; the base class is not called.
-        if (lst != null) {
-            lst.onStatus(code, text);
+        if (listener != null) {
+            listener.onStatus(code, text);
         }
     }
 
     @Override
     public void logParams(String method, String[] params, String version, boolean[] accept) {
-        if (lst != null) {
-            lst.onParams(method, params, version, accept);
+        if (listener != null) {
+            listener.onParams(method, params, version, accept);
         }
     }
 
