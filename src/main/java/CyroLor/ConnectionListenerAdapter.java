@@ -94,9 +94,9 @@ public class ConnectionListenerAdapter implements SessionCallback {
   }
 
   @Override
-  public void onRequest(String data, String op, String op1, String op2) {
+  public void onRequest(String data, String operation, String first, String second) {
     if (listener != null)
-      listener.onRequest(data, op, op1, op2);
+      listener.onRequest(data, operation, first, second);
   }
 
   @Override
@@ -118,16 +118,16 @@ public class ConnectionListenerAdapter implements SessionCallback {
   }
 
   @Override
-  public void onResponse(String data, String op, String op1, String op2) {
+  public void onResponse(String data, String operation, String first, String second) {
     if (listener != null)
-      listener.onResponse(data, op, op1, op2);
+      listener.onResponse(data, operation, first, second);
   }
 
   @Override
-  public void onColumn(int i, String op, int j, String k, String l, String m,
-                String n, int o) {
+  public void onColumn(int index, String name, int type, String typeName, String table, String schema,
+                String label, int size) {
     if (listener != null)
-      listener.onColumn(i, op, j, k, l, m, n, o);
+      listener.onColumn(index, name, type, typeName, table, schema, label, size);
   }
 
 }
