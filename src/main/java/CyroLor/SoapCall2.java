@@ -469,16 +469,16 @@ public class SoapCall2 implements InputSource, SoapCallback {
   public void onStatusLine(String version, int code, String description) { responseCode = code; }
   
   @Override
-  public void onText(char[] c, int a, int b) throws Exception {
+  public void onText(char[] chars, int offset, int length) throws Exception {
     if (listener != null)
-      listener.write(c, a, b);
+      listener.write(chars, offset, length);
   }
   
   @Override
-  public void onData(int arc_ss_type, byte[] bytes, int pos, int len) {
+  public void onData(int type, byte[] bytes, int pos, int len) {
     // Only type 1 data is handled, and only until an error is recorded. Parse failures become
     // serviceError.
-    if ((arc_ss_type == 1) && (serviceError == null)) {
+    if ((type == 1) && (serviceError == null)) {
       try {
         if (bufferResponse)
           responseBuffer.write(bytes, pos, len);
