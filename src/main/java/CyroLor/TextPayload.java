@@ -23,10 +23,8 @@ class TextPayload extends ParseNode {
         ParseNode msgPayload = new ParseNode();
         msgPayload.setTagged(false);
         msgPayload.parse(sdu.content);
-        byte[] bytes = (msgPayload.content);
-        String charSet = "ISO-8859-1";
         try {
-            decodedText = new String(bytes, charSet);
+            decodedText = new String(msgPayload.content, "ISO-8859-1");
 
         } catch (Exception ex) {
             // If decoding fails, the text is left empty and the parse position is still returned.
