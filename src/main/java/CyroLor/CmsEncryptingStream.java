@@ -23,7 +23,7 @@ public class CmsEncryptingStream
      * This holds bytes kept back from the previous read; it starts with the attribute text and is
      * fed to the cipher ahead of the source data.
      */
-    private byte[] b2 = new byte[0];
+    private byte[] heldBack = new byte[0];
     /**
      * p is the read position in buf and l is the number of valid bytes in buf; when p reaches l,
      * the buffer is refilled.
@@ -37,20 +37,20 @@ public class CmsEncryptingStream
      * tail, and 3 when the stream is finished.
      */
     private int state = 0;
-    private String ivString = "";
+    private String leadingText = "";
     private boolean useGcm = false;
 
     /**
      * @param source The source input stream to read
-     * @param sAttrib Text whose bytes are encrypted ahead of the source data.
+     * @param leadingText Text whose bytes are encrypted ahead of the source data.
      * @param recipients The recipient certificates.
      */
-    CmsEncryptingStream(InputStream source, String sAttrib, Vector recipients,
+    CmsEncryptingStream(InputStream source, String leadingText, Vector recipients,
             int recipientCount, String alg, int keySize, boolean encrypt,
             String oaepDigest, String oaepMgf, String oaepLabel, int schemaVersion, EventLogger logger)
     {
         this.source = source;
-        ivString = sAttrib;
+        this.leadingText = leadingText;
         this.logger = logger;
 
         // When any of these algorithms is selected, authenticated-enveloped output is built and
@@ -170,12 +170,11 @@ public class CmsEncryptingStream
         msg.contentType.value = (useGcm) ? "1.2.840.113549.1.9.16.1.23" : "1.2.840.113549.1.7.3";
 
         PayloadCodec data = (useGcm) ? new AuthEnvelopedPayload(): new PayloadCodec();
-        int version = 0 ;
-        data.header.value = version;
+        data.header.value = 0;
 
         // Recipients are identified by subject key identifier instead of
         // issuer and serial number.
-        boolean rkr = schemaVersion != 0;
+        boolean useSubjectKeyId = schemaVersion != 0;
 
         for (iRecip=0 ; iRecip<recipientCount ; iRecip++)
         {
@@ -186,7 +185,7 @@ public class CmsEncryptingStream
             RecipientInfo pri = new RecipientInfo();
             pri.encryptedKey.data = encryptedKey[iRecip];
 
-            if (!rkr)
+            if (!useSubjectKeyId)
             {
                 pri.type.value = 0;
                 pri.issuerAndSerial.issuer = ki[iRecip].tbs.issuer;
@@ -227,14 +226,14 @@ public class CmsEncryptingStream
         data.trailer.contentType.value = "1.2.840.113549.1.7.1";
         data.trailer.algorithm.oid.value = alg; // encryption oid.
 
-        ParseNode eCap = null;
+        ParseNode algorithmParams = null;
 
         if (alg.equals("1.2.840.113549.3.2"))
         {
-            Rc2Parameters ecpRc2 = new Rc2Parameters();
-            ecpRc2.iv.data = iv;
-            ecpRc2.setKeyBits(keySize);
-            eCap = ecpRc2;
+            Rc2Parameters rc2Params = new Rc2Parameters();
+            rc2Params.iv.data = iv;
+            rc2Params.setKeyBits(keySize);
+            algorithmParams = rc2Params;
         }
         else
         {
@@ -246,12 +245,11 @@ public class CmsEncryptingStream
                 // 16 byte authentication tag
                 gcm.tagLength.value = 16;
                 
-                eCap = gcm;
+                algorithmParams = gcm;
             }
             else
             {
-                OctetString ECP = new OctetString(iv);
-                eCap = ECP;
+                algorithmParams = new OctetString(iv);
             }
         }
 
@@ -261,7 +259,7 @@ public class CmsEncryptingStream
             data.trailer.algorithm.parameters.setPresent(false);
         }
         else
-            data.trailer.algorithm.parameters = eCap;
+            data.trailer.algorithm.parameters = algorithmParams;
 
         if (useGcm)
         {
@@ -318,33 +316,33 @@ public class CmsEncryptingStream
 
         try
         {
-            CipherAlgorithm ea;
+            CipherAlgorithm algorithm;
 
             if (alg.equals("1.2.840.113549.3.7"))
             {
-                ea = CryptoProvider.getAlgorithm("3des");
+                algorithm = CryptoProvider.getAlgorithm("3des");
             }
             else if (alg.equals("1.2.840.113549.3.2"))
             {
-                ea = CryptoProvider.getAlgorithm("rc2");
+                algorithm = CryptoProvider.getAlgorithm("rc2");
             }
             else if (alg.equals("1.3.14.3.2.7"))
             {
-                ea = CryptoProvider.getAlgorithm("des");
+                algorithm = CryptoProvider.getAlgorithm("des");
             }
             else if (alg.equals("1.2.840.113549.3.4"))
             {
-                ea = CryptoProvider.getAlgorithm("rc4");
+                algorithm = CryptoProvider.getAlgorithm("rc4");
             }
             else if (alg.equals("2.16.840.1.101.3.4.1.2")||alg.equals("2.16.840.1.101.3.4.1.22")||alg.equals("2.16.840.1.101.3.4.1.42"))
             {
-                ea = CryptoProvider.getAlgorithm("aes");
+                algorithm = CryptoProvider.getAlgorithm("aes");
             }
             else
             {
                 if (useGcm)
                 {
-                    ea = CryptoProvider.getAlgorithm("aes-gcm");
+                    algorithm = CryptoProvider.getAlgorithm("aes-gcm");
                 }
                 else
                 {
@@ -369,15 +367,15 @@ public class CmsEncryptingStream
                 if (encodedPayload[0] == -95)
                     encodedPayload[0] = 49;
 
-                CryptoProvider.setMode(ea, 1);
+                CryptoProvider.setMode(algorithm, 1);
                 int tagLengthInBits = 128;
-                ((GcmAlgorithm)ea).setTagLength(tagLengthInBits);
-                cipher = ((GcmAlgorithm)ea).createAeadCipher(key, iv, encodedPayload);
+                ((GcmAlgorithm)algorithm).setTagLength(tagLengthInBits);
+                cipher = ((GcmAlgorithm)algorithm).createAeadCipher(key, iv, encodedPayload);
             }
             else
             {
-                CryptoProvider.setMode(ea, 2);
-                cipher = ea.createCipher(key, iv);
+                CryptoProvider.setMode(algorithm, 2);
+                cipher = algorithm.createCipher(key, iv);
             }
         }
         catch (CryptoException ex)
@@ -488,8 +486,8 @@ public class CmsEncryptingStream
             state = 1;
 
             // the text is encrypted ahead of the source data
-            if (ivString.length() > 0)
-                b2 = ByteUtil.toBytes(ivString);
+            if (leadingText.length() > 0)
+                heldBack = ByteUtil.toBytes(leadingText);
 
             break;
         // Stream the data through the cipher
@@ -497,25 +495,25 @@ public class CmsEncryptingStream
 
             buf = new byte[65536];
             byte[] buf2;
-            int iCBlock = this.cipher.getBlockSize();
+            int blockSize = this.cipher.getBlockSize();
 
             // Put the data held back from the last read in front of the new data.
-            System.arraycopy(b2, 0, buf, 0, b2.length);
+            System.arraycopy(heldBack, 0, buf, 0, heldBack.length);
             // The held-back bytes are placed in front so the cipher sees one continuous input.
-            l = source.read(buf, b2.length, buf.length - b2.length);
+            l = source.read(buf, heldBack.length, buf.length - heldBack.length);
 
             if (l > 0)
             {
-                l += b2.length;
+                l += heldBack.length;
 
                 // Hold back the trailing partial block (or the last full
                 // block) for the final cipher call.
-                int buggerMoved = l % iCBlock;
-                if (buggerMoved == 0)
-                    buggerMoved = iCBlock;
+                int heldBackLength = l % blockSize;
+                if (heldBackLength == 0)
+                    heldBackLength = blockSize;
 
-                l = l - buggerMoved;
-                b2 = ByteUtil.slice(buf, l, buggerMoved);
+                l = l - heldBackLength;
+                heldBack = ByteUtil.slice(buf, l, heldBackLength);
                 
                 // If all bytes were held back, it recurses to read more instead of returning an
                 // empty buffer, which read() would treat as end of stream.
@@ -540,15 +538,15 @@ public class CmsEncryptingStream
                 // Each encrypted chunk is written as its own definite-length OCTET STRING; the 6
                 // spare bytes fit the tag, the length-of-length byte and up to four length bytes.
                 buf = new byte[l + 6];
-                int netLengthLengthField = writeLength(buf, l);
-                System.arraycopy(buf2, 0, buf, netLengthLengthField, l);
-                l += netLengthLengthField;
+                int headerLength = writeLength(buf, l);
+                System.arraycopy(buf2, 0, buf, headerLength, l);
+                l += headerLength;
             }
             else
             {
                 try
                 {
-                    buf2 = cipher.doFinal(b2, 0, b2.length);
+                    buf2 = cipher.doFinal(heldBack, 0, heldBack.length);
                 }
                 catch (Exception ex)
                 {
@@ -557,9 +555,9 @@ public class CmsEncryptingStream
                 }
 
                 buf = new byte[buf2.length + 6];
-                int netLengthLengthField = writeLength(buf, buf2.length);
-                System.arraycopy(buf2, 0, buf, netLengthLengthField, buf2.length);
-                l = netLengthLengthField + buf2.length;
+                int headerLength = writeLength(buf, buf2.length);
+                System.arraycopy(buf2, 0, buf, headerLength, buf2.length);
+                l = headerLength + buf2.length;
 
                 state = 2;
                 break;
