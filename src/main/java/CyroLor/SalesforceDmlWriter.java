@@ -110,10 +110,10 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     } catch (Exception e) {
       throw ExceptionUtil.wrap(e);
     }
-    boolean throwsOAPError = SettingsUtil.toBoolean(config.get("AllOrNone"), false);
+    boolean allOrNone = SettingsUtil.toBoolean(config.get("AllOrNone"), false);
     int batchSize = batchSize(config, 200);
     int batchCounter = 0;
-    params.put("throwsoaperrors", SettingsUtil.toLowerCase(SettingsUtil.booleanToString(throwsOAPError)));
+    params.put("throwsoaperrors", SettingsUtil.toLowerCase(SettingsUtil.booleanToString(allOrNone)));
     resultRecords.clear();
     SoapCall call = OperationRegistry.find(soapCallName);
 
@@ -121,7 +121,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       boolean isUpsertRow = false;
       String externalIdColumn = "";
       ColumnMapping cmap = new ColumnMapping(rs, operation, config);
-      StringBuilder xbuffer = new StringBuilder();
+      StringBuilder fieldsToNullBuffer = new StringBuilder();
       StringBuilder commandBuffer = new StringBuilder();
       String objName = resolveObjectName(decodeNames, config, operation.getRowSource().getObjectName());
       String idColumn = idColumnName(decodeNames, (ServiceContext) config, operation.getRowSource().getObjectName());
@@ -129,7 +129,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       boolean wroteCommand = false;
       do {
         // With AllOrNone the batch limit is a fixed 200 rows, whatever BatchSize says.
-        if (throwsOAPError && (batchCounter >= 200))
+        if (allOrNone && (batchCounter >= 200))
           throw ErrorFactory.invalidPropertyUsage("The AllOrNone connection property cannot be used when  {0}ing more than 200 records at a time. Please set AllOrNone to false.", soapCallName);
         // The external id column is read from the first row only and reused for the whole
         // operation. An empty value falls back to "id" and marks the rows as keyed by Id.
@@ -159,7 +159,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
               : resolveFieldName(decodeNames, config, od.getObjectName(), externalIdColumn)).append("</externalIDFieldName>");
             wroteCommand = true;
           }
-          appendSObjectsXml(formatter, commandBuffer, xbuffer, objName, rs, opType, cmap, isUpsertRow);
+          appendSObjectsXml(formatter, commandBuffer, fieldsToNullBuffer, objName, rs, opType, cmap, isUpsertRow);
         }
         batchCounter++;
 
@@ -408,16 +408,16 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
               value = writer.formatValue(col, cdata);
             // A relation whose value formats to null writes nothing; in CSV an empty cell keeps
             // the columns aligned.
-            boolean isBlobValue = (value == null && cmap.relations[i] != null && col == null);
-            if (isBlobValue) {
+            boolean isNullRelation = (value == null && cmap.relations[i] != null && col == null);
+            if (isNullRelation) {
               if (contentFormat.equals("CSV"))
                 batchContent.append(",");
             } else {
-              // A null value in a non-nullable column of type 16 is left out instead of being sent
+              // A null value in a non-nullable boolean column is left out instead of being sent
               // as nil.
-              boolean isNullIdColumn = (value == null && col != null && !col.isNullable() && col.getType() == 16);
+              boolean isNullRequiredBoolean = (value == null && col != null && !col.isNullable() && col.getType() == 16);
 
-              if (isNullIdColumn) {
+              if (isNullRequiredBoolean) {
                 if (contentFormat.equals("CSV"))
                   batchContent.append(",");
               } else if (contentFormat.equals("XML")) {
@@ -646,10 +646,10 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     return opType;
   }
 
-  private static void appendSObjectsXml(ValueFormatter formatter, StringBuilder commandBuffer, StringBuilder fieldclearBuffer,
+  private static void appendSObjectsXml(ValueFormatter formatter, StringBuilder commandBuffer, StringBuilder fieldsToNullBuffer,
                                         String objName, RecordIterator rs, OperationType opType, ColumnMapping cmap, boolean isUpsertRow)
                                         throws SfException {
-    fieldclearBuffer.setLength(0);
+    fieldsToNullBuffer.setLength(0);
     commandBuffer.append("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:")
       .append(objName).append("' xmlns:ns='urn:sobject.enterprise.soap.sforce.com'>");
     for (int i = 0; i < cmap.columnNames.length; i++) {
@@ -665,7 +665,7 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
         // Empty values become fieldsToNull, except relation fields and the Id of an upsert keyed
         // by Id.
         if (cmap.relations[i] == null && (opType != OperationType.UPSERT || !isUpsertRow || !SettingsUtil.equalsIgnoreCase("id", cmap.fieldNames[i])))
-          fieldclearBuffer.append("<ns:fieldsToNull>").append(cmap.fieldNames[i]).append("</ns:fieldsToNull>");
+          fieldsToNullBuffer.append("<ns:fieldsToNull>").append(cmap.fieldNames[i]).append("</ns:fieldsToNull>");
       } else if (cmap.relations[i] == null && col != null) {
         commandBuffer.append("<ns:").append(cmap.fieldNames[i]).append(">").append(SettingsUtil.escapeXml(value))
           .append("</ns:").append(cmap.fieldNames[i]).append(">");
@@ -674,8 +674,8 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
       }
     }
     // fieldsToNull entries go after all field elements of the sObject.
-    if (fieldclearBuffer.length() > 0) {
-      commandBuffer.append(fieldclearBuffer.toString());
+    if (fieldsToNullBuffer.length() > 0) {
+      commandBuffer.append(fieldsToNullBuffer.toString());
     }
     commandBuffer.append("</sObjects>");
   }
@@ -686,17 +686,17 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     for (int i = 0; i < rowsource.getFields().size(); i++) {
       FieldEntry kv = (FieldEntry) rowsource.getFields().get(i);
       String tableColName = kv.getName();
-      String tancname = SettingsUtil.toLowerCase(tableColName);
-      int pkind = tableColName.indexOf('.');
-      int cpolykind = tancname.indexOf("__r.");
+      String lowerName = SettingsUtil.toLowerCase(tableColName);
+      int dotIndex = tableColName.indexOf('.');
+      int relationSuffixIndex = lowerName.indexOf("__r.");
       // relationship field: the first dot is the one right after "__r"
-      if (cpolykind > 0 && cpolykind + 3 == pkind && tancname.length() > pkind + 1) {
-        String relationshipName = tancname.substring(0, pkind);
-        String fieldName = tancname.substring(pkind + 1);
+      if (relationSuffixIndex > 0 && relationSuffixIndex + 3 == dotIndex && lowerName.length() > dotIndex + 1) {
+        String relationshipName = lowerName.substring(0, dotIndex);
+        String fieldName = lowerName.substring(dotIndex + 1);
         String cdata = valueAt(rowsource, formatter, i);
         if (!SettingsUtil.isEmpty(cdata))
           ht.put(relationshipName, Messages.format("<{0}>{1}</{0}>", new String[] { SettingsUtil.toElementName(fieldName), cdata }));
-      } else if (pkind > 0) {
+      } else if (dotIndex > 0) {
         String columnName = tableColName;
         String[] parts = SettingsUtil.split(columnName, ".");
         if (parts.length == 2) {
@@ -752,9 +752,9 @@ public class SalesforceDmlWriter extends BaseSalesforceOperation {
     return filtered;
   }
   
-  private String valueAt(RowSource rowsource, ValueFormatter formater, int i) {
+  private String valueAt(RowSource rowsource, ValueFormatter formatter, int i) {
     try {
-      return formater.formatField((FieldEntry) rowsource.getFields().get(i));
+      return formatter.formatField((FieldEntry) rowsource.getFields().get(i));
     } catch (Exception e) {
       // Formatting errors are logged and turn into an empty value instead of failing.
       if (config.getLogger() != null)
