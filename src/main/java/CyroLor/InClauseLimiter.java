@@ -244,9 +244,9 @@ public class InClauseLimiter {
      * The entry is removed before it is put back, so the new restriction replaces the old one for
      * that same predicate key.
      */
-    private void replaceRestriction(InPredicate expr, InRestriction newNtsi) {
+    private void replaceRestriction(InPredicate expr, InRestriction restriction) {
         filters.remove(expr);
-        filters.put(expr, newNtsi);
+        filters.put(expr, restriction);
     }
 
     private int columnValueSize(Column column) {
