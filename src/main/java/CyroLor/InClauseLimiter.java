@@ -64,14 +64,14 @@ public class InClauseLimiter {
             Iterator tables = TableCollector.collectTables(ccBridge.getParseTree()).iterator();
             while (tables.hasNext()) {
                 TableReference table = (TableReference) tables.next();
-                if (SettingsUtil.containsName(SchemaUtil.getBlockedSet(((ConnectionSettings2) this.config)), table.getName(), true)) {
+                if (SettingsUtil.containsName(SchemaUtil.getBlockedSet(this.config), table.getName(), true)) {
                     portableDatatypeClause = true;
                     break;
                 }
             }
         } catch (Exception ex) {
             String queriedObjectName = ccBridge.getQueriedObject().getName();
-            portableDatatypeClause = SettingsUtil.containsName(SchemaUtil.getBlockedSet(((ConnectionSettings2) this.config)), queriedObjectName, true);
+            portableDatatypeClause = SettingsUtil.containsName(SchemaUtil.getBlockedSet(this.config), queriedObjectName, true);
         }
 
         // First, calculate the total size of the query from the generated query string
