@@ -118,8 +118,7 @@ public class InClauseLimiter {
                 if (calcLength + clauseSize < this.lengthLimit) {
                     // The whole clause fits, so it is no longer restricted by length
                     if (((InRestriction) filters.get(expr)).getLimit() == 750) {
-                        InRestriction nIn = new InRestriction(InRestriction.Kind.RestrictedIn, 750);
-                        replaceRestriction(expr, nIn);
+                        replaceRestriction(expr, new InRestriction(InRestriction.Kind.RestrictedIn, 750));
                     } else {
                         replaceRestriction(expr, new InRestriction(InRestriction.Kind.None, -1));
                     }
@@ -166,9 +165,7 @@ public class InClauseLimiter {
                     int sizeToExpectForColumnValue = isStringType ? (2 + 1 + maxValueSize) : (1 + maxValueSize);
                     int numberOfRowsPossible = spaceLeft / sizeToExpectForColumnValue;
                     if (numberOfRowsPossible > 0) {
-                        ClauseType expl = ClauseType.Where;
-
-                        ccBridge.getWarnings().add(expr.getValueList(), expl, "The IN clause will be partially evaluated on the client side due to query length limitations.");
+                        ccBridge.getWarnings().add(expr.getValueList(), ClauseType.Where, "The IN clause will be partially evaluated on the client side due to query length limitations.");
 
                         if (((InRestriction) filters.get(expr)).getLimit() == 750) {
                             // A clause limited to 750 keeps at most 750 rows, and fewer when
@@ -194,8 +191,7 @@ public class InClauseLimiter {
                 while(it.hasNext()) {
                     ClauseEntry ce = (ClauseEntry)it.next();
                     InPredicate expr = ce.getKey();
-                    ClauseType expl = ClauseType.Where;
-                    ccBridge.getWarnings().add(expr, expl, "The IN clause will be partially evaluated on the client side due to query length limitations.");
+                    ccBridge.getWarnings().add(expr, ClauseType.Where, "The IN clause will be partially evaluated on the client side due to query length limitations.");
                     filters.remove(expr);
                 }
             }
@@ -211,8 +207,7 @@ public class InClauseLimiter {
 
                 if (expr.getValueList() instanceof ObjectArrayList && restrictedIn.isArrayRestricted()) {
                     if (restrictedIn.getLimit() == 750) {
-                        InRestriction nIn = new InRestriction(InRestriction.Kind.RestrictedIn, 750);
-                        replaceRestriction(expr, nIn);
+                        replaceRestriction(expr, new InRestriction(InRestriction.Kind.RestrictedIn, 750));
                     } else if (portableDatatypeClause && restrictedIn.getLimit() == 2000) {
                         // Reinsert limit set by portable datatypes
                         replaceRestriction(expr, restrictedIn);
@@ -257,8 +252,7 @@ public class InClauseLimiter {
             return column.getLength();
 
         } else if (columnType == 12 && SchemaUtil.isIdColumn(column)) {
-            int calcLength = 18; // size of salesforce ids
-            return calcLength;
+            return 18; // size of salesforce ids
         }
         // -1 means the size is unknown, and the caller then falls back to the column data types.
         return -1;
