@@ -316,8 +316,8 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
   @Override protected ExecutionResult buildResult(final ObjectDescription description) {
     this.description = description;
     // Either setting makes names resolve without their custom suffix.
-    stripSuffix = ((ServiceContext)context).getBoolean("StripCustomSuffix", false) || ((ServiceContext)context).getBoolean("UseDisplayNames", false);
-    builder = new QueryBuilder((ServiceContext)context, description, this);
+    stripSuffix = context.getBoolean("StripCustomSuffix", false) || context.getBoolean("UseDisplayNames", false);
+    builder = new QueryBuilder(context, description, this);
     orderItemsRest = PlatformUtils.equalsIgnoreCase(this.description.getObjectName(), "OrderItemsRest");
     bulkJob = PlatformUtils.equalsIgnoreCase(this.description.getObjectName(), "BulkJobs");
     // These objects and special objects bypass most pushdown.
@@ -328,7 +328,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     if (values != null && values.size() > 0) {
       try {
         // The limiter may leave values behind; anything still present makes the result partial.
-        new InClauseLimiter((ServiceContext)context, values, builder).applyLengthLimit();
+        new InClauseLimiter(context, values, builder).applyLengthLimit();
 
         if (values.size() > 0) {
           base.setState(CompletionState.Partial);
@@ -521,13 +521,13 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       }
 
       if (PlatformUtils.equalsIgnoreCase(exprInfo.getFunctionName(), "COUNT")) {
-        if (!QueryUtil.isCountable((ServiceContext)context, description.getTable().getName(), function)) {
+        if (!QueryUtil.isCountable(context, description.getTable().getName(), function)) {
           return false;
         }
       }
 
       if (PlatformUtils.equalsIgnoreCase(exprInfo.getFunctionName(), "COUNT_DISTINCT")) {
-        if (!QueryUtil.areArgumentsCountable((ServiceContext)context, description.getTable().getName(), function.getArguments())) {
+        if (!QueryUtil.areArgumentsCountable(context, description.getTable().getName(), function.getArguments())) {
           return false;
         }
       }
@@ -542,7 +542,7 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
       }
 
       if (evaluator == null) {
-        evaluator = new ExprEvaluator((ServiceContext)context, description, ((ServiceContext)context).scopeFor(description), false);
+        evaluator = new ExprEvaluator(context, description, context.scopeFor(description), false);
       }
 
       int type = QueryUtil.aggregateCode(evaluator, info, description, function, true);
