@@ -74,7 +74,7 @@ abstract class BaseOptimizer implements OptimizerHook {
 
     protected abstract boolean canPushDown(Predicate predicate);
 
-    protected abstract Object restrictionFor(ComparisonPredicate predicate, ColumnInfo column, String kind) throws SfException;
+    protected abstract Object restrictionFor(ComparisonPredicate predicate, ColumnInfo column, String columnName) throws SfException;
 
     protected ExecutionResult buildResult(ObjectDescription description) {
         result = new ResultBuilder();

@@ -434,9 +434,9 @@ public class PushdownOptimizer extends BaseOptimizer implements OptimizerHook {
     return predicate == other;
   }
 
-  @Override protected Object restrictionFor(ComparisonPredicate predicate, ColumnInfo column, String kind) throws SfException {
+  @Override protected Object restrictionFor(ComparisonPredicate predicate, ColumnInfo column, String columnName) throws SfException {
     String table = column.getTableName();
-    String name = kind;
+    String name = columnName;
 
     // If resolving fails, the unresolved names are used and the error is recorded.
     if (stripSuffix) {
