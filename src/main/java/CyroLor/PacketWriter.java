@@ -568,30 +568,30 @@ class PacketWriter {
       throws IOException {
     // The value readByte returns is compared with 0xFB to 0xFE, which assumes it is unsigned (0 to
     // 255).
-    int firstBit = reader.readByte();
+    int firstByte = reader.readByte();
 
     // Single-byte value.
-    if (firstBit < 0xFB) {
-      return (long)firstBit;
+    if (firstByte < 0xFB) {
+      return (long)firstByte;
     }
 
     // NULL marker.
-    if (firstBit == 0xFB) {
+    if (firstByte == 0xFB) {
       return -1;
     }
 
     // Two-byte value.
-    if (firstBit == 0xFC) {
+    if (firstByte == 0xFC) {
       return (long)reader.readShort();
     }
 
     // Three-byte value.
-    if (firstBit == 0xFD) {
+    if (firstByte == 0xFD) {
       return (long)reader.readInt24();
     }
 
     // Eight-byte value.
-    if (firstBit == 0xFE) {
+    if (firstByte == 0xFE) {
       return (long)reader.readLong();
     }
 
