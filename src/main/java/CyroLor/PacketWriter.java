@@ -116,7 +116,7 @@ class PacketWriter {
       stream.writeInt16(error.getCode());
 
       // SQL state marker.
-      stream.writeByte((int)'#');
+      stream.writeByte('#');
 
       // SQL state message.
       stream.writeString(error.getSqlState(), responseCharset);
@@ -453,7 +453,7 @@ class PacketWriter {
       overallStream.write(packetWithHeader(atomicStream, sequence++));
       atomicStream.reset();
     } catch (Exception ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
 
     try {
@@ -481,7 +481,7 @@ class PacketWriter {
       }
       return overallStream.toByteArray();
     } catch (Exception ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
   }
 
@@ -572,7 +572,7 @@ class PacketWriter {
 
     // Single-byte value.
     if (firstByte < 0xFB) {
-      return (long)firstByte;
+      return firstByte;
     }
 
     // NULL marker.
@@ -582,17 +582,17 @@ class PacketWriter {
 
     // Two-byte value.
     if (firstByte == 0xFC) {
-      return (long)reader.readShort();
+      return reader.readShort();
     }
 
     // Three-byte value.
     if (firstByte == 0xFD) {
-      return (long)reader.readInt24();
+      return reader.readInt24();
     }
 
     // Eight-byte value.
     if (firstByte == 0xFE) {
-      return (long)reader.readLong();
+      return reader.readLong();
     }
 
     return 0;
@@ -671,7 +671,7 @@ class PacketWriter {
         output.writeByte(0xFB);
       }
     } catch (IOException ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
   }
 
@@ -715,7 +715,7 @@ class PacketWriter {
         // Only the count is reset. The buffer is kept and reused for the next string.
         reset();
       } catch (Exception e) {
-        throw QueryErrors.create((Throwable) e);
+        throw QueryErrors.create(e);
       }
     }
 
