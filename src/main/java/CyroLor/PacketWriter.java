@@ -328,9 +328,9 @@ class PacketWriter {
       // Each field packet uses the next sequence number. The EOF packet takes the one after the
       // last field. atomicStream is reset so that packets do not accumulate.
       for (int i = 0; i < fields.size(); ++i) {
-        ColumnDefinition aentry = fields.get(i);
+        ColumnDefinition column = fields.get(i);
         overallStream.write(
-            fieldPacket(atomicStream, sequence++, aentry, null, true, responseCharset));
+            fieldPacket(atomicStream, sequence++, column, null, true, responseCharset));
         atomicStream.reset();
       }
       overallStream.write(eofPacket(atomicStream, sequence++, 0, 0, multipleResults));
@@ -345,14 +345,14 @@ class PacketWriter {
    *
    * @param stream The stream to write to.
    * @param sequence The sequence number of the field packet.
-   * @param aentry The field to write the packet for.
+   * @param column The field to write the packet for.
    * @param metaData MetaData about the given field. Can be null.
    * @param writeMetaData Whether or not the default value should be written.
    * @param responseCharset The charset to respond with.
    * @return The array of byte packets.
    */
   public static byte[] fieldPacket(
-      MemoryPacketStream stream, byte sequence, ColumnDefinition aentry, String metaData,
+      MemoryPacketStream stream, byte sequence, ColumnDefinition column, String metaData,
       boolean writeMetaData, Charset responseCharset)
       throws SfException {
     try {
@@ -367,32 +367,32 @@ class PacketWriter {
       writeLengthEncodedString(stream, metaData, responseCharset); // Meta-Data Section
 
       // A null name or table is written as an empty string, never as the 0xFB NULL marker.
-      writeLengthEncodedString(stream, aentry.getTable() == null ? "" : aentry.getTable(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getOriginalTable() == null ? "" : aentry.getOriginalTable(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getName() == null ? "" : aentry.getName(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getOriginalName() == null ? "" : aentry.getOriginalName(), responseCharset);
+      writeLengthEncodedString(stream, column.getTable() == null ? "" : column.getTable(), responseCharset);
+      writeLengthEncodedString(stream, column.getOriginalTable() == null ? "" : column.getOriginalTable(), responseCharset);
+      writeLengthEncodedString(stream, column.getName() == null ? "" : column.getName(), responseCharset);
+      writeLengthEncodedString(stream, column.getOriginalName() == null ? "" : column.getOriginalName(), responseCharset);
 
       // The length of the following fixed-length fields.
       stream.writeByte(0x0C);
 
       // The character set in-use for fields.
-      stream.writeInt16(aentry.getCharsetIndex());
+      stream.writeInt16(column.getCharsetIndex());
 
       // Column length.
-      stream.writeInt32(aentry.getLength());
+      stream.writeInt32(column.getLength());
 
       // Write the type code; type 16 is reported as type 3.
-      int typeCode = aentry.getType();
+      int typeCode = column.getType();
       if (typeCode == 16) {
         typeCode = 3;
       }
       stream.writeByte(typeCode);
 
       // Flags.
-      stream.writeInt16(aentry.getFlags());
+      stream.writeInt16(column.getFlags());
 
       // Decimals.
-      stream.writeByte(aentry.getDecimals());
+      stream.writeByte(column.getDecimals());
 
       // Filler.
       stream.writeInt16(0x00);
