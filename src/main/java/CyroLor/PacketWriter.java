@@ -241,9 +241,9 @@ class PacketWriter {
 
       } else {
 
-        // Type 252 values are sent as raw bytes, not text, only when returnBinaryBlob is -1.
+        // BLOB values are sent as raw bytes, not text, only when returnBinaryBlob is -1.
         if (returnBinaryBlob == -1 &&
-            aentry.getType() == 252) {
+            aentry.getType() == ColumnDefinition.BLOB) {
           // Binary blob datatype.
           byte[] binaryFieldData = (byte[])row.getValue(column);
           if (binaryFieldData != null) {
