@@ -4,17 +4,17 @@ class ValueHandlerFactory
 {
     public static ValueHandler defaultHandler = new DefaultValueHandler();
 
-    public static ValueHandler selectHandler(int i, int acStreamType, HandlerOptions extra)
+    public static ValueHandler selectHandler(int columnType, int valueType, HandlerOptions extra)
             throws Exception
     {
-        switch (i)
+        switch (columnType)
         {
-        // For these types, a stream type of 12 gets a stream handler; any other stream type falls
+        // For these types, a value type of 12 gets a stream handler; any other value type falls
         // through to the default handler.
         case -2:
         case -3:
         case -4:
-            if (acStreamType == 12)
+            if (valueType == 12)
                 return new StreamValueHandler(extra);
         default:
             return defaultHandler;
