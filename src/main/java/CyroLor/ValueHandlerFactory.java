@@ -1,5 +1,7 @@
 package CyroLor;
 
+import java.sql.Types;
+
 class ValueHandlerFactory
 {
     public static ValueHandler defaultHandler = new DefaultValueHandler();
@@ -9,12 +11,12 @@ class ValueHandlerFactory
     {
         switch (columnType)
         {
-        // For these types, a value type of 12 gets a stream handler; any other value type falls
+        // For these types, a VARCHAR value type gets a stream handler; any other value type falls
         // through to the default handler.
-        case -2:
-        case -3:
-        case -4:
-            if (valueType == 12)
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+            if (valueType == Types.VARCHAR)
                 return new StreamValueHandler(extra);
         default:
             return defaultHandler;
