@@ -600,7 +600,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String authschemeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry authscheme = null;
 		if (prevProperties.containsKey(authschemeKey)) {
-		    authscheme  = (PropertyEntry) prevProperties.get(authschemeKey);
+		    authscheme  = prevProperties.get(authschemeKey);
 		    authscheme.description = _PropertyDescription_;
 		    authscheme.name =  _PropertyName_;
 		    authscheme.required = authschemeRequired;
@@ -624,7 +624,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String userKey =  _PropertyName_.toLowerCase();
 		PropertyEntry user = null;
 		if (prevProperties.containsKey(userKey)) {
-		    user  = (PropertyEntry) prevProperties.get(userKey);
+		    user  = prevProperties.get(userKey);
 		    user.description = _PropertyDescription_;
 		    user.name =  _PropertyName_;
 		    user.required = userRequired;
@@ -643,7 +643,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String passwordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry password = null;
 		if (prevProperties.containsKey(passwordKey)) {
-		    password  = (PropertyEntry) prevProperties.get(passwordKey);
+		    password  = prevProperties.get(passwordKey);
 		    password.description = _PropertyDescription_;
 		    password.name =  _PropertyName_;
 		    password.required = passwordRequired;
@@ -662,7 +662,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String securitytokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry securitytoken = null;
 		if (prevProperties.containsKey(securitytokenKey)) {
-		    securitytoken  = (PropertyEntry) prevProperties.get(securitytokenKey);
+		    securitytoken  = prevProperties.get(securitytokenKey);
 		    securitytoken.description = _PropertyDescription_;
 		    securitytoken.name =  _PropertyName_;
 		    securitytoken.required = securitytokenRequired;
@@ -681,7 +681,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usesandboxKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usesandbox = null;
 		if (prevProperties.containsKey(usesandboxKey)) {
-		    usesandbox  = (PropertyEntry) prevProperties.get(usesandboxKey);
+		    usesandbox  = prevProperties.get(usesandboxKey);
 		    usesandbox.description = _PropertyDescription_;
 		    usesandbox.name =  _PropertyName_;
 		    usesandbox.required = usesandboxRequired;
@@ -700,7 +700,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String credentialslocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry credentialslocation = null;
 		if (prevProperties.containsKey(credentialslocationKey)) {
-		    credentialslocation  = (PropertyEntry) prevProperties.get(credentialslocationKey);
+		    credentialslocation  = prevProperties.get(credentialslocationKey);
 		    credentialslocation.description = _PropertyDescription_;
 		    credentialslocation.name =  _PropertyName_;
 		    credentialslocation.required = credentialslocationRequired;
@@ -719,7 +719,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String apiversionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry apiversion = null;
 		if (prevProperties.containsKey(apiversionKey)) {
-		    apiversion  = (PropertyEntry) prevProperties.get(apiversionKey);
+		    apiversion  = prevProperties.get(apiversionKey);
 		    apiversion.description = _PropertyDescription_;
 		    apiversion.name =  _PropertyName_;
 		    apiversion.required = apiversionRequired;
@@ -738,7 +738,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String loginurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry loginurl = null;
 		if (prevProperties.containsKey(loginurlKey)) {
-		    loginurl  = (PropertyEntry) prevProperties.get(loginurlKey);
+		    loginurl  = prevProperties.get(loginurlKey);
 		    loginurl.description = _PropertyDescription_;
 		    loginurl.name =  _PropertyName_;
 		    loginurl.required = loginurlRequired;
@@ -757,7 +757,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssologinurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssologinurl = null;
 		if (prevProperties.containsKey(ssologinurlKey)) {
-		    ssologinurl  = (PropertyEntry) prevProperties.get(ssologinurlKey);
+		    ssologinurl  = prevProperties.get(ssologinurlKey);
 		    ssologinurl.description = _PropertyDescription_;
 		    ssologinurl.name =  _PropertyName_;
 		    ssologinurl.required = ssologinurlRequired;
@@ -776,7 +776,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssopropertiesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssoproperties = null;
 		if (prevProperties.containsKey(ssopropertiesKey)) {
-		    ssoproperties  = (PropertyEntry) prevProperties.get(ssopropertiesKey);
+		    ssoproperties  = prevProperties.get(ssopropertiesKey);
 		    ssoproperties.description = _PropertyDescription_;
 		    ssoproperties.name =  _PropertyName_;
 		    ssoproperties.required = ssopropertiesRequired;
@@ -795,7 +795,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssoexchangeurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssoexchangeurl = null;
 		if (prevProperties.containsKey(ssoexchangeurlKey)) {
-		    ssoexchangeurl  = (PropertyEntry) prevProperties.get(ssoexchangeurlKey);
+		    ssoexchangeurl  = prevProperties.get(ssoexchangeurlKey);
 		    ssoexchangeurl.description = _PropertyDescription_;
 		    ssoexchangeurl.name =  _PropertyName_;
 		    ssoexchangeurl.required = ssoexchangeurlRequired;
@@ -814,7 +814,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usebulkapiKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usebulkapi = null;
 		if (prevProperties.containsKey(usebulkapiKey)) {
-		    usebulkapi  = (PropertyEntry) prevProperties.get(usebulkapiKey);
+		    usebulkapi  = prevProperties.get(usebulkapiKey);
 		    usebulkapi.description = _PropertyDescription_;
 		    usebulkapi.name =  _PropertyName_;
 		    usebulkapi.required = usebulkapiRequired;
@@ -834,7 +834,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkapiconcurrencymodeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkapiconcurrencymode = null;
 		if (prevProperties.containsKey(bulkapiconcurrencymodeKey)) {
-		    bulkapiconcurrencymode  = (PropertyEntry) prevProperties.get(bulkapiconcurrencymodeKey);
+		    bulkapiconcurrencymode  = prevProperties.get(bulkapiconcurrencymodeKey);
 		    bulkapiconcurrencymode.description = _PropertyDescription_;
 		    bulkapiconcurrencymode.name =  _PropertyName_;
 		    bulkapiconcurrencymode.required = bulkapiconcurrencymodeRequired;
@@ -853,7 +853,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkpollingintervalKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkpollinginterval = null;
 		if (prevProperties.containsKey(bulkpollingintervalKey)) {
-		    bulkpollinginterval  = (PropertyEntry) prevProperties.get(bulkpollingintervalKey);
+		    bulkpollinginterval  = prevProperties.get(bulkpollingintervalKey);
 		    bulkpollinginterval.description = _PropertyDescription_;
 		    bulkpollinginterval.name =  _PropertyName_;
 		    bulkpollinginterval.required = bulkpollingintervalRequired;
@@ -872,7 +872,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkquerytimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkquerytimeout = null;
 		if (prevProperties.containsKey(bulkquerytimeoutKey)) {
-		    bulkquerytimeout  = (PropertyEntry) prevProperties.get(bulkquerytimeoutKey);
+		    bulkquerytimeout  = prevProperties.get(bulkquerytimeoutKey);
 		    bulkquerytimeout.description = _PropertyDescription_;
 		    bulkquerytimeout.name =  _PropertyName_;
 		    bulkquerytimeout.required = bulkquerytimeoutRequired;
@@ -891,7 +891,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String waitforbulkresultsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry waitforbulkresults = null;
 		if (prevProperties.containsKey(waitforbulkresultsKey)) {
-		    waitforbulkresults  = (PropertyEntry) prevProperties.get(waitforbulkresultsKey);
+		    waitforbulkresults  = prevProperties.get(waitforbulkresultsKey);
 		    waitforbulkresults.description = _PropertyDescription_;
 		    waitforbulkresults.name =  _PropertyName_;
 		    waitforbulkresults.required = waitforbulkresultsRequired;
@@ -910,7 +910,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkapiversionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkapiversion = null;
 		if (prevProperties.containsKey(bulkapiversionKey)) {
-		    bulkapiversion  = (PropertyEntry) prevProperties.get(bulkapiversionKey);
+		    bulkapiversion  = prevProperties.get(bulkapiversionKey);
 		    bulkapiversion.description = _PropertyDescription_;
 		    bulkapiversion.name =  _PropertyName_;
 		    bulkapiversion.required = bulkapiversionRequired;
@@ -929,7 +929,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pushemptyvaluesasnullKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pushemptyvaluesasnull = null;
 		if (prevProperties.containsKey(pushemptyvaluesasnullKey)) {
-		    pushemptyvaluesasnull  = (PropertyEntry) prevProperties.get(pushemptyvaluesasnullKey);
+		    pushemptyvaluesasnull  = prevProperties.get(pushemptyvaluesasnullKey);
 		    pushemptyvaluesasnull.description = _PropertyDescription_;
 		    pushemptyvaluesasnull.name =  _PropertyName_;
 		    pushemptyvaluesasnull.required = pushemptyvaluesasnullRequired;
@@ -948,7 +948,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkuploadlimitKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkuploadlimit = null;
 		if (prevProperties.containsKey(bulkuploadlimitKey)) {
-		    bulkuploadlimit  = (PropertyEntry) prevProperties.get(bulkuploadlimitKey);
+		    bulkuploadlimit  = prevProperties.get(bulkuploadlimitKey);
 		    bulkuploadlimit.description = _PropertyDescription_;
 		    bulkuploadlimit.name =  _PropertyName_;
 		    bulkuploadlimit.required = bulkuploadlimitRequired;
@@ -967,7 +967,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String initiateoauthKey =  _PropertyName_.toLowerCase();
 		PropertyEntry initiateoauth = null;
 		if (prevProperties.containsKey(initiateoauthKey)) {
-		    initiateoauth  = (PropertyEntry) prevProperties.get(initiateoauthKey);
+		    initiateoauth  = prevProperties.get(initiateoauthKey);
 		    initiateoauth.description = _PropertyDescription_;
 		    initiateoauth.name =  _PropertyName_;
 		    initiateoauth.required = initiateoauthRequired;
@@ -986,7 +986,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthclientidKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthclientid = null;
 		if (prevProperties.containsKey(oauthclientidKey)) {
-		    oauthclientid  = (PropertyEntry) prevProperties.get(oauthclientidKey);
+		    oauthclientid  = prevProperties.get(oauthclientidKey);
 		    oauthclientid.description = _PropertyDescription_;
 		    oauthclientid.name =  _PropertyName_;
 		    oauthclientid.required = oauthclientidRequired;
@@ -1005,7 +1005,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthclientsecretKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthclientsecret = null;
 		if (prevProperties.containsKey(oauthclientsecretKey)) {
-		    oauthclientsecret  = (PropertyEntry) prevProperties.get(oauthclientsecretKey);
+		    oauthclientsecret  = prevProperties.get(oauthclientsecretKey);
 		    oauthclientsecret.description = _PropertyDescription_;
 		    oauthclientsecret.name =  _PropertyName_;
 		    oauthclientsecret.required = oauthclientsecretRequired;
@@ -1024,7 +1024,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthaccesstokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthaccesstoken = null;
 		if (prevProperties.containsKey(oauthaccesstokenKey)) {
-		    oauthaccesstoken  = (PropertyEntry) prevProperties.get(oauthaccesstokenKey);
+		    oauthaccesstoken  = prevProperties.get(oauthaccesstokenKey);
 		    oauthaccesstoken.description = _PropertyDescription_;
 		    oauthaccesstoken.name =  _PropertyName_;
 		    oauthaccesstoken.required = oauthaccesstokenRequired;
@@ -1043,7 +1043,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthsettingslocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthsettingslocation = null;
 		if (prevProperties.containsKey(oauthsettingslocationKey)) {
-		    oauthsettingslocation  = (PropertyEntry) prevProperties.get(oauthsettingslocationKey);
+		    oauthsettingslocation  = prevProperties.get(oauthsettingslocationKey);
 		    oauthsettingslocation.description = _PropertyDescription_;
 		    oauthsettingslocation.name =  _PropertyName_;
 		    oauthsettingslocation.required = oauthsettingslocationRequired;
@@ -1062,7 +1062,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String callbackurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry callbackurl = null;
 		if (prevProperties.containsKey(callbackurlKey)) {
-		    callbackurl  = (PropertyEntry) prevProperties.get(callbackurlKey);
+		    callbackurl  = prevProperties.get(callbackurlKey);
 		    callbackurl.description = _PropertyDescription_;
 		    callbackurl.name =  _PropertyName_;
 		    callbackurl.required = callbackurlRequired;
@@ -1081,7 +1081,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String scopeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry scope = null;
 		if (prevProperties.containsKey(scopeKey)) {
-		    scope  = (PropertyEntry) prevProperties.get(scopeKey);
+		    scope  = prevProperties.get(scopeKey);
 		    scope.description = _PropertyDescription_;
 		    scope.name =  _PropertyName_;
 		    scope.required = scopeRequired;
@@ -1100,7 +1100,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthserverurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthserverurl = null;
 		if (prevProperties.containsKey(oauthserverurlKey)) {
-		    oauthserverurl  = (PropertyEntry) prevProperties.get(oauthserverurlKey);
+		    oauthserverurl  = prevProperties.get(oauthserverurlKey);
 		    oauthserverurl.description = _PropertyDescription_;
 		    oauthserverurl.name =  _PropertyName_;
 		    oauthserverurl.required = oauthserverurlRequired;
@@ -1119,7 +1119,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthverifierKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthverifier = null;
 		if (prevProperties.containsKey(oauthverifierKey)) {
-		    oauthverifier  = (PropertyEntry) prevProperties.get(oauthverifierKey);
+		    oauthverifier  = prevProperties.get(oauthverifierKey);
 		    oauthverifier.description = _PropertyDescription_;
 		    oauthverifier.name =  _PropertyName_;
 		    oauthverifier.required = oauthverifierRequired;
@@ -1138,7 +1138,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pkceverifierKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pkceverifier = null;
 		if (prevProperties.containsKey(pkceverifierKey)) {
-		    pkceverifier  = (PropertyEntry) prevProperties.get(pkceverifierKey);
+		    pkceverifier  = prevProperties.get(pkceverifierKey);
 		    pkceverifier.description = _PropertyDescription_;
 		    pkceverifier.name =  _PropertyName_;
 		    pkceverifier.required = pkceverifierRequired;
@@ -1157,7 +1157,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthrefreshtokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthrefreshtoken = null;
 		if (prevProperties.containsKey(oauthrefreshtokenKey)) {
-		    oauthrefreshtoken  = (PropertyEntry) prevProperties.get(oauthrefreshtokenKey);
+		    oauthrefreshtoken  = prevProperties.get(oauthrefreshtokenKey);
 		    oauthrefreshtoken.description = _PropertyDescription_;
 		    oauthrefreshtoken.name =  _PropertyName_;
 		    oauthrefreshtoken.required = oauthrefreshtokenRequired;
@@ -1176,7 +1176,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthexpiresinKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthexpiresin = null;
 		if (prevProperties.containsKey(oauthexpiresinKey)) {
-		    oauthexpiresin  = (PropertyEntry) prevProperties.get(oauthexpiresinKey);
+		    oauthexpiresin  = prevProperties.get(oauthexpiresinKey);
 		    oauthexpiresin.description = _PropertyDescription_;
 		    oauthexpiresin.name =  _PropertyName_;
 		    oauthexpiresin.required = oauthexpiresinRequired;
@@ -1195,7 +1195,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthtokentimestampKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthtokentimestamp = null;
 		if (prevProperties.containsKey(oauthtokentimestampKey)) {
-		    oauthtokentimestamp  = (PropertyEntry) prevProperties.get(oauthtokentimestampKey);
+		    oauthtokentimestamp  = prevProperties.get(oauthtokentimestampKey);
 		    oauthtokentimestamp.description = _PropertyDescription_;
 		    oauthtokentimestamp.name =  _PropertyName_;
 		    oauthtokentimestamp.required = oauthtokentimestampRequired;
@@ -1214,7 +1214,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sslservercertKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sslservercert = null;
 		if (prevProperties.containsKey(sslservercertKey)) {
-		    sslservercert  = (PropertyEntry) prevProperties.get(sslservercertKey);
+		    sslservercert  = prevProperties.get(sslservercertKey);
 		    sslservercert.description = _PropertyDescription_;
 		    sslservercert.name =  _PropertyName_;
 		    sslservercert.required = sslservercertRequired;
@@ -1233,7 +1233,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewalltypeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewalltype = null;
 		if (prevProperties.containsKey(firewalltypeKey)) {
-		    firewalltype  = (PropertyEntry) prevProperties.get(firewalltypeKey);
+		    firewalltype  = prevProperties.get(firewalltypeKey);
 		    firewalltype.description = _PropertyDescription_;
 		    firewalltype.name =  _PropertyName_;
 		    firewalltype.required = firewalltypeRequired;
@@ -1252,7 +1252,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallserverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallserver = null;
 		if (prevProperties.containsKey(firewallserverKey)) {
-		    firewallserver  = (PropertyEntry) prevProperties.get(firewallserverKey);
+		    firewallserver  = prevProperties.get(firewallserverKey);
 		    firewallserver.description = _PropertyDescription_;
 		    firewallserver.name =  _PropertyName_;
 		    firewallserver.required = firewallserverRequired;
@@ -1271,7 +1271,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallportKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallport = null;
 		if (prevProperties.containsKey(firewallportKey)) {
-		    firewallport  = (PropertyEntry) prevProperties.get(firewallportKey);
+		    firewallport  = prevProperties.get(firewallportKey);
 		    firewallport.description = _PropertyDescription_;
 		    firewallport.name =  _PropertyName_;
 		    firewallport.required = firewallportRequired;
@@ -1290,7 +1290,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewalluserKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewalluser = null;
 		if (prevProperties.containsKey(firewalluserKey)) {
-		    firewalluser  = (PropertyEntry) prevProperties.get(firewalluserKey);
+		    firewalluser  = prevProperties.get(firewalluserKey);
 		    firewalluser.description = _PropertyDescription_;
 		    firewalluser.name =  _PropertyName_;
 		    firewalluser.required = firewalluserRequired;
@@ -1309,7 +1309,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallpasswordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallpassword = null;
 		if (prevProperties.containsKey(firewallpasswordKey)) {
-		    firewallpassword  = (PropertyEntry) prevProperties.get(firewallpasswordKey);
+		    firewallpassword  = prevProperties.get(firewallpasswordKey);
 		    firewallpassword.description = _PropertyDescription_;
 		    firewallpassword.name =  _PropertyName_;
 		    firewallpassword.required = firewallpasswordRequired;
@@ -1328,7 +1328,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyautodetectKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyautodetect = null;
 		if (prevProperties.containsKey(proxyautodetectKey)) {
-		    proxyautodetect  = (PropertyEntry) prevProperties.get(proxyautodetectKey);
+		    proxyautodetect  = prevProperties.get(proxyautodetectKey);
 		    proxyautodetect.description = _PropertyDescription_;
 		    proxyautodetect.name =  _PropertyName_;
 		    proxyautodetect.required = proxyautodetectRequired;
@@ -1347,7 +1347,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyserverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyserver = null;
 		if (prevProperties.containsKey(proxyserverKey)) {
-		    proxyserver  = (PropertyEntry) prevProperties.get(proxyserverKey);
+		    proxyserver  = prevProperties.get(proxyserverKey);
 		    proxyserver.description = _PropertyDescription_;
 		    proxyserver.name =  _PropertyName_;
 		    proxyserver.required = proxyserverRequired;
@@ -1366,7 +1366,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyportKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyport = null;
 		if (prevProperties.containsKey(proxyportKey)) {
-		    proxyport  = (PropertyEntry) prevProperties.get(proxyportKey);
+		    proxyport  = prevProperties.get(proxyportKey);
 		    proxyport.description = _PropertyDescription_;
 		    proxyport.name =  _PropertyName_;
 		    proxyport.required = proxyportRequired;
@@ -1385,7 +1385,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyauthschemeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyauthscheme = null;
 		if (prevProperties.containsKey(proxyauthschemeKey)) {
-		    proxyauthscheme  = (PropertyEntry) prevProperties.get(proxyauthschemeKey);
+		    proxyauthscheme  = prevProperties.get(proxyauthschemeKey);
 		    proxyauthscheme.description = _PropertyDescription_;
 		    proxyauthscheme.name =  _PropertyName_;
 		    proxyauthscheme.required = proxyauthschemeRequired;
@@ -1404,7 +1404,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyuserKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyuser = null;
 		if (prevProperties.containsKey(proxyuserKey)) {
-		    proxyuser  = (PropertyEntry) prevProperties.get(proxyuserKey);
+		    proxyuser  = prevProperties.get(proxyuserKey);
 		    proxyuser.description = _PropertyDescription_;
 		    proxyuser.name =  _PropertyName_;
 		    proxyuser.required = proxyuserRequired;
@@ -1423,7 +1423,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxypasswordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxypassword = null;
 		if (prevProperties.containsKey(proxypasswordKey)) {
-		    proxypassword  = (PropertyEntry) prevProperties.get(proxypasswordKey);
+		    proxypassword  = prevProperties.get(proxypasswordKey);
 		    proxypassword.description = _PropertyDescription_;
 		    proxypassword.name =  _PropertyName_;
 		    proxypassword.required = proxypasswordRequired;
@@ -1442,7 +1442,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxysslpTypeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxysslpType = null;
 		if (prevProperties.containsKey(proxysslpTypeKey)) {
-		    proxysslpType  = (PropertyEntry) prevProperties.get(proxysslpTypeKey);
+		    proxysslpType  = prevProperties.get(proxysslpTypeKey);
 		    proxysslpType.description = _PropertyDescription_;
 		    proxysslpType.name =  _PropertyName_;
 		    proxysslpType.required = proxysslpTypeRequired;
@@ -1461,7 +1461,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyexceptionsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyexceptions = null;
 		if (prevProperties.containsKey(proxyexceptionsKey)) {
-		    proxyexceptions  = (PropertyEntry) prevProperties.get(proxyexceptionsKey);
+		    proxyexceptions  = prevProperties.get(proxyexceptionsKey);
 		    proxyexceptions.description = _PropertyDescription_;
 		    proxyexceptions.name =  _PropertyName_;
 		    proxyexceptions.required = proxyexceptionsRequired;
@@ -1480,7 +1480,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String logfileKey =  _PropertyName_.toLowerCase();
 		PropertyEntry logfile = null;
 		if (prevProperties.containsKey(logfileKey)) {
-		    logfile  = (PropertyEntry) prevProperties.get(logfileKey);
+		    logfile  = prevProperties.get(logfileKey);
 		    logfile.description = _PropertyDescription_;
 		    logfile.name =  _PropertyName_;
 		    logfile.required = logfileRequired;
@@ -1499,7 +1499,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String verbosityKey =  _PropertyName_.toLowerCase();
 		PropertyEntry verbosity = null;
 		if (prevProperties.containsKey(verbosityKey)) {
-		    verbosity  = (PropertyEntry) prevProperties.get(verbosityKey);
+		    verbosity  = prevProperties.get(verbosityKey);
 		    verbosity.description = _PropertyDescription_;
 		    verbosity.name =  _PropertyName_;
 		    verbosity.required = verbosityRequired;
@@ -1518,7 +1518,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String logmodulesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry logmodules = null;
 		if (prevProperties.containsKey(logmodulesKey)) {
-		    logmodules  = (PropertyEntry) prevProperties.get(logmodulesKey);
+		    logmodules  = prevProperties.get(logmodulesKey);
 		    logmodules.description = _PropertyDescription_;
 		    logmodules.name =  _PropertyName_;
 		    logmodules.required = logmodulesRequired;
@@ -1537,7 +1537,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxlogfilesizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxlogfilesize = null;
 		if (prevProperties.containsKey(maxlogfilesizeKey)) {
-		    maxlogfilesize  = (PropertyEntry) prevProperties.get(maxlogfilesizeKey);
+		    maxlogfilesize  = prevProperties.get(maxlogfilesizeKey);
 		    maxlogfilesize.description = _PropertyDescription_;
 		    maxlogfilesize.name =  _PropertyName_;
 		    maxlogfilesize.required = maxlogfilesizeRequired;
@@ -1556,7 +1556,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxlogfilecountKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxlogfilecount = null;
 		if (prevProperties.containsKey(maxlogfilecountKey)) {
-		    maxlogfilecount  = (PropertyEntry) prevProperties.get(maxlogfilecountKey);
+		    maxlogfilecount  = prevProperties.get(maxlogfilecountKey);
 		    maxlogfilecount.description = _PropertyDescription_;
 		    maxlogfilecount.name =  _PropertyName_;
 		    maxlogfilecount.required = maxlogfilecountRequired;
@@ -1575,7 +1575,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String locationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry location = null;
 		if (prevProperties.containsKey(locationKey)) {
-		    location  = (PropertyEntry) prevProperties.get(locationKey);
+		    location  = prevProperties.get(locationKey);
 		    location.description = _PropertyDescription_;
 		    location.name =  _PropertyName_;
 		    location.required = locationRequired;
@@ -1594,7 +1594,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String browsableschemasKey =  _PropertyName_.toLowerCase();
 		PropertyEntry browsableschemas = null;
 		if (prevProperties.containsKey(browsableschemasKey)) {
-		    browsableschemas  = (PropertyEntry) prevProperties.get(browsableschemasKey);
+		    browsableschemas  = prevProperties.get(browsableschemasKey);
 		    browsableschemas.description = _PropertyDescription_;
 		    browsableschemas.name =  _PropertyName_;
 		    browsableschemas.required = browsableschemasRequired;
@@ -1613,7 +1613,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String tablesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry tables = null;
 		if (prevProperties.containsKey(tablesKey)) {
-		    tables  = (PropertyEntry) prevProperties.get(tablesKey);
+		    tables  = prevProperties.get(tablesKey);
 		    tables.description = _PropertyDescription_;
 		    tables.name =  _PropertyName_;
 		    tables.required = tablesRequired;
@@ -1632,7 +1632,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String viewsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry views = null;
 		if (prevProperties.containsKey(viewsKey)) {
-		    views  = (PropertyEntry) prevProperties.get(viewsKey);
+		    views  = prevProperties.get(viewsKey);
 		    views.description = _PropertyDescription_;
 		    views.name =  _PropertyName_;
 		    views.required = viewsRequired;
@@ -1651,7 +1651,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String autocacheKey =  _PropertyName_.toLowerCase();
 		PropertyEntry autocache = null;
 		if (prevProperties.containsKey(autocacheKey)) {
-		    autocache  = (PropertyEntry) prevProperties.get(autocacheKey);
+		    autocache  = prevProperties.get(autocacheKey);
 		    autocache.description = _PropertyDescription_;
 		    autocache.name =  _PropertyName_;
 		    autocache.required = autocacheRequired;
@@ -1670,7 +1670,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachedriverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachedriver = null;
 		if (prevProperties.containsKey(cachedriverKey)) {
-		    cachedriver  = (PropertyEntry) prevProperties.get(cachedriverKey);
+		    cachedriver  = prevProperties.get(cachedriverKey);
 		    cachedriver.description = _PropertyDescription_;
 		    cachedriver.name =  _PropertyName_;
 		    cachedriver.required = cachedriverRequired;
@@ -1689,7 +1689,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cacheconnectionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cacheconnection = null;
 		if (prevProperties.containsKey(cacheconnectionKey)) {
-		    cacheconnection  = (PropertyEntry) prevProperties.get(cacheconnectionKey);
+		    cacheconnection  = prevProperties.get(cacheconnectionKey);
 		    cacheconnection.description = _PropertyDescription_;
 		    cacheconnection.name =  _PropertyName_;
 		    cacheconnection.required = cacheconnectionRequired;
@@ -1708,7 +1708,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachelocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachelocation = null;
 		if (prevProperties.containsKey(cachelocationKey)) {
-		    cachelocation  = (PropertyEntry) prevProperties.get(cachelocationKey);
+		    cachelocation  = prevProperties.get(cachelocationKey);
 		    cachelocation.description = _PropertyDescription_;
 		    cachelocation.name =  _PropertyName_;
 		    cachelocation.required = cachelocationRequired;
@@ -1727,7 +1727,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachetoleranceKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachetolerance = null;
 		if (prevProperties.containsKey(cachetoleranceKey)) {
-		    cachetolerance  = (PropertyEntry) prevProperties.get(cachetoleranceKey);
+		    cachetolerance  = prevProperties.get(cachetoleranceKey);
 		    cachetolerance.description = _PropertyDescription_;
 		    cachetolerance.name =  _PropertyName_;
 		    cachetolerance.required = cachetoleranceRequired;
@@ -1746,7 +1746,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String offlineKey =  _PropertyName_.toLowerCase();
 		PropertyEntry offline = null;
 		if (prevProperties.containsKey(offlineKey)) {
-		    offline  = (PropertyEntry) prevProperties.get(offlineKey);
+		    offline  = prevProperties.get(offlineKey);
 		    offline.description = _PropertyDescription_;
 		    offline.name =  _PropertyName_;
 		    offline.required = offlineRequired;
@@ -1765,7 +1765,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachemetadataKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachemetadata = null;
 		if (prevProperties.containsKey(cachemetadataKey)) {
-		    cachemetadata  = (PropertyEntry) prevProperties.get(cachemetadataKey);
+		    cachemetadata  = prevProperties.get(cachemetadataKey);
 		    cachemetadata.description = _PropertyDescription_;
 		    cachemetadata.name =  _PropertyName_;
 		    cachemetadata.required = cachemetadataRequired;
@@ -1784,7 +1784,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String allornoneKey =  _PropertyName_.toLowerCase();
 		PropertyEntry allornone = null;
 		if (prevProperties.containsKey(allornoneKey)) {
-		    allornone  = (PropertyEntry) prevProperties.get(allornoneKey);
+		    allornone  = prevProperties.get(allornoneKey);
 		    allornone.description = _PropertyDescription_;
 		    allornone.name =  _PropertyName_;
 		    allornone.required = allornoneRequired;
@@ -1803,7 +1803,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String archivemodeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry archivemode = null;
 		if (prevProperties.containsKey(archivemodeKey)) {
-		    archivemode  = (PropertyEntry) prevProperties.get(archivemodeKey);
+		    archivemode  = prevProperties.get(archivemodeKey);
 		    archivemode.description = _PropertyDescription_;
 		    archivemode.name =  _PropertyName_;
 		    archivemode.required = archivemodeRequired;
@@ -1822,7 +1822,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String connectionlifetimeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry connectionlifetime = null;
 		if (prevProperties.containsKey(connectionlifetimeKey)) {
-		    connectionlifetime  = (PropertyEntry) prevProperties.get(connectionlifetimeKey);
+		    connectionlifetime  = prevProperties.get(connectionlifetimeKey);
 		    connectionlifetime.description = _PropertyDescription_;
 		    connectionlifetime.name =  _PropertyName_;
 		    connectionlifetime.required = connectionlifetimeRequired;
@@ -1841,7 +1841,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String connectonopenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry connectonopen = null;
 		if (prevProperties.containsKey(connectonopenKey)) {
-		    connectonopen  = (PropertyEntry) prevProperties.get(connectonopenKey);
+		    connectonopen  = prevProperties.get(connectonopenKey);
 		    connectonopen.description = _PropertyDescription_;
 		    connectonopen.name =  _PropertyName_;
 		    connectonopen.required = connectonopenRequired;
@@ -1860,7 +1860,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String continueonalterexceptionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry continueonalterexception = null;
 		if (prevProperties.containsKey(continueonalterexceptionKey)) {
-		    continueonalterexception  = (PropertyEntry) prevProperties.get(continueonalterexceptionKey);
+		    continueonalterexception  = prevProperties.get(continueonalterexceptionKey);
 		    continueonalterexception.description = _PropertyDescription_;
 		    continueonalterexception.name =  _PropertyName_;
 		    continueonalterexception.required = continueonalterexceptionRequired;
@@ -1879,7 +1879,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String exposeconceptualentitiesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry exposeconceptualentities = null;
 		if (prevProperties.containsKey(exposeconceptualentitiesKey)) {
-		    exposeconceptualentities  = (PropertyEntry) prevProperties.get(exposeconceptualentitiesKey);
+		    exposeconceptualentities  = prevProperties.get(exposeconceptualentitiesKey);
 		    exposeconceptualentities.description = _PropertyDescription_;
 		    exposeconceptualentities.name =  _PropertyName_;
 		    exposeconceptualentities.required = exposeconceptualentitiesRequired;
@@ -1899,7 +1899,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String filterscopeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry filterscope = null;
 		if (prevProperties.containsKey(filterscopeKey)) {
-		    filterscope  = (PropertyEntry) prevProperties.get(filterscopeKey);
+		    filterscope  = prevProperties.get(filterscopeKey);
 		    filterscope.description = _PropertyDescription_;
 		    filterscope.name =  _PropertyName_;
 		    filterscope.required = filterscopeRequired;
@@ -1918,7 +1918,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includeitemurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includeitemurl = null;
 		if (prevProperties.containsKey(includeitemurlKey)) {
-		    includeitemurl  = (PropertyEntry) prevProperties.get(includeitemurlKey);
+		    includeitemurl  = prevProperties.get(includeitemurlKey);
 		    includeitemurl.description = _PropertyDescription_;
 		    includeitemurl.name =  _PropertyName_;
 		    includeitemurl.required = includeitemurlRequired;
@@ -1937,7 +1937,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includemetadatadescriptionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includemetadatadescription = null;
 		if (prevProperties.containsKey(includemetadatadescriptionKey)) {
-		    includemetadatadescription  = (PropertyEntry) prevProperties.get(includemetadatadescriptionKey);
+		    includemetadatadescription  = prevProperties.get(includemetadatadescriptionKey);
 		    includemetadatadescription.description = _PropertyDescription_;
 		    includemetadatadescription.name =  _PropertyName_;
 		    includemetadatadescription.required = includemetadatadescriptionRequired;
@@ -1956,7 +1956,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includereportsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includereports = null;
 		if (prevProperties.containsKey(includereportsKey)) {
-		    includereports  = (PropertyEntry) prevProperties.get(includereportsKey);
+		    includereports  = prevProperties.get(includereportsKey);
 		    includereports.description = _PropertyDescription_;
 		    includereports.name =  _PropertyName_;
 		    includereports.required = includereportsRequired;
@@ -1975,7 +1975,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxrowsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxrows = null;
 		if (prevProperties.containsKey(maxrowsKey)) {
-		    maxrows  = (PropertyEntry) prevProperties.get(maxrowsKey);
+		    maxrows  = prevProperties.get(maxrowsKey);
 		    maxrows.description = _PropertyDescription_;
 		    maxrows.name =  _PropertyName_;
 		    maxrows.required = maxrowsRequired;
@@ -1994,7 +1994,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String nullbooleanbehaviorKey =  _PropertyName_.toLowerCase();
 		PropertyEntry nullbooleanbehavior = null;
 		if (prevProperties.containsKey(nullbooleanbehaviorKey)) {
-		    nullbooleanbehavior  = (PropertyEntry) prevProperties.get(nullbooleanbehaviorKey);
+		    nullbooleanbehavior  = prevProperties.get(nullbooleanbehaviorKey);
 		    nullbooleanbehavior.description = _PropertyDescription_;
 		    nullbooleanbehavior.name =  _PropertyName_;
 		    nullbooleanbehavior.required = nullbooleanbehaviorRequired;
@@ -2013,7 +2013,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String otherKey =  _PropertyName_.toLowerCase();
 		PropertyEntry other = null;
 		if (prevProperties.containsKey(otherKey)) {
-		    other  = (PropertyEntry) prevProperties.get(otherKey);
+		    other  = prevProperties.get(otherKey);
 		    other.description = _PropertyDescription_;
 		    other.name =  _PropertyName_;
 		    other.required = otherRequired;
@@ -2032,7 +2032,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolidletimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolidletimeout = null;
 		if (prevProperties.containsKey(poolidletimeoutKey)) {
-		    poolidletimeout  = (PropertyEntry) prevProperties.get(poolidletimeoutKey);
+		    poolidletimeout  = prevProperties.get(poolidletimeoutKey);
 		    poolidletimeout.description = _PropertyDescription_;
 		    poolidletimeout.name =  _PropertyName_;
 		    poolidletimeout.required = poolidletimeoutRequired;
@@ -2051,7 +2051,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolmaxsizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolmaxsize = null;
 		if (prevProperties.containsKey(poolmaxsizeKey)) {
-		    poolmaxsize  = (PropertyEntry) prevProperties.get(poolmaxsizeKey);
+		    poolmaxsize  = prevProperties.get(poolmaxsizeKey);
 		    poolmaxsize.description = _PropertyDescription_;
 		    poolmaxsize.name =  _PropertyName_;
 		    poolmaxsize.required = poolmaxsizeRequired;
@@ -2070,7 +2070,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolminsizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolminsize = null;
 		if (prevProperties.containsKey(poolminsizeKey)) {
-		    poolminsize  = (PropertyEntry) prevProperties.get(poolminsizeKey);
+		    poolminsize  = prevProperties.get(poolminsizeKey);
 		    poolminsize.description = _PropertyDescription_;
 		    poolminsize.name =  _PropertyName_;
 		    poolminsize.required = poolminsizeRequired;
@@ -2089,7 +2089,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolwaittimeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolwaittime = null;
 		if (prevProperties.containsKey(poolwaittimeKey)) {
-		    poolwaittime  = (PropertyEntry) prevProperties.get(poolwaittimeKey);
+		    poolwaittime  = prevProperties.get(poolwaittimeKey);
 		    poolwaittime.description = _PropertyDescription_;
 		    poolwaittime.name =  _PropertyName_;
 		    poolwaittime.required = poolwaittimeRequired;
@@ -2108,7 +2108,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pseudocolumnsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pseudocolumns = null;
 		if (prevProperties.containsKey(pseudocolumnsKey)) {
-		    pseudocolumns  = (PropertyEntry) prevProperties.get(pseudocolumnsKey);
+		    pseudocolumns  = prevProperties.get(pseudocolumnsKey);
 		    pseudocolumns.description = _PropertyDescription_;
 		    pseudocolumns.name =  _PropertyName_;
 		    pseudocolumns.required = pseudocolumnsRequired;
@@ -2127,7 +2127,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String querypassthroughKey =  _PropertyName_.toLowerCase();
 		PropertyEntry querypassthrough = null;
 		if (prevProperties.containsKey(querypassthroughKey)) {
-		    querypassthrough  = (PropertyEntry) prevProperties.get(querypassthroughKey);
+		    querypassthrough  = prevProperties.get(querypassthroughKey);
 		    querypassthrough.description = _PropertyDescription_;
 		    querypassthrough.name =  _PropertyName_;
 		    querypassthrough.required = querypassthroughRequired;
@@ -2146,7 +2146,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String readonlyKey =  _PropertyName_.toLowerCase();
 		PropertyEntry readonly = null;
 		if (prevProperties.containsKey(readonlyKey)) {
-		    readonly  = (PropertyEntry) prevProperties.get(readonlyKey);
+		    readonly  = prevProperties.get(readonlyKey);
 		    readonly.description = _PropertyDescription_;
 		    readonly.name =  _PropertyName_;
 		    readonly.required = readonlyRequired;
@@ -2165,7 +2165,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String removebomcharacterKey =  _PropertyName_.toLowerCase();
 		PropertyEntry removebomcharacter = null;
 		if (prevProperties.containsKey(removebomcharacterKey)) {
-		    removebomcharacter  = (PropertyEntry) prevProperties.get(removebomcharacterKey);
+		    removebomcharacter  = prevProperties.get(removebomcharacterKey);
 		    removebomcharacter.description = _PropertyDescription_;
 		    removebomcharacter.name =  _PropertyName_;
 		    removebomcharacter.required = removebomcharacterRequired;
@@ -2184,7 +2184,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String removeprivatecharKey =  _PropertyName_.toLowerCase();
 		PropertyEntry removeprivatechar = null;
 		if (prevProperties.containsKey(removeprivatecharKey)) {
-		    removeprivatechar  = (PropertyEntry) prevProperties.get(removeprivatecharKey);
+		    removeprivatechar  = prevProperties.get(removeprivatecharKey);
 		    removeprivatechar.description = _PropertyDescription_;
 		    removeprivatechar.name =  _PropertyName_;
 		    removeprivatechar.required = removeprivatecharRequired;
@@ -2203,7 +2203,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String replaceinvalidutf8charsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry replaceinvalidutf8chars = null;
 		if (prevProperties.containsKey(replaceinvalidutf8charsKey)) {
-		    replaceinvalidutf8chars  = (PropertyEntry) prevProperties.get(replaceinvalidutf8charsKey);
+		    replaceinvalidutf8chars  = prevProperties.get(replaceinvalidutf8charsKey);
 		    replaceinvalidutf8chars.description = _PropertyDescription_;
 		    replaceinvalidutf8chars.name =  _PropertyName_;
 		    replaceinvalidutf8chars.required = replaceinvalidutf8charsRequired;
@@ -2222,7 +2222,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String reportexactpicklistlengthKey =  _PropertyName_.toLowerCase();
 		PropertyEntry reportexactpicklistlength = null;
 		if (prevProperties.containsKey(reportexactpicklistlengthKey)) {
-		    reportexactpicklistlength  = (PropertyEntry) prevProperties.get(reportexactpicklistlengthKey);
+		    reportexactpicklistlength  = prevProperties.get(reportexactpicklistlengthKey);
 		    reportexactpicklistlength.description = _PropertyDescription_;
 		    reportexactpicklistlength.name =  _PropertyName_;
 		    reportexactpicklistlength.required = reportexactpicklistlengthRequired;
@@ -2241,7 +2241,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String rtkKey =  _PropertyName_.toLowerCase();
 		PropertyEntry rtk = null;
 		if (prevProperties.containsKey(rtkKey)) {
-		    rtk  = (PropertyEntry) prevProperties.get(rtkKey);
+		    rtk  = prevProperties.get(rtkKey);
 		    rtk.description = _PropertyDescription_;
 		    rtk.name =  _PropertyName_;
 		    rtk.required = rtkRequired;
@@ -2260,7 +2260,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String serversideaggregationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry serversideaggregation = null;
 		if (prevProperties.containsKey(serversideaggregationKey)) {
-		    serversideaggregation  = (PropertyEntry) prevProperties.get(serversideaggregationKey);
+		    serversideaggregation  = prevProperties.get(serversideaggregationKey);
 		    serversideaggregation.description = _PropertyDescription_;
 		    serversideaggregation.name =  _PropertyName_;
 		    serversideaggregation.required = serversideaggregationRequired;
@@ -2279,7 +2279,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sessiontimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sessiontimeout = null;
 		if (prevProperties.containsKey(sessiontimeoutKey)) {
-		    sessiontimeout  = (PropertyEntry) prevProperties.get(sessiontimeoutKey);
+		    sessiontimeout  = prevProperties.get(sessiontimeoutKey);
 		    sessiontimeout.description = _PropertyDescription_;
 		    sessiontimeout.name =  _PropertyName_;
 		    sessiontimeout.required = sessiontimeoutRequired;
@@ -2298,7 +2298,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String skipformulafieldsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry skipformulafields = null;
 		if (prevProperties.containsKey(skipformulafieldsKey)) {
-		    skipformulafields  = (PropertyEntry) prevProperties.get(skipformulafieldsKey);
+		    skipformulafields  = prevProperties.get(skipformulafieldsKey);
 		    skipformulafields.description = _PropertyDescription_;
 		    skipformulafields.name =  _PropertyName_;
 		    skipformulafields.required = skipformulafieldsRequired;
@@ -2317,7 +2317,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String skippicklisttranslationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry skippicklisttranslation = null;
 		if (prevProperties.containsKey(skippicklisttranslationKey)) {
-		    skippicklisttranslation  = (PropertyEntry) prevProperties.get(skippicklisttranslationKey);
+		    skippicklisttranslation  = prevProperties.get(skippicklisttranslationKey);
 		    skippicklisttranslation.description = _PropertyDescription_;
 		    skippicklisttranslation.name =  _PropertyName_;
 		    skippicklisttranslation.required = skippicklisttranslationRequired;
@@ -2336,7 +2336,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sortcolumnsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sortcolumns = null;
 		if (prevProperties.containsKey(sortcolumnsKey)) {
-		    sortcolumns  = (PropertyEntry) prevProperties.get(sortcolumnsKey);
+		    sortcolumns  = prevProperties.get(sortcolumnsKey);
 		    sortcolumns.description = _PropertyDescription_;
 		    sortcolumns.name =  _PropertyName_;
 		    sortcolumns.required = sortcolumnsRequired;
@@ -2355,7 +2355,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String timeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry timeout = null;
 		if (prevProperties.containsKey(timeoutKey)) {
-		    timeout  = (PropertyEntry) prevProperties.get(timeoutKey);
+		    timeout  = prevProperties.get(timeoutKey);
 		    timeout.description = _PropertyDescription_;
 		    timeout.name =  _PropertyName_;
 		    timeout.required = timeoutRequired;
@@ -2374,7 +2374,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String translatepicklistfieldsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry translatepicklistfields = null;
 		if (prevProperties.containsKey(translatepicklistfieldsKey)) {
-		    translatepicklistfields  = (PropertyEntry) prevProperties.get(translatepicklistfieldsKey);
+		    translatepicklistfields  = prevProperties.get(translatepicklistfieldsKey);
 		    translatepicklistfields.description = _PropertyDescription_;
 		    translatepicklistfields.name =  _PropertyName_;
 		    translatepicklistfields.required = translatepicklistfieldsRequired;
@@ -2393,7 +2393,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String useconnectionpoolingKey =  _PropertyName_.toLowerCase();
 		PropertyEntry useconnectionpooling = null;
 		if (prevProperties.containsKey(useconnectionpoolingKey)) {
-		    useconnectionpooling  = (PropertyEntry) prevProperties.get(useconnectionpoolingKey);
+		    useconnectionpooling  = prevProperties.get(useconnectionpoolingKey);
 		    useconnectionpooling.description = _PropertyDescription_;
 		    useconnectionpooling.name =  _PropertyName_;
 		    useconnectionpooling.required = useconnectionpoolingRequired;
@@ -2412,7 +2412,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usedisplaynamesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usedisplaynames = null;
 		if (prevProperties.containsKey(usedisplaynamesKey)) {
-		    usedisplaynames  = (PropertyEntry) prevProperties.get(usedisplaynamesKey);
+		    usedisplaynames  = prevProperties.get(usedisplaynamesKey);
 		    usedisplaynames.description = _PropertyDescription_;
 		    usedisplaynames.name =  _PropertyName_;
 		    usedisplaynames.required = usedisplaynamesRequired;
@@ -2431,7 +2431,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String userdefinedviewsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry userdefinedviews = null;
 		if (prevProperties.containsKey(userdefinedviewsKey)) {
-		    userdefinedviews  = (PropertyEntry) prevProperties.get(userdefinedviewsKey);
+		    userdefinedviews  = prevProperties.get(userdefinedviewsKey);
 		    userdefinedviews.description = _PropertyDescription_;
 		    userdefinedviews.name =  _PropertyName_;
 		    userdefinedviews.required = userdefinedviewsRequired;
@@ -2450,7 +2450,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usetoolingapiKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usetoolingapi = null;
 		if (prevProperties.containsKey(usetoolingapiKey)) {
-		    usetoolingapi  = (PropertyEntry) prevProperties.get(usetoolingapiKey);
+		    usetoolingapi  = prevProperties.get(usetoolingapiKey);
 		    usetoolingapi.description = _PropertyDescription_;
 		    usetoolingapi.name =  _PropertyName_;
 		    usetoolingapi.required = usetoolingapiRequired;
@@ -2463,7 +2463,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
         // Entries are reported in the order they were added above.
         List<DriverPropertyInfo> results = new ArrayList<DriverPropertyInfo>();
         for (int i = 0; i < propertyEntries.size(); i++) {
-            PropertyEntry entry = (PropertyEntry) propertyEntries.get(i);
+            PropertyEntry entry = propertyEntries.get(i);
             String name = entry.name;
 
             // User and Password are reported with a trailing space
