@@ -591,7 +591,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		// entry keeps its config value and gets its name, description, required flag and choices
 		// overwritten. If not, a new entry is built from providedInfo or the default.
 		_PropertyName_ = "AuthScheme";
-		_ActualValue_ = providedInfo.getProperty("authscheme", "OAuthPKCE").toString();
+		_ActualValue_ = providedInfo.getProperty("authscheme", "OAuthPKCE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authentication method to use when connecting to Certinia.";
 		// Splitting yields 11 choices here, so the choice list is kept.
@@ -614,7 +614,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(authscheme);
 
 		_PropertyName_ = "User";
-		_ActualValue_ = providedInfo.getProperty("user", "").toString();
+		_ActualValue_ = providedInfo.getProperty("user", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authenticating user's user ID.";
 		// This yields [""], so User reports no choices.
@@ -635,7 +635,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(user);
 
 		_PropertyName_ = "Password";
-		_ActualValue_ = providedInfo.getProperty("password", "").toString();
+		_ActualValue_ = providedInfo.getProperty("password", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authenticating user's password.";
 		String[] passwordPropChoices = "".split(",");
@@ -654,7 +654,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(password);
 
 		_PropertyName_ = "SecurityToken";
-		_ActualValue_ = providedInfo.getProperty("securitytoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("securitytoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the security token used to authenticate access to the Certinia account.";
 		String[] securitytokenPropChoices = "".split(",");
@@ -673,7 +673,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(securitytoken);
 
 		_PropertyName_ = "UseSandbox";
-		_ActualValue_ = providedInfo.getProperty("usesandbox", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("usesandbox", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the connection should be made to a Certinia sandbox environment rather than a production instance.";
 		String[] usesandboxPropChoices = "".split(",");
@@ -692,7 +692,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usesandbox);
 
 		_PropertyName_ = "CredentialsLocation";
-		_ActualValue_ = providedInfo.getProperty("credentialslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\CredentialsFile.txt").toString();
+		_ActualValue_ = providedInfo.getProperty("credentialslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\CredentialsFile.txt");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the file path where the OKTA MFA token is stored for authentication.";
 		String[] credentialslocationPropChoices = "".split(",");
@@ -711,7 +711,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(credentialslocation);
 
 		_PropertyName_ = "APIVersion";
-		_ActualValue_ = providedInfo.getProperty("apiversion", "66.0").toString();
+		_ActualValue_ = providedInfo.getProperty("apiversion", "66.0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Salesforce API version to use for the connection.";
 		String[] apiversionPropChoices = "".split(",");
@@ -730,7 +730,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(apiversion);
 
 		_PropertyName_ = "LoginURL";
-		_ActualValue_ = providedInfo.getProperty("loginurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("loginurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Certinia server URL used for authentication and login.";
 		String[] loginurlPropChoices = "".split(",");
@@ -749,7 +749,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(loginurl);
 
 		_PropertyName_ = "SSOLoginURL";
-		_ActualValue_ = providedInfo.getProperty("ssologinurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssologinurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The identity provider's login URL.";
 		String[] ssologinurlPropChoices = "".split(",");
@@ -768,7 +768,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssologinurl);
 
 		_PropertyName_ = "SSOProperties";
-		_ActualValue_ = providedInfo.getProperty("ssoproperties", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssoproperties", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Additional properties required to connect to the identity provider, formatted as a semicolon-separated list.";
 		String[] ssopropertiesPropChoices = "".split(",");
@@ -787,7 +787,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssoproperties);
 
 		_PropertyName_ = "SSOExchangeURL";
-		_ActualValue_ = providedInfo.getProperty("ssoexchangeurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssoexchangeurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The URL used for consuming the SAML response and exchanging it for service specific credentials.";
 		String[] ssoexchangeurlPropChoices = "".split(",");
@@ -806,7 +806,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssoexchangeurl);
 
 		_PropertyName_ = "UseBulkAPI";
-		_ActualValue_ = providedInfo.getProperty("usebulkapi", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usebulkapi", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use the asynchronous Bulk API or the synchronous SOAP API for reading and writing data in Certinia.";
 		String[] usebulkapiPropChoices = "".split(",");
@@ -825,7 +825,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usebulkapi);
 
 		_PropertyName_ = "BulkAPIConcurrencyMode";
-		_ActualValue_ = providedInfo.getProperty("bulkapiconcurrencymode", "Serial").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkapiconcurrencymode", "Serial");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the concurrency mode used when processing bulk rows with Certinia Bulk API v1.";
 		// Splitting yields 2 choices, which is enough to keep the list.
@@ -845,7 +845,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkapiconcurrencymode);
 
 		_PropertyName_ = "BulkPollingInterval";
-		_ActualValue_ = providedInfo.getProperty("bulkpollinginterval", "500").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkpollinginterval", "500");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the time interval (in milliseconds) between requests that check the availability of a bulk process response.";
 		String[] bulkpollingintervalPropChoices = "".split(",");
@@ -864,7 +864,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkpollinginterval);
 
 		_PropertyName_ = "BulkQueryTimeout";
-		_ActualValue_ = providedInfo.getProperty("bulkquerytimeout", "25").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkquerytimeout", "25");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum time (in minutes) the provider waits for a bulk query response before timing out.";
 		String[] bulkquerytimeoutPropChoices = "".split(",");
@@ -883,7 +883,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkquerytimeout);
 
 		_PropertyName_ = "WaitForBulkResults";
-		_ActualValue_ = providedInfo.getProperty("waitforbulkresults", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("waitforbulkresults", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should wait for bulk operation results to complete when using the asynchronous Bulk API. Only applies when UseBulkAPI is set to true.";
 		String[] waitforbulkresultsPropChoices = "".split(",");
@@ -902,7 +902,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(waitforbulkresults);
 
 		_PropertyName_ = "BulkAPIVersion";
-		_ActualValue_ = providedInfo.getProperty("bulkapiversion", "v1").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkapiversion", "v1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Certinia Bulk API version to use for processing bulk queries and data operations.";
 		String[] bulkapiversionPropChoices = "v1,v2".split(",");
@@ -921,7 +921,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkapiversion);
 
 		_PropertyName_ = "PushEmptyValuesAsNull";
-		_ActualValue_ = providedInfo.getProperty("pushemptyvaluesasnull", "true").toString();
+		_ActualValue_ = providedInfo.getProperty("pushemptyvaluesasnull", "true");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether empty values should be interpreted as empty strings or as NULL.";
 		String[] pushemptyvaluesasnullPropChoices = "".split(",");
@@ -940,7 +940,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pushemptyvaluesasnull);
 
 		_PropertyName_ = "BulkUploadLimit";
-		_ActualValue_ = providedInfo.getProperty("bulkuploadlimit", "100").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkuploadlimit", "100");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum file size (in MB) that can be uploaded using Salesforce Bulk API v2.";
 		String[] bulkuploadlimitPropChoices = "".split(",");
@@ -959,7 +959,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkuploadlimit);
 
 		_PropertyName_ = "InitiateOAuth";
-		_ActualValue_ = providedInfo.getProperty("initiateoauth", "OFF").toString();
+		_ActualValue_ = providedInfo.getProperty("initiateoauth", "OFF");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the process for obtaining or refreshing the OAuth access token, which maintains user access while an authenticated, authorized user is working.";
 		String[] initiateoauthPropChoices = "OFF,REFRESH,GETANDREFRESH".split(",");
@@ -978,7 +978,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(initiateoauth);
 
 		_PropertyName_ = "OAuthClientId";
-		_ActualValue_ = providedInfo.getProperty("oauthclientid", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthclientid", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the client ID (also known as the consumer key) assigned to your custom OAuth application. This ID is required to identify the application to the OAuth authorization server during authentication.";
 		String[] oauthclientidPropChoices = "".split(",");
@@ -997,7 +997,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthclientid);
 
 		_PropertyName_ = "OAuthClientSecret";
-		_ActualValue_ = providedInfo.getProperty("oauthclientsecret", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthclientsecret", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the client secret assigned to your custom OAuth application. This confidential value is used to authenticate the application to the OAuth authorization server. (Custom OAuth applications only.).";
 		String[] oauthclientsecretPropChoices = "".split(",");
@@ -1016,7 +1016,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthclientsecret);
 
 		_PropertyName_ = "OAuthAccessToken";
-		_ActualValue_ = providedInfo.getProperty("oauthaccesstoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthaccesstoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth access token used to authenticate requests to the data source. This token is issued by the authorization server after a successful OAuth exchange.";
 		String[] oauthaccesstokenPropChoices = "".split(",");
@@ -1035,7 +1035,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthaccesstoken);
 
 		_PropertyName_ = "OAuthSettingsLocation";
-		_ActualValue_ = providedInfo.getProperty("oauthsettingslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\OAuthSettings.txt").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthsettingslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\OAuthSettings.txt");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the location of the settings file where OAuth values are saved.";
 		String[] oauthsettingslocationPropChoices = "".split(",");
@@ -1054,7 +1054,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthsettingslocation);
 
 		_PropertyName_ = "CallbackURL";
-		_ActualValue_ = providedInfo.getProperty("callbackurl", "http://localhost:33333").toString();
+		_ActualValue_ = providedInfo.getProperty("callbackurl", "http://localhost:33333");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the URL users return to after authenticating to Certinia via OAuth (Custom OAuth applications only).";
 		String[] callbackurlPropChoices = "".split(",");
@@ -1073,7 +1073,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(callbackurl);
 
 		_PropertyName_ = "Scope";
-		_ActualValue_ = providedInfo.getProperty("scope", "").toString();
+		_ActualValue_ = providedInfo.getProperty("scope", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the scope of the authenticating user's access to the application, to ensure they get appropriate access to data.  If a custom OAuth application is needed, this is generally specified at the time the application is created.";
 		String[] scopePropChoices = "".split(",");
@@ -1092,7 +1092,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(scope);
 
 		_PropertyName_ = "OAuthServerURL";
-		_ActualValue_ = providedInfo.getProperty("oauthserverurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthserverurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth server URL used during the authentication process.";
 		String[] oauthserverurlPropChoices = "".split(",");
@@ -1111,7 +1111,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthserverurl);
 
 		_PropertyName_ = "OAuthVerifier";
-		_ActualValue_ = providedInfo.getProperty("oauthverifier", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthverifier", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a verifier code returned from the OAuthAuthorizationURL . Used when authenticating to OAuth on a headless server, where a browser can't be launched. Requires both OAuthSettingsLocation and OAuthVerifier to be set.";
 		String[] oauthverifierPropChoices = "".split(",");
@@ -1130,7 +1130,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthverifier);
 
 		_PropertyName_ = "PKCEVerifier";
-		_ActualValue_ = providedInfo.getProperty("pkceverifier", "").toString();
+		_ActualValue_ = providedInfo.getProperty("pkceverifier", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The PKCE code verifier generated from executing the GetOAuthAuthorizationUrl stored procedure for PKCE authentication schemes.";
 		String[] pkceverifierPropChoices = "".split(",");
@@ -1149,7 +1149,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pkceverifier);
 
 		_PropertyName_ = "OAuthRefreshToken";
-		_ActualValue_ = providedInfo.getProperty("oauthrefreshtoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthrefreshtoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth refresh token used to request a new access token after the original has expired.";
 		String[] oauthrefreshtokenPropChoices = "".split(",");
@@ -1168,7 +1168,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthrefreshtoken);
 
 		_PropertyName_ = "OAuthExpiresIn";
-		_ActualValue_ = providedInfo.getProperty("oauthexpiresin", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthexpiresin", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the duration in seconds, of an OAuth Access Token's lifetime. The token can be reissued to keep access alive as long as the user keeps working.";
 		String[] oauthexpiresinPropChoices = "".split(",");
@@ -1187,7 +1187,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthexpiresin);
 
 		_PropertyName_ = "OAuthTokenTimestamp";
-		_ActualValue_ = providedInfo.getProperty("oauthtokentimestamp", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthtokentimestamp", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Displays a Unix epoch timestamp in milliseconds that shows how long ago the current access token was created.";
 		String[] oauthtokentimestampPropChoices = "".split(",");
@@ -1206,7 +1206,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthtokentimestamp);
 
 		_PropertyName_ = "SSLServerCert";
-		_ActualValue_ = providedInfo.getProperty("sslservercert", "").toString();
+		_ActualValue_ = providedInfo.getProperty("sslservercert", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the certificate to be accepted from the server when connecting using TLS/SSL.";
 		String[] sslservercertPropChoices = "".split(",");
@@ -1225,7 +1225,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sslservercert);
 
 		_PropertyName_ = "FirewallType";
-		_ActualValue_ = providedInfo.getProperty("firewalltype", "NONE").toString();
+		_ActualValue_ = providedInfo.getProperty("firewalltype", "NONE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the protocol the provider uses to tunnel traffic through a proxy-based firewall.";
 		String[] firewalltypePropChoices = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
@@ -1244,7 +1244,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewalltype);
 
 		_PropertyName_ = "FirewallServer";
-		_ActualValue_ = providedInfo.getProperty("firewallserver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallserver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the IP address, DNS name, or host name of a proxy used to traverse a firewall and relay user queries to network resources.";
 		String[] firewallserverPropChoices = "".split(",");
@@ -1263,7 +1263,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallserver);
 
 		_PropertyName_ = "FirewallPort";
-		_ActualValue_ = providedInfo.getProperty("firewallport", "0").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallport", "0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the TCP port to be used for a proxy-based firewall.";
 		String[] firewallportPropChoices = "".split(",");
@@ -1282,7 +1282,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallport);
 
 		_PropertyName_ = "FirewallUser";
-		_ActualValue_ = providedInfo.getProperty("firewalluser", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewalluser", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the user ID of the account authenticating to a proxy-based firewall.";
 		String[] firewalluserPropChoices = "".split(",");
@@ -1301,7 +1301,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewalluser);
 
 		_PropertyName_ = "FirewallPassword";
-		_ActualValue_ = providedInfo.getProperty("firewallpassword", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallpassword", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the password of the user account authenticating to a proxy-based firewall.";
 		String[] firewallpasswordPropChoices = "".split(",");
@@ -1320,7 +1320,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallpassword);
 
 		_PropertyName_ = "ProxyAutoDetect";
-		_ActualValue_ = providedInfo.getProperty("proxyautodetect", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyautodetect", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider checks your system proxy settings for existing proxy server configurations, rather than using a manually specified proxy server.";
 		String[] proxyautodetectPropChoices = "".split(",");
@@ -1339,7 +1339,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyautodetect);
 
 		_PropertyName_ = "ProxyServer";
-		_ActualValue_ = providedInfo.getProperty("proxyserver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyserver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the hostname or IP address of the proxy server through which you want to route HTTP traffic.";
 		String[] proxyserverPropChoices = "".split(",");
@@ -1358,7 +1358,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyserver);
 
 		_PropertyName_ = "ProxyPort";
-		_ActualValue_ = providedInfo.getProperty("proxyport", "80").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyport", "80");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the TCP port on your specified proxy server that has been reserved for routing HTTP traffic to and from the client.";
 		String[] proxyportPropChoices = "".split(",");
@@ -1377,7 +1377,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyport);
 
 		_PropertyName_ = "ProxyAuthScheme";
-		_ActualValue_ = providedInfo.getProperty("proxyauthscheme", "BASIC").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyauthscheme", "BASIC");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authentication method the provider uses when authenticating to the proxy server specified in the ProxyServer connection property.";
 		String[] proxyauthschemePropChoices = "BASIC,DIGEST,NONE,NEGOTIATE,NTLM".split(",");
@@ -1396,7 +1396,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyauthscheme);
 
 		_PropertyName_ = "ProxyUser";
-		_ActualValue_ = providedInfo.getProperty("proxyuser", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyuser", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Provides the username of a user account registered with the proxy server specified in the ProxyServer connection property.";
 		String[] proxyuserPropChoices = "".split(",");
@@ -1415,7 +1415,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyuser);
 
 		_PropertyName_ = "ProxyPassword";
-		_ActualValue_ = providedInfo.getProperty("proxypassword", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxypassword", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the password of the user specified in the ProxyUser connection property.";
 		String[] proxypasswordPropChoices = "".split(",");
@@ -1434,7 +1434,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxypassword);
 
 		_PropertyName_ = "ProxySSLType";
-		_ActualValue_ = providedInfo.getProperty("proxyssltype", "AUTO").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyssltype", "AUTO");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the SSL type to use when connecting to the proxy server specified in the ProxyServer connection property.";
 		String[] proxysslpTypePropChoices = "AUTO,ALWAYS,NEVER,TUNNEL".split(",");
@@ -1453,7 +1453,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxysslpType);
 
 		_PropertyName_ = "ProxyExceptions";
-		_ActualValue_ = providedInfo.getProperty("proxyexceptions", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyexceptions", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a semicolon-separated list of destination hostnames or IPs that are exempt from connecting through the proxy server set in the ProxyServer connection property.";
 		String[] proxyexceptionsPropChoices = "".split(",");
@@ -1472,7 +1472,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyexceptions);
 
 		_PropertyName_ = "Logfile";
-		_ActualValue_ = providedInfo.getProperty("logfile", "").toString();
+		_ActualValue_ = providedInfo.getProperty("logfile", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the file path to the log file where the provider records its activities, such as authentication, query execution, and connection details.";
 		String[] logfilePropChoices = "".split(",");
@@ -1491,7 +1491,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(logfile);
 
 		_PropertyName_ = "Verbosity";
-		_ActualValue_ = providedInfo.getProperty("verbosity", "1").toString();
+		_ActualValue_ = providedInfo.getProperty("verbosity", "1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the verbosity level of the log file, which controls the amount of detail logged. Supported values range from 1 to 5.";
 		String[] verbosityPropChoices = "".split(",");
@@ -1510,7 +1510,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(verbosity);
 
 		_PropertyName_ = "LogModules";
-		_ActualValue_ = providedInfo.getProperty("logmodules", "").toString();
+		_ActualValue_ = providedInfo.getProperty("logmodules", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the core modules to include in the log file. Use a semicolon-separated list of module names. By default, all modules are logged.";
 		String[] logmodulesPropChoices = "".split(",");
@@ -1529,7 +1529,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(logmodules);
 
 		_PropertyName_ = "MaxLogFileSize";
-		_ActualValue_ = providedInfo.getProperty("maxlogfilesize", "100MB").toString();
+		_ActualValue_ = providedInfo.getProperty("maxlogfilesize", "100MB");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum size of a single log file in bytes. For example, '10 MB'. When the file reaches the limit, the provider creates a new log file with the date and time appended to the name.";
 		String[] maxlogfilesizePropChoices = "".split(",");
@@ -1548,7 +1548,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxlogfilesize);
 
 		_PropertyName_ = "MaxLogFileCount";
-		_ActualValue_ = providedInfo.getProperty("maxlogfilecount", "-1").toString();
+		_ActualValue_ = providedInfo.getProperty("maxlogfilecount", "-1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of log files the provider retains. When the limit is reached, the oldest log file is deleted to make space for a new one.";
 		String[] maxlogfilecountPropChoices = "".split(",");
@@ -1567,7 +1567,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxlogfilecount);
 
 		_PropertyName_ = "Location";
-		_ActualValue_ = providedInfo.getProperty("location", "%APPDATA%\\CData\\FinancialForce Data Provider\\Schema").toString();
+		_ActualValue_ = providedInfo.getProperty("location", "%APPDATA%\\CData\\FinancialForce Data Provider\\Schema");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the location of a directory containing schema files that define tables, views, and stored procedures. Depending on your service's requirements, this may be expressed as either an absolute path or a relative path.";
 		String[] locationPropChoices = "".split(",");
@@ -1586,7 +1586,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(location);
 
 		_PropertyName_ = "BrowsableSchemas";
-		_ActualValue_ = providedInfo.getProperty("browsableschemas", "").toString();
+		_ActualValue_ = providedInfo.getProperty("browsableschemas", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the schemas reported to a subset of all available schemas. For example, BrowsableSchemas=SchemaA,SchemaB,SchemaC .";
 		String[] browsableschemasPropChoices = "".split(",");
@@ -1605,7 +1605,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(browsableschemas);
 
 		_PropertyName_ = "Tables";
-		_ActualValue_ = providedInfo.getProperty("tables", "").toString();
+		_ActualValue_ = providedInfo.getProperty("tables", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the tables reported to a subset of all available tables. For example, Tables=TableA,TableB,TableC .";
 		String[] tablesPropChoices = "".split(",");
@@ -1624,7 +1624,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(tables);
 
 		_PropertyName_ = "Views";
-		_ActualValue_ = providedInfo.getProperty("views", "").toString();
+		_ActualValue_ = providedInfo.getProperty("views", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the views reported to a subset of the available tables. For example, Views=ViewA,ViewB,ViewC .";
 		String[] viewsPropChoices = "".split(",");
@@ -1643,7 +1643,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(views);
 
 		_PropertyName_ = "AutoCache";
-		_ActualValue_ = providedInfo.getProperty("autocache", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("autocache", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the content of tables targeted by SELECT queries is automatically cached to the specified cache database.";
 		String[] autocachePropChoices = "".split(",");
@@ -1662,7 +1662,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(autocache);
 
 		_PropertyName_ = "CacheDriver";
-		_ActualValue_ = providedInfo.getProperty("cachedriver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("cachedriver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The driver class of a JDBC driver. The specified driver is used to connect to the target database for all caching operations.";
 		String[] cachedriverPropChoices = "".split(",");
@@ -1681,7 +1681,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachedriver);
 
 		_PropertyName_ = "CacheConnection";
-		_ActualValue_ = providedInfo.getProperty("cacheconnection", "").toString();
+		_ActualValue_ = providedInfo.getProperty("cacheconnection", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the connection string for the specified cache database.";
 		String[] cacheconnectionPropChoices = "".split(",");
@@ -1700,7 +1700,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cacheconnection);
 
 		_PropertyName_ = "CacheLocation";
-		_ActualValue_ = providedInfo.getProperty("cachelocation", "%APPDATA%\\CData\\FinancialForce Data Provider").toString();
+		_ActualValue_ = providedInfo.getProperty("cachelocation", "%APPDATA%\\CData\\FinancialForce Data Provider");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the path to the cache when caching to a file.";
 		String[] cachelocationPropChoices = "".split(",");
@@ -1719,7 +1719,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachelocation);
 
 		_PropertyName_ = "CacheTolerance";
-		_ActualValue_ = providedInfo.getProperty("cachetolerance", "600").toString();
+		_ActualValue_ = providedInfo.getProperty("cachetolerance", "600");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Notes the tolerance, in seconds, for stale data in the specified cache database. Requires AutoCache to be set to True.";
 		String[] cachetolerancePropChoices = "".split(",");
@@ -1738,7 +1738,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachetolerance);
 
 		_PropertyName_ = "Offline";
-		_ActualValue_ = providedInfo.getProperty("offline", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("offline", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Gets the data from the specified cache database instead of live Certinia data.";
 		String[] offlinePropChoices = "".split(",");
@@ -1757,7 +1757,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(offline);
 
 		_PropertyName_ = "CacheMetadata";
-		_ActualValue_ = providedInfo.getProperty("cachemetadata", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("cachemetadata", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Determines whether the provider caches table metadata to a file-based cache database.";
 		String[] cachemetadataPropChoices = "".split(",");
@@ -1776,7 +1776,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachemetadata);
 
 		_PropertyName_ = "AllOrNone";
-		_ActualValue_ = providedInfo.getProperty("allornone", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("allornone", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether all insert, update, or delete operations in a request should fail if any individual record fails.";
 		String[] allornonePropChoices = "".split(",");
@@ -1795,7 +1795,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(allornone);
 
 		_PropertyName_ = "ArchiveMode";
-		_ActualValue_ = providedInfo.getProperty("archivemode", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("archivemode", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to include deleted and archived records in standard SELECT queries.";
 		String[] archivemodePropChoices = "".split(",");
@@ -1814,7 +1814,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(archivemode);
 
 		_PropertyName_ = "ConnectionLifeTime";
-		_ActualValue_ = providedInfo.getProperty("connectionlifetime", "0").toString();
+		_ActualValue_ = providedInfo.getProperty("connectionlifetime", "0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum lifetime of a connection in seconds. When the specified time elapses, the provider closes the connection.";
 		String[] connectionlifetimePropChoices = "".split(",");
@@ -1833,7 +1833,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(connectionlifetime);
 
 		_PropertyName_ = "ConnectOnOpen";
-		_ActualValue_ = providedInfo.getProperty("connectonopen", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("connectonopen", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider establishes a connection to Certinia immediately upon opening the connection. Set ConnectOnOpen to True if immediate connectivity verification is necessary.";
 		String[] connectonopenPropChoices = "".split(",");
@@ -1852,7 +1852,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(connectonopen);
 
 		_PropertyName_ = "ContinueOnAlterException";
-		_ActualValue_ = providedInfo.getProperty("continueonalterexception", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("continueonalterexception", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should continue executing subsequent ALTER statements after one fails.";
 		String[] continueonalterexceptionPropChoices = "".split(",");
@@ -1871,7 +1871,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(continueonalterexception);
 
 		_PropertyName_ = "ExposeConceptualEntities";
-		_ActualValue_ = providedInfo.getProperty("exposeconceptualentities", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("exposeconceptualentities", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether Certinia Record Types should be exposed as separate tables.";
 		String[] exposeconceptualentitiesPropChoices = "".split(",");
@@ -1890,7 +1890,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(exposeconceptualentities);
 
 		_PropertyName_ = "FilterScope";
-		_ActualValue_ = providedInfo.getProperty("filterscope", "None").toString();
+		_ActualValue_ = providedInfo.getProperty("filterscope", "None");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies an optional scope to limit the records returned in queries using Salesforce's USING SCOPE keyword.";
 		// This value holds 8 choices, and the underscores inside them are kept as they are.
@@ -1910,7 +1910,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(filterscope);
 
 		_PropertyName_ = "IncludeItemURL";
-		_ActualValue_ = providedInfo.getProperty("includeitemurl", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("includeitemurl", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Boolean determining if the ItemURL column should be exposed for every table.";
 		String[] includeitemurlPropChoices = "".split(",");
@@ -1929,7 +1929,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includeitemurl);
 
 		_PropertyName_ = "IncludeMetadataDescription";
-		_ActualValue_ = providedInfo.getProperty("includemetadatadescription", "NONE").toString();
+		_ActualValue_ = providedInfo.getProperty("includemetadatadescription", "NONE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to retrieve descriptions for columns, tables, or both from the Salesforce Metadata API.";
 		String[] includemetadatadescriptionPropChoices = "NONE,Blank,Columns,Tables,TablesAndColumns".split(",");
@@ -1948,7 +1948,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includemetadatadescription);
 
 		_PropertyName_ = "IncludeReports";
-		_ActualValue_ = providedInfo.getProperty("includereports", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("includereports", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether Certinia Reports should be exposed as views in the schema.";
 		String[] includereportsPropChoices = "".split(",");
@@ -1967,7 +1967,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includereports);
 
 		_PropertyName_ = "MaxRows";
-		_ActualValue_ = providedInfo.getProperty("maxrows", "-1").toString();
+		_ActualValue_ = providedInfo.getProperty("maxrows", "-1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of rows returned for queries that do not include either aggregation or GROUP BY.";
 		String[] maxrowsPropChoices = "".split(",");
@@ -1986,7 +1986,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxrows);
 
 		_PropertyName_ = "NullBooleanBehavior";
-		_ActualValue_ = providedInfo.getProperty("nullbooleanbehavior", "IGNORE").toString();
+		_ActualValue_ = providedInfo.getProperty("nullbooleanbehavior", "IGNORE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "This property determines how the NULL values should be treated for the Boolean columns.";
 		String[] nullbooleanbehaviorPropChoices = "IGNORE,FALSE".split(",");
@@ -2005,7 +2005,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(nullbooleanbehavior);
 
 		_PropertyName_ = "Other";
-		_ActualValue_ = providedInfo.getProperty("other", "").toString();
+		_ActualValue_ = providedInfo.getProperty("other", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies advanced connection properties for specialized scenarios. Use this property only under the guidance of our Support team to address specific issues.";
 		String[] otherPropChoices = "".split(",");
@@ -2024,7 +2024,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(other);
 
 		_PropertyName_ = "PoolIdleTimeout";
-		_ActualValue_ = providedInfo.getProperty("poolidletimeout", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("poolidletimeout", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum idle time, in seconds, that a connection can remain in the pool before being closed.  Requires UseConnectionPooling=True.";
 		String[] poolidletimeoutPropChoices = "".split(",");
@@ -2043,7 +2043,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolidletimeout);
 
 		_PropertyName_ = "PoolMaxSize";
-		_ActualValue_ = providedInfo.getProperty("poolmaxsize", "100").toString();
+		_ActualValue_ = providedInfo.getProperty("poolmaxsize", "100");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of connections allowed in the connection pool.";
 		String[] poolmaxsizePropChoices = "".split(",");
@@ -2062,7 +2062,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolmaxsize);
 
 		_PropertyName_ = "PoolMinSize";
-		_ActualValue_ = providedInfo.getProperty("poolminsize", "1").toString();
+		_ActualValue_ = providedInfo.getProperty("poolminsize", "1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the minimum number of connections to be maintained in the connection pool at all times.";
 		String[] poolminsizePropChoices = "".split(",");
@@ -2081,7 +2081,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolminsize);
 
 		_PropertyName_ = "PoolWaitTime";
-		_ActualValue_ = providedInfo.getProperty("poolwaittime", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("poolwaittime", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of seconds a connection request waits for an available connection in the pool. If the wait exceeds this time, an error is returned.";
 		String[] poolwaittimePropChoices = "".split(",");
@@ -2100,7 +2100,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolwaittime);
 
 		_PropertyName_ = "PseudoColumns";
-		_ActualValue_ = providedInfo.getProperty("pseudocolumns", "").toString();
+		_ActualValue_ = providedInfo.getProperty("pseudocolumns", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the pseudocolumns to expose as table columns, expressed as a string in the format 'TableName=ColumnName;TableName=ColumnName'.";
 		String[] pseudocolumnsPropChoices = "".split(",");
@@ -2119,7 +2119,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pseudocolumns);
 
 		_PropertyName_ = "QueryPassthrough";
-		_ActualValue_ = providedInfo.getProperty("querypassthrough", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("querypassthrough", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to allow SOQL queries to be passed directly to Salesforce instead of translating SQL queries into SOQL.";
 		String[] querypassthroughPropChoices = "".split(",");
@@ -2138,7 +2138,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(querypassthrough);
 
 		_PropertyName_ = "Readonly";
-		_ActualValue_ = providedInfo.getProperty("readonly", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("readonly", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Toggles read-only access to Certinia from the provider.";
 		String[] readonlyPropChoices = "".split(",");
@@ -2157,7 +2157,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(readonly);
 
 		_PropertyName_ = "RemoveBOMCharacter";
-		_ActualValue_ = providedInfo.getProperty("removebomcharacter", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("removebomcharacter", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should remove the Byte Order Mark (BOM) character (0xFEFF) from content.";
 		String[] removebomcharacterPropChoices = "".split(",");
@@ -2176,7 +2176,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(removebomcharacter);
 
 		_PropertyName_ = "RemovePrivateChar";
-		_ActualValue_ = providedInfo.getProperty("removeprivatechar", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("removeprivatechar", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to replace private use characters with a '?' character in the retrieved content.";
 		String[] removeprivatecharPropChoices = "".split(",");
@@ -2195,7 +2195,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(removeprivatechar);
 
 		_PropertyName_ = "ReplaceInvalidUTF8Chars";
-		_ActualValue_ = providedInfo.getProperty("replaceinvalidutf8chars", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("replaceinvalidutf8chars", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to replace invalid UTF-8 characters in the content with a '?' character.";
 		String[] replaceinvalidutf8charsPropChoices = "".split(",");
@@ -2214,7 +2214,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(replaceinvalidutf8chars);
 
 		_PropertyName_ = "ReportExactPicklistLength";
-		_ActualValue_ = providedInfo.getProperty("reportexactpicklistlength", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("reportexactpicklistlength", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to report the exact length of picklist fields as defined in Certinia, or to report them with a default length of 255.";
 		String[] reportexactpicklistlengthPropChoices = "".split(",");
@@ -2233,7 +2233,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(reportexactpicklistlength);
 
 		_PropertyName_ = "RTK";
-		_ActualValue_ = providedInfo.getProperty("rtk", "").toString();
+		_ActualValue_ = providedInfo.getProperty("rtk", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the runtime key for licensing the provider. If unset or invalid, the provider defaults to the standard licensing method. This property is only required in environments where the standard licensing method is unsupported or requires a runtime key.";
 		String[] rtkPropChoices = "".split(",");
@@ -2252,7 +2252,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(rtk);
 
 		_PropertyName_ = "ServerSideAggregation";
-		_ActualValue_ = providedInfo.getProperty("serversideaggregation", "True").toString();
+		_ActualValue_ = providedInfo.getProperty("serversideaggregation", "True");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether aggregation operations such as SUM, COUNT, and GROUP BY should be performed on the Certinia server or handled by the client.";
 		String[] serversideaggregationPropChoices = "".split(",");
@@ -2271,7 +2271,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(serversideaggregation);
 
 		_PropertyName_ = "SessionTimeout";
-		_ActualValue_ = providedInfo.getProperty("sessiontimeout", "10").toString();
+		_ActualValue_ = providedInfo.getProperty("sessiontimeout", "10");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the duration, in minutes, for which a Certinia login session is reused before expiring.";
 		String[] sessiontimeoutPropChoices = "".split(",");
@@ -2290,7 +2290,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sessiontimeout);
 
 		_PropertyName_ = "SkipFormulaFields";
-		_ActualValue_ = providedInfo.getProperty("skipformulafields", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("skipformulafields", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether formula fields should be excluded when listing columns for Certinia objects.";
 		String[] skipformulafieldsPropChoices = "".split(",");
@@ -2309,7 +2309,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(skipformulafields);
 
 		_PropertyName_ = "SkipPickListTranslation";
-		_ActualValue_ = providedInfo.getProperty("skippicklisttranslation", "").toString();
+		_ActualValue_ = providedInfo.getProperty("skippicklisttranslation", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a comma-separated list of columns for which picklist translation should be skipped when retrieving data.";
 		String[] skippicklisttranslationPropChoices = "".split(",");
@@ -2328,7 +2328,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(skippicklisttranslation);
 
 		_PropertyName_ = "SortColumns";
-		_ActualValue_ = providedInfo.getProperty("sortcolumns", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("sortcolumns", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether table columns should be sorted alphabetically by name or reported in the order provided by Certinia.";
 		String[] sortcolumnsPropChoices = "".split(",");
@@ -2347,7 +2347,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sortcolumns);
 
 		_PropertyName_ = "Timeout";
-		_ActualValue_ = providedInfo.getProperty("timeout", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("timeout", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum time, in seconds, that the provider waits for a server response before throwing a timeout error.";
 		String[] timeoutPropChoices = "".split(",");
@@ -2366,7 +2366,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(timeout);
 
 		_PropertyName_ = "TranslatePickListFields";
-		_ActualValue_ = providedInfo.getProperty("translatepicklistfields", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("translatepicklistfields", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether picklist field values should be translated into the language of the currently authenticated Certinia user.";
 		String[] translatepicklistfieldsPropChoices = "".split(",");
@@ -2385,7 +2385,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(translatepicklistfields);
 
 		_PropertyName_ = "UseConnectionPooling";
-		_ActualValue_ = providedInfo.getProperty("useconnectionpooling", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("useconnectionpooling", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Enables the connection pooling feature, which allows the provider to reuse existing connections instead of creating new ones for each request.";
 		String[] useconnectionpoolingPropChoices = "".split(",");
@@ -2404,7 +2404,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(useconnectionpooling);
 
 		_PropertyName_ = "UseDisplayNames";
-		_ActualValue_ = providedInfo.getProperty("usedisplaynames", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usedisplaynames", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use display names for columns instead of their API names when listing metadata and querying data.";
 		String[] usedisplaynamesPropChoices = "".split(",");
@@ -2423,7 +2423,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usedisplaynames);
 
 		_PropertyName_ = "UserDefinedViews";
-		_ActualValue_ = providedInfo.getProperty("userdefinedviews", "").toString();
+		_ActualValue_ = providedInfo.getProperty("userdefinedviews", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a filepath to a JSON configuration file that defines custom views. The provider automatically detects and uses the views specified in this file.";
 		String[] userdefinedviewsPropChoices = "".split(",");
@@ -2442,7 +2442,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(userdefinedviews);
 
 		_PropertyName_ = "UseToolingAPI";
-		_ActualValue_ = providedInfo.getProperty("usetoolingapi", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usetoolingapi", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use the Certinia Tooling API for retrieving and modifying metadata and development-related objects.";
 		String[] usetoolingapiPropChoices = "".split(",");
