@@ -2527,11 +2527,11 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
     }
 
     /**
-     * Adapts one entry to the JDBC DriverPropertyInfo shape. A null label yields a null value.
+     * Adapts one entry to the JDBC DriverPropertyInfo shape. A null value stays null.
      */
-    private DriverPropertyInfo createPropertyInfo(String name, String label, boolean required, String description, String[] choices) {
+    private DriverPropertyInfo createPropertyInfo(String name, String value, boolean required, String description, String[] choices) {
         DriverPropertyInfo propertyInfo = new DriverPropertyInfo(name, null);
-        propertyInfo.value = (label == null) ? null : label.toString();
+        propertyInfo.value = (value == null) ? null : value.toString();
         propertyInfo.required = required;
         propertyInfo.description = description;
         propertyInfo.choices = choices;
