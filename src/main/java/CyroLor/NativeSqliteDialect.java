@@ -126,7 +126,7 @@ public class NativeSqliteDialect extends SqlDialect
     {
         SqlWriter v = SqlWriter.create(this);
         v.setQuoteStyle (quoteChar );
-        v.visit((SqlCommand) op);
+        v.visit(op);
         return v.getSql();
     }
 }
