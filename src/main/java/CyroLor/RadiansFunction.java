@@ -1,9 +1,11 @@
 package CyroLor;
 
+import java.sql.Types;
+
 public class RadiansFunction extends SqlFunction {
 
     public RadiansFunction() {
-        super("RADIANS", 8, 1, 1);
+        super("RADIANS", Types.DOUBLE, 1, 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package CyroLor;
 
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -8,7 +9,7 @@ public class RegexpReplaceFunction extends SqlFunction {
     public RegexpReplaceFunction() {
         // Takes from 2 to 6 arguments: source, pattern, replacement, start position (1-based),
         // occurrence (0 means every match), and match flags.
-        super("REGEXP_REPLACE", 12, 2, 6);
+        super("REGEXP_REPLACE", Types.VARCHAR, 2, 6);
     }
 
     @Override

@@ -1,8 +1,10 @@
 package CyroLor;
 
+import java.sql.Types;
+
 public class ToStringFunction extends SqlFunction {
   public ToStringFunction() {
-    super("TOSTRING", 12, 1, 1);
+    super("TOSTRING", Types.VARCHAR, 1, 1);
   }
 
   @Override
