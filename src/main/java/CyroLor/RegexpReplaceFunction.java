@@ -16,8 +16,8 @@ public class RegexpReplaceFunction extends SqlFunction {
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
 
         validateArgs(args);
-        String sourceString = SettingsUtil.normalize(converter.asString(args[0], (String) null));
-        String regexString = converter.asString(args[1], (String) null);
+        String sourceString = SettingsUtil.normalize(converter.asString(args[0], null));
+        String regexString = converter.asString(args[1], null);
         // An empty or null source or pattern gives SQL NULL and not an error.
         if (SettingsUtil.isEmpty(sourceString) || SettingsUtil.isEmpty(regexString)) {
             return null;
