@@ -87,7 +87,6 @@ public class RegexpReplaceFunction extends SqlFunction {
         if (SettingsUtil.isEmpty(r)) {
             return r;
         }
-        String ret = r;
         StringBuilder sb = new StringBuilder();
         int len = r.length();
         for (int i = 0; i < len; i++) {
@@ -136,8 +135,7 @@ public class RegexpReplaceFunction extends SqlFunction {
             }
 
         }
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     private int parseFlags(String flags)
