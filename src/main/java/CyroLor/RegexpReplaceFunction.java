@@ -148,18 +148,17 @@ public class RegexpReplaceFunction extends SqlFunction {
             char c = flags.charAt(i);
             switch (c) {
                 case 'i':
-                    // These values are Pattern.CASE_INSENSITIVE, COMMENTS, DOTALL and MULTILINE;
-                    // 'c' (case-sensitive) adds nothing.
-                    flagSet |= 2;
+                    // Each letter adds its Pattern flag; 'c' (case-sensitive) adds nothing.
+                    flagSet |= Pattern.CASE_INSENSITIVE;
                     break;
                 case 'x':
-                    flagSet |= 4;
+                    flagSet |= Pattern.COMMENTS;
                     break;
                 case 'n':
-                    flagSet |= 32;
+                    flagSet |= Pattern.DOTALL;
                     break;
                 case 'm':
-                    flagSet |= 8;
+                    flagSet |= Pattern.MULTILINE;
                     break;
                 case 'c':
                     break;
