@@ -591,7 +591,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		// entry keeps its config value and gets its name, description, required flag and choices
 		// overwritten. If not, a new entry is built from providedInfo or the default.
 		_PropertyName_ = "AuthScheme";
-		_ActualValue_ = providedInfo.getProperty("authscheme", "OAuthPKCE").toString();
+		_ActualValue_ = providedInfo.getProperty("authscheme", "OAuthPKCE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authentication method to use when connecting to Certinia.";
 		// Splitting yields 11 choices here, so the choice list is kept.
@@ -600,7 +600,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String authschemeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry authscheme = null;
 		if (prevProperties.containsKey(authschemeKey)) {
-		    authscheme  = (PropertyEntry) prevProperties.get(authschemeKey);
+		    authscheme  = prevProperties.get(authschemeKey);
 		    authscheme.description = _PropertyDescription_;
 		    authscheme.name =  _PropertyName_;
 		    authscheme.required = authschemeRequired;
@@ -614,7 +614,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(authscheme);
 
 		_PropertyName_ = "User";
-		_ActualValue_ = providedInfo.getProperty("user", "").toString();
+		_ActualValue_ = providedInfo.getProperty("user", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authenticating user's user ID.";
 		// This yields [""], so User reports no choices.
@@ -624,7 +624,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String userKey =  _PropertyName_.toLowerCase();
 		PropertyEntry user = null;
 		if (prevProperties.containsKey(userKey)) {
-		    user  = (PropertyEntry) prevProperties.get(userKey);
+		    user  = prevProperties.get(userKey);
 		    user.description = _PropertyDescription_;
 		    user.name =  _PropertyName_;
 		    user.required = userRequired;
@@ -635,7 +635,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(user);
 
 		_PropertyName_ = "Password";
-		_ActualValue_ = providedInfo.getProperty("password", "").toString();
+		_ActualValue_ = providedInfo.getProperty("password", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authenticating user's password.";
 		String[] passwordPropChoices = "".split(",");
@@ -643,7 +643,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String passwordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry password = null;
 		if (prevProperties.containsKey(passwordKey)) {
-		    password  = (PropertyEntry) prevProperties.get(passwordKey);
+		    password  = prevProperties.get(passwordKey);
 		    password.description = _PropertyDescription_;
 		    password.name =  _PropertyName_;
 		    password.required = passwordRequired;
@@ -654,7 +654,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(password);
 
 		_PropertyName_ = "SecurityToken";
-		_ActualValue_ = providedInfo.getProperty("securitytoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("securitytoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the security token used to authenticate access to the Certinia account.";
 		String[] securitytokenPropChoices = "".split(",");
@@ -662,7 +662,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String securitytokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry securitytoken = null;
 		if (prevProperties.containsKey(securitytokenKey)) {
-		    securitytoken  = (PropertyEntry) prevProperties.get(securitytokenKey);
+		    securitytoken  = prevProperties.get(securitytokenKey);
 		    securitytoken.description = _PropertyDescription_;
 		    securitytoken.name =  _PropertyName_;
 		    securitytoken.required = securitytokenRequired;
@@ -673,7 +673,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(securitytoken);
 
 		_PropertyName_ = "UseSandbox";
-		_ActualValue_ = providedInfo.getProperty("usesandbox", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("usesandbox", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the connection should be made to a Certinia sandbox environment rather than a production instance.";
 		String[] usesandboxPropChoices = "".split(",");
@@ -681,7 +681,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usesandboxKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usesandbox = null;
 		if (prevProperties.containsKey(usesandboxKey)) {
-		    usesandbox  = (PropertyEntry) prevProperties.get(usesandboxKey);
+		    usesandbox  = prevProperties.get(usesandboxKey);
 		    usesandbox.description = _PropertyDescription_;
 		    usesandbox.name =  _PropertyName_;
 		    usesandbox.required = usesandboxRequired;
@@ -692,7 +692,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usesandbox);
 
 		_PropertyName_ = "CredentialsLocation";
-		_ActualValue_ = providedInfo.getProperty("credentialslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\CredentialsFile.txt").toString();
+		_ActualValue_ = providedInfo.getProperty("credentialslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\CredentialsFile.txt");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the file path where the OKTA MFA token is stored for authentication.";
 		String[] credentialslocationPropChoices = "".split(",");
@@ -700,7 +700,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String credentialslocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry credentialslocation = null;
 		if (prevProperties.containsKey(credentialslocationKey)) {
-		    credentialslocation  = (PropertyEntry) prevProperties.get(credentialslocationKey);
+		    credentialslocation  = prevProperties.get(credentialslocationKey);
 		    credentialslocation.description = _PropertyDescription_;
 		    credentialslocation.name =  _PropertyName_;
 		    credentialslocation.required = credentialslocationRequired;
@@ -711,7 +711,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(credentialslocation);
 
 		_PropertyName_ = "APIVersion";
-		_ActualValue_ = providedInfo.getProperty("apiversion", "66.0").toString();
+		_ActualValue_ = providedInfo.getProperty("apiversion", "66.0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Salesforce API version to use for the connection.";
 		String[] apiversionPropChoices = "".split(",");
@@ -719,7 +719,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String apiversionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry apiversion = null;
 		if (prevProperties.containsKey(apiversionKey)) {
-		    apiversion  = (PropertyEntry) prevProperties.get(apiversionKey);
+		    apiversion  = prevProperties.get(apiversionKey);
 		    apiversion.description = _PropertyDescription_;
 		    apiversion.name =  _PropertyName_;
 		    apiversion.required = apiversionRequired;
@@ -730,7 +730,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(apiversion);
 
 		_PropertyName_ = "LoginURL";
-		_ActualValue_ = providedInfo.getProperty("loginurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("loginurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Certinia server URL used for authentication and login.";
 		String[] loginurlPropChoices = "".split(",");
@@ -738,7 +738,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String loginurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry loginurl = null;
 		if (prevProperties.containsKey(loginurlKey)) {
-		    loginurl  = (PropertyEntry) prevProperties.get(loginurlKey);
+		    loginurl  = prevProperties.get(loginurlKey);
 		    loginurl.description = _PropertyDescription_;
 		    loginurl.name =  _PropertyName_;
 		    loginurl.required = loginurlRequired;
@@ -749,7 +749,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(loginurl);
 
 		_PropertyName_ = "SSOLoginURL";
-		_ActualValue_ = providedInfo.getProperty("ssologinurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssologinurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The identity provider's login URL.";
 		String[] ssologinurlPropChoices = "".split(",");
@@ -757,7 +757,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssologinurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssologinurl = null;
 		if (prevProperties.containsKey(ssologinurlKey)) {
-		    ssologinurl  = (PropertyEntry) prevProperties.get(ssologinurlKey);
+		    ssologinurl  = prevProperties.get(ssologinurlKey);
 		    ssologinurl.description = _PropertyDescription_;
 		    ssologinurl.name =  _PropertyName_;
 		    ssologinurl.required = ssologinurlRequired;
@@ -768,7 +768,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssologinurl);
 
 		_PropertyName_ = "SSOProperties";
-		_ActualValue_ = providedInfo.getProperty("ssoproperties", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssoproperties", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Additional properties required to connect to the identity provider, formatted as a semicolon-separated list.";
 		String[] ssopropertiesPropChoices = "".split(",");
@@ -776,7 +776,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssopropertiesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssoproperties = null;
 		if (prevProperties.containsKey(ssopropertiesKey)) {
-		    ssoproperties  = (PropertyEntry) prevProperties.get(ssopropertiesKey);
+		    ssoproperties  = prevProperties.get(ssopropertiesKey);
 		    ssoproperties.description = _PropertyDescription_;
 		    ssoproperties.name =  _PropertyName_;
 		    ssoproperties.required = ssopropertiesRequired;
@@ -787,7 +787,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssoproperties);
 
 		_PropertyName_ = "SSOExchangeURL";
-		_ActualValue_ = providedInfo.getProperty("ssoexchangeurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("ssoexchangeurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The URL used for consuming the SAML response and exchanging it for service specific credentials.";
 		String[] ssoexchangeurlPropChoices = "".split(",");
@@ -795,7 +795,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String ssoexchangeurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry ssoexchangeurl = null;
 		if (prevProperties.containsKey(ssoexchangeurlKey)) {
-		    ssoexchangeurl  = (PropertyEntry) prevProperties.get(ssoexchangeurlKey);
+		    ssoexchangeurl  = prevProperties.get(ssoexchangeurlKey);
 		    ssoexchangeurl.description = _PropertyDescription_;
 		    ssoexchangeurl.name =  _PropertyName_;
 		    ssoexchangeurl.required = ssoexchangeurlRequired;
@@ -806,7 +806,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(ssoexchangeurl);
 
 		_PropertyName_ = "UseBulkAPI";
-		_ActualValue_ = providedInfo.getProperty("usebulkapi", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usebulkapi", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use the asynchronous Bulk API or the synchronous SOAP API for reading and writing data in Certinia.";
 		String[] usebulkapiPropChoices = "".split(",");
@@ -814,7 +814,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usebulkapiKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usebulkapi = null;
 		if (prevProperties.containsKey(usebulkapiKey)) {
-		    usebulkapi  = (PropertyEntry) prevProperties.get(usebulkapiKey);
+		    usebulkapi  = prevProperties.get(usebulkapiKey);
 		    usebulkapi.description = _PropertyDescription_;
 		    usebulkapi.name =  _PropertyName_;
 		    usebulkapi.required = usebulkapiRequired;
@@ -825,7 +825,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usebulkapi);
 
 		_PropertyName_ = "BulkAPIConcurrencyMode";
-		_ActualValue_ = providedInfo.getProperty("bulkapiconcurrencymode", "Serial").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkapiconcurrencymode", "Serial");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the concurrency mode used when processing bulk rows with Certinia Bulk API v1.";
 		// Splitting yields 2 choices, which is enough to keep the list.
@@ -834,7 +834,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkapiconcurrencymodeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkapiconcurrencymode = null;
 		if (prevProperties.containsKey(bulkapiconcurrencymodeKey)) {
-		    bulkapiconcurrencymode  = (PropertyEntry) prevProperties.get(bulkapiconcurrencymodeKey);
+		    bulkapiconcurrencymode  = prevProperties.get(bulkapiconcurrencymodeKey);
 		    bulkapiconcurrencymode.description = _PropertyDescription_;
 		    bulkapiconcurrencymode.name =  _PropertyName_;
 		    bulkapiconcurrencymode.required = bulkapiconcurrencymodeRequired;
@@ -845,7 +845,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkapiconcurrencymode);
 
 		_PropertyName_ = "BulkPollingInterval";
-		_ActualValue_ = providedInfo.getProperty("bulkpollinginterval", "500").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkpollinginterval", "500");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the time interval (in milliseconds) between requests that check the availability of a bulk process response.";
 		String[] bulkpollingintervalPropChoices = "".split(",");
@@ -853,7 +853,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkpollingintervalKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkpollinginterval = null;
 		if (prevProperties.containsKey(bulkpollingintervalKey)) {
-		    bulkpollinginterval  = (PropertyEntry) prevProperties.get(bulkpollingintervalKey);
+		    bulkpollinginterval  = prevProperties.get(bulkpollingintervalKey);
 		    bulkpollinginterval.description = _PropertyDescription_;
 		    bulkpollinginterval.name =  _PropertyName_;
 		    bulkpollinginterval.required = bulkpollingintervalRequired;
@@ -864,7 +864,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkpollinginterval);
 
 		_PropertyName_ = "BulkQueryTimeout";
-		_ActualValue_ = providedInfo.getProperty("bulkquerytimeout", "25").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkquerytimeout", "25");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum time (in minutes) the provider waits for a bulk query response before timing out.";
 		String[] bulkquerytimeoutPropChoices = "".split(",");
@@ -872,7 +872,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkquerytimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkquerytimeout = null;
 		if (prevProperties.containsKey(bulkquerytimeoutKey)) {
-		    bulkquerytimeout  = (PropertyEntry) prevProperties.get(bulkquerytimeoutKey);
+		    bulkquerytimeout  = prevProperties.get(bulkquerytimeoutKey);
 		    bulkquerytimeout.description = _PropertyDescription_;
 		    bulkquerytimeout.name =  _PropertyName_;
 		    bulkquerytimeout.required = bulkquerytimeoutRequired;
@@ -883,7 +883,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkquerytimeout);
 
 		_PropertyName_ = "WaitForBulkResults";
-		_ActualValue_ = providedInfo.getProperty("waitforbulkresults", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("waitforbulkresults", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should wait for bulk operation results to complete when using the asynchronous Bulk API. Only applies when UseBulkAPI is set to true.";
 		String[] waitforbulkresultsPropChoices = "".split(",");
@@ -891,7 +891,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String waitforbulkresultsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry waitforbulkresults = null;
 		if (prevProperties.containsKey(waitforbulkresultsKey)) {
-		    waitforbulkresults  = (PropertyEntry) prevProperties.get(waitforbulkresultsKey);
+		    waitforbulkresults  = prevProperties.get(waitforbulkresultsKey);
 		    waitforbulkresults.description = _PropertyDescription_;
 		    waitforbulkresults.name =  _PropertyName_;
 		    waitforbulkresults.required = waitforbulkresultsRequired;
@@ -902,7 +902,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(waitforbulkresults);
 
 		_PropertyName_ = "BulkAPIVersion";
-		_ActualValue_ = providedInfo.getProperty("bulkapiversion", "v1").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkapiversion", "v1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the Certinia Bulk API version to use for processing bulk queries and data operations.";
 		String[] bulkapiversionPropChoices = "v1,v2".split(",");
@@ -910,7 +910,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkapiversionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkapiversion = null;
 		if (prevProperties.containsKey(bulkapiversionKey)) {
-		    bulkapiversion  = (PropertyEntry) prevProperties.get(bulkapiversionKey);
+		    bulkapiversion  = prevProperties.get(bulkapiversionKey);
 		    bulkapiversion.description = _PropertyDescription_;
 		    bulkapiversion.name =  _PropertyName_;
 		    bulkapiversion.required = bulkapiversionRequired;
@@ -921,7 +921,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkapiversion);
 
 		_PropertyName_ = "PushEmptyValuesAsNull";
-		_ActualValue_ = providedInfo.getProperty("pushemptyvaluesasnull", "true").toString();
+		_ActualValue_ = providedInfo.getProperty("pushemptyvaluesasnull", "true");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether empty values should be interpreted as empty strings or as NULL.";
 		String[] pushemptyvaluesasnullPropChoices = "".split(",");
@@ -929,7 +929,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pushemptyvaluesasnullKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pushemptyvaluesasnull = null;
 		if (prevProperties.containsKey(pushemptyvaluesasnullKey)) {
-		    pushemptyvaluesasnull  = (PropertyEntry) prevProperties.get(pushemptyvaluesasnullKey);
+		    pushemptyvaluesasnull  = prevProperties.get(pushemptyvaluesasnullKey);
 		    pushemptyvaluesasnull.description = _PropertyDescription_;
 		    pushemptyvaluesasnull.name =  _PropertyName_;
 		    pushemptyvaluesasnull.required = pushemptyvaluesasnullRequired;
@@ -940,7 +940,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pushemptyvaluesasnull);
 
 		_PropertyName_ = "BulkUploadLimit";
-		_ActualValue_ = providedInfo.getProperty("bulkuploadlimit", "100").toString();
+		_ActualValue_ = providedInfo.getProperty("bulkuploadlimit", "100");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum file size (in MB) that can be uploaded using Salesforce Bulk API v2.";
 		String[] bulkuploadlimitPropChoices = "".split(",");
@@ -948,7 +948,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String bulkuploadlimitKey =  _PropertyName_.toLowerCase();
 		PropertyEntry bulkuploadlimit = null;
 		if (prevProperties.containsKey(bulkuploadlimitKey)) {
-		    bulkuploadlimit  = (PropertyEntry) prevProperties.get(bulkuploadlimitKey);
+		    bulkuploadlimit  = prevProperties.get(bulkuploadlimitKey);
 		    bulkuploadlimit.description = _PropertyDescription_;
 		    bulkuploadlimit.name =  _PropertyName_;
 		    bulkuploadlimit.required = bulkuploadlimitRequired;
@@ -959,7 +959,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(bulkuploadlimit);
 
 		_PropertyName_ = "InitiateOAuth";
-		_ActualValue_ = providedInfo.getProperty("initiateoauth", "OFF").toString();
+		_ActualValue_ = providedInfo.getProperty("initiateoauth", "OFF");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the process for obtaining or refreshing the OAuth access token, which maintains user access while an authenticated, authorized user is working.";
 		String[] initiateoauthPropChoices = "OFF,REFRESH,GETANDREFRESH".split(",");
@@ -967,7 +967,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String initiateoauthKey =  _PropertyName_.toLowerCase();
 		PropertyEntry initiateoauth = null;
 		if (prevProperties.containsKey(initiateoauthKey)) {
-		    initiateoauth  = (PropertyEntry) prevProperties.get(initiateoauthKey);
+		    initiateoauth  = prevProperties.get(initiateoauthKey);
 		    initiateoauth.description = _PropertyDescription_;
 		    initiateoauth.name =  _PropertyName_;
 		    initiateoauth.required = initiateoauthRequired;
@@ -978,7 +978,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(initiateoauth);
 
 		_PropertyName_ = "OAuthClientId";
-		_ActualValue_ = providedInfo.getProperty("oauthclientid", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthclientid", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the client ID (also known as the consumer key) assigned to your custom OAuth application. This ID is required to identify the application to the OAuth authorization server during authentication.";
 		String[] oauthclientidPropChoices = "".split(",");
@@ -986,7 +986,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthclientidKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthclientid = null;
 		if (prevProperties.containsKey(oauthclientidKey)) {
-		    oauthclientid  = (PropertyEntry) prevProperties.get(oauthclientidKey);
+		    oauthclientid  = prevProperties.get(oauthclientidKey);
 		    oauthclientid.description = _PropertyDescription_;
 		    oauthclientid.name =  _PropertyName_;
 		    oauthclientid.required = oauthclientidRequired;
@@ -997,7 +997,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthclientid);
 
 		_PropertyName_ = "OAuthClientSecret";
-		_ActualValue_ = providedInfo.getProperty("oauthclientsecret", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthclientsecret", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the client secret assigned to your custom OAuth application. This confidential value is used to authenticate the application to the OAuth authorization server. (Custom OAuth applications only.).";
 		String[] oauthclientsecretPropChoices = "".split(",");
@@ -1005,7 +1005,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthclientsecretKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthclientsecret = null;
 		if (prevProperties.containsKey(oauthclientsecretKey)) {
-		    oauthclientsecret  = (PropertyEntry) prevProperties.get(oauthclientsecretKey);
+		    oauthclientsecret  = prevProperties.get(oauthclientsecretKey);
 		    oauthclientsecret.description = _PropertyDescription_;
 		    oauthclientsecret.name =  _PropertyName_;
 		    oauthclientsecret.required = oauthclientsecretRequired;
@@ -1016,7 +1016,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthclientsecret);
 
 		_PropertyName_ = "OAuthAccessToken";
-		_ActualValue_ = providedInfo.getProperty("oauthaccesstoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthaccesstoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth access token used to authenticate requests to the data source. This token is issued by the authorization server after a successful OAuth exchange.";
 		String[] oauthaccesstokenPropChoices = "".split(",");
@@ -1024,7 +1024,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthaccesstokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthaccesstoken = null;
 		if (prevProperties.containsKey(oauthaccesstokenKey)) {
-		    oauthaccesstoken  = (PropertyEntry) prevProperties.get(oauthaccesstokenKey);
+		    oauthaccesstoken  = prevProperties.get(oauthaccesstokenKey);
 		    oauthaccesstoken.description = _PropertyDescription_;
 		    oauthaccesstoken.name =  _PropertyName_;
 		    oauthaccesstoken.required = oauthaccesstokenRequired;
@@ -1035,7 +1035,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthaccesstoken);
 
 		_PropertyName_ = "OAuthSettingsLocation";
-		_ActualValue_ = providedInfo.getProperty("oauthsettingslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\OAuthSettings.txt").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthsettingslocation", "%APPDATA%\\CData\\FinancialForce Data Provider\\OAuthSettings.txt");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the location of the settings file where OAuth values are saved.";
 		String[] oauthsettingslocationPropChoices = "".split(",");
@@ -1043,7 +1043,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthsettingslocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthsettingslocation = null;
 		if (prevProperties.containsKey(oauthsettingslocationKey)) {
-		    oauthsettingslocation  = (PropertyEntry) prevProperties.get(oauthsettingslocationKey);
+		    oauthsettingslocation  = prevProperties.get(oauthsettingslocationKey);
 		    oauthsettingslocation.description = _PropertyDescription_;
 		    oauthsettingslocation.name =  _PropertyName_;
 		    oauthsettingslocation.required = oauthsettingslocationRequired;
@@ -1054,7 +1054,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthsettingslocation);
 
 		_PropertyName_ = "CallbackURL";
-		_ActualValue_ = providedInfo.getProperty("callbackurl", "http://localhost:33333").toString();
+		_ActualValue_ = providedInfo.getProperty("callbackurl", "http://localhost:33333");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the URL users return to after authenticating to Certinia via OAuth (Custom OAuth applications only).";
 		String[] callbackurlPropChoices = "".split(",");
@@ -1062,7 +1062,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String callbackurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry callbackurl = null;
 		if (prevProperties.containsKey(callbackurlKey)) {
-		    callbackurl  = (PropertyEntry) prevProperties.get(callbackurlKey);
+		    callbackurl  = prevProperties.get(callbackurlKey);
 		    callbackurl.description = _PropertyDescription_;
 		    callbackurl.name =  _PropertyName_;
 		    callbackurl.required = callbackurlRequired;
@@ -1073,7 +1073,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(callbackurl);
 
 		_PropertyName_ = "Scope";
-		_ActualValue_ = providedInfo.getProperty("scope", "").toString();
+		_ActualValue_ = providedInfo.getProperty("scope", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the scope of the authenticating user's access to the application, to ensure they get appropriate access to data.  If a custom OAuth application is needed, this is generally specified at the time the application is created.";
 		String[] scopePropChoices = "".split(",");
@@ -1081,7 +1081,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String scopeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry scope = null;
 		if (prevProperties.containsKey(scopeKey)) {
-		    scope  = (PropertyEntry) prevProperties.get(scopeKey);
+		    scope  = prevProperties.get(scopeKey);
 		    scope.description = _PropertyDescription_;
 		    scope.name =  _PropertyName_;
 		    scope.required = scopeRequired;
@@ -1092,7 +1092,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(scope);
 
 		_PropertyName_ = "OAuthServerURL";
-		_ActualValue_ = providedInfo.getProperty("oauthserverurl", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthserverurl", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth server URL used during the authentication process.";
 		String[] oauthserverurlPropChoices = "".split(",");
@@ -1100,7 +1100,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthserverurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthserverurl = null;
 		if (prevProperties.containsKey(oauthserverurlKey)) {
-		    oauthserverurl  = (PropertyEntry) prevProperties.get(oauthserverurlKey);
+		    oauthserverurl  = prevProperties.get(oauthserverurlKey);
 		    oauthserverurl.description = _PropertyDescription_;
 		    oauthserverurl.name =  _PropertyName_;
 		    oauthserverurl.required = oauthserverurlRequired;
@@ -1111,7 +1111,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthserverurl);
 
 		_PropertyName_ = "OAuthVerifier";
-		_ActualValue_ = providedInfo.getProperty("oauthverifier", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthverifier", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a verifier code returned from the OAuthAuthorizationURL . Used when authenticating to OAuth on a headless server, where a browser can't be launched. Requires both OAuthSettingsLocation and OAuthVerifier to be set.";
 		String[] oauthverifierPropChoices = "".split(",");
@@ -1119,7 +1119,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthverifierKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthverifier = null;
 		if (prevProperties.containsKey(oauthverifierKey)) {
-		    oauthverifier  = (PropertyEntry) prevProperties.get(oauthverifierKey);
+		    oauthverifier  = prevProperties.get(oauthverifierKey);
 		    oauthverifier.description = _PropertyDescription_;
 		    oauthverifier.name =  _PropertyName_;
 		    oauthverifier.required = oauthverifierRequired;
@@ -1130,7 +1130,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthverifier);
 
 		_PropertyName_ = "PKCEVerifier";
-		_ActualValue_ = providedInfo.getProperty("pkceverifier", "").toString();
+		_ActualValue_ = providedInfo.getProperty("pkceverifier", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The PKCE code verifier generated from executing the GetOAuthAuthorizationUrl stored procedure for PKCE authentication schemes.";
 		String[] pkceverifierPropChoices = "".split(",");
@@ -1138,7 +1138,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pkceverifierKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pkceverifier = null;
 		if (prevProperties.containsKey(pkceverifierKey)) {
-		    pkceverifier  = (PropertyEntry) prevProperties.get(pkceverifierKey);
+		    pkceverifier  = prevProperties.get(pkceverifierKey);
 		    pkceverifier.description = _PropertyDescription_;
 		    pkceverifier.name =  _PropertyName_;
 		    pkceverifier.required = pkceverifierRequired;
@@ -1149,7 +1149,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pkceverifier);
 
 		_PropertyName_ = "OAuthRefreshToken";
-		_ActualValue_ = providedInfo.getProperty("oauthrefreshtoken", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthrefreshtoken", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the OAuth refresh token used to request a new access token after the original has expired.";
 		String[] oauthrefreshtokenPropChoices = "".split(",");
@@ -1157,7 +1157,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthrefreshtokenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthrefreshtoken = null;
 		if (prevProperties.containsKey(oauthrefreshtokenKey)) {
-		    oauthrefreshtoken  = (PropertyEntry) prevProperties.get(oauthrefreshtokenKey);
+		    oauthrefreshtoken  = prevProperties.get(oauthrefreshtokenKey);
 		    oauthrefreshtoken.description = _PropertyDescription_;
 		    oauthrefreshtoken.name =  _PropertyName_;
 		    oauthrefreshtoken.required = oauthrefreshtokenRequired;
@@ -1168,7 +1168,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthrefreshtoken);
 
 		_PropertyName_ = "OAuthExpiresIn";
-		_ActualValue_ = providedInfo.getProperty("oauthexpiresin", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthexpiresin", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the duration in seconds, of an OAuth Access Token's lifetime. The token can be reissued to keep access alive as long as the user keeps working.";
 		String[] oauthexpiresinPropChoices = "".split(",");
@@ -1176,7 +1176,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthexpiresinKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthexpiresin = null;
 		if (prevProperties.containsKey(oauthexpiresinKey)) {
-		    oauthexpiresin  = (PropertyEntry) prevProperties.get(oauthexpiresinKey);
+		    oauthexpiresin  = prevProperties.get(oauthexpiresinKey);
 		    oauthexpiresin.description = _PropertyDescription_;
 		    oauthexpiresin.name =  _PropertyName_;
 		    oauthexpiresin.required = oauthexpiresinRequired;
@@ -1187,7 +1187,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthexpiresin);
 
 		_PropertyName_ = "OAuthTokenTimestamp";
-		_ActualValue_ = providedInfo.getProperty("oauthtokentimestamp", "").toString();
+		_ActualValue_ = providedInfo.getProperty("oauthtokentimestamp", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Displays a Unix epoch timestamp in milliseconds that shows how long ago the current access token was created.";
 		String[] oauthtokentimestampPropChoices = "".split(",");
@@ -1195,7 +1195,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String oauthtokentimestampKey =  _PropertyName_.toLowerCase();
 		PropertyEntry oauthtokentimestamp = null;
 		if (prevProperties.containsKey(oauthtokentimestampKey)) {
-		    oauthtokentimestamp  = (PropertyEntry) prevProperties.get(oauthtokentimestampKey);
+		    oauthtokentimestamp  = prevProperties.get(oauthtokentimestampKey);
 		    oauthtokentimestamp.description = _PropertyDescription_;
 		    oauthtokentimestamp.name =  _PropertyName_;
 		    oauthtokentimestamp.required = oauthtokentimestampRequired;
@@ -1206,7 +1206,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(oauthtokentimestamp);
 
 		_PropertyName_ = "SSLServerCert";
-		_ActualValue_ = providedInfo.getProperty("sslservercert", "").toString();
+		_ActualValue_ = providedInfo.getProperty("sslservercert", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the certificate to be accepted from the server when connecting using TLS/SSL.";
 		String[] sslservercertPropChoices = "".split(",");
@@ -1214,7 +1214,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sslservercertKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sslservercert = null;
 		if (prevProperties.containsKey(sslservercertKey)) {
-		    sslservercert  = (PropertyEntry) prevProperties.get(sslservercertKey);
+		    sslservercert  = prevProperties.get(sslservercertKey);
 		    sslservercert.description = _PropertyDescription_;
 		    sslservercert.name =  _PropertyName_;
 		    sslservercert.required = sslservercertRequired;
@@ -1225,7 +1225,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sslservercert);
 
 		_PropertyName_ = "FirewallType";
-		_ActualValue_ = providedInfo.getProperty("firewalltype", "NONE").toString();
+		_ActualValue_ = providedInfo.getProperty("firewalltype", "NONE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the protocol the provider uses to tunnel traffic through a proxy-based firewall.";
 		String[] firewalltypePropChoices = "NONE,TUNNEL,SOCKS4,SOCKS5".split(",");
@@ -1233,7 +1233,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewalltypeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewalltype = null;
 		if (prevProperties.containsKey(firewalltypeKey)) {
-		    firewalltype  = (PropertyEntry) prevProperties.get(firewalltypeKey);
+		    firewalltype  = prevProperties.get(firewalltypeKey);
 		    firewalltype.description = _PropertyDescription_;
 		    firewalltype.name =  _PropertyName_;
 		    firewalltype.required = firewalltypeRequired;
@@ -1244,7 +1244,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewalltype);
 
 		_PropertyName_ = "FirewallServer";
-		_ActualValue_ = providedInfo.getProperty("firewallserver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallserver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the IP address, DNS name, or host name of a proxy used to traverse a firewall and relay user queries to network resources.";
 		String[] firewallserverPropChoices = "".split(",");
@@ -1252,7 +1252,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallserverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallserver = null;
 		if (prevProperties.containsKey(firewallserverKey)) {
-		    firewallserver  = (PropertyEntry) prevProperties.get(firewallserverKey);
+		    firewallserver  = prevProperties.get(firewallserverKey);
 		    firewallserver.description = _PropertyDescription_;
 		    firewallserver.name =  _PropertyName_;
 		    firewallserver.required = firewallserverRequired;
@@ -1263,7 +1263,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallserver);
 
 		_PropertyName_ = "FirewallPort";
-		_ActualValue_ = providedInfo.getProperty("firewallport", "0").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallport", "0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the TCP port to be used for a proxy-based firewall.";
 		String[] firewallportPropChoices = "".split(",");
@@ -1271,7 +1271,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallportKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallport = null;
 		if (prevProperties.containsKey(firewallportKey)) {
-		    firewallport  = (PropertyEntry) prevProperties.get(firewallportKey);
+		    firewallport  = prevProperties.get(firewallportKey);
 		    firewallport.description = _PropertyDescription_;
 		    firewallport.name =  _PropertyName_;
 		    firewallport.required = firewallportRequired;
@@ -1282,7 +1282,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallport);
 
 		_PropertyName_ = "FirewallUser";
-		_ActualValue_ = providedInfo.getProperty("firewalluser", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewalluser", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the user ID of the account authenticating to a proxy-based firewall.";
 		String[] firewalluserPropChoices = "".split(",");
@@ -1290,7 +1290,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewalluserKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewalluser = null;
 		if (prevProperties.containsKey(firewalluserKey)) {
-		    firewalluser  = (PropertyEntry) prevProperties.get(firewalluserKey);
+		    firewalluser  = prevProperties.get(firewalluserKey);
 		    firewalluser.description = _PropertyDescription_;
 		    firewalluser.name =  _PropertyName_;
 		    firewalluser.required = firewalluserRequired;
@@ -1301,7 +1301,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewalluser);
 
 		_PropertyName_ = "FirewallPassword";
-		_ActualValue_ = providedInfo.getProperty("firewallpassword", "").toString();
+		_ActualValue_ = providedInfo.getProperty("firewallpassword", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the password of the user account authenticating to a proxy-based firewall.";
 		String[] firewallpasswordPropChoices = "".split(",");
@@ -1309,7 +1309,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String firewallpasswordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry firewallpassword = null;
 		if (prevProperties.containsKey(firewallpasswordKey)) {
-		    firewallpassword  = (PropertyEntry) prevProperties.get(firewallpasswordKey);
+		    firewallpassword  = prevProperties.get(firewallpasswordKey);
 		    firewallpassword.description = _PropertyDescription_;
 		    firewallpassword.name =  _PropertyName_;
 		    firewallpassword.required = firewallpasswordRequired;
@@ -1320,7 +1320,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(firewallpassword);
 
 		_PropertyName_ = "ProxyAutoDetect";
-		_ActualValue_ = providedInfo.getProperty("proxyautodetect", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyautodetect", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider checks your system proxy settings for existing proxy server configurations, rather than using a manually specified proxy server.";
 		String[] proxyautodetectPropChoices = "".split(",");
@@ -1328,7 +1328,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyautodetectKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyautodetect = null;
 		if (prevProperties.containsKey(proxyautodetectKey)) {
-		    proxyautodetect  = (PropertyEntry) prevProperties.get(proxyautodetectKey);
+		    proxyautodetect  = prevProperties.get(proxyautodetectKey);
 		    proxyautodetect.description = _PropertyDescription_;
 		    proxyautodetect.name =  _PropertyName_;
 		    proxyautodetect.required = proxyautodetectRequired;
@@ -1339,7 +1339,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyautodetect);
 
 		_PropertyName_ = "ProxyServer";
-		_ActualValue_ = providedInfo.getProperty("proxyserver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyserver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the hostname or IP address of the proxy server through which you want to route HTTP traffic.";
 		String[] proxyserverPropChoices = "".split(",");
@@ -1347,7 +1347,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyserverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyserver = null;
 		if (prevProperties.containsKey(proxyserverKey)) {
-		    proxyserver  = (PropertyEntry) prevProperties.get(proxyserverKey);
+		    proxyserver  = prevProperties.get(proxyserverKey);
 		    proxyserver.description = _PropertyDescription_;
 		    proxyserver.name =  _PropertyName_;
 		    proxyserver.required = proxyserverRequired;
@@ -1358,7 +1358,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyserver);
 
 		_PropertyName_ = "ProxyPort";
-		_ActualValue_ = providedInfo.getProperty("proxyport", "80").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyport", "80");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Identifies the TCP port on your specified proxy server that has been reserved for routing HTTP traffic to and from the client.";
 		String[] proxyportPropChoices = "".split(",");
@@ -1366,7 +1366,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyportKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyport = null;
 		if (prevProperties.containsKey(proxyportKey)) {
-		    proxyport  = (PropertyEntry) prevProperties.get(proxyportKey);
+		    proxyport  = prevProperties.get(proxyportKey);
 		    proxyport.description = _PropertyDescription_;
 		    proxyport.name =  _PropertyName_;
 		    proxyport.required = proxyportRequired;
@@ -1377,7 +1377,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyport);
 
 		_PropertyName_ = "ProxyAuthScheme";
-		_ActualValue_ = providedInfo.getProperty("proxyauthscheme", "BASIC").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyauthscheme", "BASIC");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the authentication method the provider uses when authenticating to the proxy server specified in the ProxyServer connection property.";
 		String[] proxyauthschemePropChoices = "BASIC,DIGEST,NONE,NEGOTIATE,NTLM".split(",");
@@ -1385,7 +1385,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyauthschemeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyauthscheme = null;
 		if (prevProperties.containsKey(proxyauthschemeKey)) {
-		    proxyauthscheme  = (PropertyEntry) prevProperties.get(proxyauthschemeKey);
+		    proxyauthscheme  = prevProperties.get(proxyauthschemeKey);
 		    proxyauthscheme.description = _PropertyDescription_;
 		    proxyauthscheme.name =  _PropertyName_;
 		    proxyauthscheme.required = proxyauthschemeRequired;
@@ -1396,7 +1396,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyauthscheme);
 
 		_PropertyName_ = "ProxyUser";
-		_ActualValue_ = providedInfo.getProperty("proxyuser", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyuser", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Provides the username of a user account registered with the proxy server specified in the ProxyServer connection property.";
 		String[] proxyuserPropChoices = "".split(",");
@@ -1404,7 +1404,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyuserKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyuser = null;
 		if (prevProperties.containsKey(proxyuserKey)) {
-		    proxyuser  = (PropertyEntry) prevProperties.get(proxyuserKey);
+		    proxyuser  = prevProperties.get(proxyuserKey);
 		    proxyuser.description = _PropertyDescription_;
 		    proxyuser.name =  _PropertyName_;
 		    proxyuser.required = proxyuserRequired;
@@ -1415,7 +1415,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyuser);
 
 		_PropertyName_ = "ProxyPassword";
-		_ActualValue_ = providedInfo.getProperty("proxypassword", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxypassword", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the password of the user specified in the ProxyUser connection property.";
 		String[] proxypasswordPropChoices = "".split(",");
@@ -1423,7 +1423,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxypasswordKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxypassword = null;
 		if (prevProperties.containsKey(proxypasswordKey)) {
-		    proxypassword  = (PropertyEntry) prevProperties.get(proxypasswordKey);
+		    proxypassword  = prevProperties.get(proxypasswordKey);
 		    proxypassword.description = _PropertyDescription_;
 		    proxypassword.name =  _PropertyName_;
 		    proxypassword.required = proxypasswordRequired;
@@ -1434,7 +1434,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxypassword);
 
 		_PropertyName_ = "ProxySSLType";
-		_ActualValue_ = providedInfo.getProperty("proxyssltype", "AUTO").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyssltype", "AUTO");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the SSL type to use when connecting to the proxy server specified in the ProxyServer connection property.";
 		String[] proxysslpTypePropChoices = "AUTO,ALWAYS,NEVER,TUNNEL".split(",");
@@ -1442,7 +1442,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxysslpTypeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxysslpType = null;
 		if (prevProperties.containsKey(proxysslpTypeKey)) {
-		    proxysslpType  = (PropertyEntry) prevProperties.get(proxysslpTypeKey);
+		    proxysslpType  = prevProperties.get(proxysslpTypeKey);
 		    proxysslpType.description = _PropertyDescription_;
 		    proxysslpType.name =  _PropertyName_;
 		    proxysslpType.required = proxysslpTypeRequired;
@@ -1453,7 +1453,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxysslpType);
 
 		_PropertyName_ = "ProxyExceptions";
-		_ActualValue_ = providedInfo.getProperty("proxyexceptions", "").toString();
+		_ActualValue_ = providedInfo.getProperty("proxyexceptions", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a semicolon-separated list of destination hostnames or IPs that are exempt from connecting through the proxy server set in the ProxyServer connection property.";
 		String[] proxyexceptionsPropChoices = "".split(",");
@@ -1461,7 +1461,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String proxyexceptionsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry proxyexceptions = null;
 		if (prevProperties.containsKey(proxyexceptionsKey)) {
-		    proxyexceptions  = (PropertyEntry) prevProperties.get(proxyexceptionsKey);
+		    proxyexceptions  = prevProperties.get(proxyexceptionsKey);
 		    proxyexceptions.description = _PropertyDescription_;
 		    proxyexceptions.name =  _PropertyName_;
 		    proxyexceptions.required = proxyexceptionsRequired;
@@ -1472,7 +1472,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(proxyexceptions);
 
 		_PropertyName_ = "Logfile";
-		_ActualValue_ = providedInfo.getProperty("logfile", "").toString();
+		_ActualValue_ = providedInfo.getProperty("logfile", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the file path to the log file where the provider records its activities, such as authentication, query execution, and connection details.";
 		String[] logfilePropChoices = "".split(",");
@@ -1480,7 +1480,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String logfileKey =  _PropertyName_.toLowerCase();
 		PropertyEntry logfile = null;
 		if (prevProperties.containsKey(logfileKey)) {
-		    logfile  = (PropertyEntry) prevProperties.get(logfileKey);
+		    logfile  = prevProperties.get(logfileKey);
 		    logfile.description = _PropertyDescription_;
 		    logfile.name =  _PropertyName_;
 		    logfile.required = logfileRequired;
@@ -1491,7 +1491,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(logfile);
 
 		_PropertyName_ = "Verbosity";
-		_ActualValue_ = providedInfo.getProperty("verbosity", "1").toString();
+		_ActualValue_ = providedInfo.getProperty("verbosity", "1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the verbosity level of the log file, which controls the amount of detail logged. Supported values range from 1 to 5.";
 		String[] verbosityPropChoices = "".split(",");
@@ -1499,7 +1499,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String verbosityKey =  _PropertyName_.toLowerCase();
 		PropertyEntry verbosity = null;
 		if (prevProperties.containsKey(verbosityKey)) {
-		    verbosity  = (PropertyEntry) prevProperties.get(verbosityKey);
+		    verbosity  = prevProperties.get(verbosityKey);
 		    verbosity.description = _PropertyDescription_;
 		    verbosity.name =  _PropertyName_;
 		    verbosity.required = verbosityRequired;
@@ -1510,7 +1510,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(verbosity);
 
 		_PropertyName_ = "LogModules";
-		_ActualValue_ = providedInfo.getProperty("logmodules", "").toString();
+		_ActualValue_ = providedInfo.getProperty("logmodules", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the core modules to include in the log file. Use a semicolon-separated list of module names. By default, all modules are logged.";
 		String[] logmodulesPropChoices = "".split(",");
@@ -1518,7 +1518,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String logmodulesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry logmodules = null;
 		if (prevProperties.containsKey(logmodulesKey)) {
-		    logmodules  = (PropertyEntry) prevProperties.get(logmodulesKey);
+		    logmodules  = prevProperties.get(logmodulesKey);
 		    logmodules.description = _PropertyDescription_;
 		    logmodules.name =  _PropertyName_;
 		    logmodules.required = logmodulesRequired;
@@ -1529,7 +1529,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(logmodules);
 
 		_PropertyName_ = "MaxLogFileSize";
-		_ActualValue_ = providedInfo.getProperty("maxlogfilesize", "100MB").toString();
+		_ActualValue_ = providedInfo.getProperty("maxlogfilesize", "100MB");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum size of a single log file in bytes. For example, '10 MB'. When the file reaches the limit, the provider creates a new log file with the date and time appended to the name.";
 		String[] maxlogfilesizePropChoices = "".split(",");
@@ -1537,7 +1537,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxlogfilesizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxlogfilesize = null;
 		if (prevProperties.containsKey(maxlogfilesizeKey)) {
-		    maxlogfilesize  = (PropertyEntry) prevProperties.get(maxlogfilesizeKey);
+		    maxlogfilesize  = prevProperties.get(maxlogfilesizeKey);
 		    maxlogfilesize.description = _PropertyDescription_;
 		    maxlogfilesize.name =  _PropertyName_;
 		    maxlogfilesize.required = maxlogfilesizeRequired;
@@ -1548,7 +1548,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxlogfilesize);
 
 		_PropertyName_ = "MaxLogFileCount";
-		_ActualValue_ = providedInfo.getProperty("maxlogfilecount", "-1").toString();
+		_ActualValue_ = providedInfo.getProperty("maxlogfilecount", "-1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of log files the provider retains. When the limit is reached, the oldest log file is deleted to make space for a new one.";
 		String[] maxlogfilecountPropChoices = "".split(",");
@@ -1556,7 +1556,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxlogfilecountKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxlogfilecount = null;
 		if (prevProperties.containsKey(maxlogfilecountKey)) {
-		    maxlogfilecount  = (PropertyEntry) prevProperties.get(maxlogfilecountKey);
+		    maxlogfilecount  = prevProperties.get(maxlogfilecountKey);
 		    maxlogfilecount.description = _PropertyDescription_;
 		    maxlogfilecount.name =  _PropertyName_;
 		    maxlogfilecount.required = maxlogfilecountRequired;
@@ -1567,7 +1567,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxlogfilecount);
 
 		_PropertyName_ = "Location";
-		_ActualValue_ = providedInfo.getProperty("location", "%APPDATA%\\CData\\FinancialForce Data Provider\\Schema").toString();
+		_ActualValue_ = providedInfo.getProperty("location", "%APPDATA%\\CData\\FinancialForce Data Provider\\Schema");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the location of a directory containing schema files that define tables, views, and stored procedures. Depending on your service's requirements, this may be expressed as either an absolute path or a relative path.";
 		String[] locationPropChoices = "".split(",");
@@ -1575,7 +1575,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String locationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry location = null;
 		if (prevProperties.containsKey(locationKey)) {
-		    location  = (PropertyEntry) prevProperties.get(locationKey);
+		    location  = prevProperties.get(locationKey);
 		    location.description = _PropertyDescription_;
 		    location.name =  _PropertyName_;
 		    location.required = locationRequired;
@@ -1586,7 +1586,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(location);
 
 		_PropertyName_ = "BrowsableSchemas";
-		_ActualValue_ = providedInfo.getProperty("browsableschemas", "").toString();
+		_ActualValue_ = providedInfo.getProperty("browsableschemas", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the schemas reported to a subset of all available schemas. For example, BrowsableSchemas=SchemaA,SchemaB,SchemaC .";
 		String[] browsableschemasPropChoices = "".split(",");
@@ -1594,7 +1594,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String browsableschemasKey =  _PropertyName_.toLowerCase();
 		PropertyEntry browsableschemas = null;
 		if (prevProperties.containsKey(browsableschemasKey)) {
-		    browsableschemas  = (PropertyEntry) prevProperties.get(browsableschemasKey);
+		    browsableschemas  = prevProperties.get(browsableschemasKey);
 		    browsableschemas.description = _PropertyDescription_;
 		    browsableschemas.name =  _PropertyName_;
 		    browsableschemas.required = browsableschemasRequired;
@@ -1605,7 +1605,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(browsableschemas);
 
 		_PropertyName_ = "Tables";
-		_ActualValue_ = providedInfo.getProperty("tables", "").toString();
+		_ActualValue_ = providedInfo.getProperty("tables", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the tables reported to a subset of all available tables. For example, Tables=TableA,TableB,TableC .";
 		String[] tablesPropChoices = "".split(",");
@@ -1613,7 +1613,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String tablesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry tables = null;
 		if (prevProperties.containsKey(tablesKey)) {
-		    tables  = (PropertyEntry) prevProperties.get(tablesKey);
+		    tables  = prevProperties.get(tablesKey);
 		    tables.description = _PropertyDescription_;
 		    tables.name =  _PropertyName_;
 		    tables.required = tablesRequired;
@@ -1624,7 +1624,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(tables);
 
 		_PropertyName_ = "Views";
-		_ActualValue_ = providedInfo.getProperty("views", "").toString();
+		_ActualValue_ = providedInfo.getProperty("views", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Optional setting that restricts the views reported to a subset of the available tables. For example, Views=ViewA,ViewB,ViewC .";
 		String[] viewsPropChoices = "".split(",");
@@ -1632,7 +1632,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String viewsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry views = null;
 		if (prevProperties.containsKey(viewsKey)) {
-		    views  = (PropertyEntry) prevProperties.get(viewsKey);
+		    views  = prevProperties.get(viewsKey);
 		    views.description = _PropertyDescription_;
 		    views.name =  _PropertyName_;
 		    views.required = viewsRequired;
@@ -1643,7 +1643,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(views);
 
 		_PropertyName_ = "AutoCache";
-		_ActualValue_ = providedInfo.getProperty("autocache", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("autocache", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the content of tables targeted by SELECT queries is automatically cached to the specified cache database.";
 		String[] autocachePropChoices = "".split(",");
@@ -1651,7 +1651,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String autocacheKey =  _PropertyName_.toLowerCase();
 		PropertyEntry autocache = null;
 		if (prevProperties.containsKey(autocacheKey)) {
-		    autocache  = (PropertyEntry) prevProperties.get(autocacheKey);
+		    autocache  = prevProperties.get(autocacheKey);
 		    autocache.description = _PropertyDescription_;
 		    autocache.name =  _PropertyName_;
 		    autocache.required = autocacheRequired;
@@ -1662,7 +1662,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(autocache);
 
 		_PropertyName_ = "CacheDriver";
-		_ActualValue_ = providedInfo.getProperty("cachedriver", "").toString();
+		_ActualValue_ = providedInfo.getProperty("cachedriver", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "The driver class of a JDBC driver. The specified driver is used to connect to the target database for all caching operations.";
 		String[] cachedriverPropChoices = "".split(",");
@@ -1670,7 +1670,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachedriverKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachedriver = null;
 		if (prevProperties.containsKey(cachedriverKey)) {
-		    cachedriver  = (PropertyEntry) prevProperties.get(cachedriverKey);
+		    cachedriver  = prevProperties.get(cachedriverKey);
 		    cachedriver.description = _PropertyDescription_;
 		    cachedriver.name =  _PropertyName_;
 		    cachedriver.required = cachedriverRequired;
@@ -1681,7 +1681,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachedriver);
 
 		_PropertyName_ = "CacheConnection";
-		_ActualValue_ = providedInfo.getProperty("cacheconnection", "").toString();
+		_ActualValue_ = providedInfo.getProperty("cacheconnection", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the connection string for the specified cache database.";
 		String[] cacheconnectionPropChoices = "".split(",");
@@ -1689,7 +1689,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cacheconnectionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cacheconnection = null;
 		if (prevProperties.containsKey(cacheconnectionKey)) {
-		    cacheconnection  = (PropertyEntry) prevProperties.get(cacheconnectionKey);
+		    cacheconnection  = prevProperties.get(cacheconnectionKey);
 		    cacheconnection.description = _PropertyDescription_;
 		    cacheconnection.name =  _PropertyName_;
 		    cacheconnection.required = cacheconnectionRequired;
@@ -1700,7 +1700,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cacheconnection);
 
 		_PropertyName_ = "CacheLocation";
-		_ActualValue_ = providedInfo.getProperty("cachelocation", "%APPDATA%\\CData\\FinancialForce Data Provider").toString();
+		_ActualValue_ = providedInfo.getProperty("cachelocation", "%APPDATA%\\CData\\FinancialForce Data Provider");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the path to the cache when caching to a file.";
 		String[] cachelocationPropChoices = "".split(",");
@@ -1708,7 +1708,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachelocationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachelocation = null;
 		if (prevProperties.containsKey(cachelocationKey)) {
-		    cachelocation  = (PropertyEntry) prevProperties.get(cachelocationKey);
+		    cachelocation  = prevProperties.get(cachelocationKey);
 		    cachelocation.description = _PropertyDescription_;
 		    cachelocation.name =  _PropertyName_;
 		    cachelocation.required = cachelocationRequired;
@@ -1719,7 +1719,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachelocation);
 
 		_PropertyName_ = "CacheTolerance";
-		_ActualValue_ = providedInfo.getProperty("cachetolerance", "600").toString();
+		_ActualValue_ = providedInfo.getProperty("cachetolerance", "600");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Notes the tolerance, in seconds, for stale data in the specified cache database. Requires AutoCache to be set to True.";
 		String[] cachetolerancePropChoices = "".split(",");
@@ -1727,7 +1727,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachetoleranceKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachetolerance = null;
 		if (prevProperties.containsKey(cachetoleranceKey)) {
-		    cachetolerance  = (PropertyEntry) prevProperties.get(cachetoleranceKey);
+		    cachetolerance  = prevProperties.get(cachetoleranceKey);
 		    cachetolerance.description = _PropertyDescription_;
 		    cachetolerance.name =  _PropertyName_;
 		    cachetolerance.required = cachetoleranceRequired;
@@ -1738,7 +1738,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachetolerance);
 
 		_PropertyName_ = "Offline";
-		_ActualValue_ = providedInfo.getProperty("offline", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("offline", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Gets the data from the specified cache database instead of live Certinia data.";
 		String[] offlinePropChoices = "".split(",");
@@ -1746,7 +1746,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String offlineKey =  _PropertyName_.toLowerCase();
 		PropertyEntry offline = null;
 		if (prevProperties.containsKey(offlineKey)) {
-		    offline  = (PropertyEntry) prevProperties.get(offlineKey);
+		    offline  = prevProperties.get(offlineKey);
 		    offline.description = _PropertyDescription_;
 		    offline.name =  _PropertyName_;
 		    offline.required = offlineRequired;
@@ -1757,7 +1757,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(offline);
 
 		_PropertyName_ = "CacheMetadata";
-		_ActualValue_ = providedInfo.getProperty("cachemetadata", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("cachemetadata", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Determines whether the provider caches table metadata to a file-based cache database.";
 		String[] cachemetadataPropChoices = "".split(",");
@@ -1765,7 +1765,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String cachemetadataKey =  _PropertyName_.toLowerCase();
 		PropertyEntry cachemetadata = null;
 		if (prevProperties.containsKey(cachemetadataKey)) {
-		    cachemetadata  = (PropertyEntry) prevProperties.get(cachemetadataKey);
+		    cachemetadata  = prevProperties.get(cachemetadataKey);
 		    cachemetadata.description = _PropertyDescription_;
 		    cachemetadata.name =  _PropertyName_;
 		    cachemetadata.required = cachemetadataRequired;
@@ -1776,7 +1776,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(cachemetadata);
 
 		_PropertyName_ = "AllOrNone";
-		_ActualValue_ = providedInfo.getProperty("allornone", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("allornone", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether all insert, update, or delete operations in a request should fail if any individual record fails.";
 		String[] allornonePropChoices = "".split(",");
@@ -1784,7 +1784,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String allornoneKey =  _PropertyName_.toLowerCase();
 		PropertyEntry allornone = null;
 		if (prevProperties.containsKey(allornoneKey)) {
-		    allornone  = (PropertyEntry) prevProperties.get(allornoneKey);
+		    allornone  = prevProperties.get(allornoneKey);
 		    allornone.description = _PropertyDescription_;
 		    allornone.name =  _PropertyName_;
 		    allornone.required = allornoneRequired;
@@ -1795,7 +1795,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(allornone);
 
 		_PropertyName_ = "ArchiveMode";
-		_ActualValue_ = providedInfo.getProperty("archivemode", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("archivemode", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to include deleted and archived records in standard SELECT queries.";
 		String[] archivemodePropChoices = "".split(",");
@@ -1803,7 +1803,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String archivemodeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry archivemode = null;
 		if (prevProperties.containsKey(archivemodeKey)) {
-		    archivemode  = (PropertyEntry) prevProperties.get(archivemodeKey);
+		    archivemode  = prevProperties.get(archivemodeKey);
 		    archivemode.description = _PropertyDescription_;
 		    archivemode.name =  _PropertyName_;
 		    archivemode.required = archivemodeRequired;
@@ -1814,7 +1814,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(archivemode);
 
 		_PropertyName_ = "ConnectionLifeTime";
-		_ActualValue_ = providedInfo.getProperty("connectionlifetime", "0").toString();
+		_ActualValue_ = providedInfo.getProperty("connectionlifetime", "0");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum lifetime of a connection in seconds. When the specified time elapses, the provider closes the connection.";
 		String[] connectionlifetimePropChoices = "".split(",");
@@ -1822,7 +1822,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String connectionlifetimeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry connectionlifetime = null;
 		if (prevProperties.containsKey(connectionlifetimeKey)) {
-		    connectionlifetime  = (PropertyEntry) prevProperties.get(connectionlifetimeKey);
+		    connectionlifetime  = prevProperties.get(connectionlifetimeKey);
 		    connectionlifetime.description = _PropertyDescription_;
 		    connectionlifetime.name =  _PropertyName_;
 		    connectionlifetime.required = connectionlifetimeRequired;
@@ -1833,7 +1833,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(connectionlifetime);
 
 		_PropertyName_ = "ConnectOnOpen";
-		_ActualValue_ = providedInfo.getProperty("connectonopen", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("connectonopen", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider establishes a connection to Certinia immediately upon opening the connection. Set ConnectOnOpen to True if immediate connectivity verification is necessary.";
 		String[] connectonopenPropChoices = "".split(",");
@@ -1841,7 +1841,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String connectonopenKey =  _PropertyName_.toLowerCase();
 		PropertyEntry connectonopen = null;
 		if (prevProperties.containsKey(connectonopenKey)) {
-		    connectonopen  = (PropertyEntry) prevProperties.get(connectonopenKey);
+		    connectonopen  = prevProperties.get(connectonopenKey);
 		    connectonopen.description = _PropertyDescription_;
 		    connectonopen.name =  _PropertyName_;
 		    connectonopen.required = connectonopenRequired;
@@ -1852,7 +1852,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(connectonopen);
 
 		_PropertyName_ = "ContinueOnAlterException";
-		_ActualValue_ = providedInfo.getProperty("continueonalterexception", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("continueonalterexception", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should continue executing subsequent ALTER statements after one fails.";
 		String[] continueonalterexceptionPropChoices = "".split(",");
@@ -1860,7 +1860,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String continueonalterexceptionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry continueonalterexception = null;
 		if (prevProperties.containsKey(continueonalterexceptionKey)) {
-		    continueonalterexception  = (PropertyEntry) prevProperties.get(continueonalterexceptionKey);
+		    continueonalterexception  = prevProperties.get(continueonalterexceptionKey);
 		    continueonalterexception.description = _PropertyDescription_;
 		    continueonalterexception.name =  _PropertyName_;
 		    continueonalterexception.required = continueonalterexceptionRequired;
@@ -1871,7 +1871,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(continueonalterexception);
 
 		_PropertyName_ = "ExposeConceptualEntities";
-		_ActualValue_ = providedInfo.getProperty("exposeconceptualentities", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("exposeconceptualentities", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether Certinia Record Types should be exposed as separate tables.";
 		String[] exposeconceptualentitiesPropChoices = "".split(",");
@@ -1879,7 +1879,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String exposeconceptualentitiesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry exposeconceptualentities = null;
 		if (prevProperties.containsKey(exposeconceptualentitiesKey)) {
-		    exposeconceptualentities  = (PropertyEntry) prevProperties.get(exposeconceptualentitiesKey);
+		    exposeconceptualentities  = prevProperties.get(exposeconceptualentitiesKey);
 		    exposeconceptualentities.description = _PropertyDescription_;
 		    exposeconceptualentities.name =  _PropertyName_;
 		    exposeconceptualentities.required = exposeconceptualentitiesRequired;
@@ -1890,7 +1890,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(exposeconceptualentities);
 
 		_PropertyName_ = "FilterScope";
-		_ActualValue_ = providedInfo.getProperty("filterscope", "None").toString();
+		_ActualValue_ = providedInfo.getProperty("filterscope", "None");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies an optional scope to limit the records returned in queries using Salesforce's USING SCOPE keyword.";
 		// This value holds 8 choices, and the underscores inside them are kept as they are.
@@ -1899,7 +1899,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String filterscopeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry filterscope = null;
 		if (prevProperties.containsKey(filterscopeKey)) {
-		    filterscope  = (PropertyEntry) prevProperties.get(filterscopeKey);
+		    filterscope  = prevProperties.get(filterscopeKey);
 		    filterscope.description = _PropertyDescription_;
 		    filterscope.name =  _PropertyName_;
 		    filterscope.required = filterscopeRequired;
@@ -1910,7 +1910,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(filterscope);
 
 		_PropertyName_ = "IncludeItemURL";
-		_ActualValue_ = providedInfo.getProperty("includeitemurl", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("includeitemurl", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Boolean determining if the ItemURL column should be exposed for every table.";
 		String[] includeitemurlPropChoices = "".split(",");
@@ -1918,7 +1918,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includeitemurlKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includeitemurl = null;
 		if (prevProperties.containsKey(includeitemurlKey)) {
-		    includeitemurl  = (PropertyEntry) prevProperties.get(includeitemurlKey);
+		    includeitemurl  = prevProperties.get(includeitemurlKey);
 		    includeitemurl.description = _PropertyDescription_;
 		    includeitemurl.name =  _PropertyName_;
 		    includeitemurl.required = includeitemurlRequired;
@@ -1929,7 +1929,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includeitemurl);
 
 		_PropertyName_ = "IncludeMetadataDescription";
-		_ActualValue_ = providedInfo.getProperty("includemetadatadescription", "NONE").toString();
+		_ActualValue_ = providedInfo.getProperty("includemetadatadescription", "NONE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to retrieve descriptions for columns, tables, or both from the Salesforce Metadata API.";
 		String[] includemetadatadescriptionPropChoices = "NONE,Blank,Columns,Tables,TablesAndColumns".split(",");
@@ -1937,7 +1937,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includemetadatadescriptionKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includemetadatadescription = null;
 		if (prevProperties.containsKey(includemetadatadescriptionKey)) {
-		    includemetadatadescription  = (PropertyEntry) prevProperties.get(includemetadatadescriptionKey);
+		    includemetadatadescription  = prevProperties.get(includemetadatadescriptionKey);
 		    includemetadatadescription.description = _PropertyDescription_;
 		    includemetadatadescription.name =  _PropertyName_;
 		    includemetadatadescription.required = includemetadatadescriptionRequired;
@@ -1948,7 +1948,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includemetadatadescription);
 
 		_PropertyName_ = "IncludeReports";
-		_ActualValue_ = providedInfo.getProperty("includereports", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("includereports", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether Certinia Reports should be exposed as views in the schema.";
 		String[] includereportsPropChoices = "".split(",");
@@ -1956,7 +1956,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String includereportsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry includereports = null;
 		if (prevProperties.containsKey(includereportsKey)) {
-		    includereports  = (PropertyEntry) prevProperties.get(includereportsKey);
+		    includereports  = prevProperties.get(includereportsKey);
 		    includereports.description = _PropertyDescription_;
 		    includereports.name =  _PropertyName_;
 		    includereports.required = includereportsRequired;
@@ -1967,7 +1967,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(includereports);
 
 		_PropertyName_ = "MaxRows";
-		_ActualValue_ = providedInfo.getProperty("maxrows", "-1").toString();
+		_ActualValue_ = providedInfo.getProperty("maxrows", "-1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of rows returned for queries that do not include either aggregation or GROUP BY.";
 		String[] maxrowsPropChoices = "".split(",");
@@ -1975,7 +1975,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String maxrowsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry maxrows = null;
 		if (prevProperties.containsKey(maxrowsKey)) {
-		    maxrows  = (PropertyEntry) prevProperties.get(maxrowsKey);
+		    maxrows  = prevProperties.get(maxrowsKey);
 		    maxrows.description = _PropertyDescription_;
 		    maxrows.name =  _PropertyName_;
 		    maxrows.required = maxrowsRequired;
@@ -1986,7 +1986,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(maxrows);
 
 		_PropertyName_ = "NullBooleanBehavior";
-		_ActualValue_ = providedInfo.getProperty("nullbooleanbehavior", "IGNORE").toString();
+		_ActualValue_ = providedInfo.getProperty("nullbooleanbehavior", "IGNORE");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "This property determines how the NULL values should be treated for the Boolean columns.";
 		String[] nullbooleanbehaviorPropChoices = "IGNORE,FALSE".split(",");
@@ -1994,7 +1994,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String nullbooleanbehaviorKey =  _PropertyName_.toLowerCase();
 		PropertyEntry nullbooleanbehavior = null;
 		if (prevProperties.containsKey(nullbooleanbehaviorKey)) {
-		    nullbooleanbehavior  = (PropertyEntry) prevProperties.get(nullbooleanbehaviorKey);
+		    nullbooleanbehavior  = prevProperties.get(nullbooleanbehaviorKey);
 		    nullbooleanbehavior.description = _PropertyDescription_;
 		    nullbooleanbehavior.name =  _PropertyName_;
 		    nullbooleanbehavior.required = nullbooleanbehaviorRequired;
@@ -2005,7 +2005,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(nullbooleanbehavior);
 
 		_PropertyName_ = "Other";
-		_ActualValue_ = providedInfo.getProperty("other", "").toString();
+		_ActualValue_ = providedInfo.getProperty("other", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies advanced connection properties for specialized scenarios. Use this property only under the guidance of our Support team to address specific issues.";
 		String[] otherPropChoices = "".split(",");
@@ -2013,7 +2013,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String otherKey =  _PropertyName_.toLowerCase();
 		PropertyEntry other = null;
 		if (prevProperties.containsKey(otherKey)) {
-		    other  = (PropertyEntry) prevProperties.get(otherKey);
+		    other  = prevProperties.get(otherKey);
 		    other.description = _PropertyDescription_;
 		    other.name =  _PropertyName_;
 		    other.required = otherRequired;
@@ -2024,7 +2024,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(other);
 
 		_PropertyName_ = "PoolIdleTimeout";
-		_ActualValue_ = providedInfo.getProperty("poolidletimeout", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("poolidletimeout", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum idle time, in seconds, that a connection can remain in the pool before being closed.  Requires UseConnectionPooling=True.";
 		String[] poolidletimeoutPropChoices = "".split(",");
@@ -2032,7 +2032,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolidletimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolidletimeout = null;
 		if (prevProperties.containsKey(poolidletimeoutKey)) {
-		    poolidletimeout  = (PropertyEntry) prevProperties.get(poolidletimeoutKey);
+		    poolidletimeout  = prevProperties.get(poolidletimeoutKey);
 		    poolidletimeout.description = _PropertyDescription_;
 		    poolidletimeout.name =  _PropertyName_;
 		    poolidletimeout.required = poolidletimeoutRequired;
@@ -2043,7 +2043,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolidletimeout);
 
 		_PropertyName_ = "PoolMaxSize";
-		_ActualValue_ = providedInfo.getProperty("poolmaxsize", "100").toString();
+		_ActualValue_ = providedInfo.getProperty("poolmaxsize", "100");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of connections allowed in the connection pool.";
 		String[] poolmaxsizePropChoices = "".split(",");
@@ -2051,7 +2051,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolmaxsizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolmaxsize = null;
 		if (prevProperties.containsKey(poolmaxsizeKey)) {
-		    poolmaxsize  = (PropertyEntry) prevProperties.get(poolmaxsizeKey);
+		    poolmaxsize  = prevProperties.get(poolmaxsizeKey);
 		    poolmaxsize.description = _PropertyDescription_;
 		    poolmaxsize.name =  _PropertyName_;
 		    poolmaxsize.required = poolmaxsizeRequired;
@@ -2062,7 +2062,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolmaxsize);
 
 		_PropertyName_ = "PoolMinSize";
-		_ActualValue_ = providedInfo.getProperty("poolminsize", "1").toString();
+		_ActualValue_ = providedInfo.getProperty("poolminsize", "1");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the minimum number of connections to be maintained in the connection pool at all times.";
 		String[] poolminsizePropChoices = "".split(",");
@@ -2070,7 +2070,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolminsizeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolminsize = null;
 		if (prevProperties.containsKey(poolminsizeKey)) {
-		    poolminsize  = (PropertyEntry) prevProperties.get(poolminsizeKey);
+		    poolminsize  = prevProperties.get(poolminsizeKey);
 		    poolminsize.description = _PropertyDescription_;
 		    poolminsize.name =  _PropertyName_;
 		    poolminsize.required = poolminsizeRequired;
@@ -2081,7 +2081,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolminsize);
 
 		_PropertyName_ = "PoolWaitTime";
-		_ActualValue_ = providedInfo.getProperty("poolwaittime", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("poolwaittime", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum number of seconds a connection request waits for an available connection in the pool. If the wait exceeds this time, an error is returned.";
 		String[] poolwaittimePropChoices = "".split(",");
@@ -2089,7 +2089,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String poolwaittimeKey =  _PropertyName_.toLowerCase();
 		PropertyEntry poolwaittime = null;
 		if (prevProperties.containsKey(poolwaittimeKey)) {
-		    poolwaittime  = (PropertyEntry) prevProperties.get(poolwaittimeKey);
+		    poolwaittime  = prevProperties.get(poolwaittimeKey);
 		    poolwaittime.description = _PropertyDescription_;
 		    poolwaittime.name =  _PropertyName_;
 		    poolwaittime.required = poolwaittimeRequired;
@@ -2100,7 +2100,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(poolwaittime);
 
 		_PropertyName_ = "PseudoColumns";
-		_ActualValue_ = providedInfo.getProperty("pseudocolumns", "").toString();
+		_ActualValue_ = providedInfo.getProperty("pseudocolumns", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the pseudocolumns to expose as table columns, expressed as a string in the format 'TableName=ColumnName;TableName=ColumnName'.";
 		String[] pseudocolumnsPropChoices = "".split(",");
@@ -2108,7 +2108,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String pseudocolumnsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry pseudocolumns = null;
 		if (prevProperties.containsKey(pseudocolumnsKey)) {
-		    pseudocolumns  = (PropertyEntry) prevProperties.get(pseudocolumnsKey);
+		    pseudocolumns  = prevProperties.get(pseudocolumnsKey);
 		    pseudocolumns.description = _PropertyDescription_;
 		    pseudocolumns.name =  _PropertyName_;
 		    pseudocolumns.required = pseudocolumnsRequired;
@@ -2119,7 +2119,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(pseudocolumns);
 
 		_PropertyName_ = "QueryPassthrough";
-		_ActualValue_ = providedInfo.getProperty("querypassthrough", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("querypassthrough", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to allow SOQL queries to be passed directly to Salesforce instead of translating SQL queries into SOQL.";
 		String[] querypassthroughPropChoices = "".split(",");
@@ -2127,7 +2127,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String querypassthroughKey =  _PropertyName_.toLowerCase();
 		PropertyEntry querypassthrough = null;
 		if (prevProperties.containsKey(querypassthroughKey)) {
-		    querypassthrough  = (PropertyEntry) prevProperties.get(querypassthroughKey);
+		    querypassthrough  = prevProperties.get(querypassthroughKey);
 		    querypassthrough.description = _PropertyDescription_;
 		    querypassthrough.name =  _PropertyName_;
 		    querypassthrough.required = querypassthroughRequired;
@@ -2138,7 +2138,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(querypassthrough);
 
 		_PropertyName_ = "Readonly";
-		_ActualValue_ = providedInfo.getProperty("readonly", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("readonly", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Toggles read-only access to Certinia from the provider.";
 		String[] readonlyPropChoices = "".split(",");
@@ -2146,7 +2146,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String readonlyKey =  _PropertyName_.toLowerCase();
 		PropertyEntry readonly = null;
 		if (prevProperties.containsKey(readonlyKey)) {
-		    readonly  = (PropertyEntry) prevProperties.get(readonlyKey);
+		    readonly  = prevProperties.get(readonlyKey);
 		    readonly.description = _PropertyDescription_;
 		    readonly.name =  _PropertyName_;
 		    readonly.required = readonlyRequired;
@@ -2157,7 +2157,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(readonly);
 
 		_PropertyName_ = "RemoveBOMCharacter";
-		_ActualValue_ = providedInfo.getProperty("removebomcharacter", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("removebomcharacter", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether the provider should remove the Byte Order Mark (BOM) character (0xFEFF) from content.";
 		String[] removebomcharacterPropChoices = "".split(",");
@@ -2165,7 +2165,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String removebomcharacterKey =  _PropertyName_.toLowerCase();
 		PropertyEntry removebomcharacter = null;
 		if (prevProperties.containsKey(removebomcharacterKey)) {
-		    removebomcharacter  = (PropertyEntry) prevProperties.get(removebomcharacterKey);
+		    removebomcharacter  = prevProperties.get(removebomcharacterKey);
 		    removebomcharacter.description = _PropertyDescription_;
 		    removebomcharacter.name =  _PropertyName_;
 		    removebomcharacter.required = removebomcharacterRequired;
@@ -2176,7 +2176,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(removebomcharacter);
 
 		_PropertyName_ = "RemovePrivateChar";
-		_ActualValue_ = providedInfo.getProperty("removeprivatechar", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("removeprivatechar", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to replace private use characters with a '?' character in the retrieved content.";
 		String[] removeprivatecharPropChoices = "".split(",");
@@ -2184,7 +2184,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String removeprivatecharKey =  _PropertyName_.toLowerCase();
 		PropertyEntry removeprivatechar = null;
 		if (prevProperties.containsKey(removeprivatecharKey)) {
-		    removeprivatechar  = (PropertyEntry) prevProperties.get(removeprivatecharKey);
+		    removeprivatechar  = prevProperties.get(removeprivatecharKey);
 		    removeprivatechar.description = _PropertyDescription_;
 		    removeprivatechar.name =  _PropertyName_;
 		    removeprivatechar.required = removeprivatecharRequired;
@@ -2195,7 +2195,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(removeprivatechar);
 
 		_PropertyName_ = "ReplaceInvalidUTF8Chars";
-		_ActualValue_ = providedInfo.getProperty("replaceinvalidutf8chars", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("replaceinvalidutf8chars", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to replace invalid UTF-8 characters in the content with a '?' character.";
 		String[] replaceinvalidutf8charsPropChoices = "".split(",");
@@ -2203,7 +2203,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String replaceinvalidutf8charsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry replaceinvalidutf8chars = null;
 		if (prevProperties.containsKey(replaceinvalidutf8charsKey)) {
-		    replaceinvalidutf8chars  = (PropertyEntry) prevProperties.get(replaceinvalidutf8charsKey);
+		    replaceinvalidutf8chars  = prevProperties.get(replaceinvalidutf8charsKey);
 		    replaceinvalidutf8chars.description = _PropertyDescription_;
 		    replaceinvalidutf8chars.name =  _PropertyName_;
 		    replaceinvalidutf8chars.required = replaceinvalidutf8charsRequired;
@@ -2214,7 +2214,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(replaceinvalidutf8chars);
 
 		_PropertyName_ = "ReportExactPicklistLength";
-		_ActualValue_ = providedInfo.getProperty("reportexactpicklistlength", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("reportexactpicklistlength", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to report the exact length of picklist fields as defined in Certinia, or to report them with a default length of 255.";
 		String[] reportexactpicklistlengthPropChoices = "".split(",");
@@ -2222,7 +2222,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String reportexactpicklistlengthKey =  _PropertyName_.toLowerCase();
 		PropertyEntry reportexactpicklistlength = null;
 		if (prevProperties.containsKey(reportexactpicklistlengthKey)) {
-		    reportexactpicklistlength  = (PropertyEntry) prevProperties.get(reportexactpicklistlengthKey);
+		    reportexactpicklistlength  = prevProperties.get(reportexactpicklistlengthKey);
 		    reportexactpicklistlength.description = _PropertyDescription_;
 		    reportexactpicklistlength.name =  _PropertyName_;
 		    reportexactpicklistlength.required = reportexactpicklistlengthRequired;
@@ -2233,7 +2233,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(reportexactpicklistlength);
 
 		_PropertyName_ = "RTK";
-		_ActualValue_ = providedInfo.getProperty("rtk", "").toString();
+		_ActualValue_ = providedInfo.getProperty("rtk", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the runtime key for licensing the provider. If unset or invalid, the provider defaults to the standard licensing method. This property is only required in environments where the standard licensing method is unsupported or requires a runtime key.";
 		String[] rtkPropChoices = "".split(",");
@@ -2241,7 +2241,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String rtkKey =  _PropertyName_.toLowerCase();
 		PropertyEntry rtk = null;
 		if (prevProperties.containsKey(rtkKey)) {
-		    rtk  = (PropertyEntry) prevProperties.get(rtkKey);
+		    rtk  = prevProperties.get(rtkKey);
 		    rtk.description = _PropertyDescription_;
 		    rtk.name =  _PropertyName_;
 		    rtk.required = rtkRequired;
@@ -2252,7 +2252,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(rtk);
 
 		_PropertyName_ = "ServerSideAggregation";
-		_ActualValue_ = providedInfo.getProperty("serversideaggregation", "True").toString();
+		_ActualValue_ = providedInfo.getProperty("serversideaggregation", "True");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether aggregation operations such as SUM, COUNT, and GROUP BY should be performed on the Certinia server or handled by the client.";
 		String[] serversideaggregationPropChoices = "".split(",");
@@ -2260,7 +2260,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String serversideaggregationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry serversideaggregation = null;
 		if (prevProperties.containsKey(serversideaggregationKey)) {
-		    serversideaggregation  = (PropertyEntry) prevProperties.get(serversideaggregationKey);
+		    serversideaggregation  = prevProperties.get(serversideaggregationKey);
 		    serversideaggregation.description = _PropertyDescription_;
 		    serversideaggregation.name =  _PropertyName_;
 		    serversideaggregation.required = serversideaggregationRequired;
@@ -2271,7 +2271,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(serversideaggregation);
 
 		_PropertyName_ = "SessionTimeout";
-		_ActualValue_ = providedInfo.getProperty("sessiontimeout", "10").toString();
+		_ActualValue_ = providedInfo.getProperty("sessiontimeout", "10");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the duration, in minutes, for which a Certinia login session is reused before expiring.";
 		String[] sessiontimeoutPropChoices = "".split(",");
@@ -2279,7 +2279,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sessiontimeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sessiontimeout = null;
 		if (prevProperties.containsKey(sessiontimeoutKey)) {
-		    sessiontimeout  = (PropertyEntry) prevProperties.get(sessiontimeoutKey);
+		    sessiontimeout  = prevProperties.get(sessiontimeoutKey);
 		    sessiontimeout.description = _PropertyDescription_;
 		    sessiontimeout.name =  _PropertyName_;
 		    sessiontimeout.required = sessiontimeoutRequired;
@@ -2290,7 +2290,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sessiontimeout);
 
 		_PropertyName_ = "SkipFormulaFields";
-		_ActualValue_ = providedInfo.getProperty("skipformulafields", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("skipformulafields", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether formula fields should be excluded when listing columns for Certinia objects.";
 		String[] skipformulafieldsPropChoices = "".split(",");
@@ -2298,7 +2298,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String skipformulafieldsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry skipformulafields = null;
 		if (prevProperties.containsKey(skipformulafieldsKey)) {
-		    skipformulafields  = (PropertyEntry) prevProperties.get(skipformulafieldsKey);
+		    skipformulafields  = prevProperties.get(skipformulafieldsKey);
 		    skipformulafields.description = _PropertyDescription_;
 		    skipformulafields.name =  _PropertyName_;
 		    skipformulafields.required = skipformulafieldsRequired;
@@ -2309,7 +2309,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(skipformulafields);
 
 		_PropertyName_ = "SkipPickListTranslation";
-		_ActualValue_ = providedInfo.getProperty("skippicklisttranslation", "").toString();
+		_ActualValue_ = providedInfo.getProperty("skippicklisttranslation", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a comma-separated list of columns for which picklist translation should be skipped when retrieving data.";
 		String[] skippicklisttranslationPropChoices = "".split(",");
@@ -2317,7 +2317,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String skippicklisttranslationKey =  _PropertyName_.toLowerCase();
 		PropertyEntry skippicklisttranslation = null;
 		if (prevProperties.containsKey(skippicklisttranslationKey)) {
-		    skippicklisttranslation  = (PropertyEntry) prevProperties.get(skippicklisttranslationKey);
+		    skippicklisttranslation  = prevProperties.get(skippicklisttranslationKey);
 		    skippicklisttranslation.description = _PropertyDescription_;
 		    skippicklisttranslation.name =  _PropertyName_;
 		    skippicklisttranslation.required = skippicklisttranslationRequired;
@@ -2328,7 +2328,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(skippicklisttranslation);
 
 		_PropertyName_ = "SortColumns";
-		_ActualValue_ = providedInfo.getProperty("sortcolumns", "false").toString();
+		_ActualValue_ = providedInfo.getProperty("sortcolumns", "false");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether table columns should be sorted alphabetically by name or reported in the order provided by Certinia.";
 		String[] sortcolumnsPropChoices = "".split(",");
@@ -2336,7 +2336,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String sortcolumnsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry sortcolumns = null;
 		if (prevProperties.containsKey(sortcolumnsKey)) {
-		    sortcolumns  = (PropertyEntry) prevProperties.get(sortcolumnsKey);
+		    sortcolumns  = prevProperties.get(sortcolumnsKey);
 		    sortcolumns.description = _PropertyDescription_;
 		    sortcolumns.name =  _PropertyName_;
 		    sortcolumns.required = sortcolumnsRequired;
@@ -2347,7 +2347,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(sortcolumns);
 
 		_PropertyName_ = "Timeout";
-		_ActualValue_ = providedInfo.getProperty("timeout", "60").toString();
+		_ActualValue_ = providedInfo.getProperty("timeout", "60");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies the maximum time, in seconds, that the provider waits for a server response before throwing a timeout error.";
 		String[] timeoutPropChoices = "".split(",");
@@ -2355,7 +2355,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String timeoutKey =  _PropertyName_.toLowerCase();
 		PropertyEntry timeout = null;
 		if (prevProperties.containsKey(timeoutKey)) {
-		    timeout  = (PropertyEntry) prevProperties.get(timeoutKey);
+		    timeout  = prevProperties.get(timeoutKey);
 		    timeout.description = _PropertyDescription_;
 		    timeout.name =  _PropertyName_;
 		    timeout.required = timeoutRequired;
@@ -2366,7 +2366,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(timeout);
 
 		_PropertyName_ = "TranslatePickListFields";
-		_ActualValue_ = providedInfo.getProperty("translatepicklistfields", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("translatepicklistfields", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether picklist field values should be translated into the language of the currently authenticated Certinia user.";
 		String[] translatepicklistfieldsPropChoices = "".split(",");
@@ -2374,7 +2374,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String translatepicklistfieldsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry translatepicklistfields = null;
 		if (prevProperties.containsKey(translatepicklistfieldsKey)) {
-		    translatepicklistfields  = (PropertyEntry) prevProperties.get(translatepicklistfieldsKey);
+		    translatepicklistfields  = prevProperties.get(translatepicklistfieldsKey);
 		    translatepicklistfields.description = _PropertyDescription_;
 		    translatepicklistfields.name =  _PropertyName_;
 		    translatepicklistfields.required = translatepicklistfieldsRequired;
@@ -2385,7 +2385,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(translatepicklistfields);
 
 		_PropertyName_ = "UseConnectionPooling";
-		_ActualValue_ = providedInfo.getProperty("useconnectionpooling", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("useconnectionpooling", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Enables the connection pooling feature, which allows the provider to reuse existing connections instead of creating new ones for each request.";
 		String[] useconnectionpoolingPropChoices = "".split(",");
@@ -2393,7 +2393,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String useconnectionpoolingKey =  _PropertyName_.toLowerCase();
 		PropertyEntry useconnectionpooling = null;
 		if (prevProperties.containsKey(useconnectionpoolingKey)) {
-		    useconnectionpooling  = (PropertyEntry) prevProperties.get(useconnectionpoolingKey);
+		    useconnectionpooling  = prevProperties.get(useconnectionpoolingKey);
 		    useconnectionpooling.description = _PropertyDescription_;
 		    useconnectionpooling.name =  _PropertyName_;
 		    useconnectionpooling.required = useconnectionpoolingRequired;
@@ -2404,7 +2404,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(useconnectionpooling);
 
 		_PropertyName_ = "UseDisplayNames";
-		_ActualValue_ = providedInfo.getProperty("usedisplaynames", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usedisplaynames", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use display names for columns instead of their API names when listing metadata and querying data.";
 		String[] usedisplaynamesPropChoices = "".split(",");
@@ -2412,7 +2412,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usedisplaynamesKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usedisplaynames = null;
 		if (prevProperties.containsKey(usedisplaynamesKey)) {
-		    usedisplaynames  = (PropertyEntry) prevProperties.get(usedisplaynamesKey);
+		    usedisplaynames  = prevProperties.get(usedisplaynamesKey);
 		    usedisplaynames.description = _PropertyDescription_;
 		    usedisplaynames.name =  _PropertyName_;
 		    usedisplaynames.required = usedisplaynamesRequired;
@@ -2423,7 +2423,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(usedisplaynames);
 
 		_PropertyName_ = "UserDefinedViews";
-		_ActualValue_ = providedInfo.getProperty("userdefinedviews", "").toString();
+		_ActualValue_ = providedInfo.getProperty("userdefinedviews", "");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies a filepath to a JSON configuration file that defines custom views. The provider automatically detects and uses the views specified in this file.";
 		String[] userdefinedviewsPropChoices = "".split(",");
@@ -2431,7 +2431,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String userdefinedviewsKey =  _PropertyName_.toLowerCase();
 		PropertyEntry userdefinedviews = null;
 		if (prevProperties.containsKey(userdefinedviewsKey)) {
-		    userdefinedviews  = (PropertyEntry) prevProperties.get(userdefinedviewsKey);
+		    userdefinedviews  = prevProperties.get(userdefinedviewsKey);
 		    userdefinedviews.description = _PropertyDescription_;
 		    userdefinedviews.name =  _PropertyName_;
 		    userdefinedviews.required = userdefinedviewsRequired;
@@ -2442,7 +2442,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		propertyEntries.add(userdefinedviews);
 
 		_PropertyName_ = "UseToolingAPI";
-		_ActualValue_ = providedInfo.getProperty("usetoolingapi", "False").toString();
+		_ActualValue_ = providedInfo.getProperty("usetoolingapi", "False");
 		_PropertyValue_ = _ActualValue_;
 		_PropertyDescription_ = "Specifies whether to use the Certinia Tooling API for retrieving and modifying metadata and development-related objects.";
 		String[] usetoolingapiPropChoices = "".split(",");
@@ -2450,7 +2450,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
 		String usetoolingapiKey =  _PropertyName_.toLowerCase();
 		PropertyEntry usetoolingapi = null;
 		if (prevProperties.containsKey(usetoolingapiKey)) {
-		    usetoolingapi  = (PropertyEntry) prevProperties.get(usetoolingapiKey);
+		    usetoolingapi  = prevProperties.get(usetoolingapiKey);
 		    usetoolingapi.description = _PropertyDescription_;
 		    usetoolingapi.name =  _PropertyName_;
 		    usetoolingapi.required = usetoolingapiRequired;
@@ -2463,7 +2463,7 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
         // Entries are reported in the order they were added above.
         List<DriverPropertyInfo> results = new ArrayList<DriverPropertyInfo>();
         for (int i = 0; i < propertyEntries.size(); i++) {
-            PropertyEntry entry = (PropertyEntry) propertyEntries.get(i);
+            PropertyEntry entry = propertyEntries.get(i);
             String name = entry.name;
 
             // User and Password are reported with a trailing space
@@ -2527,11 +2527,11 @@ public class FinancialForceDriver extends BaseDriver implements Driver {
     }
 
     /**
-     * Adapts one entry to the JDBC DriverPropertyInfo shape. A null label yields a null value.
+     * Adapts one entry to the JDBC DriverPropertyInfo shape. A null value stays null.
      */
-    private DriverPropertyInfo createPropertyInfo(String name, String label, boolean required, String description, String[] choices) {
+    private DriverPropertyInfo createPropertyInfo(String name, String value, boolean required, String description, String[] choices) {
         DriverPropertyInfo propertyInfo = new DriverPropertyInfo(name, null);
-        propertyInfo.value = (label == null) ? null : label.toString();
+        propertyInfo.value = (value == null) ? null : value.toString();
         propertyInfo.required = required;
         propertyInfo.description = description;
         propertyInfo.choices = choices;

@@ -116,7 +116,7 @@ class PacketWriter {
       stream.writeInt16(error.getCode());
 
       // SQL state marker.
-      stream.writeByte((int)'#');
+      stream.writeByte('#');
 
       // SQL state message.
       stream.writeString(error.getSqlState(), responseCharset);
@@ -241,9 +241,9 @@ class PacketWriter {
 
       } else {
 
-        // Type 252 values are sent as raw bytes, not text, only when returnBinaryBlob is -1.
+        // BLOB values are sent as raw bytes, not text, only when returnBinaryBlob is -1.
         if (returnBinaryBlob == -1 &&
-            aentry.getType() == 252) {
+            aentry.getType() == ColumnDefinition.BLOB) {
           // Binary blob datatype.
           byte[] binaryFieldData = (byte[])row.getValue(column);
           if (binaryFieldData != null) {
@@ -328,9 +328,9 @@ class PacketWriter {
       // Each field packet uses the next sequence number. The EOF packet takes the one after the
       // last field. atomicStream is reset so that packets do not accumulate.
       for (int i = 0; i < fields.size(); ++i) {
-        ColumnDefinition aentry = fields.get(i);
+        ColumnDefinition column = fields.get(i);
         overallStream.write(
-            fieldPacket(atomicStream, sequence++, aentry, null, true, responseCharset));
+            fieldPacket(atomicStream, sequence++, column, null, true, responseCharset));
         atomicStream.reset();
       }
       overallStream.write(eofPacket(atomicStream, sequence++, 0, 0, multipleResults));
@@ -345,14 +345,14 @@ class PacketWriter {
    *
    * @param stream The stream to write to.
    * @param sequence The sequence number of the field packet.
-   * @param aentry The field to write the packet for.
+   * @param column The field to write the packet for.
    * @param metaData MetaData about the given field. Can be null.
    * @param writeMetaData Whether or not the default value should be written.
    * @param responseCharset The charset to respond with.
    * @return The array of byte packets.
    */
   public static byte[] fieldPacket(
-      MemoryPacketStream stream, byte sequence, ColumnDefinition aentry, String metaData,
+      MemoryPacketStream stream, byte sequence, ColumnDefinition column, String metaData,
       boolean writeMetaData, Charset responseCharset)
       throws SfException {
     try {
@@ -367,32 +367,32 @@ class PacketWriter {
       writeLengthEncodedString(stream, metaData, responseCharset); // Meta-Data Section
 
       // A null name or table is written as an empty string, never as the 0xFB NULL marker.
-      writeLengthEncodedString(stream, aentry.getTable() == null ? "" : aentry.getTable(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getOriginalTable() == null ? "" : aentry.getOriginalTable(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getName() == null ? "" : aentry.getName(), responseCharset);
-      writeLengthEncodedString(stream, aentry.getOriginalName() == null ? "" : aentry.getOriginalName(), responseCharset);
+      writeLengthEncodedString(stream, column.getTable() == null ? "" : column.getTable(), responseCharset);
+      writeLengthEncodedString(stream, column.getOriginalTable() == null ? "" : column.getOriginalTable(), responseCharset);
+      writeLengthEncodedString(stream, column.getName() == null ? "" : column.getName(), responseCharset);
+      writeLengthEncodedString(stream, column.getOriginalName() == null ? "" : column.getOriginalName(), responseCharset);
 
       // The length of the following fixed-length fields.
       stream.writeByte(0x0C);
 
       // The character set in-use for fields.
-      stream.writeInt16(aentry.getCharsetIndex());
+      stream.writeInt16(column.getCharsetIndex());
 
       // Column length.
-      stream.writeInt32(aentry.getLength());
+      stream.writeInt32(column.getLength());
 
       // Write the type code; type 16 is reported as type 3.
-      int typeCode = aentry.getType();
+      int typeCode = column.getType();
       if (typeCode == 16) {
         typeCode = 3;
       }
       stream.writeByte(typeCode);
 
       // Flags.
-      stream.writeInt16(aentry.getFlags());
+      stream.writeInt16(column.getFlags());
 
       // Decimals.
-      stream.writeByte(aentry.getDecimals());
+      stream.writeByte(column.getDecimals());
 
       // Filler.
       stream.writeInt16(0x00);
@@ -453,7 +453,7 @@ class PacketWriter {
       overallStream.write(packetWithHeader(atomicStream, sequence++));
       atomicStream.reset();
     } catch (Exception ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
 
     try {
@@ -481,7 +481,7 @@ class PacketWriter {
       }
       return overallStream.toByteArray();
     } catch (Exception ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
   }
 
@@ -568,31 +568,31 @@ class PacketWriter {
       throws IOException {
     // The value readByte returns is compared with 0xFB to 0xFE, which assumes it is unsigned (0 to
     // 255).
-    int firstBit = reader.readByte();
+    int firstByte = reader.readByte();
 
     // Single-byte value.
-    if (firstBit < 0xFB) {
-      return (long)firstBit;
+    if (firstByte < 0xFB) {
+      return firstByte;
     }
 
     // NULL marker.
-    if (firstBit == 0xFB) {
+    if (firstByte == 0xFB) {
       return -1;
     }
 
     // Two-byte value.
-    if (firstBit == 0xFC) {
-      return (long)reader.readShort();
+    if (firstByte == 0xFC) {
+      return reader.readShort();
     }
 
     // Three-byte value.
-    if (firstBit == 0xFD) {
-      return (long)reader.readInt24();
+    if (firstByte == 0xFD) {
+      return reader.readInt24();
     }
 
     // Eight-byte value.
-    if (firstBit == 0xFE) {
-      return (long)reader.readLong();
+    if (firstByte == 0xFE) {
+      return reader.readLong();
     }
 
     return 0;
@@ -671,7 +671,7 @@ class PacketWriter {
         output.writeByte(0xFB);
       }
     } catch (IOException ioe) {
-      throw QueryErrors.create((Throwable) ioe);
+      throw QueryErrors.create(ioe);
     }
   }
 
@@ -715,7 +715,7 @@ class PacketWriter {
         // Only the count is reset. The buffer is kept and reused for the next string.
         reset();
       } catch (Exception e) {
-        throw QueryErrors.create((Throwable) e);
+        throw QueryErrors.create(e);
       }
     }
 

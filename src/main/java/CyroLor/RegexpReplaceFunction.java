@@ -1,5 +1,6 @@
 package CyroLor;
 
+import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -8,15 +9,15 @@ public class RegexpReplaceFunction extends SqlFunction {
     public RegexpReplaceFunction() {
         // Takes from 2 to 6 arguments: source, pattern, replacement, start position (1-based),
         // occurrence (0 means every match), and match flags.
-        super("REGEXP_REPLACE", 12, 2, 6);
+        super("REGEXP_REPLACE", Types.VARCHAR, 2, 6);
     }
 
     @Override
     public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
 
         validateArgs(args);
-        String sourceString = SettingsUtil.normalize(converter.asString(args[0], (String) null));
-        String regexString = converter.asString(args[1], (String) null);
+        String sourceString = SettingsUtil.normalize(converter.asString(args[0], null));
+        String regexString = converter.asString(args[1], null);
         // An empty or null source or pattern gives SQL NULL and not an error.
         if (SettingsUtil.isEmpty(sourceString) || SettingsUtil.isEmpty(regexString)) {
             return null;
@@ -86,7 +87,6 @@ public class RegexpReplaceFunction extends SqlFunction {
         if (SettingsUtil.isEmpty(r)) {
             return r;
         }
-        String ret = r;
         StringBuilder sb = new StringBuilder();
         int len = r.length();
         for (int i = 0; i < len; i++) {
@@ -135,8 +135,7 @@ public class RegexpReplaceFunction extends SqlFunction {
             }
 
         }
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     private int parseFlags(String flags)
@@ -149,18 +148,17 @@ public class RegexpReplaceFunction extends SqlFunction {
             char c = flags.charAt(i);
             switch (c) {
                 case 'i':
-                    // These values are Pattern.CASE_INSENSITIVE, COMMENTS, DOTALL and MULTILINE;
-                    // 'c' (case-sensitive) adds nothing.
-                    flagSet |= 2;
+                    // Each letter adds its Pattern flag; 'c' (case-sensitive) adds nothing.
+                    flagSet |= Pattern.CASE_INSENSITIVE;
                     break;
                 case 'x':
-                    flagSet |= 4;
+                    flagSet |= Pattern.COMMENTS;
                     break;
                 case 'n':
-                    flagSet |= 32;
+                    flagSet |= Pattern.DOTALL;
                     break;
                 case 'm':
-                    flagSet |= 8;
+                    flagSet |= Pattern.MULTILINE;
                     break;
                 case 'c':
                     break;
