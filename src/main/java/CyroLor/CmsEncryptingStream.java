@@ -20,7 +20,7 @@ public class CmsEncryptingStream
     private InputStream source = null;
     private byte[] buf = null;
     /**
-     * This holds bytes kept back from the previous read; it starts with the attribute text and is
+     * This holds bytes kept back from the previous read; it starts with the leading text and is
      * fed to the cipher ahead of the source data.
      */
     private byte[] heldBack = new byte[0];
