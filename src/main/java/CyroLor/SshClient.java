@@ -34,8 +34,8 @@ public class SshClient implements SshEventListener {
             // When no listener context is given, the client itself is the event target, so the
             // session's callbacks come back here.
             this.session = new SshSession(this, (listenerContext == null ? this : listenerContext));
-            // The configuring flag is set around the setup calls and is cleared even when a
-            // setting fails.
+            // The configuring flag is set around the setup calls; a setting that fails fails the
+            // construction.
             this.session.configuring = true;
             this.session.setKeepAlive(false);
             this.session.setAuthMethod(0);
@@ -53,9 +53,6 @@ public class SshClient implements SshEventListener {
 
         } catch (ComponentException ex) {
             // Configuration errors are passed on to the caller as an unchecked exception.
-            if (this.session != null) {
-                this.session.configuring = false;
-            }
             throw new WrappedException(ex);
         }
 
