@@ -12,11 +12,7 @@ final class PathUtil {
 
     // Drops "." segments and folds ".." ones: a/./b/../c gives a/c.
     static String normalize(String path) {
-        try {
-            return new URI(null, null, path, null).normalize().getPath();
-        } catch (URISyntaxException e) {
-            throw new IllegalArgumentException(e);
-        }
+        return uri(path).normalize().getPath();
     }
 
     /**
@@ -27,8 +23,13 @@ final class PathUtil {
         if (relative == null || relative.isEmpty()) {
             return current;
         }
+        return uri(current).resolve(uri(relative)).getPath();
+    }
+
+    // The path as a URI, its spaces and other characters quoted.
+    private static URI uri(String path) {
         try {
-            return new URI(null, null, current, null).resolve(new URI(null, null, relative, null)).getPath();
+            return new URI(null, null, path, null);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
