@@ -83,6 +83,8 @@ public class HttpCall {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // A service response has no document type, so none is read and no entity is fetched.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             // Errors are thrown, not printed.
             builder.setErrorHandler(new DefaultHandler());

@@ -95,6 +95,8 @@ public class ServiceContext extends ConnectionSettings2 {
             if (body != null) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
+                // As HttpCall reads a response: no document type, so no entity is fetched.
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 try (InputStream in = body) {
                     response = factory.newDocumentBuilder().parse(in);
                 }
