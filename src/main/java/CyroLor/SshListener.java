@@ -2,8 +2,8 @@ package CyroLor;
 
 /**
  * The events of an SSH session. An array argument carries the listener's answer back. SshSession
- * reports the banner, prompts, the command's output and errors; the others are for sessions that
- * trace or check host keys.
+ * reports the banner, prompts, the server's host key, the command's output and errors; the others
+ * are for sessions that trace.
  */
 public interface SshListener {
     void onMessage(int code, String message);
@@ -20,6 +20,7 @@ public interface SshListener {
     /** A keyboard-interactive prompt: the listener puts its answer in response[0]. */
     void onPrompt(String name, String instruction, String prompt, String[] response, boolean echo);
 
+    /** The server's host key: the listener sets accept[0] to take it, else the connection ends. */
     void onKeyboardInteractive(byte[] hostKey, String fingerprint, String keyAlgorithm, String certSubject, String certIssuer,
             String status, boolean[] accept);
 

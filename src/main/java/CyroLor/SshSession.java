@@ -1,6 +1,8 @@
 package CyroLor;
 
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -96,9 +98,11 @@ class SshSession implements SshSettings {
         }
         Session session = null;
         try {
-            session = new JSch().getSession(user, host, port);
-            // Host keys are taken as offered: the session keeps no known-hosts list.
-            session.setConfig("StrictHostKeyChecking", "no");
+            JSch jsch = new JSch();
+            session = jsch.getSession(user, host, port);
+            // The session keeps no known-hosts list: the listener is shown the host key and takes it.
+            session.setHostKeyRepository(new HostKeys(jsch));
+            session.setConfig("StrictHostKeyChecking", "yes");
             session.setConfig("PreferredAuthentications", "keyboard-interactive");
             configure(session, compression, "compression.s2c", "compression.c2s");
             configure(session, ciphers, "cipher.s2c", "cipher.c2s");
@@ -144,6 +148,54 @@ class SshSession implements SshSettings {
     private ComponentException failed(String message, Exception cause) {
         listener.onError(FAILED, message, cause == null ? "" : cause.getClass().getName());
         return new ComponentException(FAILED, message, cause);
+    }
+
+    // A host key is known only when the listener's onKeyboardInteractive sets accept[0].
+    private final class HostKeys implements HostKeyRepository {
+        private final JSch jsch;
+
+        HostKeys(JSch jsch) {
+            this.jsch = jsch;
+        }
+
+        @Override
+        public int check(String host, byte[] key) {
+            boolean[] accept = {false};
+            try {
+                HostKey hostKey = new HostKey(host, key);
+                listener.onKeyboardInteractive(key, hostKey.getFingerPrint(jsch), hostKey.getType(), "", "", "", accept);
+            } catch (JSchException ex) {
+                return NOT_INCLUDED;
+            }
+            return accept[0] ? OK : NOT_INCLUDED;
+        }
+
+        @Override
+        public void add(HostKey hostKey, UserInfo ui) {
+        }
+
+        @Override
+        public void remove(String host, String type) {
+        }
+
+        @Override
+        public void remove(String host, String type, byte[] key) {
+        }
+
+        @Override
+        public String getKnownHostsRepositoryID() {
+            return null;
+        }
+
+        @Override
+        public HostKey[] getHostKey() {
+            return new HostKey[0];
+        }
+
+        @Override
+        public HostKey[] getHostKey(String host, String type) {
+            return new HostKey[0];
+        }
     }
 
     // JSch asks here for the banner and the keyboard-interactive answers.

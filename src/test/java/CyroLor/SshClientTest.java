@@ -19,12 +19,17 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class SshClientTest {
     private final List<String> events = new ArrayList<>();
+    private boolean acceptHostKey = true;
 
-    // Records each event as its name and arguments, and answers every prompt with the password.
+    // Records each event as its name and arguments, answers every prompt with the password and
+    // takes the host key when acceptHostKey says so.
     private final SshEventListener listener = (SshEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {SshEventListener.class}, (proxy, method, args) -> {
                 if (method.getName().equals("onPrompt")) {
                     ((String[]) args[3])[0] = "secret";
+                }
+                if (method.getName().equals("onKeyboardInteractive")) {
+                    ((boolean[]) args[6])[0] = acceptHostKey;
                 }
                 if (!method.getName().equals("onData")) {
                     events.add(method.getName() + Arrays.deepToString(args));
@@ -59,6 +64,14 @@ class SshClientTest {
             session.setUser("intruder");
             assertThrows(ComponentException.class, () -> session.execute("true"));
             assertTrue(events.get(events.size() - 1).startsWith("onError[1, "), events::toString);
+
+            // A host key that the listener does not take ends the connection before the log-in.
+            session.setUser("tester");
+            acceptHostKey = false;
+            events.clear();
+            assertThrows(ComponentException.class, () -> session.execute("true"));
+            assertTrue(events.get(0).startsWith("onKeyboardInteractive["), events::toString);
+            assertTrue(events.stream().noneMatch(e -> e.startsWith("onPrompt[")), events::toString);
         } finally {
             server.stop(true);
         }
