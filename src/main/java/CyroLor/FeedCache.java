@@ -137,8 +137,8 @@ public class FeedCache implements Cacheable {
   }
 
   /*
-   Writes the rows to the cache file unless the output was already taken
-   from the cache. Errors are ignored.
+   Writes the rows to the cache file, or to the file of the key, unless the
+   output was already taken from the cache. Errors are ignored.
   */
   public void writeCachedRows(RequestContext ctx, Vector rows) { 
     if (contentWritten)
@@ -151,6 +151,8 @@ public class FeedCache implements Cacheable {
       // Failures are swallowed so that a cache error never changes the script's own result.
       if (cacheFilePath != null)
         CacheRowsWriter.writeRowsTo(ctx, rows, cacheFilePath);
+      else
+        CacheRowsWriter.writeRowsTo(ctx, rows, new CacheOptions(cacheKey, (int)durationMinutes, priority, null, false).path);
       } catch (Exception ex) { 
       }
   }

@@ -139,6 +139,16 @@ class ScriptEngineTest {
         assertEquals(first.toString(), second.toString());
         assertEquals("second", second.get(0).get("Name", 1));
 
+        // Under a key the rows go to the file of that key in the cache directory.
+        System.setProperty("CyroLor.cacheDirectory", dir.toString());
+        try {
+            run("<rsb:script><rsb:cache key=\"[_input.key]\" /><rsb:call op=\"salesforceadoRead\"><rsb:push /></rsb:call></rsb:script>",
+                    "GET", inputs("key", "accounts"));
+        } finally {
+            System.clearProperty("CyroLor.cacheDirectory");
+        }
+        assertTrue(dir.resolve("FinancialForce_accounts").toFile().length() > 0);
+
         SfException error = assertThrows(SfException.class, () -> run("<rsb:script><rsb:cache file=\"x\" /></rsb:script>", "GET", inputs()));
         assertEquals("The 'duration' (in minutes) or dependency must be specified to use the file cache. (TEST.RSD)", error.getMessage());
     }
