@@ -2,8 +2,8 @@ package CyroLor;
 
 class ProtoSettings extends MessageBase {
     /**
-     * The getters read fields 1 to 4, while the setters write fields 0, 1, 3, 4 and 5, so a setter
-     * and a getter with the same name may not use the same field index.
+     * The getters read fields 0, 1, 2 and 4, and the setters write fields 0, 1, 3, 4 and 5; a
+     * setter and a getter with the same name use the same field.
      */
     public long getTimeoutMillis() {
         return readLong(getField(1), 0L);
@@ -14,7 +14,7 @@ class ProtoSettings extends MessageBase {
     }
 
     public boolean isEnabled() {
-        return readBoolean(getField(3), false);
+        return readBoolean(getField(0), false);
     }
 
     public NestedMessage getNested() {
