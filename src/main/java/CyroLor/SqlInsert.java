@@ -68,8 +68,12 @@ final class SqlInsert extends RowSource {
     public Object clone() {
         SqlInsert insert = new SqlInsert(null);
         insert.copyFrom(this);
-        insert.columns = columns;
-        insert.rows = rows;
+        // The lists are the clone's own, as a visit replaces the values in them.
+        insert.columns = (ItemList<String>) columns.clone();
+        insert.rows = new ArrayList<ExpressionList>();
+        for (ExpressionList row : rows) {
+            insert.rows.add((ExpressionList) row.clone());
+        }
         insert.query = query == null ? null : (ObjectDescription) query.clone();
         insert.upsert = upsert;
         return insert;
