@@ -51,7 +51,8 @@ final class ClauseRewriter implements Visitor {
                     joins.set(joins.size() - 1, new Join(last.getJoinType(), last.getTable(), on, last.getColumns(), last.getOptions()));
                 }
             } else if (via == null || type == TableClauseType.NestedJoin || policy.shouldKeep(clause, type)) {
-                tables.add(policy.rewrite(clause, type).toReference(null));
+                // The policy rebuilds the clause from parts that hold no hint, so the table keeps its own.
+                tables.add(policy.rewrite(clause, type).toReference(null).toBuilder().hint(t.getHint()).build());
                 joins.add(via);
             }
         }

@@ -74,6 +74,10 @@ final class TableReference implements QuerySource {
         return query;
     }
 
+    TableHint getHint() {
+        return hint;
+    }
+
     // A catalog and a schema are known, so the defaults are not needed.
     boolean isResolved() {
         return catalog != null && schema != null;
