@@ -33,10 +33,11 @@ public class SqlDialect {
         String name = parser.parseName(false);
         Token type = parser.nextToken();
         int size = 0;
+        int scale = 0;
         if (parser.accept("(")) {
             size = Integer.parseInt(parser.nextToken().text);
             if (parser.accept(",")) {
-                parser.nextToken();
+                scale = Integer.parseInt(parser.nextToken().text);
             }
             parser.expect(")");
         }
@@ -46,7 +47,7 @@ public class SqlDialect {
             parser.accept("NULL");
         }
         try {
-            return new ColumnDefinition(name, java.sql.JDBCType.valueOf(type.text.toUpperCase()).getVendorTypeNumber(), size);
+            return new ColumnDefinition(name, java.sql.JDBCType.valueOf(type.text.toUpperCase()).getVendorTypeNumber(), size, scale);
         } catch (IllegalArgumentException e) {
             throw parser.error(Messages.format("Unknown type {0} at position {1}", type, type.position));
         }
