@@ -356,7 +356,7 @@ public class SoapCall2 implements InputSource, SoapCallback {
   
   public void addWrapper(String name, String attr) {
     Hashtable hashtable = new Hashtable();
-    hashtable.put(name, attr);
+    hashtable.put(name, attr == null ? "" : attr);
     wrapperElements.add(hashtable);
   }
   
