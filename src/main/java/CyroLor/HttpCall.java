@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
@@ -81,17 +82,22 @@ public class HttpCall {
     // The root element, with namespaces.
     static Element root(String xml) throws SfException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            // A service response has no document type, so none is read and no entity is fetched.
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = responseFactory().newDocumentBuilder();
             // Errors are thrown, not printed.
             builder.setErrorHandler(new DefaultHandler());
             return builder.parse(new org.xml.sax.InputSource(new StringReader(xml))).getDocumentElement();
         } catch (Exception e) {
             throw ExceptionUtil.wrap(e);
         }
+    }
+
+    // A service response is read with namespaces. It has no document type, so none is read and no
+    // entity is fetched.
+    static DocumentBuilderFactory responseFactory() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory;
     }
 
     private void find(Element element, String[] steps, int index, List<Element> found) {

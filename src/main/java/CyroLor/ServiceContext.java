@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -93,12 +92,8 @@ public class ServiceContext extends ConnectionSettings2 {
             InputStream body = status < 400 ? http.getInputStream() : http.getErrorStream();
             Document response = null;
             if (body != null) {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setNamespaceAware(true);
-                // As HttpCall reads a response: no document type, so no entity is fetched.
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 try (InputStream in = body) {
-                    response = factory.newDocumentBuilder().parse(in);
+                    response = HttpCall.responseFactory().newDocumentBuilder().parse(in);
                 }
             }
             String fault = response == null ? null : textOf(response, "faultstring");
